@@ -344,8 +344,6 @@ public class CLibService extends Service {
 		
 		cmtManager.CmtMsgCallback(event, obj_handle, err_no);
 		devUpInfo.devUpCallBack(event, obj_handle, err_no);
-		cmtManager.CmtMsgCallback(event, obj_handle, err_no);
-		devUpInfo.devUpCallBack(event, obj_handle, err_no);
 		// If no ServiceHandler is set, the event is not passed on.
 		if (CLib.ServiceHandler != null) {
 			Message msg = CLib.ServiceHandler.obtainMessage();

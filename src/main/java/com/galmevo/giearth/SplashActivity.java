@@ -30,6 +30,8 @@ public class SplashActivity extends BaseActivity {
 	protected void onCreate(Bundle savedInstanceState) {
 		super.onCreate(savedInstanceState);
 		setContentView(R.layout.page_splash);
+		// The library lives in CLibService; the app's start brings it up.
+		startService(new Intent(this, CLibService.class));
 
 		// Closes every other open activity so the app restarts its flow from here.
 		ActivityManagement.getInstance().finishOtherActivity(this);
@@ -210,7 +212,6 @@ public class SplashActivity extends BaseActivity {
     			bundle.putInt("handle", handle);
     			intent.putExtras(bundle);
     			intent.setClass(this, AirPlugTabActivity.class);
-    			startActivity(intent);
                 break;
     		case 19:
                 bundle.putInt("handle", handle);
@@ -220,13 +221,11 @@ public class SplashActivity extends BaseActivity {
                 bundle.putInt("handle", handle);
                 intent.putExtras(bundle);
                 intent.setClass(this, AppliEletricFanActivity.class);
-                startActivity(intent);
                 break;
             case 53:
                 bundle.putInt("handle", handle);
                 intent.putExtras(bundle);
                 intent.setClass(this, AppliBathHeaterAUPUActivity.class);
-                startActivity(intent);
                 break;
     		}
             intent.putExtras(bundle);

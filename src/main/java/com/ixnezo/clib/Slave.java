@@ -112,4 +112,11 @@ public  class Slave extends Obj{
     	}
     	return image;
     }
+	
+	/**
+	 * True for a slave that is a camera (IJ_003), the only slave type with a video stream.
+	 */
+	public boolean has_video(){
+		return dev_type == IJ_003;
+	}
 }

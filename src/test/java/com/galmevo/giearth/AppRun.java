@@ -1,0 +1,123 @@
+package com.galmevo.giearth;
+
+import android.app.Activity;
+import android.app.Application;
+import android.app.Service;
+import android.content.Intent;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.EditText;
+import android.widget.TextView;
+
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.ShadowLooper;
+
+import java.time.Duration;
+import java.util.ArrayList;
+import java.util.List;
+
+import static org.robolectric.Shadows.shadowOf;
+
+/**
+ * Starts the app in Robolectric from its launcher and prints each screen it shows with its texts.
+ * Not a test of its own: run it with the README's command. Optional steps, separated by ';', drive it
+ * as a user would: {@code type:ID=text}, {@code click:ID} (ID is an R.id name), {@code wait:MS},
+ * {@code back}, {@code launch} (opens the launcher again in the same process).
+ */
+@RunWith(RobolectricTestRunner.class)
+public class AppRun {
+	private final Application app = RuntimeEnvironment.getApplication();
+	private final List<ActivityController<? extends Activity>> open = new ArrayList<>();
+
+	@Test
+	public void run() throws Exception {
+		launch();
+		for (String step : System.getProperty("app.steps", "").split(";")) {
+			step = step.trim();
+			if (step.isEmpty()) continue;
+			System.out.println("> " + step);
+			Activity top = top();
+			if (step.equals("launch")) {
+				launch();
+			} else if (step.equals("back")) {
+				top.onBackPressed();
+			} else if (step.startsWith("wait:")) {
+				ShadowLooper.idleMainLooper(Long.parseLong(step.substring(5)), java.util.concurrent.TimeUnit.MILLISECONDS);
+			} else if (step.startsWith("type:")) {
+				String[] kv = step.substring(5).split("=", 2);
+				((EditText) find(kv[0])).setText(kv[1]);
+			} else if (step.startsWith("click:")) {
+				find(step.substring(6)).performClick();
+			}
+			follow();
+		}
+	}
+
+	private View find(String idName) {
+		int id = app.getResources().getIdentifier(idName, "id", app.getPackageName());
+		View v = top().getWindow().getDecorView().findViewById(id);
+		if (v == null) throw new IllegalArgumentException("no view " + idName + " on " + top().getClass().getSimpleName());
+		return v;
+	}
+
+	private Activity top() {
+		for (int i = open.size() - 1; i >= 0; i--) {
+			Activity a = open.get(i).get();
+			if (!a.isFinishing() && !a.isDestroyed()) return a;
+		}
+		throw new IllegalStateException("no screen open");
+	}
+
+	private void launch() throws Exception {
+		Intent intent = app.getPackageManager().getLaunchIntentForPackage(app.getPackageName());
+		open(intent);
+		follow();
+	}
+
+	@SuppressWarnings("unchecked")
+	private void open(Intent intent) throws Exception {
+		Class<? extends Activity> cls = (Class<? extends Activity>) Class.forName(intent.getComponent().getClassName());
+		ActivityController<? extends Activity> c = Robolectric.buildActivity(cls, intent).setup();
+		open.add(c);
+		show(c.get());
+	}
+
+	/** Runs the app's queued work and opens each service and screen it starts, until it is idle. */
+	@SuppressWarnings("unchecked")
+	private void follow() throws Exception {
+		for (int round = 0; round < 50; round++) {
+			ShadowLooper.idleMainLooper(Duration.ofSeconds(4).toMillis(), java.util.concurrent.TimeUnit.MILLISECONDS);
+			Intent s = shadowOf(app).getNextStartedService();
+			if (s != null) {
+				Robolectric.buildService((Class<? extends Service>) Class.forName(s.getComponent().getClassName()), s).create().startCommand(0, 1);
+				continue;
+			}
+			Intent a = shadowOf(app).getNextStartedActivity();
+			if (a == null) return;
+			open(a);
+		}
+	}
+
+	private void show(Activity a) {
+		ShadowLooper.idleMainLooper();
+		System.out.println("== " + a.getClass().getSimpleName() + (a.getTitle() != null ? " \"" + a.getTitle() + "\"" : ""));
+		texts(a.getWindow().getDecorView(), "   ");
+	}
+
+	private void texts(View v, String indent) {
+		if (v.getVisibility() != View.VISIBLE) return;
+		if (v instanceof TextView) {
+			TextView t = (TextView) v;
+			CharSequence s = t.getText().length() > 0 ? t.getText() : t.getHint();
+			if (s != null && s.length() > 0)
+				System.out.println(indent + (v.getId() > 0 ? app.getResources().getResourceEntryName(v.getId()) : t.getClass().getSimpleName()) + ": " + s);
+		}
+		if (v instanceof ViewGroup)
+			for (int i = 0; i < ((ViewGroup) v).getChildCount(); i++) texts(((ViewGroup) v).getChildAt(i), indent);
+	}
+}
