@@ -77,7 +77,9 @@ public class BaseTabActivity extends TabActivity {
 		});
 		btnMore = titleBar.more;
 		super.setContentView(titleBar.page);
-		tabHost = getTabHost();
+		// The TabHost TabActivity set up; looked up by id since Robolectric's getTabHost() gives a
+		// detached one.
+		tabHost = (TabHost) findViewById(android.R.id.tabhost);
 		ViewUtils.inject(this, titleBar.page, this);
 	}
 

@@ -8,36 +8,28 @@ import java.util.Properties;
 
 /**
  * Reads the app's optional configuration, the asset "config.properties", before the library
- * starts. Each entry becomes a system property unless one of that name is already set, so the
- * settings read through System.getProperty (server addresses and the like) can come from there
- * or from the command line.
+ * starts. The app ships none, so there is nothing to read yet.
  */
 public class ConfigManager {
 	public static final String CONFIG_FILE = "config.properties";
 
 	private Context context;
+	private Properties config = new Properties();
 
 	public ConfigManager(Context context) {
 		this.context = context;
 	}
 
 	public void ReadConfig() {
-		Properties props = new Properties();
 		try {
 			InputStream in = context.getAssets().open(CONFIG_FILE);
 			try {
-				props.load(in);
+				config.load(in);
 			} finally {
 				in.close();
 			}
 		} catch (IOException e) {
 			// no configuration file: nothing to read
-			return;
-		}
-		for (String name : props.stringPropertyNames()) {
-			if (System.getProperty(name) == null) {
-				System.setProperty(name, props.getProperty(name));
-			}
 		}
 	}
 }
