@@ -16,10 +16,11 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowLooper;
+import org.robolectric.shadows.ShadowToast;
 
-import java.time.Duration;
 import java.util.ArrayList;
 import java.util.List;
+import java.util.concurrent.TimeUnit;
 
 import static org.robolectric.Shadows.shadowOf;
 
@@ -33,6 +34,7 @@ import static org.robolectric.Shadows.shadowOf;
 public class AppRun {
 	private final Application app = RuntimeEnvironment.getApplication();
 	private final List<ActivityController<? extends Activity>> open = new ArrayList<>();
+	private int toasts;
 
 	@Test
 	public void run() throws Exception {
@@ -47,7 +49,7 @@ public class AppRun {
 			} else if (step.equals("back")) {
 				top.onBackPressed();
 			} else if (step.startsWith("wait:")) {
-				ShadowLooper.idleMainLooper(Long.parseLong(step.substring(5)), java.util.concurrent.TimeUnit.MILLISECONDS);
+				ShadowLooper.idleMainLooper(Long.parseLong(step.substring(5)), TimeUnit.MILLISECONDS);
 			} else if (step.startsWith("type:")) {
 				String[] kv = step.substring(5).split("=", 2);
 				((EditText) find(kv[0])).setText(kv[1]);
@@ -91,12 +93,15 @@ public class AppRun {
 	@SuppressWarnings("unchecked")
 	private void follow() throws Exception {
 		for (int round = 0; round < 50; round++) {
-			ShadowLooper.idleMainLooper(Duration.ofSeconds(4).toMillis(), java.util.concurrent.TimeUnit.MILLISECONDS);
+			ShadowLooper.idleMainLooper(4, TimeUnit.SECONDS);
 			Intent s = shadowOf(app).getNextStartedService();
 			if (s != null) {
 				Robolectric.buildService((Class<? extends Service>) Class.forName(s.getComponent().getClassName()), s).create().startCommand(0, 1);
 				continue;
 			}
+			if (ShadowToast.shownToastCount() > toasts)
+				System.out.println("   (toast) " + ShadowToast.getTextOfLatestToast());
+			toasts = ShadowToast.shownToastCount();
 			Intent a = shadowOf(app).getNextStartedActivity();
 			if (a == null) return;
 			open(a);
