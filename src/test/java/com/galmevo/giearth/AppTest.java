@@ -1,11 +1,15 @@
 package com.galmevo.giearth;
 
 import android.app.Activity;
+import android.app.Dialog;
 import android.content.Intent;
 import android.os.SystemClock;
+import android.view.View;
+import android.view.ViewGroup;
 import android.widget.EditText;
 import android.widget.ExpandableListAdapter;
 import android.widget.ExpandableListView;
+import android.widget.TextView;
 
 import com.ixnezo.clib.CLib;
 import com.ixnezo.clib.CLibNative;
@@ -20,6 +24,7 @@ import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
 import java.lang.reflect.Field;
@@ -206,6 +211,38 @@ public class AppTest {
 				wrong.add(page.getKey() + " opened " + opened + " with handle " + handle + " (device " + dev.handle + ")");
 		}
 		assertTrue(wrong.toString(), wrong.isEmpty());
+	}
+
+	/** The page shell: title, "more" menu (a pick closes it and runs the screen's item), added button, back. */
+	@Test
+	public void titleBarShowsTitleMoreMenuAddedButtonAndBack() {
+		app.launch();
+		app.login(PHONE, PASSWORD);
+		app.launch();
+		Activity list = app.top();
+		assertEquals(text(R.string.phone_main_title), ((TextView) app.view("TextView_custom_title_title")).getText().toString());
+
+		app.click("Button_custom_title_more");
+		Dialog menu = ShadowDialog.getLatestDialog();
+		assertTrue(menu.isShowing());
+		View about = null;
+		ViewGroup rows = (ViewGroup) menu.findViewById(R.id.TextView_more_menu_item_title).getParent().getParent();
+		for (int i = 0; i < rows.getChildCount(); i++) {
+			TextView label = (TextView) rows.getChildAt(i).findViewById(R.id.TextView_more_menu_item_title);
+			if (label.getText().toString().equals(text(R.string.sys_settings_about))) about = rows.getChildAt(i);
+		}
+		about.performClick();
+		app.follow();
+		assertFalse(menu.isShowing());
+		Activity page = app.top();
+		assertEquals(AppAboutActivity.class, page.getClass());
+		assertEquals(PHONE, page.getIntent().getStringExtra("phone_num"));
+
+		app.click("Button_custom_title_back");
+		assertTrue(page.isFinishing());
+		assertSame(list, app.top());
+		app.click("Button_custom_title_btn1");
+		assertEquals(PhoneAddDeviceActivity.class, app.top().getClass());
 	}
 
 	/** A screen of the app that records the library events it is given. */
