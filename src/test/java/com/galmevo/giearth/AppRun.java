@@ -2,10 +2,12 @@ package com.galmevo.giearth;
 
 import android.app.Activity;
 import android.app.Application;
+import android.app.Dialog;
 import android.app.Service;
 import android.content.Intent;
 import android.view.View;
 import android.view.ViewGroup;
+import android.widget.AdapterView;
 import android.widget.EditText;
 import android.widget.TextView;
 
@@ -15,6 +17,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowLooper;
 import org.robolectric.shadows.ShadowToast;
 
@@ -28,7 +31,9 @@ import static org.robolectric.Shadows.shadowOf;
  * Starts the app in Robolectric from its launcher and prints each screen it shows with its texts.
  * Not a test of its own: run it with the README's command. Optional steps, separated by ';', drive it
  * as a user would: {@code type:ID=text}, {@code click:ID} (ID is an R.id name), {@code wait:MS},
- * {@code back}, {@code launch} (opens the launcher again in the same process).
+ * {@code back}, {@code launch} (opens the launcher again in the same process), {@code tap:TEXT} and
+ * {@code hold:TEXT} (click or long-press the view showing TEXT: a list row, a dialog's button or item).
+ * After a step the top screen is printed again, then an open dialog.
  */
 @RunWith(RobolectricTestRunner.class)
 public class AppRun {
@@ -44,6 +49,7 @@ public class AppRun {
 			if (step.isEmpty()) continue;
 			System.out.println("> " + step);
 			Activity top = top();
+			int screens = open.size();
 			if (step.equals("launch")) {
 				launch();
 			} else if (step.equals("back")) {
@@ -55,8 +61,16 @@ public class AppRun {
 				((EditText) find(kv[0])).setText(kv[1]);
 			} else if (step.startsWith("click:")) {
 				find(step.substring(6)).performClick();
+			} else if (step.startsWith("tap:") || step.startsWith("hold:")) {
+				press(step.substring(step.indexOf(':') + 1), step.startsWith("hold:"));
 			}
 			follow();
+			if (open.size() == screens && top() == top) show(top);
+			Dialog d = ShadowDialog.getLatestDialog();
+			if (d != null && d.isShowing()) {
+				System.out.println("== (dialog)");
+				texts(d.getWindow().getDecorView(), "   ");
+			}
 		}
 	}
 
@@ -65,6 +79,36 @@ public class AppRun {
 		View v = top().getWindow().getDecorView().findViewById(id);
 		if (v == null) throw new IllegalArgumentException("no view " + idName + " on " + top().getClass().getSimpleName());
 		return v;
+	}
+
+	/** Clicks or long-presses the view that shows the text: in the open dialog, else on the top screen. */
+	private void press(String text, boolean hold) {
+		Dialog d = ShadowDialog.getLatestDialog();
+		View v = d != null && d.isShowing() ? withText(d.getWindow().getDecorView(), text) : null;
+		if (v == null) v = withText(top().getWindow().getDecorView(), text);
+		if (v == null) throw new IllegalArgumentException("no view shows " + text);
+		for (; v != null; v = v.getParent() instanceof View ? (View) v.getParent() : null) {
+			if (v.getParent() instanceof AdapterView) {
+				AdapterView<?> list = (AdapterView<?>) v.getParent();
+				int pos = list.getPositionForView(v);
+				if (!hold) list.performItemClick(v, pos, list.getItemIdAtPosition(pos));
+				else list.getOnItemLongClickListener().onItemLongClick(list, v, pos, list.getItemIdAtPosition(pos));
+				return;
+			}
+			if (hold ? v.isLongClickable() && v.performLongClick() : v.hasOnClickListeners() && v.performClick()) return;
+		}
+		throw new IllegalArgumentException("nothing takes a " + (hold ? "long-press" : "click") + " on " + text);
+	}
+
+	private View withText(View v, String text) {
+		if (v.getVisibility() != View.VISIBLE) return null;
+		if (v instanceof TextView && text.equals(((TextView) v).getText().toString())) return v;
+		if (v instanceof ViewGroup)
+			for (int i = 0; i < ((ViewGroup) v).getChildCount(); i++) {
+				View found = withText(((ViewGroup) v).getChildAt(i), text);
+				if (found != null) return found;
+			}
+		return null;
 	}
 
 	private Activity top() {
