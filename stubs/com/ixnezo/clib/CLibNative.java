@@ -50,6 +50,8 @@ public class CLibNative {
 		String name;
 		boolean online, ir, a9, ycyt, belter;
 		int lan_mode = -1;	// -1: not on the LAN, else DevInfo.DR_MODE_*
+		AirPlug air;		// sub_type 16: the plug's state, which ClUserGetInfo reports as DevInfo.airPlug
+		boolean matched;	// an air plug matched to its air conditioner (flag "matched"; a code match sets it)
 		List<WorldSlave> slaves = new ArrayList<WorldSlave>();
 	}
 
@@ -400,13 +402,9 @@ public class CLibNative {
 		d.idx_slave = 0;
 		d.num_slave = d.num_objs;
 
-		if (w.sub_type == Slave.IJ_808) {
-			d.airPlug = new AirPlug();
+		if (w.air != null) {
+			d.airPlug = w.air;
 			d.airPlug.handle = d.handle;
-			d.airPlug.month_normal = new int[12];
-			d.airPlug.month_peak = new int[12];
-			d.airPlug.month_valley = new int[12];
-			d.airPlug.timers = new AirPlugTimerDetail[0];
 		} else if (w.sub_type == Slave.IJ_813) {
 			d.aircleaner = new IaAirCleaner();
 		} else if (w.sub_type == Slave.IJ_WATERHEATER && w.a9) {
@@ -480,8 +478,16 @@ public class CLibNative {
 						else if (flag.equals("a9")) w.a9 = true;
 						else if (flag.equals("ycyt")) w.ycyt = true;
 						else if (flag.equals("belter")) w.belter = true;
+						else if (flag.equals("matched")) w.matched = true;
 						else if (flag.equals("lan")) w.lan_mode = DevInfo.DR_MODE_INDPD;
 						else if (flag.startsWith("lan=")) w.lan_mode = Integer.parseInt(flag.substring(4));
+					}
+					if (w.sub_type == Slave.IJ_808) {
+						w.air = new AirPlug();
+						w.air.month_normal = new int[12];
+						w.air.month_peak = new int[12];
+						w.air.month_valley = new int[12];
+						w.air.timers = new AirPlugTimerDetail[0];
 					}
 					devices.put(w.sn, w);
 				} else if (f[0].equals("slave")) {
