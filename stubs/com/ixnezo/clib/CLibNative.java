@@ -2,13 +2,17 @@ package com.ixnezo.clib;
 
 import android.os.Bundle;
 import android.os.Handler;
+import android.os.Looper;
 import android.os.Message;
+import android.os.SystemClock;
 
 import java.io.BufferedReader;
 import java.io.FileInputStream;
 import java.io.IOException;
 import java.io.InputStreamReader;
 import java.util.ArrayList;
+import java.util.Collections;
+import java.util.Comparator;
 import java.util.HashMap;
 import java.util.LinkedHashMap;
 import java.util.List;
@@ -53,6 +57,9 @@ public class CLibNative {
 		AirPlug air;		// sub_type 16: the plug's state, which ClUserGetInfo reports as DevInfo.airPlug
 		boolean matched;	// an air plug matched to its air conditioner (flag "matched"; a code match sets it)
 		List<WorldSlave> slaves = new ArrayList<WorldSlave>();
+		List<WorldAlarm> alarms = new ArrayList<WorldAlarm>();	// alarms it raises (world lines "alarm")
+		List<NotifyMsg> msgs = new ArrayList<NotifyMsg>();	// messages it holds (world lines "message")
+		DevStateInfo firmware;	// a newer firmware for it (world line "firmware"), else null
 	}
 
 	/** A slave a device of the world holds besides its own host slave. */
@@ -103,6 +110,7 @@ public class CLibNative {
 		sessions.clear();
 		probing = false;
 		loadWorld(System.getProperty("clib.world", "stubs/world.txt"));
+		schedulePushAlarms();
 		inited = true;
 	}
 
@@ -204,7 +212,23 @@ public class CLibNative {
 	public static void ClUserDelDev(int devHandle) {}
 	public static void ClUserModifyLogin(int devHandle, String pwd, int p3) {}
 	public static void ClUserModifyNickname(int devHandle, String nick) {}
-	public static void ClUserSetNotifyExpect(int handle, long sn, int nextId) {}
+	/**
+	 * Alarms of the device from uuid nextId on are wanted: those already raised are announced at
+	 * once with event 502 (log modified); later ones come as pushes (503, then 502).
+	 */
+	public static synchronized void ClUserSetNotifyExpect(int handle, long sn, int nextId) {
+		SessionDev sd = sessionDevByHandle(handle);
+		if (sd == null || sd.dev == null) {
+			return;
+		}
+		alarmExpect.put(handle, nextId);
+		for (WorldAlarm a : sd.dev.alarms) {
+			if (a.raised && a.uuid >= nextId) {
+				postEvent(AE_ALARM_LOG_MODIFY, handle, 0);
+				return;
+			}
+		}
+	}
 
 	// ---------------------------------------------------------------- not modelled yet
 	// device / slave
@@ -288,14 +312,134 @@ public class CLibNative {
 	public static HealthMeasureData[] ClMeasureListGet(int dev) { return null; }
 	public static void ClMeasureDelete(int dev, int mtime, int fmId, int hdt, int measureCnt) {}
 	// notify / alarm / cmt
-	public static AlarmMsgList ClGetAlarmMsg(int handle) { return null; }
+	/** The raised alarms the app has not had yet (from the expected uuid on); null when none. */
+	public static synchronized AlarmMsgList ClGetAlarmMsg(int handle) {
+		SessionDev sd = sessionDevByHandle(handle);
+		Integer next = alarmExpect.get(handle);
+		if (sd == null || sd.dev == null || next == null) {
+			return null;
+		}
+		List<AlarmMsg> list = new ArrayList<AlarmMsg>();
+		for (WorldAlarm a : sd.dev.alarms) {
+			if (a.raised && a.uuid >= next) {
+				AlarmMsg m = new AlarmMsg();
+				m.alarm_uuid = a.uuid;
+				m.alarm_time = a.time;
+				m.alarm_name = sd.dev.name;
+				m.alarm_msg = a.text;
+				m.dev_sn = sd.sn;
+				list.add(m);
+			}
+		}
+		if (list.isEmpty()) {
+			return null;
+		}
+		alarmExpect.put(handle, list.get(list.size() - 1).alarm_uuid + 1);
+		AlarmMsgList out = new AlarmMsgList();
+		out.dev_sn = sd.sn;
+		out.msg = list.toArray(new AlarmMsg[list.size()]);
+		return out;
+	}
+
 	public static NotifyMsg ClGetNotifyMsg(int userHandle) { return null; }
-	public static NotifyMsg[] ClGetCmtMsgArray(int dev) { return null; }
-	public static long[][] ClGetCmtsnAndReportidArray(int dev) { return null; }
-	public static void ClCmtMsgQuery(int dev, CmtNotifyRequestItem[] items) {}
+	/** Each cmt serial of the device with its newest report id: {cmt_sn, report_id}. */
+	public static synchronized long[][] ClGetCmtsnAndReportidArray(int dev) {
+		SessionDev sd = sessionDevByHandle(dev);
+		if (sd == null || sd.dev == null || sd.dev.msgs.isEmpty()) {
+			return null;
+		}
+		Map<Long, Long> newest = new LinkedHashMap<Long, Long>();
+		for (NotifyMsg m : sd.dev.msgs) {
+			Long id = newest.get(m.sn);
+			newest.put(m.sn, id == null ? m.report_id : Math.max(id, m.report_id));
+		}
+		long[][] out = new long[newest.size()][];
+		int i = 0;
+		for (Map.Entry<Long, Long> e : newest.entrySet()) {
+			out[i++] = new long[] { e.getKey(), e.getValue() };
+		}
+		return out;
+	}
+
+	/** Finds the messages each item asks for (newer than report_id_begin); event 501 when there are any. */
+	public static synchronized void ClCmtMsgQuery(int dev, CmtNotifyRequestItem[] items) {
+		SessionDev sd = sessionDevByHandle(dev);
+		if (sd == null || sd.dev == null || items == null) {
+			return;
+		}
+		List<NotifyMsg> found = new ArrayList<NotifyMsg>();
+		for (CmtNotifyRequestItem item : items) {
+			List<NotifyMsg> hits = new ArrayList<NotifyMsg>();
+			for (NotifyMsg m : sd.dev.msgs) {
+				if (m.sn == item.cmt_sn && m.report_id > item.report_id_begin
+						&& (item.report_id_end == 0 || m.report_id <= item.report_id_end)) {
+					hits.add(m);
+				}
+			}
+			Collections.sort(hits, new Comparator<NotifyMsg>() {
+				public int compare(NotifyMsg a, NotifyMsg b) {
+					return Long.compare(a.report_id, b.report_id);
+				}
+			});
+			if (item.is_descending != 0) {
+				Collections.reverse(hits);
+			}
+			for (int i = 0; i < hits.size() && i < item.query_cnt; i++) {
+				NotifyMsg m = hits.get(i);
+				m.msg_time = (int) (System.currentTimeMillis() / 1000);
+				found.add(m);
+			}
+		}
+		if (!found.isEmpty()) {
+			List<NotifyMsg> pending = cmtFound.get(dev);
+			if (pending == null) {
+				cmtFound.put(dev, found);
+			} else {
+				pending.addAll(found);
+			}
+			postEvent(CE_CMT_MSGS, dev, 0);
+		}
+	}
+
+	/** The messages found by the queries and not fetched yet; null when none. */
+	public static synchronized NotifyMsg[] ClGetCmtMsgArray(int dev) {
+		List<NotifyMsg> pending = cmtFound.remove(dev);
+		return pending == null ? null : pending.toArray(new NotifyMsg[pending.size()]);
+	}
+
 	// upgrade
-	public static void ClDevUpgradeCheck(int handle, int language) {}
-	public static DevStateInfo ClGetDevStateInfo(int objHandle) { return null; }
+	/** Checks each device of the user (or the one device) for a newer firmware: event 34 for each found. */
+	public static synchronized void ClDevUpgradeCheck(int handle, int language) {
+		Session s = sessions.get(handle);
+		List<SessionDev> devs = new ArrayList<SessionDev>();
+		if (s != null) {
+			devs.addAll(s.devs);
+		} else if (sessionDevByHandle(handle) != null) {
+			devs.add(sessionDevByHandle(handle));
+		}
+		for (SessionDev sd : devs) {
+			if (sd.dev != null && sd.dev.firmware != null && sd.obj_handles.length > 0) {
+				postEvent(UE_DEV_UPGRADE_STATE, sd.obj_handles[0], 0);
+			}
+		}
+	}
+
+	/** The newer firmware of the device holding this object; null when there is none. */
+	public static synchronized DevStateInfo ClGetDevStateInfo(int objHandle) {
+		SessionDev sd = sessionDevByObject(objHandle);
+		if (sd == null || sd.dev == null || sd.dev.firmware == null) {
+			return null;
+		}
+		DevStateInfo fw = sd.dev.firmware, out = new DevStateInfo();
+		out.soft_version = fw.soft_version;
+		out.upgrade_version = fw.upgrade_version;
+		out.new_version = fw.new_version;
+		out.release_date = fw.release_date;
+		out.release_desc = fw.release_desc;
+		out.can_update = fw.can_update;
+		return out;
+	}
+
 	public static SoftNewestVersionInfo ClUpdateGetNewestVersion() { return null; }
 
 	// ---------------------------------------------------------------- the simulation
@@ -351,6 +495,7 @@ public class CLibNative {
 		}
 		if (s.is_login) {
 			postEvent(UE_LOGIN_OK, s.handle, 0);
+			postCmtSummaries(s);
 		} else {
 			postEvent(UE_LOGIN_FAILED, s.handle, s.last_err);
 		}
@@ -445,6 +590,90 @@ public class CLibNative {
 		h.sendMessage(msg);
 	}
 
+	// ---------------------------------------------------------------- alarms, device messages, firmware
+
+	static final int UE_DEV_UPGRADE_STATE = 34;
+	static final int CE_CMT_MSGS = 501;
+	static final int AE_ALARM_LOG_MODIFY = 502;
+	static final int AE_ALARM_PUSH = 503;
+	static final int CE_CMT_SUMMARY = 504;
+
+	/** An alarm a device raises: already raised (time given), or a push S seconds after the start. */
+	private static class WorldAlarm {
+		int uuid, time, delay;
+		String text;
+		boolean raised;
+	}
+
+	/** By device handle: the next alarm uuid the app wants, and the queried messages not yet fetched. */
+	private static Map<Integer, Integer> alarmExpect = new HashMap<Integer, Integer>();
+	private static Map<Integer, List<NotifyMsg>> cmtFound = new HashMap<Integer, List<NotifyMsg>>();
+
+	private static SessionDev sessionDevByHandle(int handle) {
+		for (Session s : sessions.values()) {
+			for (SessionDev sd : s.devs) {
+				if (sd.handle == handle) {
+					return sd;
+				}
+			}
+		}
+		return null;
+	}
+
+	/** The device holding the object (its host slave or a slave) with this handle. */
+	private static SessionDev sessionDevByObject(int objHandle) {
+		for (Session s : sessions.values()) {
+			for (SessionDev sd : s.devs) {
+				for (int h : sd.obj_handles) {
+					if (h == objHandle) {
+						return sd;
+					}
+				}
+			}
+		}
+		return null;
+	}
+
+	/** Raises each push alarm when its time comes; devices expecting it get 503 and 502. */
+	private static void schedulePushAlarms() {
+		long start = SystemClock.uptimeMillis();
+		final int now = (int) (System.currentTimeMillis() / 1000);
+		Handler main = new Handler(Looper.getMainLooper());
+		for (final WorldDev w : devices.values()) {
+			for (final WorldAlarm a : w.alarms) {
+				if (a.raised) {
+					continue;
+				}
+				main.postAtTime(new Runnable() {
+					public void run() {
+						synchronized (CLibNative.class) {
+							a.raised = true;
+							a.time = now + a.delay;
+							for (Session s : sessions.values()) {
+								for (SessionDev sd : s.devs) {
+									Integer next = alarmExpect.get(sd.handle);
+									if (sd.dev == w && next != null && a.uuid >= next) {
+										postEvent(AE_ALARM_PUSH, sd.handle, 0);
+										postEvent(AE_ALARM_LOG_MODIFY, sd.handle, 0);
+									}
+								}
+							}
+						}
+					}
+				}, start + a.delay * 1000L);
+			}
+		}
+	}
+
+	/** After a login: event 504 for each device that holds messages. */
+	private static void postCmtSummaries(Session s) {
+		for (SessionDev sd : s.devs) {
+			if (sd.dev != null && !sd.dev.msgs.isEmpty()) {
+				postEvent(CE_CMT_SUMMARY, sd.handle, 0);
+			}
+		}
+	}
+
 	/** Reads the world file (format at the top of stubs/world.txt). */
 	private static void loadWorld(String path) {
 		try {
@@ -501,6 +730,38 @@ public class CLibNative {
 						else if (flag.equals("ir")) ws.ir = true;
 					}
 					devices.get(Long.parseLong(f[1])).slaves.add(ws);
+				} else if (f[0].equals("alarm")) {
+					// alarm SN UUID TIME TEXT (TIME: epoch seconds, or +S: raised S seconds after the start)
+					WorldAlarm a = new WorldAlarm();
+					String[] t = line.split("\\s+", 5);
+					a.uuid = Integer.parseInt(t[2]);
+					a.delay = t[3].startsWith("+") ? Integer.parseInt(t[3].substring(1)) : -1;
+					a.time = a.delay < 0 ? Integer.parseInt(t[3]) : 0;
+					a.raised = a.delay < 0;
+					a.text = t[4];
+					devices.get(Long.parseLong(t[1])).alarms.add(a);
+				} else if (f[0].equals("message")) {
+					// message SN CMT_SN REPORT_ID TYPE FORMAT TITLE | DETAILS
+					String[] t = line.split("\\s+", 7);
+					String[] text = t[6].split("\\s*\\|\\s*", 2);
+					NotifyMsg m = new NotifyMsg();
+					m.sn = Long.parseLong(t[2]);
+					m.report_id = Long.parseLong(t[3]);
+					m.msg_type = Integer.parseInt(t[4]);
+					m.msg_format = Integer.parseInt(t[5]);
+					m.msg = text[0];
+					m.url = text.length > 1 ? text[1] : "";
+					devices.get(Long.parseLong(t[1])).msgs.add(m);
+				} else if (f[0].equals("firmware")) {
+					// firmware SN VERSION NEW_VERSION DATE DESCRIPTION
+					String[] t = line.split("\\s+", 6);
+					DevStateInfo fw = new DevStateInfo();
+					fw.soft_version = t[2];
+					fw.new_version = fw.upgrade_version = t[3];
+					fw.release_date = t[4];
+					fw.release_desc = t.length > 5 ? t[5] : "";
+					fw.can_update = true;
+					devices.get(Long.parseLong(t[1])).firmware = fw;
 				}
 			}
 			in.close();

@@ -394,6 +394,10 @@ public class CLibService extends Service {
 					}
 				}
 				if(is_new_dev){
+					// Its log table must stand before its alarms are stored, as getLocalAlarmLogs
+					// does for the user's first device.
+					SQLiteUtils.initLog(CLibService.this, dev.sn);
+					dev.unreadLogs = SQLiteUtils.get_unread_logs(CLibService.this, dev.sn);
 					CLib.ClUserSetNotifyExpect(dev.handle, dev.sn, ConfigUtils.getLogsMaxUUID(dev.sn) + 1);
 				}
 			}

@@ -69,6 +69,8 @@ public class MyNoticeActivity extends BaseActivity implements AdapterView.OnItem
         // Must run before the adapter is built, because it fills noticeDigest and notices, which
         // the adapter reads.
         init();
+        if (isFinishing())
+            return;
         adapter = new MyAdapter(MyNoticeActivity.this, noticeDigest);
         noticeListView.setAdapter(adapter);
         noticeListView.setOnItemClickListener(this);
@@ -188,6 +190,7 @@ public class MyNoticeActivity extends BaseActivity implements AdapterView.OnItem
         {
             AlertToast.showAlert(this, getString(R.string.fail_receive_username));
             finish();
+            return;
         }
         // The username is replaced by the device serial, which is the table key for every later
         // SQLiteUtils call.
@@ -198,11 +201,13 @@ public class MyNoticeActivity extends BaseActivity implements AdapterView.OnItem
         } else {
             AlertToast.showAlert(this, getString(R.string.err_open));
             finish();
+            return;
         }
         int size = SQLiteUtils.getCmtMsgSize(this, "" + devInfo.sn);
         if (size <= 0) {
             AlertToast.showAlert(this, getString(R.string.no_cmt_message));
             finish();
+            return;
         }
         noticeDigest = new ArrayList<String>();
         int len = notices.size();

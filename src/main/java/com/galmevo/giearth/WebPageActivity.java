@@ -51,6 +51,7 @@ public class WebPageActivity extends BaseActivity {
 		if (url == null || url.equals("")) {
 			AlertToast.showAlert(this, getString(R.string.error_url));
 			this.finish();
+			return;
 		}
 		if (urlTitle == null) {
 			urlTitle = getString(R.string.business_analysis);

@@ -113,16 +113,18 @@ public class DevUpgradeInfo {
     public void setDevUpMenuItem(Context context, List<MoreMenuData> data,
             int dev_handle) {
         if (data != null){
-            // The upgrade item goes before the last two entries, e.g. 5 items put it at index 3;
-            // with 0 or 1 items it is appended. A null list also skips the CmtMsgManager step.
+            // Only a device with a pending upgrade gets the upgrade item. It goes before the last
+            // two entries, e.g. 5 items put it at index 3; with 0 or 1 items it is appended. A
+            // null list also skips the CmtMsgManager step.
             int location = data.size();
 
             MoreMenuData devMenuItem = new MoreMenuData(
                     R.drawable.dev_upgrade,
                     context.getString(R.string.dev_firmware_upgrade));
-            if (location > 1) {
+            boolean pending = getUpgradeDevInfo(dev_handle) != null;
+            if (pending && location > 1) {
                 data.add(location - 2, devMenuItem);
-            } else {
+            } else if (pending) {
                 data.add(devMenuItem);
             }
             cmtManager.setCmtMsgMenuItem(context, data, dev_handle);
@@ -188,6 +190,8 @@ public class DevUpgradeInfo {
             if (title.equals(context
                     .getString(R.string.dev_firmware_upgrade))) {
                 menuItemView = v;
+                // A new menu's row gets its own badge.
+                devUpIconBadge = null;
             }
             cmtManager.getCmtMsgMenuItemCallBack(v, title);
         }
@@ -238,7 +242,7 @@ public class DevUpgradeInfo {
     }
     
     private void showDevUpViewIconNew(View v){
-        // The badge is built on the first view passed and reused afterwards.
+        // The badge is built on the menu row's view and reused until a new menu is built.
         if (devUpIconBadge == null) {
             devUpIconBadge = new BadgeView(context, v);
             devUpIconBadge.setText("New");

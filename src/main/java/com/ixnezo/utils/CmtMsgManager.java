@@ -390,8 +390,8 @@ public class CmtMsgManager
 	{
 		//查询个数
 		int totalMsgs = getTotalMsg(dev_handle);
-		// The dot follows the total message count, not the unread count.
-		if (totalMsgs > 0)
+		// The dot follows the unread count.
+		if (totalMsgs > 0 && getUnreadMsgNum(String.valueOf(CLib.DevLookup(dev_handle).sn)) > 0)
 		{
 			// 更新菜单button通知小圆点
 			if (btnMore != null)
@@ -415,19 +415,21 @@ public class CmtMsgManager
 		if (title != null && title.equals(context.getString(R.string.cmt)))
 		{
 			menuItemView = v;
+			// A new menu's row gets its own badge.
+			cmtViewNewIcon = null;
 		}
 	}
 
 	private void showCmtViewIconNew(View v, String num)
 	{
-		// The badge is built once. Its text is set only at creation.
+		// The badge is built once for the row; its text follows each count.
 		if (cmtViewNewIcon == null)
 		{
 			cmtViewNewIcon = new BadgeView(context, v);
 			cmtViewNewIcon.setBadgePosition(2);
-			cmtViewNewIcon.setText(num);
 		    cmtViewNewIcon.setTextSize(10);
 		}
+		cmtViewNewIcon.setText(num);
 
 		if (!cmtViewNewIcon.isShown())
 		{

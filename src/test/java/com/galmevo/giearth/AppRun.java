@@ -1,13 +1,21 @@
 package com.galmevo.giearth;
 
 import android.app.Activity;
+import android.app.ActivityManager;
 import android.app.Application;
 import android.app.Dialog;
+import android.app.Notification;
+import android.app.NotificationManager;
 import android.app.Service;
+import android.content.Context;
 import android.content.Intent;
+import android.os.Process;
+import android.view.KeyEvent;
 import android.view.View;
 import android.view.ViewGroup;
+import android.webkit.WebView;
 import android.widget.AdapterView;
+import android.widget.Button;
 import android.widget.EditText;
 import android.widget.TextView;
 
@@ -22,7 +30,10 @@ import org.robolectric.shadows.ShadowLooper;
 import org.robolectric.shadows.ShadowToast;
 
 import java.util.ArrayList;
+import java.util.Collections;
+import java.util.HashSet;
 import java.util.List;
+import java.util.Set;
 import java.util.concurrent.TimeUnit;
 
 import static org.robolectric.Shadows.shadowOf;
@@ -32,14 +43,17 @@ import static org.robolectric.Shadows.shadowOf;
  * Not a test of its own: run it with the README's command. Optional steps, separated by ';', drive it
  * as a user would: {@code type:ID=text}, {@code click:ID} (ID is an R.id name), {@code wait:MS},
  * {@code back}, {@code launch} (opens the launcher again in the same process), {@code tap:TEXT} and
- * {@code hold:TEXT} (click or long-press the view showing TEXT: a list row, a dialog's button or item).
- * After a step the top screen is printed again, then an open dialog.
+ * {@code hold:TEXT} (click or long-press the view showing TEXT: a list row, a dialog's button or item),
+ * {@code home} (the app goes to the background), {@code notification} (tap the latest notification)
+ * and {@code link:ID=URL} (follow a link on web view ID). After a step the top screen is printed
+ * again, then an open dialog.
  */
 @RunWith(RobolectricTestRunner.class)
 public class AppRun {
 	private final Application app = RuntimeEnvironment.getApplication();
 	private final List<ActivityController<? extends Activity>> open = new ArrayList<>();
 	private int toasts;
+	private final Set<Notification> shown = new HashSet<>();
 
 	@Test
 	public void run() throws Exception {
@@ -53,7 +67,19 @@ public class AppRun {
 			if (step.equals("launch")) {
 				launch();
 			} else if (step.equals("back")) {
-				top.onBackPressed();
+				top.dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_BACK));
+				top.dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_UP, KeyEvent.KEYCODE_BACK));
+			} else if (step.equals("home") || step.equals("notification")) {
+				ActivityManager.RunningAppProcessInfo p = new ActivityManager.RunningAppProcessInfo(app.getPackageName(), Process.myPid(), null);
+				p.importance = step.equals("home") ? ActivityManager.RunningAppProcessInfo.IMPORTANCE_CACHED : ActivityManager.RunningAppProcessInfo.IMPORTANCE_FOREGROUND;
+				shadowOf((ActivityManager) app.getSystemService(Context.ACTIVITY_SERVICE)).setProcesses(Collections.singletonList(p));
+				if (step.equals("notification")) notifications().get(notifications().size() - 1).contentIntent.send();
+			} else if (step.startsWith("link:")) {
+				String[] kv = step.substring(5).split("=", 2);
+				WebView w = (WebView) find(kv[0]);
+				if (w.copyBackForwardList().getSize() == 0) shadowOf(w).pushEntryToHistory(w.getUrl());
+				shadowOf(w).performSuccessfulPageLoadClientCallbacks();
+				shadowOf(w).getWebViewClient().shouldOverrideUrlLoading(w, kv[1]);
 			} else if (step.startsWith("wait:")) {
 				ShadowLooper.idleMainLooper(Long.parseLong(step.substring(5)), TimeUnit.MILLISECONDS);
 			} else if (step.startsWith("type:")) {
@@ -88,6 +114,7 @@ public class AppRun {
 		if (v == null) v = withText(top().getWindow().getDecorView(), text);
 		if (v == null) throw new IllegalArgumentException("no view shows " + text);
 		for (; v != null; v = v.getParent() instanceof View ? (View) v.getParent() : null) {
+			if (hold ? v.isLongClickable() && v.performLongClick() : v.hasOnClickListeners() && v.performClick()) return;
 			if (v.getParent() instanceof AdapterView) {
 				AdapterView<?> list = (AdapterView<?>) v.getParent();
 				int pos = list.getPositionForView(v);
@@ -95,7 +122,6 @@ public class AppRun {
 				else list.getOnItemLongClickListener().onItemLongClick(list, v, pos, list.getItemIdAtPosition(pos));
 				return;
 			}
-			if (hold ? v.isLongClickable() && v.performLongClick() : v.hasOnClickListeners() && v.performClick()) return;
 		}
 		throw new IllegalArgumentException("nothing takes a " + (hold ? "long-press" : "click") + " on " + text);
 	}
@@ -146,10 +172,20 @@ public class AppRun {
 			if (ShadowToast.shownToastCount() > toasts)
 				System.out.println("   (toast) " + ShadowToast.getTextOfLatestToast());
 			toasts = ShadowToast.shownToastCount();
+			for (Notification n : notifications())
+				if (shown.add(n)) System.out.println("   (notification) " + n.extras.get(Notification.EXTRA_TITLE) + ": " + n.extras.get(Notification.EXTRA_TEXT));
 			Intent a = shadowOf(app).getNextStartedActivity();
 			if (a == null) return;
 			open(a);
 		}
+	}
+
+	/** The app's notifications that the user sees (with a title). */
+	private List<Notification> notifications() {
+		List<Notification> list = new ArrayList<>();
+		for (Notification n : shadowOf((NotificationManager) app.getSystemService(Context.NOTIFICATION_SERVICE)).getAllNotifications())
+			if (n.extras.get(Notification.EXTRA_TITLE) != null) list.add(n);
+		return list;
 	}
 
 	private void show(Activity a) {
@@ -164,8 +200,12 @@ public class AppRun {
 			TextView t = (TextView) v;
 			CharSequence s = t.getText().length() > 0 ? t.getText() : t.getHint();
 			if (s != null && s.length() > 0)
-				System.out.println(indent + (v.getId() > 0 ? app.getResources().getResourceEntryName(v.getId()) : t.getClass().getSimpleName()) + ": " + s);
+				System.out.println(indent + (v.getId() > 0 ? app.getResources().getResourceEntryName(v.getId()) : t.getClass().getSimpleName()) + ": " + s
+						+ (v instanceof Button && v.getBackground() != null && shadowOf(v.getBackground()).getCreatedFromResId() > 0
+								? " [" + app.getResources().getResourceEntryName(shadowOf(v.getBackground()).getCreatedFromResId()) + "]" : ""));
 		}
+		if (v instanceof WebView)
+			System.out.println(indent + app.getResources().getResourceEntryName(v.getId()) + ": " + ((WebView) v).getUrl());
 		if (v instanceof ViewGroup)
 			for (int i = 0; i < ((ViewGroup) v).getChildCount(); i++) texts(((ViewGroup) v).getChildAt(i), indent);
 	}
