@@ -25,14 +25,17 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
+import org.robolectric.android.controller.ServiceController;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowLooper;
 import org.robolectric.shadows.ShadowToast;
 
 import java.util.ArrayList;
 import java.util.Collections;
+import java.util.HashMap;
 import java.util.HashSet;
 import java.util.List;
+import java.util.Map;
 import java.util.Set;
 import java.util.concurrent.TimeUnit;
 
@@ -54,6 +57,8 @@ public class AppRun {
 	private final List<ActivityController<? extends Activity>> open = new ArrayList<>();
 	private int toasts;
 	private final Set<Notification> shown = new HashSet<>();
+	private final Set<ActivityController<? extends Activity>> covered = new HashSet<>();
+	private final Map<String, ServiceController<? extends Service>> services = new HashMap<>();
 
 	@Test
 	public void run() throws Exception {
@@ -91,7 +96,7 @@ public class AppRun {
 				press(step.substring(step.indexOf(':') + 1), step.startsWith("hold:"));
 			}
 			follow();
-			if (open.size() == screens && top() == top) show(top);
+			if (open.size() == screens) show(top());
 			Dialog d = ShadowDialog.getLatestDialog();
 			if (d != null && d.isShowing()) {
 				System.out.println("== (dialog)");
@@ -138,11 +143,17 @@ public class AppRun {
 	}
 
 	private Activity top() {
+		ActivityController<? extends Activity> c = topScreen();
+		if (c == null) throw new IllegalStateException("no screen open");
+		return c.get();
+	}
+
+	private ActivityController<? extends Activity> topScreen() {
 		for (int i = open.size() - 1; i >= 0; i--) {
 			Activity a = open.get(i).get();
-			if (!a.isFinishing() && !a.isDestroyed()) return a;
+			if (!a.isFinishing() && !a.isDestroyed()) return open.get(i);
 		}
-		throw new IllegalStateException("no screen open");
+		return null;
 	}
 
 	private void launch() throws Exception {
@@ -154,6 +165,9 @@ public class AppRun {
 	@SuppressWarnings("unchecked")
 	private void open(Intent intent) throws Exception {
 		Class<? extends Activity> cls = (Class<? extends Activity>) Class.forName(intent.getComponent().getClassName());
+		// The screen it covers stops, and starts again when it is on top once more (see follow).
+		ActivityController<? extends Activity> prev = topScreen();
+		if (prev != null && covered.add(prev)) prev.pause().stop();
 		ActivityController<? extends Activity> c = Robolectric.buildActivity(cls, intent).setup();
 		open.add(c);
 		show(c.get());
@@ -166,7 +180,10 @@ public class AppRun {
 			ShadowLooper.idleMainLooper(4, TimeUnit.SECONDS);
 			Intent s = shadowOf(app).getNextStartedService();
 			if (s != null) {
-				Robolectric.buildService((Class<? extends Service>) Class.forName(s.getComponent().getClassName()), s).create().startCommand(0, 1);
+				// A running service only gets the new start, as the system does.
+				if (!services.containsKey(s.getComponent().getClassName()))
+					services.put(s.getComponent().getClassName(), Robolectric.buildService((Class<? extends Service>) Class.forName(s.getComponent().getClassName()), s).create());
+				services.get(s.getComponent().getClassName()).startCommand(0, 1);
 				continue;
 			}
 			if (ShadowToast.shownToastCount() > toasts)
@@ -175,8 +192,10 @@ public class AppRun {
 			for (Notification n : notifications())
 				if (shown.add(n)) System.out.println("   (notification) " + n.extras.get(Notification.EXTRA_TITLE) + ": " + n.extras.get(Notification.EXTRA_TEXT));
 			Intent a = shadowOf(app).getNextStartedActivity();
-			if (a == null) return;
-			open(a);
+			ActivityController<? extends Activity> top = topScreen();
+			if (a != null) open(a);
+			else if (covered.remove(top)) top.restart().resume();
+			else return;
 		}
 	}
 
