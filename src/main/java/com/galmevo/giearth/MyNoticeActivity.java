@@ -103,8 +103,10 @@ public class MyNoticeActivity extends BaseActivity implements AdapterView.OnItem
                     adapter.notifyDataSetChanged();
                     break;
                 case (2):
-                    // Clears every stored notice for this username at once.
+                    // Clears every stored notice for this username at once; the empty table stays
+                    // for the readers of the device's messages.
                     SQLiteUtils.deleteCmtTable(MyNoticeActivity.this, username);
+                    SQLiteUtils.createCmtTable(MyNoticeActivity.this, username);
                     AlertToast.showAlert(MyNoticeActivity.this, getString(R.string.all_delete));
                     finish();
                     break;

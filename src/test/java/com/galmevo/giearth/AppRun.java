@@ -72,8 +72,11 @@ public class AppRun {
 			if (step.equals("launch")) {
 				launch();
 			} else if (step.equals("back")) {
-				top.dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_BACK));
-				top.dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_UP, KeyEvent.KEYCODE_BACK));
+				// The back key, to an open dialog first.
+				Dialog d = ShadowDialog.getLatestDialog();
+				for (int action : new int[] { KeyEvent.ACTION_DOWN, KeyEvent.ACTION_UP })
+					if (d != null && d.isShowing()) d.dispatchKeyEvent(new KeyEvent(action, KeyEvent.KEYCODE_BACK));
+					else top.dispatchKeyEvent(new KeyEvent(action, KeyEvent.KEYCODE_BACK));
 			} else if (step.equals("home") || step.equals("notification")) {
 				ActivityManager.RunningAppProcessInfo p = new ActivityManager.RunningAppProcessInfo(app.getPackageName(), Process.myPid(), null);
 				p.importance = step.equals("home") ? ActivityManager.RunningAppProcessInfo.IMPORTANCE_CACHED : ActivityManager.RunningAppProcessInfo.IMPORTANCE_FOREGROUND;
@@ -85,6 +88,7 @@ public class AppRun {
 				if (w.copyBackForwardList().getSize() == 0) shadowOf(w).pushEntryToHistory(w.getUrl());
 				shadowOf(w).performSuccessfulPageLoadClientCallbacks();
 				shadowOf(w).getWebViewClient().shouldOverrideUrlLoading(w, kv[1]);
+				shadowOf(w).pushEntryToHistory(kv[1]);
 			} else if (step.startsWith("wait:")) {
 				ShadowLooper.idleMainLooper(Long.parseLong(step.substring(5)), TimeUnit.MILLISECONDS);
 			} else if (step.startsWith("type:")) {
