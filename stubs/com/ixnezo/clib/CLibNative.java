@@ -8,6 +8,7 @@ import java.io.BufferedReader;
 import java.io.FileInputStream;
 import java.io.IOException;
 import java.io.InputStreamReader;
+import java.lang.reflect.Field;
 import java.util.ArrayList;
 import java.util.HashMap;
 import java.util.LinkedHashMap;
@@ -53,6 +54,7 @@ public class CLibNative {
 		AirPlug air;		// sub_type 16: the plug's state, which ClUserGetInfo reports as DevInfo.airPlug
 		boolean matched;	// an air plug matched to its air conditioner (flag "matched"; a code match sets it)
 		List<WorldSlave> slaves = new ArrayList<WorldSlave>();
+		Object appliance;	// sub_type 19, 53, 50 (ycyt): its IaAirCleaner, IaBathHeaterAupu, IaAirHeaterYcyt
 	}
 
 	/** A slave a device of the world holds besides its own host slave. */
@@ -248,27 +250,138 @@ public class CLibNative {
 	public static int ClStartSmartConfig(String ssid, String pwd) { return RS_NOT_SUPPORT; }
 	public static int ClStartSmartMboardcastConfig(String ssid, String pwd) { return RS_NOT_SUPPORT; }
 	public static void ClStopSmartConfig() {}
-	// IA appliances
-	public static void ClSetAirCleanerQueryAll(int h) {}
-	public static int ClSetAirCleanerOnOff(int h, boolean on) { return RS_NOT_SUPPORT; }
-	public static int ClSetAirCleanerTimer(int h, int minutes) { return RS_NOT_SUPPORT; }
-	public static int ClSetAirCleanerSpeed(int h, int speed) { return RS_NOT_SUPPORT; }
-	public static int ClSetAirCleanerUltra(int h, boolean on) { return RS_NOT_SUPPORT; }
-	public static int ClSetAirCleanerAnion(int h, boolean on) { return RS_NOT_SUPPORT; }
-	public static int ClSetAirCleanerMode(int h, int mode) { return RS_NOT_SUPPORT; }
-	public static int ClSetIaAirHeaterYcytOnoff(int h, boolean on) { return RS_NOT_SUPPORT; }
-	public static int ClSetIaAirHeaterYcytTemp(int h, int temp) { return RS_NOT_SUPPORT; }
-	public static int ClSetIaAirHeaterYcytMode(int h, int mode) { return RS_NOT_SUPPORT; }
-	public static int ClSetIaAirHeaterYcytGear(int h, int gear) { return RS_NOT_SUPPORT; }
-	public static int ClSetIaAirHeaterYcytTimerOn(int h, int minutes) { return RS_NOT_SUPPORT; }
-	public static int ClSetIaAirHeaterYcytTimer(int h, int minutes) { return RS_NOT_SUPPORT; }
-	public static int ClSetIaBathHeaterWork(int h, boolean on) { return RS_NOT_SUPPORT; }
-	public static int ClSetIaBathHeaterLight(int h, boolean on) { return RS_NOT_SUPPORT; }
-	public static int ClSetIaBathHeaterAnion(int h, boolean on) { return RS_NOT_SUPPORT; }
-	public static int ClSetIaBathHeaterBreath(int h, boolean on) { return RS_NOT_SUPPORT; }
-	public static int ClSetIaBathHeaterDry(int h, boolean on) { return RS_NOT_SUPPORT; }
-	public static int ClSetIaBathHeaterTronic(int h, int wind) { return RS_NOT_SUPPORT; }
-	public static int ClSetIaBathHeaterTimer(int h, int minutes) { return RS_NOT_SUPPORT; }
+	// IA appliances: each changes the appliance's state in the world (see "appliances" below)
+	public static synchronized void ClSetAirCleanerQueryAll(int h) {
+		WorldDev w = applianceDev(h);
+		if (w != null && w.online && applianceState(w) instanceof IaAirCleaner) {
+			postEvent(UE_INFO_MODIFY, h, 0);
+		}
+	}
+	public static synchronized int ClSetAirCleanerOnOff(int h, boolean on) {
+		IaAirCleaner c = (IaAirCleaner) appliance(h, IaAirCleaner.class);
+		if (c == null) return RS_NOT_FOUND;
+		if (takes(h, true, 1003, 1008)) c.onoff = on;
+		return RS_OK;
+	}
+	public static synchronized int ClSetAirCleanerTimer(int h, int minutes) {
+		IaAirCleaner c = (IaAirCleaner) appliance(h, IaAirCleaner.class);
+		if (c == null) return RS_NOT_FOUND;
+		if (takes(h, minutes >= 0 && minutes <= 24 * 60, 1005, 1010)) c.timer = minutes;
+		return RS_OK;
+	}
+	public static synchronized int ClSetAirCleanerSpeed(int h, int speed) {
+		IaAirCleaner c = (IaAirCleaner) appliance(h, IaAirCleaner.class);
+		if (c == null) return RS_NOT_FOUND;
+		if (takes(h, speed >= 1 && speed <= 4, 1004, 1009)) c.speed = speed;
+		return RS_OK;
+	}
+	public static synchronized int ClSetAirCleanerUltra(int h, boolean on) {
+		IaAirCleaner c = (IaAirCleaner) appliance(h, IaAirCleaner.class);
+		if (c == null) return RS_NOT_FOUND;
+		if (takes(h, true, 1006, 1011)) c.ultra = on;
+		return RS_OK;
+	}
+	public static synchronized int ClSetAirCleanerAnion(int h, boolean on) {
+		IaAirCleaner c = (IaAirCleaner) appliance(h, IaAirCleaner.class);
+		if (c == null) return RS_NOT_FOUND;
+		if (takes(h, true, 1007, 1012)) c.anion = on;
+		return RS_OK;
+	}
+	public static synchronized int ClSetAirCleanerMode(int h, int mode) {
+		IaAirCleaner c = (IaAirCleaner) appliance(h, IaAirCleaner.class);
+		if (c == null) return RS_NOT_FOUND;
+		if (takes(h, mode >= 1 && mode <= 3, 1082, 1083)) c.work_mode = mode;
+		return RS_OK;
+	}
+	public static synchronized int ClSetIaAirHeaterYcytOnoff(int h, boolean on) {
+		IaAirHeaterYcyt y = (IaAirHeaterYcyt) appliance(h, IaAirHeaterYcyt.class);
+		if (y == null) return RS_NOT_FOUND;
+		if (takes(h, true, 1060, 1066)) y.onoff = on;
+		return RS_OK;
+	}
+	public static synchronized int ClSetIaAirHeaterYcytTemp(int h, int temp) {
+		IaAirHeaterYcyt y = (IaAirHeaterYcyt) appliance(h, IaAirHeaterYcyt.class);
+		if (y == null) return RS_NOT_FOUND;
+		if (takes(h, temp >= 1 && temp <= 35, 1056, 1062)) y.set_temp = temp;
+		return RS_OK;
+	}
+	public static synchronized int ClSetIaAirHeaterYcytMode(int h, int mode) {
+		IaAirHeaterYcyt y = (IaAirHeaterYcyt) appliance(h, IaAirHeaterYcyt.class);
+		if (y == null) return RS_NOT_FOUND;
+		if (takes(h, mode >= 1 && mode <= 5, 1057, 1063)) y.mode = mode;
+		return RS_OK;
+	}
+	public static synchronized int ClSetIaAirHeaterYcytGear(int h, int gear) {
+		IaAirHeaterYcyt y = (IaAirHeaterYcyt) appliance(h, IaAirHeaterYcyt.class);
+		if (y == null) return RS_NOT_FOUND;
+		if (takes(h, gear >= 2 && gear <= 4, 1058, 1064)) y.gear = gear;
+		return RS_OK;
+	}
+	/** The countdown to switching off, while the heater is on. */
+	public static synchronized int ClSetIaAirHeaterYcytTimerOn(int h, int minutes) {
+		IaAirHeaterYcyt y = (IaAirHeaterYcyt) appliance(h, IaAirHeaterYcyt.class);
+		if (y == null) return RS_NOT_FOUND;
+		if (takes(h, minutes >= 0 && minutes <= 15 * 60, 1059, 1065)) y.time_on = minutes;
+		return RS_OK;
+	}
+	/** The countdown to switching on, while the heater is off. */
+	public static synchronized int ClSetIaAirHeaterYcytTimer(int h, int minutes) {
+		IaAirHeaterYcyt y = (IaAirHeaterYcyt) appliance(h, IaAirHeaterYcyt.class);
+		if (y == null) return RS_NOT_FOUND;
+		if (takes(h, minutes >= 0 && minutes <= 15 * 60, 1061, 1067)) y.time_off = minutes;
+		return RS_OK;
+	}
+	/** Switching the bath heater off stops every function, the light and the timer included. */
+	public static synchronized int ClSetIaBathHeaterWork(int h, boolean on) {
+		IaBathHeaterAupu b = (IaBathHeaterAupu) appliance(h, IaBathHeaterAupu.class);
+		if (b == null) return RS_NOT_FOUND;
+		if (takes(h, true, 1068, 1075)) {
+			b.onoff = on;
+			if (!on) {
+				b.anion = b.light = b.ventilat = b.dry = false;
+				b.wind = b.timer = 0;
+			}
+		}
+		return RS_OK;
+	}
+	/** The light works whether the heater works or not. */
+	public static synchronized int ClSetIaBathHeaterLight(int h, boolean on) {
+		IaBathHeaterAupu b = (IaBathHeaterAupu) appliance(h, IaBathHeaterAupu.class);
+		if (b == null) return RS_NOT_FOUND;
+		if (takes(h, true, 1069, 1076)) b.light = on;
+		return RS_OK;
+	}
+	/** A function switched on sets the bath heater working (onoff); switching it off leaves it working. */
+	public static synchronized int ClSetIaBathHeaterAnion(int h, boolean on) {
+		IaBathHeaterAupu b = (IaBathHeaterAupu) appliance(h, IaBathHeaterAupu.class);
+		if (b == null) return RS_NOT_FOUND;
+		if (takes(h, true, 1070, 1077)) b.onoff |= b.anion = on;
+		return RS_OK;
+	}
+	public static synchronized int ClSetIaBathHeaterBreath(int h, boolean on) {
+		IaBathHeaterAupu b = (IaBathHeaterAupu) appliance(h, IaBathHeaterAupu.class);
+		if (b == null) return RS_NOT_FOUND;
+		if (takes(h, true, 1071, 1078)) b.onoff |= b.ventilat = on;
+		return RS_OK;
+	}
+	public static synchronized int ClSetIaBathHeaterDry(int h, boolean on) {
+		IaBathHeaterAupu b = (IaBathHeaterAupu) appliance(h, IaBathHeaterAupu.class);
+		if (b == null) return RS_NOT_FOUND;
+		if (takes(h, true, 1072, 1079)) b.onoff |= b.dry = on;
+		return RS_OK;
+	}
+	public static synchronized int ClSetIaBathHeaterTronic(int h, int wind) {
+		IaBathHeaterAupu b = (IaBathHeaterAupu) appliance(h, IaBathHeaterAupu.class);
+		if (b == null) return RS_NOT_FOUND;
+		if (takes(h, wind >= 0 && wind <= 2, 1073, 1080)) b.onoff |= (b.wind = wind) != 0;
+		return RS_OK;
+	}
+	public static synchronized int ClSetIaBathHeaterTimer(int h, int minutes) {
+		IaBathHeaterAupu b = (IaBathHeaterAupu) appliance(h, IaBathHeaterAupu.class);
+		if (b == null) return RS_NOT_FOUND;
+		if (takes(h, minutes >= 0 && minutes <= 60, 1074, 1081)) b.timer = minutes;
+		return RS_OK;
+	}
 	// video / vtap
 	public static VideoInfo ClVideoGetInfo(int cam, int tz) { return null; }
 	public static VideoStat ClVideoGetStat(int cam) { return null; }
@@ -406,13 +519,13 @@ public class CLibNative {
 			d.airPlug = w.air;
 			d.airPlug.handle = d.handle;
 		} else if (w.sub_type == Slave.IJ_813) {
-			d.aircleaner = new IaAirCleaner();
+			d.aircleaner = (IaAirCleaner) applianceCopy(applianceState(w));
 		} else if (w.sub_type == Slave.IJ_WATERHEATER && w.a9) {
 			d.waterHeaterA9 = new IaWaterHeaterA9();
 		} else if (w.sub_type == Slave.IJ_AIRHEATER && w.ycyt) {
-			d.airHeaterYcyt = new IaAirHeaterYcyt();
+			d.airHeaterYcyt = (IaAirHeaterYcyt) applianceCopy(applianceState(w));
 		} else if (w.sub_type == Slave.IJ_BATHHEATER_AUPU) {
-			d.bathHeaterAupu = new IaBathHeaterAupu();
+			d.bathHeaterAupu = (IaBathHeaterAupu) applianceCopy(applianceState(w));
 		}
 		return d;
 	}
@@ -443,6 +556,85 @@ public class CLibNative {
 		b.putInt("err_no", err_no);
 		msg.setData(b);
 		h.sendMessage(msg);
+	}
+
+	// ---------------------------------------------------------------- appliances
+
+	static final int UE_INFO_MODIFY = 4;
+
+	/** The world's device behind a device handle of a logged-in user; null for any other handle. */
+	private static WorldDev applianceDev(int devHandle) {
+		for (Session s : sessions.values()) {
+			for (SessionDev sd : s.devs) {
+				if (sd.handle == devHandle && s.is_login) {
+					return sd.dev;
+				}
+			}
+		}
+		return null;
+	}
+
+	/**
+	 * The appliance state a device of the world keeps (made on first use): sub_type 19 an
+	 * IaAirCleaner, 53 an IaBathHeaterAupu, 50 with the flag ycyt an IaAirHeaterYcyt; else null.
+	 */
+	private static Object applianceState(WorldDev w) {
+		if (w.appliance == null) {
+			if (w.sub_type == Slave.IJ_813) w.appliance = new IaAirCleaner();
+			else if (w.sub_type == Slave.IJ_BATHHEATER_AUPU) w.appliance = new IaBathHeaterAupu();
+			else if (w.sub_type == Slave.IJ_AIRHEATER && w.ycyt) w.appliance = new IaAirHeaterYcyt();
+		}
+		return w.appliance;
+	}
+
+	/** The state of the appliance of this kind behind a device handle, or null. */
+	private static Object appliance(int devHandle, Class<?> kind) {
+		WorldDev w = applianceDev(devHandle);
+		Object state = w == null ? null : applianceState(w);
+		return kind.isInstance(state) ? state : null;
+	}
+
+	/**
+	 * Answers an appliance command: an online device takes a valid value (the ok event, then 4,
+	 * its information modified); an offline one, or a value out of range, gets the fail event.
+	 */
+	private static boolean takes(int devHandle, boolean valid, int ok, int fail) {
+		boolean taken = valid && applianceDev(devHandle).online;
+		postEvent(taken ? ok : fail, devHandle, 0);
+		if (taken) {
+			postEvent(UE_INFO_MODIFY, devHandle, 0);
+		}
+		return taken;
+	}
+
+	/** What a user gets of an appliance's state: a copy, as the library fills a fresh object. */
+	private static Object applianceCopy(Object state) {
+		if (state == null) {
+			return null;
+		}
+		try {
+			Object copy = state.getClass().getConstructor().newInstance();
+			for (Field f : state.getClass().getFields()) {
+				f.set(copy, f.get(state));
+			}
+			return copy;
+		} catch (ReflectiveOperationException e) {
+			throw new IllegalStateException(e);
+		}
+	}
+
+	/** Sets the fields named FIELD=VALUE (int or true/false) of a device's appliance state. */
+	private static void applianceSet(WorldDev w, String[] fieldValues) {
+		Object state = applianceState(w);
+		try {
+			for (String fv : fieldValues) {
+				String[] kv = fv.split("=", 2);
+				Field f = state.getClass().getField(kv[0]);
+				f.set(state, f.getType() == boolean.class ? (Object) Boolean.valueOf(kv[1]) : (Object) Integer.valueOf(kv[1]));
+			}
+		} catch (ReflectiveOperationException e) {
+			throw new IllegalArgumentException("appliance " + w.sn + ": " + e);
+		}
 	}
 
 	/** Reads the world file (format at the top of stubs/world.txt). */
@@ -501,6 +693,10 @@ public class CLibNative {
 						else if (flag.equals("ir")) ws.ir = true;
 					}
 					devices.get(Long.parseLong(f[1])).slaves.add(ws);
+				} else if (f[0].equals("appliance")) {
+					// appliance SN FIELD=VALUE...
+					String[] t = line.split("\\s+");
+					applianceSet(devices.get(Long.parseLong(t[1])), java.util.Arrays.copyOfRange(t, 2, t.length));
 				}
 			}
 			in.close();

@@ -160,8 +160,8 @@ public class AppliAirHeaterOilYcytActivity extends BaseActivity {
 		// Runs on every return to the foreground, so the menu and device state are rebuilt each
 		// time.
 		super.onStart();
-		initTitle();
 		initData();
+		initTitle();
 	}
 
 	protected void refreshDev() {
@@ -224,6 +224,9 @@ public class AppliAirHeaterOilYcytActivity extends BaseActivity {
 			MenuData = new MoreMenuData(R.drawable.fun_dev_control_center, gateway_info);
 			data.add(MenuData);
 		}
+
+		MoreMenuData secretyData = new MoreMenuData(R.drawable.sys_bind_phone, getString(R.string.more_secrety));
+		data.add(secretyData);
 
 		MenuData = new MoreMenuData(R.drawable.fun_set_color, getString(R.string.system_settings));
 		data.add(MenuData);
