@@ -185,18 +185,18 @@ public class AppliBathHeaterAUPUActivity extends BaseActivity{
 		// sub_type 53: AUPU bath heater
 		if(dev != null && dev.sub_type == 53)
 		{
-			// When offline, the standby look is drawn here. If cached heater data exists, it is
-			// still drawn over it below.
+			// When offline, the standby look with the offline text is drawn here, and the heater
+			// data is not drawn over it.
 			if(!dev.is_online)
 			{
+				showBathStandby();
 				txt_led_mainstate.setText("离线");
 				img_led_timer.setBackgroundResource(R.drawable.appli_aupu__led_timer_dark);
 				txt_led_timer.setVisibility(View.INVISIBLE);
-				showBathStandby();
 			}
 			
 			bath_heater_aupu = dev.bathHeaterAupu;
-			if(bath_heater_aupu != null)
+			if(bath_heater_aupu != null && dev.is_online)
 			{
 				System.out.println("--------bath_heater_aupu.onoff: "+bath_heater_aupu.onoff);
 				System.out.println("--------bath_heater_aupu.anion: "+bath_heater_aupu.anion);
@@ -731,10 +731,10 @@ public class AppliBathHeaterAUPUActivity extends BaseActivity{
             // Event 2 draws the offline look without looking the device up again.
             case 2:
             	/*显示离线图片*/
+            	showBathStandby();
             	txt_led_mainstate.setText("离线");
             	img_led_timer.setBackgroundResource(R.drawable.appli_aupu__led_timer_dark);
             	txt_led_timer.setVisibility(View.INVISIBLE);
-            	showBathStandby();
             	break;
             // This refresh is what makes the page follow the device after a command is sent; the
             // control methods never update the views themselves.

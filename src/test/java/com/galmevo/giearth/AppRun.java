@@ -5,11 +5,13 @@ import android.app.Application;
 import android.app.Dialog;
 import android.app.Service;
 import android.content.Intent;
+import android.graphics.drawable.Drawable;
 import android.view.MotionEvent;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.AdapterView;
 import android.widget.EditText;
+import android.widget.ImageView;
 import android.widget.TextView;
 
 import com.ixnezo.utils.wheel.WheelAdapter;
@@ -193,6 +195,11 @@ public class AppRun {
 			CharSequence s = t.getText().length() > 0 ? t.getText() : t.getHint();
 			if (s != null && s.length() > 0)
 				System.out.println(indent + (v.getId() > 0 ? app.getResources().getResourceEntryName(v.getId()) : t.getClass().getSimpleName()) + ": " + s);
+		}
+		if (v instanceof ImageView && v.getId() >>> 24 == 0x7f) {
+			Drawable dr = v.getBackground() != null ? v.getBackground() : ((ImageView) v).getDrawable();
+			int res = dr == null ? 0 : shadowOf(dr).getCreatedFromResId();
+			if (res > 0) System.out.println(indent + app.getResources().getResourceEntryName(v.getId()) + ": [" + app.getResources().getResourceEntryName(res) + "]");
 		}
 		if (v instanceof WheelView) {
 			Field f = WheelView.class.getDeclaredField("adapter");
