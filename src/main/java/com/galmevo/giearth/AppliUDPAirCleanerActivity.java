@@ -471,10 +471,8 @@ public class AppliUDPAirCleanerActivity extends BaseActivity {
 	}
 	@OnClick(R.id.button_timer)
 	public void onClickBtnTimer(View v) {
-		// Always sends 0, whatever timer is currently set.
-		int ret = CLib.ClSetAirCleanerTimer(handle, 0);
-		if (ret != 0)
-			CLib.showRSErro(getBaseContext(), ret);
+		// The timer dialog's first item (0) cancels the timer.
+		showTimerChooser();
 
 	}
 	@OnClick(R.id.button_wind)
@@ -489,7 +487,8 @@ public class AppliUDPAirCleanerActivity extends BaseActivity {
 					AlertToast.showAlert(this, getString(R.string.appli_info_hk_manual));
 					return;
 				}
-				int ret = CLib.ClSetAirCleanerSpeed(handle, 0);
+				// Each press steps to the next speed (1 low to 4 highest, then low again).
+				int ret = CLib.ClSetAirCleanerSpeed(handle, aircleaner.speed % 4 + 1);
 				if (ret != 0)
 					CLib.showRSErro(getBaseContext(), ret);
 			}
@@ -592,7 +591,7 @@ public class AppliUDPAirCleanerActivity extends BaseActivity {
 		}
 		String items[] = { getString(R.string.appli_mode_auto), getString(R.string.appli_mode_manual),getString(R.string.appli_mode_sleep) };
 		CustomDialog mDialog = new CustomDialog(this);
-		mDialog.setTitle(getString(R.string.appli_wind_title)).setCancelable(true).setSingleChoiceItems(items, mode_level - 1, new CustomDialogInterface.OnClickListener() {
+		mDialog.setTitle(getString(R.string.appli_mode_title)).setCancelable(true).setSingleChoiceItems(items, mode_level - 1, new CustomDialogInterface.OnClickListener() {
 			public void onClick(CustomDialogInterface dialog, int which, CharSequence item) {
 				int set_mode = which + 1;
 				int ret = CLib.ClSetAirCleanerMode(handle, set_mode);
