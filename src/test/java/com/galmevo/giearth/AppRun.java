@@ -9,15 +9,21 @@ import android.app.NotificationManager;
 import android.app.Service;
 import android.content.Context;
 import android.content.Intent;
+import android.graphics.drawable.Drawable;
 import android.os.Process;
 import android.view.KeyEvent;
+import android.view.MotionEvent;
 import android.view.View;
 import android.view.ViewGroup;
 import android.webkit.WebView;
 import android.widget.AdapterView;
 import android.widget.Button;
 import android.widget.EditText;
+import android.widget.ImageView;
 import android.widget.TextView;
+
+import com.ixnezo.utils.wheel.WheelAdapter;
+import com.ixnezo.utils.wheel.WheelView;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -30,6 +36,7 @@ import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowLooper;
 import org.robolectric.shadows.ShadowToast;
 
+import java.lang.reflect.Field;
 import java.util.ArrayList;
 import java.util.Collections;
 import java.util.HashMap;
@@ -47,18 +54,18 @@ import static org.robolectric.Shadows.shadowOf;
  * as a user would: {@code type:ID=text}, {@code click:ID} (ID is an R.id name), {@code wait:MS},
  * {@code back}, {@code launch} (opens the launcher again in the same process), {@code tap:TEXT} and
  * {@code hold:TEXT} (click or long-press the view showing TEXT: a list row, a dialog's button or item),
- * {@code home} (the app goes to the background), {@code notification} (tap the latest notification)
- * and {@code link:ID=URL} (follow a link on web view ID). After a step the top screen is printed
- * again, then an open dialog.
+ * {@code home} (the app goes to the background), {@code notification} (tap the latest notification),
+ * {@code link:ID=URL} (follow a link on web view ID) and {@code roll:ID=N} (drag a wheel by N rows).
+ * After a step the top screen is printed again, then an open dialog.
  */
 @RunWith(RobolectricTestRunner.class)
 public class AppRun {
 	private final Application app = RuntimeEnvironment.getApplication();
 	private final List<ActivityController<? extends Activity>> open = new ArrayList<>();
+	private final Map<String, ServiceController<? extends Service>> services = new HashMap<>();
 	private int toasts;
 	private final Set<Notification> shown = new HashSet<>();
 	private final Set<ActivityController<? extends Activity>> covered = new HashSet<>();
-	private final Map<String, ServiceController<? extends Service>> services = new HashMap<>();
 
 	@Test
 	public void run() throws Exception {
@@ -96,6 +103,9 @@ public class AppRun {
 				((EditText) find(kv[0])).setText(kv[1]);
 			} else if (step.startsWith("click:")) {
 				find(step.substring(6)).performClick();
+			} else if (step.startsWith("roll:")) {
+				String[] kv = step.substring(5).split("=", 2);
+				roll(find(kv[0]), Integer.parseInt(kv[1]));
 			} else if (step.startsWith("tap:") || step.startsWith("hold:")) {
 				press(step.substring(step.indexOf(':') + 1), step.startsWith("hold:"));
 			}
@@ -111,7 +121,9 @@ public class AppRun {
 
 	private View find(String idName) {
 		int id = app.getResources().getIdentifier(idName, "id", app.getPackageName());
-		View v = top().getWindow().getDecorView().findViewById(id);
+		Dialog d = ShadowDialog.getLatestDialog();
+		View v = d != null && d.isShowing() ? d.getWindow().getDecorView().findViewById(id) : null;
+		if (v == null) v = top().getWindow().getDecorView().findViewById(id);
 		if (v == null) throw new IllegalArgumentException("no view " + idName + " on " + top().getClass().getSimpleName());
 		return v;
 	}
@@ -133,6 +145,14 @@ public class AppRun {
 			}
 		}
 		throw new IllegalArgumentException("nothing takes a " + (hold ? "long-press" : "click") + " on " + text);
+	}
+
+	/** Drags a wheel by n rows (positive: to later items), as a finger does. */
+	private void roll(View wheel, int n) {
+		float dy = -n * 36 * wheel.getResources().getDisplayMetrics().density;
+		wheel.dispatchTouchEvent(MotionEvent.obtain(0, 0, MotionEvent.ACTION_DOWN, 0, 0, 0));
+		wheel.dispatchTouchEvent(MotionEvent.obtain(0, 0, MotionEvent.ACTION_MOVE, 0, dy, 0));
+		wheel.dispatchTouchEvent(MotionEvent.obtain(0, 0, MotionEvent.ACTION_UP, 0, dy, 0));
 	}
 
 	private View withText(View v, String text) {
@@ -211,13 +231,13 @@ public class AppRun {
 		return list;
 	}
 
-	private void show(Activity a) {
+	private void show(Activity a) throws Exception {
 		ShadowLooper.idleMainLooper();
 		System.out.println("== " + a.getClass().getSimpleName() + (a.getTitle() != null ? " \"" + a.getTitle() + "\"" : ""));
 		texts(a.getWindow().getDecorView(), "   ");
 	}
 
-	private void texts(View v, String indent) {
+	private void texts(View v, String indent) throws Exception {
 		if (v.getVisibility() != View.VISIBLE) return;
 		if (v instanceof TextView) {
 			TextView t = (TextView) v;
@@ -229,6 +249,16 @@ public class AppRun {
 		}
 		if (v instanceof WebView)
 			System.out.println(indent + app.getResources().getResourceEntryName(v.getId()) + ": " + ((WebView) v).getUrl());
+		if (v instanceof ImageView && v.getId() >>> 24 == 0x7f) {
+			Drawable dr = v.getBackground() != null ? v.getBackground() : ((ImageView) v).getDrawable();
+			int res = dr == null ? 0 : shadowOf(dr).getCreatedFromResId();
+			if (res > 0) System.out.println(indent + app.getResources().getResourceEntryName(v.getId()) + ": [" + app.getResources().getResourceEntryName(res) + "]");
+		}
+		if (v instanceof WheelView) {
+			Field f = WheelView.class.getDeclaredField("adapter");
+			f.setAccessible(true);
+			System.out.println(indent + app.getResources().getResourceEntryName(v.getId()) + ": " + ((WheelAdapter) f.get(v)).getItem(((WheelView) v).currentItem));
+		}
 		if (v instanceof ViewGroup)
 			for (int i = 0; i < ((ViewGroup) v).getChildCount(); i++) texts(((ViewGroup) v).getChildAt(i), indent);
 	}
