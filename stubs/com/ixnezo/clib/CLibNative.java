@@ -53,6 +53,9 @@ public class CLibNative {
 		AirPlug air;		// sub_type 16: the plug's state, which ClUserGetInfo reports as DevInfo.airPlug
 		boolean matched;	// an air plug matched to its air conditioner (flag "matched"; a code match sets it)
 		List<WorldSlave> slaves = new ArrayList<WorldSlave>();
+		String nickname;	// set by ClUserModifyNickname
+		EnvMonitorInfo env;	// weather of the device's place (line "weather")
+		List<Equipment> equipment = new ArrayList<Equipment>();	// IR equipment (lines "equipment"); infr_slave_handle = index of the IR slave in slaves
 	}
 
 	/** A slave a device of the world holds besides its own host slave. */
@@ -75,6 +78,8 @@ public class CLibNative {
 		WorldDev dev;		// null when the serial is not in the world
 		int handle;
 		int[] obj_handles;	// [0] host slave, then dev.slaves
+		String password;	// the password the account logs into the device with; null: the device's own
+		int[] eq_handles;	// handles of dev.equipment
 	}
 
 	/** A user of the library: one ClUserLogin. */
@@ -102,6 +107,8 @@ public class CLibNative {
 		devices.clear();
 		sessions.clear();
 		probing = false;
+		newest = null;
+		accountPwds.clear();
 		loadWorld(System.getProperty("clib.world", "stubs/world.txt"));
 		inited = true;
 	}
@@ -135,7 +142,7 @@ public class CLibNative {
 		}
 		List<LanDevInfo> list = new ArrayList<LanDevInfo>();
 		for (WorldDev w : devices.values()) {
-			if (w.lan_mode >= 0) {
+			if (w.lan_mode >= 0 && findSessionDev(w.sn) == null) {
 				LanDevInfo lan = new LanDevInfo();
 				lan.dev_sn = w.sn;
 				lan.dev_type = w.sub_type;
@@ -200,10 +207,90 @@ public class CLibNative {
 		return u;
 	}
 
-	public static OperResult ClUserAddDev(int userHandle, String sn, String pwd) { return null; }
-	public static void ClUserDelDev(int devHandle) {}
-	public static void ClUserModifyLogin(int devHandle, String pwd, int p3) {}
-	public static void ClUserModifyNickname(int devHandle, String nick) {}
+	/**
+	 * Adds the device with this serial and password to the (phone) user's account at once; then
+	 * event 4. Refused: a serial not in the world (RS_NOT_FOUND), one already added (RS_EXIST), a
+	 * wrong password (RS_BAD_PASSWORD).
+	 */
+	public static synchronized OperResult ClUserAddDev(int userHandle, String sn, String pwd) {
+		OperResult r = new OperResult();
+		Session s = sessions.get(userHandle);
+		long n = -1;
+		try {
+			n = Long.parseLong(sn);
+		} catch (NumberFormatException e) {
+		}
+		WorldDev w = devices.get(n);
+		if (s == null || !s.is_login) {
+			r.ret = RS_NOT_LOGIN;
+		} else if (w == null) {
+			r.ret = RS_NOT_FOUND;
+		} else if (sessionDevOf(s, n) != null) {
+			r.ret = RS_EXIST;
+		} else if (!w.password.equals(pwd)) {
+			r.ret = RS_BAD_PASSWORD;
+		} else {
+			SessionDev sd = sessionDev(n);
+			s.devs.add(sd);
+			Account a = accounts.get(s.username);
+			if (a != null) {
+				a.sns.add(n);
+			}
+			r.out_data_type = 1;
+			r.int_out = sd.handle;
+			postEventLater(UE_INFO_MODIFY, s.handle, 1000);
+		}
+		return r;
+	}
+
+	/** Removes the device from its user (and the account), then event 4. */
+	public static synchronized void ClUserDelDev(int devHandle) {
+		for (Session s : sessions.values()) {
+			for (SessionDev sd : s.devs) {
+				if (sd.handle == devHandle) {
+					s.devs.remove(sd);
+					Account a = accounts.get(s.username);
+					if (a != null) {
+						a.sns.remove(sd.sn);
+					}
+					postEvent(UE_INFO_MODIFY, s.handle, 0);
+					return;
+				}
+			}
+		}
+	}
+
+	/** Logs into the device with a new password: event 5 when it is right, else 6; then event 4. */
+	public static synchronized void ClUserModifyLogin(int devHandle, String pwd, int p3) {
+		SessionDev sd = findSessionDev(devHandle);
+		if (sd == null) {
+			return;
+		}
+		sd.password = pwd;
+		for (Session s : sessions.values()) {
+			if (s.devs.contains(sd)) {
+				accountPwds.put(s.username + " " + sd.sn, pwd);
+			}
+		}
+		postEvent(sd.dev != null && sd.dev.password.equals(pwd) ? UE_MODIFY_PWD_OK : UE_MODIFY_PWD_FAILED, devHandle, 0);
+		postEvent(UE_INFO_MODIFY, devHandle, 0);
+	}
+
+	/**
+	 * Sets the nickname of a logged-in, online device: an air plug answers 1214 (1260 refused),
+	 * other devices 7 (8 refused); a change is followed by event 4.
+	 */
+	public static synchronized void ClUserModifyNickname(int devHandle, String nick) {
+		SessionDev sd = findSessionDev(devHandle);
+		boolean air = sd != null && sd.dev != null && sd.dev.sub_type == Slave.IJ_808;
+		if (sd == null || sd.dev == null || !sd.dev.online || devLoginErr(sd) != 0) {
+			postEvent(air ? SAE_SET_NICK_NAME_FAILED : UE_MODIFY_NICKNAME_FAILED, devHandle, 0);
+			return;
+		}
+		sd.dev.nickname = nick;
+		postEvent(air ? SAE_SET_NICK_NAME_OK : UE_MODIFY_NICKNAME_OK, devHandle, 0);
+		postEvent(UE_INFO_MODIFY, devHandle, 0);
+	}
 	public static void ClUserSetNotifyExpect(int handle, long sn, int nextId) {}
 
 	// ---------------------------------------------------------------- not modelled yet
@@ -214,7 +301,31 @@ public class CLibNative {
 	public static void ClSlaveModifyName(int objHandle, String name) {}
 	public static int ClAppliancesChangeArea(int objHandle, int areaHandle) { return RS_NOT_SUPPORT; }
 	public static SlaveStatInfo clLookupSlaveStatInfo(int devHandle) { return null; }
-	public static EnvMonitorInfo ClEnvMonitorGetInfo(int devHandle) { return null; }
+	/**
+	 * Weather of the place of the device with this handle; for a user handle, of the first of its
+	 * devices whose place the world knows. null when it is not known.
+	 */
+	public static synchronized EnvMonitorInfo ClEnvMonitorGetInfo(int devHandle) {
+		Session s = sessions.get(devHandle);
+		List<SessionDev> devs = s != null ? s.devs : new ArrayList<SessionDev>();
+		if (s == null && findSessionDev(devHandle) != null) {
+			devs.add(findSessionDev(devHandle));
+		}
+		for (SessionDev sd : devs) {
+			if (sd.dev != null && sd.dev.env != null) {
+				EnvMonitorInfo e = sd.dev.env;
+				EnvMonitorInfo info = new EnvMonitorInfo();
+				info.sn = sd.sn;
+				info.city = e.city;
+				info.weather = e.weather;
+				info.temperature = e.temperature;
+				info.humidity = e.humidity;
+				info.get_weather_done = true;
+				return info;
+			}
+		}
+		return null;
+	}
 	// plug
 	public static void ClPlugQueryStart(int slaveHandle, int p2, int p3) {}
 	public static PlugInfo ClPlugGetInfo(int slaveHandle, int tz) { return null; }
@@ -296,7 +407,10 @@ public class CLibNative {
 	// upgrade
 	public static void ClDevUpgradeCheck(int handle, int language) {}
 	public static DevStateInfo ClGetDevStateInfo(int objHandle) { return null; }
-	public static SoftNewestVersionInfo ClUpdateGetNewestVersion() { return null; }
+	/** The newest app version the world names (line "version"), or null. */
+	public static synchronized SoftNewestVersionInfo ClUpdateGetNewestVersion() {
+		return newest;
+	}
 
 	// ---------------------------------------------------------------- the simulation
 
@@ -317,6 +431,7 @@ public class CLibNative {
 				if (s.devs.isEmpty()) {
 					for (Long sn : a.sns) {
 						s.devs.add(sessionDev(sn));
+						s.devs.get(s.devs.size() - 1).password = accountPwds.get(s.username + " " + sn);
 					}
 				}
 			} else {
@@ -351,6 +466,9 @@ public class CLibNative {
 		}
 		if (s.is_login) {
 			postEvent(UE_LOGIN_OK, s.handle, 0);
+			if (ClEnvMonitorGetInfo(s.handle) != null) {
+				postEvent(UE_ENV_MODIFY, s.handle, 0);
+			}
 		} else {
 			postEvent(UE_LOGIN_FAILED, s.handle, s.last_err);
 		}
@@ -377,13 +495,17 @@ public class CLibNative {
 		d.handle = sd.handle;
 		d.sn = sd.sn;
 		WorldDev w = sd.dev;
-		if (!s.is_login || w == null) {
+		if (!s.is_login || w == null || devLoginErr(sd) != 0) {
 			d.password = s.password;
-			d.last_err = s.last_err;
+			d.last_err = s.is_login ? devLoginErr(sd) : s.last_err;
+			if (s.is_login && w != null) {
+				d.sub_type = w.sub_type;	// the cloud knows the type of a device it could not log into
+			}
 			return d;
 		}
 		d.password = w.password;
 		d.name = w.name;
+		d.nickname = w.nickname;
 		d.sub_type = w.sub_type;
 		d.login_type = DevInfo.LT_NORMAL;
 		d.is_login = true;
@@ -401,6 +523,7 @@ public class CLibNative {
 		}
 		d.idx_slave = 0;
 		d.num_slave = d.num_objs;
+		addEquipment(sd, d);
 
 		if (w.air != null) {
 			d.airPlug = w.air;
@@ -443,6 +566,88 @@ public class CLibNative {
 		b.putInt("err_no", err_no);
 		msg.setData(b);
 		h.sendMessage(msg);
+	}
+
+	// ---- phone account: adding, deleting, logging into devices; IR equipment; weather
+
+	static final int RS_BAD_PASSWORD = -7;
+	static final int RS_EXIST = -8;
+	static final int UE_INFO_MODIFY = 4;
+	static final int UE_MODIFY_PWD_OK = 5;
+	static final int UE_MODIFY_PWD_FAILED = 6;
+	static final int UE_MODIFY_NICKNAME_OK = 7;
+	static final int UE_MODIFY_NICKNAME_FAILED = 8;
+	static final int UE_ENV_MODIFY = 30;
+	static final int SAE_SET_NICK_NAME_OK = 1214;
+	static final int SAE_SET_NICK_NAME_FAILED = 1260;
+
+	private static SoftNewestVersionInfo newest;
+	private static Map<String, String> accountPwds = new HashMap<String, String>();	// "PHONE SN" -> password
+
+	/** Posts the event after ms: the outcome of work the library does in the background (logging into an added device). */
+	private static void postEventLater(final int event, final int obj_handle, long ms) {
+		if (CLib.handler != null) {
+			CLib.handler.postDelayed(new Runnable() {
+				public void run() {
+					postEvent(event, obj_handle, 0);
+				}
+			}, ms);
+		}
+	}
+
+	/** Why the account cannot log into this device: 0, or a wrong serial or password. */
+	private static int devLoginErr(SessionDev sd) {
+		if (sd.dev == null) {
+			return LERR_BAD_SN;
+		}
+		return sd.password == null || sd.password.equals(sd.dev.password) ? 0 : LERR_BAD_PASSWORD;
+	}
+
+	private static SessionDev sessionDevOf(Session s, long sn) {
+		for (SessionDev sd : s.devs) {
+			if (sd.sn == sn) {
+				return sd;
+			}
+		}
+		return null;
+	}
+
+	/** The session device with this handle, or (a serial) the one any user has added. */
+	private static SessionDev findSessionDev(long handleOrSn) {
+		for (Session s : sessions.values()) {
+			for (SessionDev sd : s.devs) {
+				if (sd.handle == handleOrSn || sd.sn == handleOrSn) {
+					return sd;
+				}
+			}
+		}
+		return null;
+	}
+
+	/** Appends the device's IR equipment to d.objs, bound to the handles of its IR slaves. */
+	private static void addEquipment(SessionDev sd, DevInfo d) {
+		List<Equipment> eqs = sd.dev.equipment;
+		if (sd.eq_handles == null) {
+			sd.eq_handles = new int[eqs.size()];
+			for (int i = 0; i < eqs.size(); i++) {
+				sd.eq_handles[i] = next_handle++;
+			}
+		}
+		Obj[] objs = new Obj[d.num_objs + eqs.size()];
+		System.arraycopy(d.objs, 0, objs, 0, d.num_objs);
+		for (int i = 0; i < eqs.size(); i++) {
+			Equipment eq = new Equipment();
+			eq.handle = sd.eq_handles[i];
+			eq.name = eqs.get(i).name;
+			eq.dev_type = eqs.get(i).dev_type;
+			eq.infr_slave_handle = sd.obj_handles[1 + eqs.get(i).infr_slave_handle];
+			eq.status = d.is_online ? 2 : 3;
+			objs[d.num_objs + i] = eq;
+		}
+		d.idx_equipment = d.num_objs;
+		d.num_equipment = eqs.size();
+		d.objs = objs;
+		d.num_objs = objs.length;
 	}
 
 	/** Reads the world file (format at the top of stubs/world.txt). */
@@ -501,6 +706,37 @@ public class CLibNative {
 						else if (flag.equals("ir")) ws.ir = true;
 					}
 					devices.get(Long.parseLong(f[1])).slaves.add(ws);
+				} else if (f[0].equals("equipment")) {
+					// equipment DEVICE_SN IR_SLAVE_SN DEV_TYPE NAME
+					String[] t = line.split("\\s+", 5);
+					WorldDev w = devices.get(Long.parseLong(t[1]));
+					Equipment eq = new Equipment();
+					eq.infr_slave_handle = -1;	// the device itself, unless its slave is named
+					eq.dev_type = Integer.parseInt(t[3]);
+					eq.name = t[4];
+					for (int i = 0; i < w.slaves.size(); i++) {
+						if (w.slaves.get(i).sn == Long.parseLong(t[2])) {
+							eq.infr_slave_handle = i;
+						}
+					}
+					w.equipment.add(eq);
+				} else if (f[0].equals("weather")) {
+					// weather SN CITY TEMPERATURE HUMIDITY WEATHER
+					String[] t = line.split("\\s+", 6);
+					EnvMonitorInfo e = new EnvMonitorInfo();
+					e.city = t[2];
+					e.temperature = Integer.parseInt(t[3]);
+					e.humidity = Integer.parseInt(t[4]);
+					e.weather = t[5];
+					devices.get(Long.parseLong(t[1])).env = e;
+				} else if (f[0].equals("devpwd")) {
+					// devpwd PHONE SN PASSWORD
+					accountPwds.put(f[1] + " " + f[2], f[3]);
+				} else if (f[0].equals("version")) {
+					// version VERSION TEXT
+					newest = new SoftNewestVersionInfo();
+					newest.android_newest_version = Float.parseFloat(f[1]);
+					newest.desc_android_ch = line.split("\\s+", 3).length > 2 ? line.split("\\s+", 3)[2] : "";
 				}
 			}
 			in.close();

@@ -1488,7 +1488,7 @@ public class PhoneSlaveListActivity extends BaseActivity{
 						return false;
 					}
 					onLongClickDev(dev);
-					return false;
+					return true;
 				}
 			});
 		}

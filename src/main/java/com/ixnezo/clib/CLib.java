@@ -234,6 +234,12 @@ public class CLib extends CLibNative {
 		case RS_INVALID_LICENSE:
 			text = R.string.rs_err_inva_licens;
 			break;
+		case RS_BAD_PASSWORD:
+			text = R.string.sys_dev_err_pwd;
+			break;
+		case RS_EXIST:
+			text = R.string.phone_adddevice_samesn;
+			break;
 		default:
 			text = R.string.common_fail;
 			break;

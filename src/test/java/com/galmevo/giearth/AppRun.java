@@ -17,12 +17,15 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
+import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowLooper;
 import org.robolectric.shadows.ShadowToast;
 
 import java.util.ArrayList;
+import java.util.HashMap;
 import java.util.List;
+import java.util.Map;
 import java.util.concurrent.TimeUnit;
 
 import static org.robolectric.Shadows.shadowOf;
@@ -36,10 +39,13 @@ import static org.robolectric.Shadows.shadowOf;
  * After a step the top screen is printed again, then an open dialog.
  */
 @RunWith(RobolectricTestRunner.class)
+@Config(qualifiers = "h2000dp")	// tall enough to show every row of a list
 public class AppRun {
 	private final Application app = RuntimeEnvironment.getApplication();
 	private final List<ActivityController<? extends Activity>> open = new ArrayList<>();
 	private int toasts;
+	/** Screens started for a result: the screen that asked and the request code. */
+	private final Map<Activity, Object[]> results = new HashMap<>();
 
 	@Test
 	public void run() throws Exception {
@@ -58,7 +64,7 @@ public class AppRun {
 				ShadowLooper.idleMainLooper(Long.parseLong(step.substring(5)), TimeUnit.MILLISECONDS);
 			} else if (step.startsWith("type:")) {
 				String[] kv = step.substring(5).split("=", 2);
-				((EditText) find(kv[0])).setText(kv[1]);
+				((EditText) (kv[0].isEmpty() ? edit(ShadowDialog.getLatestDialog().getWindow().getDecorView()) : find(kv[0]))).setText(kv[1]);
 			} else if (step.startsWith("click:")) {
 				find(step.substring(6)).performClick();
 			} else if (step.startsWith("tap:") || step.startsWith("hold:")) {
@@ -88,6 +94,7 @@ public class AppRun {
 		if (v == null) v = withText(top().getWindow().getDecorView(), text);
 		if (v == null) throw new IllegalArgumentException("no view shows " + text);
 		for (; v != null; v = v.getParent() instanceof View ? (View) v.getParent() : null) {
+			if (hold ? v.isLongClickable() && v.performLongClick() : v.hasOnClickListeners() && v.performClick()) return;
 			if (v.getParent() instanceof AdapterView) {
 				AdapterView<?> list = (AdapterView<?>) v.getParent();
 				int pos = list.getPositionForView(v);
@@ -95,9 +102,16 @@ public class AppRun {
 				else list.getOnItemLongClickListener().onItemLongClick(list, v, pos, list.getItemIdAtPosition(pos));
 				return;
 			}
-			if (hold ? v.isLongClickable() && v.performLongClick() : v.hasOnClickListeners() && v.performClick()) return;
 		}
 		throw new IllegalArgumentException("nothing takes a " + (hold ? "long-press" : "click") + " on " + text);
+	}
+
+	/** The first text field in v (type:=text types into the open dialog's). */
+	private View edit(View v) {
+		if (v instanceof EditText) return v;
+		for (int i = 0; v instanceof ViewGroup && i < ((ViewGroup) v).getChildCount(); i++)
+			if (edit(((ViewGroup) v).getChildAt(i)) != null) return edit(((ViewGroup) v).getChildAt(i));
+		return null;
 	}
 
 	private View withText(View v, String text) {
@@ -138,6 +152,11 @@ public class AppRun {
 	private void follow() throws Exception {
 		for (int round = 0; round < 50; round++) {
 			ShadowLooper.idleMainLooper(4, TimeUnit.SECONDS);
+			for (Activity done : new ArrayList<>(results.keySet()))
+				if (done.isFinishing()) {
+					Object[] r = results.remove(done);
+					shadowOf((Activity) r[0]).callOnActivityResult((Integer) r[1], shadowOf(done).getResultCode(), shadowOf(done).getResultIntent());
+				}
 			Intent s = shadowOf(app).getNextStartedService();
 			if (s != null) {
 				Robolectric.buildService((Class<? extends Service>) Class.forName(s.getComponent().getClassName()), s).create().startCommand(0, 1);
@@ -148,7 +167,10 @@ public class AppRun {
 			toasts = ShadowToast.shownToastCount();
 			Intent a = shadowOf(app).getNextStartedActivity();
 			if (a == null) return;
+			int request = shadowOf(open.get(0).get()).getNextStartedActivityForResult().requestCode;
+			Activity caller = request >= 0 ? top() : null;
 			open(a);
+			if (caller != null) results.put(top(), new Object[] { caller, request });
 		}
 	}
 
