@@ -41,8 +41,8 @@ class AppDriver {
 	final List<Intent> started = new ArrayList<>();
 	private final List<ActivityController<? extends Activity>> screens = new ArrayList<>();
 	private final Map<String, ServiceController<? extends Service>> services = new HashMap<>();
-	/** Screens started for a result: the screen that asked and the request code. */
-	private final Map<Activity, Object[]> results = new HashMap<>();
+	/** Screen intents started for a result: the screen that asked and the request code. */
+	private final Map<Intent, Object[]> results = new HashMap<>();
 
 	AppDriver() {
 		CLib.UserList.clear();
@@ -97,9 +97,8 @@ class AppDriver {
 				if (a != null) {
 					started.add(a);
 					int request = shadowOf(screens.get(0).get()).getNextStartedActivityForResult().requestCode;
-					Activity caller = request >= 0 ? topOrNull() : null;
+					if (request >= 0) results.put(a, new Object[] { topOrNull(), request });
 					open(a);
-					if (caller != null) results.put(top(), new Object[] { caller, request });
 				} else if (idled) {
 					return;
 				} else {
@@ -122,7 +121,7 @@ class AppDriver {
 		for (ActivityController<? extends Activity> c : screens) {
 			Activity a = c.get();
 			if (a.isFinishing() && !a.isDestroyed()) {
-				Object[] r = results.remove(a);
+				Object[] r = results.remove(a.getIntent());
 				if (r != null)
 					shadowOf((Activity) r[0]).callOnActivityResult((Integer) r[1], shadowOf(a).getResultCode(), shadowOf(a).getResultIntent());
 				if (resumed(a)) c.pause();

@@ -44,8 +44,8 @@ public class AppRun {
 	private final Application app = RuntimeEnvironment.getApplication();
 	private final List<ActivityController<? extends Activity>> open = new ArrayList<>();
 	private int toasts;
-	/** Screens started for a result: the screen that asked and the request code. */
-	private final Map<Activity, Object[]> results = new HashMap<>();
+	/** Screen intents started for a result: the screen that asked and the request code. */
+	private final Map<Intent, Object[]> results = new HashMap<>();
 
 	@Test
 	public void run() throws Exception {
@@ -152,11 +152,10 @@ public class AppRun {
 	private void follow() throws Exception {
 		for (int round = 0; round < 50; round++) {
 			ShadowLooper.idleMainLooper(4, TimeUnit.SECONDS);
-			for (Activity done : new ArrayList<>(results.keySet()))
-				if (done.isFinishing()) {
-					Object[] r = results.remove(done);
-					shadowOf((Activity) r[0]).callOnActivityResult((Integer) r[1], shadowOf(done).getResultCode(), shadowOf(done).getResultIntent());
-				}
+			for (ActivityController<? extends Activity> c : open) {
+				Object[] r = c.get().isFinishing() ? results.remove(c.get().getIntent()) : null;
+				if (r != null) shadowOf((Activity) r[0]).callOnActivityResult((Integer) r[1], shadowOf(c.get()).getResultCode(), shadowOf(c.get()).getResultIntent());
+			}
 			Intent s = shadowOf(app).getNextStartedService();
 			if (s != null) {
 				Robolectric.buildService((Class<? extends Service>) Class.forName(s.getComponent().getClassName()), s).create().startCommand(0, 1);
@@ -168,9 +167,8 @@ public class AppRun {
 			Intent a = shadowOf(app).getNextStartedActivity();
 			if (a == null) return;
 			int request = shadowOf(open.get(0).get()).getNextStartedActivityForResult().requestCode;
-			Activity caller = request >= 0 ? top() : null;
+			if (request >= 0) results.put(a, new Object[] { top(), request });
 			open(a);
-			if (caller != null) results.put(top(), new Object[] { caller, request });
 		}
 	}
 
