@@ -17,6 +17,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
+import org.robolectric.android.controller.ServiceController;
 import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowLooper;
@@ -46,6 +47,7 @@ public class AppRun {
 	private int toasts;
 	/** Screen intents started for a result: the screen that asked and the request code. */
 	private final Map<Intent, Object[]> results = new HashMap<>();
+	private final Map<String, ServiceController<? extends Service>> services = new HashMap<>();
 
 	@Test
 	public void run() throws Exception {
@@ -158,7 +160,9 @@ public class AppRun {
 			}
 			Intent s = shadowOf(app).getNextStartedService();
 			if (s != null) {
-				Robolectric.buildService((Class<? extends Service>) Class.forName(s.getComponent().getClassName()), s).create().startCommand(0, 1);
+				String name = s.getComponent().getClassName(); // a started service is created once
+				if (!services.containsKey(name)) services.put(name, Robolectric.buildService((Class<? extends Service>) Class.forName(name), s).create());
+				services.get(name).startCommand(0, 1);
 				continue;
 			}
 			if (ShadowToast.shownToastCount() > toasts)
