@@ -73,7 +73,7 @@ public class AppRun {
 				press(step.substring(step.indexOf(':') + 1), step.startsWith("hold:"));
 			}
 			follow();
-			if (open.size() == screens && top() == top) show(top);
+			if (open.size() == screens) show(top());
 			Dialog d = ShadowDialog.getLatestDialog();
 			if (d != null && d.isShowing()) {
 				System.out.println("== (dialog)");
