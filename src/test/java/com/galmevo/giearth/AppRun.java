@@ -32,6 +32,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.android.controller.ServiceController;
+import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowLooper;
 import org.robolectric.shadows.ShadowToast;
@@ -59,6 +60,7 @@ import static org.robolectric.Shadows.shadowOf;
  * After a step the top screen is printed again, then an open dialog.
  */
 @RunWith(RobolectricTestRunner.class)
+@Config(qualifiers = "h2000dp")	// tall enough to show every row of a list
 public class AppRun {
 	private final Application app = RuntimeEnvironment.getApplication();
 	private final List<ActivityController<? extends Activity>> open = new ArrayList<>();
@@ -66,6 +68,8 @@ public class AppRun {
 	private int toasts;
 	private final Set<Notification> shown = new HashSet<>();
 	private final Set<ActivityController<? extends Activity>> covered = new HashSet<>();
+	/** Screen intents started for a result: the screen that asked and the request code. */
+	private final Map<Intent, Object[]> results = new HashMap<>();
 
 	@Test
 	public void run() throws Exception {
@@ -100,7 +104,7 @@ public class AppRun {
 				ShadowLooper.idleMainLooper(Long.parseLong(step.substring(5)), TimeUnit.MILLISECONDS);
 			} else if (step.startsWith("type:")) {
 				String[] kv = step.substring(5).split("=", 2);
-				((EditText) find(kv[0])).setText(kv[1]);
+				((EditText) (kv[0].isEmpty() ? edit(ShadowDialog.getLatestDialog().getWindow().getDecorView()) : find(kv[0]))).setText(kv[1]);
 			} else if (step.startsWith("click:")) {
 				find(step.substring(6)).performClick();
 			} else if (step.startsWith("roll:")) {
@@ -155,6 +159,14 @@ public class AppRun {
 		wheel.dispatchTouchEvent(MotionEvent.obtain(0, 0, MotionEvent.ACTION_UP, 0, dy, 0));
 	}
 
+	/** The first text field in v (type:=text types into the open dialog's). */
+	private View edit(View v) {
+		if (v instanceof EditText) return v;
+		for (int i = 0; v instanceof ViewGroup && i < ((ViewGroup) v).getChildCount(); i++)
+			if (edit(((ViewGroup) v).getChildAt(i)) != null) return edit(((ViewGroup) v).getChildAt(i));
+		return null;
+	}
+
 	private View withText(View v, String text) {
 		if (v.getVisibility() != View.VISIBLE) return null;
 		if (v instanceof TextView && text.equals(((TextView) v).getText().toString())) return v;
@@ -202,12 +214,15 @@ public class AppRun {
 	private void follow() throws Exception {
 		for (int round = 0; round < 50; round++) {
 			ShadowLooper.idleMainLooper(4, TimeUnit.SECONDS);
+			for (ActivityController<? extends Activity> c : open) {
+				Object[] r = c.get().isFinishing() ? results.remove(c.get().getIntent()) : null;
+				if (r != null) shadowOf((Activity) r[0]).callOnActivityResult((Integer) r[1], shadowOf(c.get()).getResultCode(), shadowOf(c.get()).getResultIntent());
+			}
 			Intent s = shadowOf(app).getNextStartedService();
 			if (s != null) {
-				// A running service only gets the new start, as the system does.
-				if (!services.containsKey(s.getComponent().getClassName()))
-					services.put(s.getComponent().getClassName(), Robolectric.buildService((Class<? extends Service>) Class.forName(s.getComponent().getClassName()), s).create());
-				services.get(s.getComponent().getClassName()).startCommand(0, 1);
+				String name = s.getComponent().getClassName(); // a started service is created once
+				if (!services.containsKey(name)) services.put(name, Robolectric.buildService((Class<? extends Service>) Class.forName(name), s).create());
+				services.get(name).startCommand(0, 1);
 				continue;
 			}
 			if (ShadowToast.shownToastCount() > toasts)
@@ -217,8 +232,11 @@ public class AppRun {
 				if (shown.add(n)) System.out.println("   (notification) " + n.extras.get(Notification.EXTRA_TITLE) + ": " + n.extras.get(Notification.EXTRA_TEXT));
 			Intent a = shadowOf(app).getNextStartedActivity();
 			ActivityController<? extends Activity> top = topScreen();
-			if (a != null) open(a);
-			else if (covered.remove(top)) top.restart().resume();
+			if (a != null) {
+				int request = shadowOf(open.get(0).get()).getNextStartedActivityForResult().requestCode;
+				if (request >= 0) results.put(a, new Object[] { top(), request });
+				open(a);
+			} else if (covered.remove(top)) top.restart().resume();
 			else return;
 		}
 	}
