@@ -8,7 +8,11 @@ import java.io.BufferedReader;
 import java.io.FileInputStream;
 import java.io.IOException;
 import java.io.InputStreamReader;
+import java.text.ParseException;
+import java.text.SimpleDateFormat;
 import java.util.ArrayList;
+import java.util.Collections;
+import java.util.Comparator;
 import java.util.HashMap;
 import java.util.LinkedHashMap;
 import java.util.List;
@@ -53,6 +57,9 @@ public class CLibNative {
 		AirPlug air;		// sub_type 16: the plug's state, which ClUserGetInfo reports as DevInfo.airPlug
 		boolean matched;	// an air plug matched to its air conditioner (flag "matched"; a code match sets it)
 		List<WorldSlave> slaves = new ArrayList<WorldSlave>();
+		List<HealthMemberInfo> members = new ArrayList<HealthMemberInfo>();	// health: the family (flag belter)
+		List<HealthMeasureData> measures = new ArrayList<HealthMeasureData>();	// health: their measurements
+		HealthMeasureData[] measure_result;	// what the last ClMeasureQuery found
 	}
 
 	/** A slave a device of the world holds besides its own host slave. */
@@ -280,13 +287,80 @@ public class CLibNative {
 	public static void ClVtapStart(int cam, int startUtc, int p3) {}
 	public static void ClVtapStop(int cam) {}
 	public static VtapPicture ClVtapGetPicture(int cam) { return null; }
-	// health
-	public static void ClFamilyListQuery(int dev) {}
-	public static HealthMemberInfo[] ClFamilyListGet(int dev) { return null; }
-	public static void ClMemberConfig(int dev, HealthMemberInfo m) {}
-	public static void ClMeasureQuery(int dev, HealthMeasureQuery q) {}
-	public static HealthMeasureData[] ClMeasureListGet(int dev) { return null; }
-	public static void ClMeasureDelete(int dev, int mtime, int fmId, int hdt, int measureCnt) {}
+	// health (modelled in the health section below)
+	/** Asks a health device for its family members: event 1101. */
+	public static synchronized void ClFamilyListQuery(int dev) {
+		if (healthDev(dev) != null) {
+			postEvent(HE_FAMILY_LIST_OK, dev, 0);
+		}
+	}
+
+	/** Copies of the device's family members; null for a device without health support. */
+	public static synchronized HealthMemberInfo[] ClFamilyListGet(int dev) {
+		WorldDev w = healthDev(dev);
+		if (w == null) {
+			return null;
+		}
+		HealthMemberInfo[] list = new HealthMemberInfo[w.members.size()];
+		for (int i = 0; i < list.length; i++) {
+			list[i] = copyMember(w.members.get(i));
+		}
+		return list;
+	}
+
+	/** Adds (action 1), edits (2) or deletes (3) a family member: event 1103, or 1104 when refused. */
+	public static synchronized void ClMemberConfig(int dev, HealthMemberInfo m) {
+		WorldDev w = healthDev(dev);
+		postEvent(w != null && memberConfig(w, m) ? HE_MEMBER_CONFIG_OK : HE_MEMBER_CONFIG_FAILED, dev, 0);
+	}
+
+	/**
+	 * Finds the member's measurements of type q.hdt (0: all types) from the day of q.begin_time
+	 * to the end of the day of q.end_time (0: no bound), newest first: event 1105, or 1106 when
+	 * there are none.
+	 */
+	public static synchronized void ClMeasureQuery(int dev, HealthMeasureQuery q) {
+		WorldDev w = healthDev(dev);
+		List<HealthMeasureData> found = new ArrayList<HealthMeasureData>();
+		if (w != null) {
+			for (HealthMeasureData d : w.measures) {
+				if (d.fm_id == q.fm_id && (q.hdt == 0 || d.hdt == q.hdt)
+						&& (q.begin_time == 0 || d.mtime >= q.begin_time)
+						&& (q.end_time == 0 || d.mtime < q.end_time + 24 * 3600)) {
+					found.add(copyMeasure(d));
+				}
+			}
+			Collections.sort(found, new Comparator<HealthMeasureData>() {
+				public int compare(HealthMeasureData a, HealthMeasureData b) {
+					return Integer.compare(b.mtime, a.mtime);
+				}
+			});
+			w.measure_result = found.toArray(new HealthMeasureData[found.size()]);
+		}
+		postEvent(found.isEmpty() ? HE_MEASURE_QUERY_FAILED : HE_MEASURE_QUERY_OK, dev, 0);
+	}
+
+	/** What the last ClMeasureQuery of the device found. */
+	public static synchronized HealthMeasureData[] ClMeasureListGet(int dev) {
+		WorldDev w = healthDev(dev);
+		return w == null ? null : w.measure_result;
+	}
+
+	/** Deletes one measurement: event 1107, or 1108 when there is no such record. */
+	public static synchronized void ClMeasureDelete(int dev, int mtime, int fmId, int hdt, int measureCnt) {
+		WorldDev w = healthDev(dev);
+		HealthMeasureData found = null;
+		for (int i = 0; w != null && i < w.measures.size(); i++) {
+			HealthMeasureData d = w.measures.get(i);
+			if (d.mtime == mtime && d.fm_id == fmId && d.hdt == hdt && d.measure_cnt == measureCnt) {
+				found = d;
+			}
+		}
+		if (found != null) {
+			w.measures.remove(found);
+		}
+		postEvent(found != null ? HE_MEASURE_DELETE_OK : HE_MEASURE_DELETE_FAILED, dev, 0);
+	}
 	// notify / alarm / cmt
 	public static AlarmMsgList ClGetAlarmMsg(int handle) { return null; }
 	public static NotifyMsg ClGetNotifyMsg(int userHandle) { return null; }
@@ -445,6 +519,148 @@ public class CLibNative {
 		h.sendMessage(msg);
 	}
 
+	// ---------------------------------------------------------------- health
+
+	static final int HE_FAMILY_LIST_OK = 1101;
+	static final int HE_MEMBER_CONFIG_OK = 1103;
+	static final int HE_MEMBER_CONFIG_FAILED = 1104;
+	static final int HE_MEASURE_QUERY_OK = 1105;
+	static final int HE_MEASURE_QUERY_FAILED = 1106;
+	static final int HE_MEASURE_DELETE_OK = 1107;
+	static final int HE_MEASURE_DELETE_FAILED = 1108;
+
+	/** The world's device of a logged-in device handle when it is online and has health support, else null. */
+	private static WorldDev healthDev(int handle) {
+		for (Session s : sessions.values()) {
+			for (SessionDev sd : s.devs) {
+				if (sd.handle == handle && s.is_login && sd.dev != null && sd.dev.online && sd.dev.belter) {
+					return sd.dev;
+				}
+			}
+		}
+		return null;
+	}
+
+	/**
+	 * Carries out m.action on the device's family; false when the member to edit or delete is
+	 * unknown, or when an added member finds the list full.
+	 */
+	private static boolean memberConfig(WorldDev w, HealthMemberInfo m) {
+		HealthMemberInfo old = null;
+		int last_id = 0;
+		for (HealthMemberInfo o : w.members) {
+			if (o.id == m.id) {
+				old = o;
+			}
+			last_id = Math.max(last_id, o.id);
+		}
+		HealthMemberInfo n = copyMember(m);
+		if (m.action == 1 && w.members.size() < ClGetInfo().limit.max_belter_user) {
+			n.id = last_id + 1;
+			w.members.add(n);
+		} else if (m.action == 2 && old != null) {
+			w.members.set(w.members.indexOf(old), n);
+		} else if (m.action == 3 && old != null) {
+			w.members.remove(old);
+			for (int i = w.measures.size() - 1; i >= 0; i--) {
+				if (w.measures.get(i).fm_id == old.id) {
+					w.measures.remove(i);
+				}
+			}
+			return true;
+		} else {
+			return false;
+		}
+		// One member measures next.
+		for (HealthMemberInfo o : w.members) {
+			if (o != n && n.is_current == 1) {
+				o.is_current = 0;
+			}
+		}
+		return true;
+	}
+
+	private static HealthMemberInfo copyMember(HealthMemberInfo m) {
+		HealthMemberInfo c = new HealthMemberInfo();
+		c.id = m.id;
+		c.name = m.name;
+		c.sex = m.sex;
+		c.height = m.height;
+		c.weight = m.weight;
+		c.bd_year = m.bd_year;
+		c.bd_month = m.bd_month;
+		c.is_current = m.is_current;
+		return c;
+	}
+
+	private static HealthMeasureData copyMeasure(HealthMeasureData d) {
+		HealthMeasureData c = new HealthMeasureData();
+		c.mtime = d.mtime;
+		c.fm_id = d.fm_id;
+		c.hdt = d.hdt;
+		c.measure_cnt = d.measure_cnt;
+		c.weight = d.weight;
+		c.fat = d.fat;
+		c.water = d.water;
+		c.muscle = d.muscle;
+		c.visual_fat = d.visual_fat;
+		c.pressure_high = d.pressure_high;
+		c.pressure_low = d.pressure_low;
+		c.plus = d.plus;
+		c.temperature = d.temperature;
+		c.blood_sugar = d.blood_sugar;
+		c.blood_oxygen = d.blood_oxygen;
+		c.step = d.step.clone();
+		c.calorie = d.calorie.clone();
+		c.oxygen_step = d.oxygen_step.clone();
+		c.oxygen_calorie = d.oxygen_calorie.clone();
+		return c;
+	}
+
+	/** A world file's measurement: its values (natural units) are kept in tenths, as the device gives them. */
+	private static HealthMeasureData worldMeasure(String[] t) throws ParseException {
+		HealthMeasureData d = new HealthMeasureData();
+		d.fm_id = Integer.parseInt(t[2]);
+		d.hdt = Integer.parseInt(t[3]);
+		d.mtime = (int) (new SimpleDateFormat("yyyy-MM-dd HH:mm").parse(t[4] + " " + t[5]).getTime() / 1000);
+		int[] v = new int[t.length - 6];
+		for (int i = 0; i < v.length; i++) {
+			v[i] = Math.round(Float.parseFloat(t[i + 6]) * 10);
+		}
+		if (d.hdt == 1) {
+			d.weight = v[0];
+		} else if (d.hdt == 2) {
+			d.fat = v[0];
+			d.water = v[1];
+			d.muscle = v[2];
+			d.visual_fat = v[3];
+		} else if (d.hdt == 3) {
+			d.pressure_high = v[0];
+			d.pressure_low = v[1];
+			d.plus = v[2];
+		} else if (d.hdt == 4) {
+			// groups of four, one day each, the first for the day before mtime
+			int days = v.length / 4;
+			d.step = new int[days];
+			d.calorie = new int[days];
+			d.oxygen_step = new int[days];
+			d.oxygen_calorie = new int[days];
+			for (int i = 0; i < days; i++) {
+				d.step[i] = v[4 * i];
+				d.calorie[i] = v[4 * i + 1];
+				d.oxygen_step[i] = v[4 * i + 2];
+				d.oxygen_calorie[i] = v[4 * i + 3];
+			}
+		} else if (d.hdt == 5) {
+			d.blood_sugar = v[0];
+		} else if (d.hdt == 6) {
+			d.blood_oxygen = v[0];
+		} else if (d.hdt == 7) {
+			d.temperature = v[0];
+		}
+		return d;
+	}
+
 	/** Reads the world file (format at the top of stubs/world.txt). */
 	private static void loadWorld(String path) {
 		try {
@@ -501,10 +717,30 @@ public class CLibNative {
 						else if (flag.equals("ir")) ws.ir = true;
 					}
 					devices.get(Long.parseLong(f[1])).slaves.add(ws);
+				} else if (f[0].equals("member")) {
+					// member DEVICE_SN ID SEX(m/f) YEAR-MONTH HEIGHT WEIGHT FLAGS NAME
+					String[] t = line.split("\\s+", 9);
+					HealthMemberInfo m = new HealthMemberInfo();
+					m.id = Integer.parseInt(t[2]);
+					m.sex = t[3].equals("m") ? 0 : 1;
+					m.bd_year = Integer.parseInt(t[4].split("-")[0]);
+					m.bd_month = Integer.parseInt(t[4].split("-")[1]);
+					m.height = Integer.parseInt(t[5]);
+					m.weight = Math.round(Float.parseFloat(t[6]) * 10);
+					m.is_current = t[7].equals("next") ? 1 : 0;
+					m.name = t[8];
+					devices.get(Long.parseLong(t[1])).members.add(m);
+				} else if (f[0].equals("measure")) {
+					// measure DEVICE_SN MEMBER_ID TYPE YYYY-MM-DD HH:MM VALUE...
+					String[] t = line.split("\\s+");
+					WorldDev w = devices.get(Long.parseLong(t[1]));
+					HealthMeasureData d = worldMeasure(t);
+					d.measure_cnt = w.measures.size() + 1;
+					w.measures.add(d);
 				}
 			}
 			in.close();
-		} catch (IOException e) {
+		} catch (IOException | ParseException e) {
 			System.err.println("CLibNative: cannot read world file " + path + ": " + e);
 		}
 	}

@@ -412,8 +412,9 @@ public class HealthActivity extends BaseActivity {
 					bundle.putString("name", member_info.name);
 					bundle.putInt("height", member_info.height);
 					bundle.putInt("age", member_info.get_old());
+					// "sex" tells whether the member is a man, as HealthMeasurDataActivity reads it.
 					bundle.putBoolean("sex",
-							(member_info.sex == 0 ? false : true));
+							(member_info.sex == 0 ? true : false));
 					intent.putExtras(bundle);
 					startActivity(intent);
 				}
@@ -442,19 +443,31 @@ public class HealthActivity extends BaseActivity {
 											public void onClick(
 													CustomDialogInterface dialog,
 													int which, CharSequence item) {
-												HealthMemberInfo menber_info = member[position];
+												final HealthMemberInfo menber_info = member[position];
 
 												// The chosen entry is matched by its label, not by
 												// which, so the labels here must match the strings
 												// used to build the items.
 												if (item.equals(getString(R.string.health_delete))) {
 
-													// Action 3 asks the library to delete this member.
-													// The result comes back as a callback event, not as
-													// a return value.
-													menber_info.action = 3;
-													CLib.ClMemberConfig(handle,
-															menber_info);
+													// Action 3 asks the library to delete this member,
+													// once the user confirms. The result comes back as a
+													// callback event, not as a return value.
+													new CustomDialog(HealthActivity.this)
+															.setTitle(getString(R.string.health_del_member))
+															.setMessage(String.valueOf(menber_info.name))
+															.setCancelable(true)
+															.setNegativeButton(getString(R.string.common_cancle), null)
+															.setPositiveButton(getString(R.string.common_ok),
+																	new CustomDialogInterface.OnClickListener() {
+																		@Override
+																		public void onClick(CustomDialogInterface confirm,
+																				int which, CharSequence item) {
+																			menber_info.action = 3;
+																			CLib.ClMemberConfig(handle, menber_info);
+																			confirm.dismiss();
+																		}
+																	}).show();
 
 												} else if (item
 														.equals(getString(R.string.health_edit))) {
@@ -509,7 +522,8 @@ public class HealthActivity extends BaseActivity {
 											}
 										}).show();
 					}
-					return false;
+					// Consumed, so the long-press does not also click the row.
+					return true;
 				}
 			});
 		}

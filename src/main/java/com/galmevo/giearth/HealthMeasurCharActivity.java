@@ -255,13 +255,14 @@ public class HealthMeasurCharActivity extends BaseActivity {
 		// 检查查询条件
 		if(date_start.getText().toString().isEmpty() || date_end.getText().toString().isEmpty()){
 			AlertToast.showAlert(this, getString(R.string.health_emputy_date));
+			return;
 		}
 			
 		if (query.begin_time > query.end_time) {// 如果开始时间大于结束时间 弹出提示
 			AlertToast.showAlert(this, getString(R.string.health_erro_date));
+			return;
 		}
-		// The query is sent even after either alert above. The results come back through
-		// CallbackHandler.
+		// The results come back through CallbackHandler.
 		CLib.ClMeasureQuery(dev_handle, query);
 	}	
 

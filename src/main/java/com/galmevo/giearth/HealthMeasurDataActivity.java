@@ -356,7 +356,7 @@ public class HealthMeasurDataActivity extends BaseActivity {
                                 @Override
                                 public void onClick(CustomDialogInterface dialog, int which, CharSequence item) {
 
-                                    if (DevInfo.checkLoginType(handle,HealthMeasurDataActivity.this,getBaseContext())) {
+                                    if (DevInfo.checkLoginType(dev_handle,HealthMeasurDataActivity.this,getBaseContext())) {
                                         HealthMeasureData measure_item;
                                         // The row is read from measure_list when the menu item is
                                         // tapped. The list itself is not changed here; it is
@@ -365,12 +365,12 @@ public class HealthMeasurDataActivity extends BaseActivity {
                                         measure_item = measure_list.get(position);
                                         CLib.ClMeasureDelete(dev_handle, measure_item.mtime, measure_item.fm_id, measure_item.hdt, measure_item.measure_cnt);
                                     }
+                                    dialog.dismiss();
 
                                 }
                             }).show();
-                    // Returning false leaves the long press unconsumed, so other long-click
-                    // handling on the view can still run.
-                    return false;
+                    // Consumed: the long press opened the menu.
+                    return true;
                 }
             });
         }
