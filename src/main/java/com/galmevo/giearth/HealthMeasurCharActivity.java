@@ -380,13 +380,13 @@ public class HealthMeasurCharActivity extends BaseActivity {
 		HealthPointData point_data7 = new HealthPointData(5,
 				getString(R.string.health_blood_sugar), new String[] {
 						getString(R.string.health_date_unit), "day",
-						getString(R.string.health_sugar_unit), "%" });
+						getString(R.string.health_sugar_unit), "mmol/L" });
 		PointDataList.add(point_data7);
 		
 		HealthPointData point_data8 = new HealthPointData(6,
 				getString(R.string.health_blood_oxygn), new String[] {
 						getString(R.string.health_date_unit), "day",
-						getString(R.string.health_oxygn_unit), "mmol/L" });
+						getString(R.string.health_oxygn_unit), "%" });
 		PointDataList.add(point_data8);
 		
 		HealthPointData point_data9 = new HealthPointData(4,
@@ -404,6 +404,9 @@ public class HealthMeasurCharActivity extends BaseActivity {
 		// One entry per series created above; -1 means no scroll base has been chosen yet. Entries
 		// are indexed by adapter position and updated through mPointBaseListener.
 		mPointBase = new float[]{-1, -1, -1, -1, -1, -1, -1, -1, -1, -1, -1};
+		// The step days of the previous result go, so that a new result charts its own days.
+		pedometerMap.clear();
+		pedometerDateSet.clear();
 	}
 
 	// 获取最大值和最小值
@@ -666,7 +669,7 @@ public class HealthMeasurCharActivity extends BaseActivity {
 						data.pressure_high = 0;
 					
 					a_point.Data = data.pressure_high / 10.f;
-					a_point.name = getString(R.string.health_l_press_unit);
+					a_point.name = getString(R.string.health_h_press_unit);
 					PointDataList.get(PRESSUR).points.add(a_point);
 				}
 				
@@ -679,7 +682,7 @@ public class HealthMeasurCharActivity extends BaseActivity {
 						data.pressure_low = 0;
 					
 					c_point.Data = data.pressure_low / 10.f;
-					c_point.name = getString(R.string.health_h_press_unit);					
+					c_point.name = getString(R.string.health_l_press_unit);					
 					PointDataList.get(PRESSUR).points_another.add(c_point);
 				}				
 
@@ -728,9 +731,7 @@ public class HealthMeasurCharActivity extends BaseActivity {
 				}
 					
 				// pedometerDateSet iterates newest day first. isuse stops a day already charted
-				// from being added again when several step records cover it. The map and the set
-				// are fields that initChars does not clear, so they carry over from one result to
-				// the next.
+				// from being added again when several step records cover it.
 				for(Integer key : pedometerDateSet){
 					PedometerItemData items = (PedometerItemData)pedometerMap.get(key);
 					if( items != null && !items.isuse && PointDataList.get(STEP).points.size() < 6){
@@ -786,8 +787,8 @@ public class HealthMeasurCharActivity extends BaseActivity {
 					a_point.Date = date;a_point.type = type;a_point.fm_id = fm_id;
 					if(data.blood_oxygen < 0)
 						data.blood_oxygen = 0;
-					else if(data.blood_oxygen > 300)
-						data.blood_oxygen = 300;
+					else if(data.blood_oxygen > 1000)
+						data.blood_oxygen = 1000;
 					
 					a_point.Data = data.blood_oxygen / 10.f;
 					a_point.name = getString(R.string.health_oxygn_unit);

@@ -242,10 +242,10 @@ public class HealthMeasurDataActivity extends BaseActivity {
                     holder.title.setText("  "+data.weight/10.0f+" kg");
                     state = getWeightLev(data.weight/10.0f);
                 }else if(type == 6){
-                    holder.title.setText("  "+data.blood_oxygen/10.0f+" mmol/L");
+                    holder.title.setText("  "+data.blood_oxygen/10.0f+" %");
                     state = getOxgnLev(data.blood_oxygen/10.0f);
                 }else if(type == 5){
-                    holder.title.setText("  "+data.blood_sugar/10.0f+" %");
+                    holder.title.setText("  "+data.blood_sugar/10.0f+" mmol/L");
                     state = getSugarLev(data.blood_sugar/10.0f);
                 }
 
@@ -292,8 +292,8 @@ public class HealthMeasurDataActivity extends BaseActivity {
                 // data.plus/10 is integer division, so the pulse shown is truncated while the
                 // rating above uses the float value. A value of 725 shows as 72 but is rated as
                 // 72.5.
-                holder.txt_desp_line2.setText("  "+getString(R.string.health_h_press_unit)+"："+data.pressure_low/10.0f+" mmHg\n  "+
-                getString(R.string.health_l_press_unit)+":"+data.pressure_high/10.0f+"mmHg\n  "+
+                holder.txt_desp_line2.setText("  "+getString(R.string.health_l_press_unit)+"："+data.pressure_low/10.0f+" mmHg\n  "+
+                getString(R.string.health_h_press_unit)+":"+data.pressure_high/10.0f+"mmHg\n  "+
                 getString(R.string.health_plus_unit)+":"+data.plus/10+getString(R.string.health_plus_num));
                 holder.txt_desp_line2.setVisibility(View.VISIBLE);
                 holder.txt_right_defualt_state.setText(Html.fromHtml(state));

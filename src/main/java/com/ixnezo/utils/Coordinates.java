@@ -72,7 +72,21 @@ public class Coordinates extends View {
 	public void addPointData(ArrayList<pointData> points, Paint paint) {
 		lines.add(points);
 		linePaints.add(paint);
+		describe();
 		invalidate();
+	}
+
+	/**
+	 * The chart in words (for accessibility): the Y axis name, then each line's points as "date value".
+	 */
+	private void describe() {
+		StringBuilder text = new StringBuilder(yName + "(" + yUnit + "):");
+		for (int l = 0; l < lines.size(); l++) {
+			text.append(l > 0 ? " |" : "");
+			for (int k = 0; lines.get(l) != null && k < lines.get(l).size(); k++)
+				text.append(" ").append(lines.get(l).get(k).Date).append(" ").append(axisText(lines.get(l).get(k).Data));
+		}
+		setContentDescription(text);
 	}
 
 	/**
@@ -114,6 +128,7 @@ public class Coordinates extends View {
 		this.xUnit = xUnit;
 		this.yName = yName;
 		this.yUnit = yUnit;
+		describe();
 		invalidate();
 	}
 

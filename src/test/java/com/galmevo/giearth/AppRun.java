@@ -2,6 +2,7 @@ package com.galmevo.giearth;
 
 import android.app.Activity;
 import android.app.Application;
+import android.app.DatePickerDialog;
 import android.app.Dialog;
 import android.app.Service;
 import android.content.Intent;
@@ -18,6 +19,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.android.controller.ServiceController;
+import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowLooper;
 import org.robolectric.shadows.ShadowToast;
@@ -35,15 +37,17 @@ import static org.robolectric.Shadows.shadowOf;
  * Not a test of its own: run it with the README's command. Optional steps, separated by ';', drive it
  * as a user would: {@code type:ID=text}, {@code click:ID} (ID is an R.id name), {@code wait:MS},
  * {@code back}, {@code launch} (opens the launcher again in the same process), {@code tap:TEXT} and
- * {@code hold:TEXT} (click or long-press the view showing TEXT: a list row, a dialog's button or item).
+ * {@code hold:TEXT} (click or long-press the view showing TEXT: a list row, a dialog's button or item, a
+ * view whose description starts with TEXT), {@code date:YYYY-M-D} (sets the open date picker).
  * After a step the top screen is printed again, then an open dialog.
  */
 @RunWith(RobolectricTestRunner.class)
+@Config(qualifiers = "h3000dp") // a tall screen, so that long lists show every row
 public class AppRun {
 	private final Application app = RuntimeEnvironment.getApplication();
 	private final List<ActivityController<? extends Activity>> open = new ArrayList<>();
-	private int toasts;
 	private final Map<String, ServiceController<? extends Service>> services = new HashMap<>();
+	private int toasts;
 
 	@Test
 	public void run() throws Exception {
@@ -65,6 +69,9 @@ public class AppRun {
 				((EditText) find(kv[0])).setText(kv[1]);
 			} else if (step.startsWith("click:")) {
 				find(step.substring(6)).performClick();
+			} else if (step.startsWith("date:")) {
+				String[] ymd = step.substring(5).split("-");
+				((DatePickerDialog) ShadowDialog.getLatestDialog()).updateDate(Integer.parseInt(ymd[0]), Integer.parseInt(ymd[1]) - 1, Integer.parseInt(ymd[2]));
 			} else if (step.startsWith("tap:") || step.startsWith("hold:")) {
 				press(step.substring(step.indexOf(':') + 1), step.startsWith("hold:"));
 			}
@@ -92,7 +99,6 @@ public class AppRun {
 		if (v == null) v = withText(top().getWindow().getDecorView(), text);
 		if (v == null) throw new IllegalArgumentException("no view shows " + text);
 		for (; v != null; v = v.getParent() instanceof View ? (View) v.getParent() : null) {
-			// a row's own listener first, then the list's
 			if (hold ? v.isLongClickable() && v.performLongClick() : v.hasOnClickListeners() && v.performClick()) return;
 			if (v.getParent() instanceof AdapterView) {
 				AdapterView<?> list = (AdapterView<?>) v.getParent();
@@ -108,6 +114,7 @@ public class AppRun {
 	private View withText(View v, String text) {
 		if (v.getVisibility() != View.VISIBLE) return null;
 		if (v instanceof TextView && text.equals(((TextView) v).getText().toString())) return v;
+		if (v.getContentDescription() != null && v.getContentDescription().toString().startsWith(text)) return v;
 		if (v instanceof ViewGroup)
 			for (int i = 0; i < ((ViewGroup) v).getChildCount(); i++) {
 				View found = withText(((ViewGroup) v).getChildAt(i), text);
@@ -145,11 +152,10 @@ public class AppRun {
 			ShadowLooper.idleMainLooper(4, TimeUnit.SECONDS);
 			Intent s = shadowOf(app).getNextStartedService();
 			if (s != null) {
-				// a started service is created once, as the system does
-				String name = s.getComponent().getClassName();
-				if (!services.containsKey(name))
-					services.put(name, Robolectric.buildService((Class<? extends Service>) Class.forName(name), s).create());
-				services.get(name).startCommand(0, 1);
+				ServiceController<? extends Service> sc = services.get(s.getComponent().getClassName());
+				if (sc == null) sc = Robolectric.buildService((Class<? extends Service>) Class.forName(s.getComponent().getClassName()), s).create();
+				services.put(s.getComponent().getClassName(), sc);
+				sc.startCommand(0, 1);
 				continue;
 			}
 			if (ShadowToast.shownToastCount() > toasts)
@@ -174,7 +180,8 @@ public class AppRun {
 			CharSequence s = t.getText().length() > 0 ? t.getText() : t.getHint();
 			if (s != null && s.length() > 0)
 				System.out.println(indent + (v.getId() > 0 ? app.getResources().getResourceEntryName(v.getId()) : t.getClass().getSimpleName()) + ": " + s);
-		}
+		} else if (v.getContentDescription() != null && v.getId() > 0)
+			System.out.println(indent + app.getResources().getResourceEntryName(v.getId()) + ": " + v.getContentDescription());
 		if (v instanceof ViewGroup)
 			for (int i = 0; i < ((ViewGroup) v).getChildCount(); i++) texts(((ViewGroup) v).getChildAt(i), indent);
 	}
