@@ -62,8 +62,8 @@ public class HealthMemberAddActivity extends BaseActivity {
 		if(Extras != null){
 			dev_handle = Extras.getInt("handle", 0);
 			action = Extras.getInt("action", 0);
-			// Any action other than 1 gets the health_del_member title.
-			setTitle((action == 1) ? getString(R.string.health_add_member):getString(R.string.health_del_member));
+			// Any action other than 1 is an edit.
+			setTitle((action == 1) ? getString(R.string.health_add_member):getString(R.string.health_edit));
 			if(action == 2){
 				init_data();
 			}

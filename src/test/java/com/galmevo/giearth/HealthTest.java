@@ -1,18 +1,29 @@
 package com.galmevo.giearth;
 
 import android.app.Activity;
+import android.app.AlertDialog;
+import android.content.DialogInterface;
+import android.view.View;
+import android.view.ViewGroup;
 import android.widget.ListView;
 import android.widget.TextView;
+
+import com.ixnezo.clib.CLib;
+import com.ixnezo.utils.Config;
 
 import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowToast;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
 
-/** The health screens' jobs (issue 11), from the health device's own page on stubs/world.txt. */
+/** The health screens' jobs, from a health scale's own page on stubs/world.txt (the gateway: Tom, Mary, Grandma). */
 @RunWith(RobolectricTestRunner.class)
 public class HealthTest {
 	private AppDriver app;
@@ -27,21 +38,170 @@ public class HealthTest {
 		app.close();
 	}
 
-	/** Device login to the gateway (health scale), its page, then its health button. */
-	private Activity openHealth() {
+	/** Logs in to the device, opens its page and there its health button. */
+	private Activity openHealth(String sn) {
 		app.launch();
-		app.login("100000000001", "123456");
+		app.login(sn, "123456");
 		app.launch();
 		app.click("Button_custom_title_btn1");
 		return app.top();
 	}
 
+	private String text(int res) {
+		return app.app.getString(res);
+	}
+
+	private String shown(String idName) {
+		View v = app.view(idName);
+		return v.getVisibility() == View.VISIBLE ? ((TextView) v).getText().toString() : null;
+	}
+
+	/** The visible view of the top screen that shows the text. */
+	private View withText(View v, String text) {
+		if (v.getVisibility() != View.VISIBLE) return null;
+		if (v instanceof TextView && ((TextView) v).getText().toString().equals(text)) return v;
+		for (int i = 0; v instanceof ViewGroup && i < ((ViewGroup) v).getChildCount(); i++) {
+			View found = withText(((ViewGroup) v).getChildAt(i), text);
+			if (found != null) return found;
+		}
+		return null;
+	}
+
+	/** Clicks or long-presses the row that shows the text, as a finger does. */
+	private void press(String text, boolean hold) {
+		View v = withText(app.top().getWindow().getDecorView(), text);
+		while (!(hold ? v.isLongClickable() : v.hasOnClickListeners())) v = (View) v.getParent();
+		if (hold) v.performLongClick();
+		else v.performClick();
+		app.follow();
+	}
+
+	private AlertDialog dialog() {
+		return (AlertDialog) ShadowDialog.getLatestDialog();
+	}
+
+	private void pick(int item) {
+		dialog().getListView().performItemClick(null, item, 0);
+		app.follow();
+		app.idle(100);
+	}
+
+	private void button(int which) {
+		dialog().getButton(which).performClick();
+		app.follow();
+		app.idle(100);
+	}
+
+	private int rows() {
+		return ((ListView) app.view("list")).getAdapter().getCount();
+	}
+
+	/** Saves the form; the list screen below then shows again and asks for the members. */
+	private void save() {
+		app.click("health_add_save");
+		app.idle(100);
+	}
+
+	private void typeMember(String name, String year, String month, String height, String weight) {
+		app.type("health_menber_name", name);
+		app.type("health_year", year);
+		app.type("health_moth", month);
+		app.type("health_menber_hight", height);
+		app.type("health_menber_weight", weight);
+	}
+
 	@Test
-	public void membersListed() {
-		Activity a = openHealth();
-		assertEquals(HealthActivity.class, a.getClass());
-		ListView list = (ListView) app.view("list");
-		System.out.println("XX " + ((TextView) app.view("bin_phone_tip")).getText() + " " + com.ixnezo.clib.CLib.ClFamilyListGet(((HealthActivity) a).handle) + " " + ((HealthActivity) a).handle);
-		assertEquals(3, list.getAdapter().getCount());
+	public void hostPageListsMembersElseSaysWhy() {
+		assertEquals(HealthActivity.class, openHealth("100000000001").getClass());
+		assertEquals(3, rows());
+		assertEquals("Members: 3", shown("bin_phone_tip"));
+		View tom = withText(app.top().getWindow().getDecorView(), "Tom");
+		View row = (View) tom.getParent();
+		assertEquals(text(R.string.health_next), ((TextView) row.findViewById(R.id.txt_list_defualt_state)).getText().toString());
+		assertTrue(((TextView) row.findViewById(R.id.txt_list_defualt_desp2)).getText().toString().endsWith("175cm  72.5kg"));
+
+		// a scale with no members
+		app.close();
+		openHealth("100000000002");
+		assertEquals(0, rows());
+		assertEquals(text(R.string.health_no_member), shown("TextView_page_list_no_content"));
+
+		// a device without health support, opened with its handle
+		app.open(new android.content.Intent(app.app, HealthActivity.class).putExtra("handle",
+				app.login("100800000001", "123456").dev[0].handle));
+		app.idle(100);
+		assertEquals(text(R.string.health_unsurport_health), shown("TextView_page_list_no_content"));
+	}
+
+	@Test
+	public void addAndEditMember() {
+		openHealth("100000000001");
+		app.click("Button_custom_title_btn1");
+		assertEquals(text(R.string.health_add_member), app.top().getTitle());
+		typeMember("Lucy", "2010", "3", "150", "40.5");
+		app.click("health_woman");
+		save();
+		assertEquals(HealthActivity.class, app.top().getClass());
+		assertEquals(4, rows());
+		assertTrue(((TextView) ((View) withText(app.top().getWindow().getDecorView(), "Lucy").getParent())
+				.findViewById(R.id.txt_list_defualt_desp2)).getText().toString().startsWith(text(R.string.health_woman)));
+
+		press("Mary", true);
+		pick(0);
+		assertEquals("55.0", ((TextView) app.view("health_menber_weight")).getText().toString());
+		app.type("health_menber_weight", "56");
+		save();
+		assertEquals(4, CLib.ClFamilyListGet(((HealthActivity) app.top()).handle).length);
+		assertEquals(560, CLib.ClFamilyListGet(((HealthActivity) app.top()).handle)[1].weight);
+	}
+
+	@Test
+	public void addRefusesEmptyNameUsedNameValuesOutOfLimitsAndAFullList() {
+		int handle = ((HealthActivity) openHealth("100000000001")).handle;
+		app.click("Button_custom_title_btn1");
+		app.click("health_add_save");
+		assertEquals(text(R.string.health_enter_name), ShadowToast.getTextOfLatestToast());
+		typeMember("Mary", "2010", "3", "150", "40");
+		app.click("health_add_save");
+		assertEquals(text(R.string.health_repeat_name), ShadowToast.getTextOfLatestToast());
+		typeMember("Lucy", "2010", "3", "150", "400");
+		app.click("health_add_save");
+		assertEquals(text(R.string.health_enter_right_weight), ShadowToast.getTextOfLatestToast());
+		typeMember("Lucy", "2024", "3", "150", "40");
+		app.click("health_add_save");
+		assertEquals(text(R.string.health_enter_right_year), ShadowToast.getTextOfLatestToast());
+		assertEquals(3, CLib.ClFamilyListGet(handle).length);
+
+		// the device holds three members at most
+		Config.getInstance(app.app).getCLibInfo().limit.max_belter_user = 3;
+		app.top().finish();
+		app.follow();
+		app.click("Button_custom_title_btn1");
+		assertEquals(HealthActivity.class, app.top().getClass());
+		assertEquals(text(R.string.health_full_member), ShadowToast.getTextOfLatestToast());
+	}
+
+	@Test
+	public void memberMenuDeletesAfterConfirmingAndSetsNext() {
+		openHealth("100000000001");
+		int charts = app.started.size();
+		press("Grandma", true);
+		assertEquals("a long-press opens no charts", charts, app.started.size());
+		pick(1);
+		View grandma = (View) withText(app.top().getWindow().getDecorView(), "Grandma").getParent();
+		assertEquals(View.VISIBLE, grandma.findViewById(R.id.txt_list_defualt_state).getVisibility());
+		assertEquals(1, CLib.ClFamilyListGet(((HealthActivity) app.top()).handle)[2].is_current);
+		assertEquals(0, CLib.ClFamilyListGet(((HealthActivity) app.top()).handle)[0].is_current);
+
+		press("Tom", true);
+		pick(2);
+		assertEquals("Tom", ((TextView) dialog().findViewById(android.R.id.message)).getText().toString());
+		button(DialogInterface.BUTTON_NEGATIVE);
+		assertEquals(3, rows());
+		press("Tom", true);
+		pick(2);
+		button(DialogInterface.BUTTON_POSITIVE);
+		assertEquals(2, rows());
+		assertNull(withText(app.top().getWindow().getDecorView(), "Tom"));
 	}
 }
