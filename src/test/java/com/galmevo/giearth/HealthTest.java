@@ -2,8 +2,11 @@ package com.galmevo.giearth;
 
 import android.app.Activity;
 import android.app.AlertDialog;
+import android.app.DatePickerDialog;
 import android.content.DialogInterface;
+import android.view.MotionEvent;
 import android.view.View;
+import android.view.ViewConfiguration;
 import android.view.ViewGroup;
 import android.widget.ListView;
 import android.widget.TextView;
@@ -71,8 +74,14 @@ public class HealthTest {
 	private void press(String text, boolean hold) {
 		View v = withText(app.top().getWindow().getDecorView(), text);
 		while (!(hold ? v.isLongClickable() : v.hasOnClickListeners())) v = (View) v.getParent();
-		if (hold) v.performLongClick();
-		else v.performClick();
+		if (hold) {
+			// held down past the long-press time, then lifted
+			v.dispatchTouchEvent(MotionEvent.obtain(0, 0, MotionEvent.ACTION_DOWN, 1, 1, 0));
+			app.idle(ViewConfiguration.getLongPressTimeout() + 100);
+			v.dispatchTouchEvent(MotionEvent.obtain(0, 0, MotionEvent.ACTION_UP, 1, 1, 0));
+		} else {
+			v.performClick();
+		}
 		app.follow();
 	}
 
@@ -203,5 +212,82 @@ public class HealthTest {
 		button(DialogInterface.BUTTON_POSITIVE);
 		assertEquals(2, rows());
 		assertNull(withText(app.top().getWindow().getDecorView(), "Tom"));
+	}
+
+	/** The chart of the row at this place of the chart list, as the list makes it. */
+	private View chart(int i) {
+		ListView list = (ListView) app.view("listview_measure_page");
+		return list.getAdapter().getView(i, null, list).findViewById(R.id.list_style7_coordinates);
+	}
+
+	private int charts() {
+		return ((ListView) app.view("listview_measure_page")).getAdapter().getCount();
+	}
+
+	private void search(String start, String end) {
+		for (String[] date : new String[][] { { "date_set_measure_page_start", start }, { "date_set_measure_page_end", end } }) {
+			String[] ymd = date[1].split("-");
+			app.click(date[0]);
+			((DatePickerDialog) dialog()).updateDate(Integer.parseInt(ymd[0]), Integer.parseInt(ymd[1]) - 1, Integer.parseInt(ymd[2]));
+			button(DialogInterface.BUTTON_POSITIVE);
+		}
+		app.click("button_measure_page_serch");
+		app.idle(100);
+	}
+
+	@Test
+	public void memberRowChartsEachTypeOfTheRangeSearched() {
+		openHealth("100000000001");
+		press("Tom", false);
+		assertEquals(HealthMeasurCharActivity.class, app.top().getClass());
+		assertEquals(11, charts());
+		assertEquals("Weight(kg): 12-5 72.5 12-3 72.8 12-1 73.2", chart(0).getContentDescription().toString());
+		assertEquals("Blood pressure(mmHg): 12-4 128 12-2 135 | 12-4 82 12-2 85", chart(5).getContentDescription().toString());
+
+		search("2026-12-3", "2026-12-4");
+		assertEquals(6, charts());
+		assertEquals("Weight(kg): 12-3 72.8", chart(0).getContentDescription().toString());
+
+		search("2026-12-4", "2026-12-3");
+		assertEquals(text(R.string.health_erro_date), ShadowToast.getTextOfLatestToast());
+		search("2026-11-1", "2026-11-2");
+		assertEquals(text(R.string.health_no_data), ShadowToast.getTextOfLatestToast());
+		assertEquals(6, charts());
+
+		// the step days come back with a later search
+		search("2026-12-1", "2026-12-6");
+		assertEquals(11, charts());
+		assertEquals("Steps(steps): 12-4 8200 12-3 4500", chart(9).getContentDescription().toString());
+	}
+
+	@Test
+	public void chartTapListsTheTypeRatedBySexAndAgeAndDeletes() {
+		openHealth("100000000001");
+		press("Mary", false);
+		chart(1).performClick();
+		app.follow();
+		assertEquals(HealthMeasurDataActivity.class, app.top().getClass());
+		assertEquals(2, rows());
+		View row = (View) withText(app.top().getWindow().getDecorView(), " 2026-12-6 7:02").getParent();
+		// 29.5 % is healthy for a woman of 42 (a man's bands would say obese)
+		assertTrue(((TextView) row.findViewById(R.id.txt_list_defualt_state)).getText().toString().startsWith("健康"));
+
+		press(" 2026-12-6 7:02", true);
+		pick(0);
+		assertTrue(!dialog().isShowing());
+		assertEquals(1, rows());
+		assertNull(withText(app.top().getWindow().getDecorView(), " 2026-12-6 7:02"));
+	}
+
+	@Test
+	public void alarmBadgeShowsUnreadAlarmsAndOpensTheLog() {
+		int handle = ((HealthActivity) openHealth("100000000001")).handle;
+		assertNull(shown("TextView_page_list_alarm_num"));
+		CLib.DevLookup(handle).unreadLogs = 120;
+		app.event(502, handle, 0);
+		assertEquals("99+", shown("TextView_page_list_alarm_num"));
+		app.click("LinearLayout_alarm_string");
+		assertEquals(AlarmLogDetailListActivity.class, app.top().getClass());
+		assertEquals(handle, app.top().getIntent().getIntExtra("handle", 0));
 	}
 }
