@@ -640,6 +640,8 @@ public class HealthMeasurDataActivity extends BaseActivity {
                 getMeasureData();
                 break;
             case 1106:
+                // nothing found (the last record deleted): no rows
+                getListData(null);
                 AlertToast.showAlert(this, getString(R.string.common_fail));
                 break;
             // On 1107 the saved query is sent again, so the list is rebuilt from fresh data after

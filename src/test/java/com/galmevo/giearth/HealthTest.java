@@ -277,6 +277,10 @@ public class HealthTest {
 		assertTrue(!dialog().isShowing());
 		assertEquals(1, rows());
 		assertNull(withText(app.top().getWindow().getDecorView(), " 2026-12-6 7:02"));
+		press(" 2026-12-2 7:01", true);
+		pick(0);
+		assertEquals(View.GONE, app.view("list").getVisibility());
+		assertEquals(View.VISIBLE, app.view("RelativeLayout_page_list_no_content").getVisibility());
 	}
 
 	@Test
