@@ -255,13 +255,14 @@ public class HealthMeasurCharActivity extends BaseActivity {
 		// 检查查询条件
 		if(date_start.getText().toString().isEmpty() || date_end.getText().toString().isEmpty()){
 			AlertToast.showAlert(this, getString(R.string.health_emputy_date));
+			return;
 		}
 			
 		if (query.begin_time > query.end_time) {// 如果开始时间大于结束时间 弹出提示
 			AlertToast.showAlert(this, getString(R.string.health_erro_date));
+			return;
 		}
-		// The query is sent even after either alert above. The results come back through
-		// CallbackHandler.
+		// The results come back through CallbackHandler.
 		CLib.ClMeasureQuery(dev_handle, query);
 	}	
 
@@ -379,13 +380,13 @@ public class HealthMeasurCharActivity extends BaseActivity {
 		HealthPointData point_data7 = new HealthPointData(5,
 				getString(R.string.health_blood_sugar), new String[] {
 						getString(R.string.health_date_unit), "day",
-						getString(R.string.health_sugar_unit), "%" });
+						getString(R.string.health_sugar_unit), "mmol/L" });
 		PointDataList.add(point_data7);
 		
 		HealthPointData point_data8 = new HealthPointData(6,
 				getString(R.string.health_blood_oxygn), new String[] {
 						getString(R.string.health_date_unit), "day",
-						getString(R.string.health_oxygn_unit), "mmol/L" });
+						getString(R.string.health_oxygn_unit), "%" });
 		PointDataList.add(point_data8);
 		
 		HealthPointData point_data9 = new HealthPointData(4,
@@ -403,6 +404,9 @@ public class HealthMeasurCharActivity extends BaseActivity {
 		// One entry per series created above; -1 means no scroll base has been chosen yet. Entries
 		// are indexed by adapter position and updated through mPointBaseListener.
 		mPointBase = new float[]{-1, -1, -1, -1, -1, -1, -1, -1, -1, -1, -1};
+		// The step days of the previous result go, so that a new result charts its own days.
+		pedometerMap.clear();
+		pedometerDateSet.clear();
 	}
 
 	// 获取最大值和最小值
@@ -727,9 +731,7 @@ public class HealthMeasurCharActivity extends BaseActivity {
 				}
 					
 				// pedometerDateSet iterates newest day first. isuse stops a day already charted
-				// from being added again when several step records cover it. The map and the set
-				// are fields that initChars does not clear, so they carry over from one result to
-				// the next.
+				// from being added again when several step records cover it.
 				for(Integer key : pedometerDateSet){
 					PedometerItemData items = (PedometerItemData)pedometerMap.get(key);
 					if( items != null && !items.isuse && PointDataList.get(STEP).points.size() < 6){
@@ -785,8 +787,8 @@ public class HealthMeasurCharActivity extends BaseActivity {
 					a_point.Date = date;a_point.type = type;a_point.fm_id = fm_id;
 					if(data.blood_oxygen < 0)
 						data.blood_oxygen = 0;
-					else if(data.blood_oxygen > 300)
-						data.blood_oxygen = 300;
+					else if(data.blood_oxygen > 1000)
+						data.blood_oxygen = 1000;
 					
 					a_point.Data = data.blood_oxygen / 10.f;
 					a_point.name = getString(R.string.health_oxygn_unit);

@@ -242,10 +242,10 @@ public class HealthMeasurDataActivity extends BaseActivity {
                     holder.title.setText("  "+data.weight/10.0f+" kg");
                     state = getWeightLev(data.weight/10.0f);
                 }else if(type == 6){
-                    holder.title.setText("  "+data.blood_oxygen/10.0f+" mmol/L");
+                    holder.title.setText("  "+data.blood_oxygen/10.0f+" %");
                     state = getOxgnLev(data.blood_oxygen/10.0f);
                 }else if(type == 5){
-                    holder.title.setText("  "+data.blood_sugar/10.0f+" %");
+                    holder.title.setText("  "+data.blood_sugar/10.0f+" mmol/L");
                     state = getSugarLev(data.blood_sugar/10.0f);
                 }
 
@@ -292,8 +292,8 @@ public class HealthMeasurDataActivity extends BaseActivity {
                 // data.plus/10 is integer division, so the pulse shown is truncated while the
                 // rating above uses the float value. A value of 725 shows as 72 but is rated as
                 // 72.5.
-                holder.txt_desp_line2.setText("  "+getString(R.string.health_h_press_unit)+"："+data.pressure_low/10.0f+" mmHg\n  "+
-                getString(R.string.health_l_press_unit)+":"+data.pressure_high/10.0f+"mmHg\n  "+
+                holder.txt_desp_line2.setText("  "+getString(R.string.health_l_press_unit)+"："+data.pressure_low/10.0f+" mmHg\n  "+
+                getString(R.string.health_h_press_unit)+":"+data.pressure_high/10.0f+"mmHg\n  "+
                 getString(R.string.health_plus_unit)+":"+data.plus/10+getString(R.string.health_plus_num));
                 holder.txt_desp_line2.setVisibility(View.VISIBLE);
                 holder.txt_right_defualt_state.setText(Html.fromHtml(state));
@@ -356,7 +356,7 @@ public class HealthMeasurDataActivity extends BaseActivity {
                                 @Override
                                 public void onClick(CustomDialogInterface dialog, int which, CharSequence item) {
 
-                                    if (DevInfo.checkLoginType(handle,HealthMeasurDataActivity.this,getBaseContext())) {
+                                    if (DevInfo.checkLoginType(dev_handle,HealthMeasurDataActivity.this,getBaseContext())) {
                                         HealthMeasureData measure_item;
                                         // The row is read from measure_list when the menu item is
                                         // tapped. The list itself is not changed here; it is
@@ -365,12 +365,12 @@ public class HealthMeasurDataActivity extends BaseActivity {
                                         measure_item = measure_list.get(position);
                                         CLib.ClMeasureDelete(dev_handle, measure_item.mtime, measure_item.fm_id, measure_item.hdt, measure_item.measure_cnt);
                                     }
+                                    dialog.dismiss();
 
                                 }
                             }).show();
-                    // Returning false leaves the long press unconsumed, so other long-click
-                    // handling on the view can still run.
-                    return false;
+                    // Consumed: the long press opened the menu.
+                    return true;
                 }
             });
         }
@@ -640,6 +640,8 @@ public class HealthMeasurDataActivity extends BaseActivity {
                 getMeasureData();
                 break;
             case 1106:
+                // nothing found (the last record deleted): no rows
+                getListData(null);
                 AlertToast.showAlert(this, getString(R.string.common_fail));
                 break;
             // On 1107 the saved query is sent again, so the list is rebuilt from fresh data after

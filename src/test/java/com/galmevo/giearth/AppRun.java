@@ -3,6 +3,7 @@ package com.galmevo.giearth;
 import android.app.Activity;
 import android.app.ActivityManager;
 import android.app.Application;
+import android.app.DatePickerDialog;
 import android.app.Dialog;
 import android.app.Notification;
 import android.app.NotificationManager;
@@ -54,13 +55,14 @@ import static org.robolectric.Shadows.shadowOf;
  * Not a test of its own: run it with the README's command. Optional steps, separated by ';', drive it
  * as a user would: {@code type:ID=text}, {@code click:ID} (ID is an R.id name), {@code wait:MS},
  * {@code back}, {@code launch} (opens the launcher again in the same process), {@code tap:TEXT} and
- * {@code hold:TEXT} (click or long-press the view showing TEXT: a list row, a dialog's button or item),
- * {@code home} (the app goes to the background), {@code notification} (tap the latest notification),
- * {@code link:ID=URL} (follow a link on web view ID) and {@code roll:ID=N} (drag a wheel by N rows).
+ * {@code hold:TEXT} (click or long-press the view showing TEXT: a list row, a dialog's button or item, a
+ * view whose description starts with TEXT), {@code home} (the app goes to the background),
+ * {@code notification} (tap the latest notification), {@code link:ID=URL} (follow a link on web view ID),
+ * {@code roll:ID=N} (drag a wheel by N rows) and {@code date:YYYY-M-D} (sets the open date picker).
  * After a step the top screen is printed again, then an open dialog.
  */
 @RunWith(RobolectricTestRunner.class)
-@Config(qualifiers = "h2000dp")	// tall enough to show every row of a list
+@Config(qualifiers = "h3000dp")	// tall enough to show every row of a list
 public class AppRun {
 	private final Application app = RuntimeEnvironment.getApplication();
 	private final List<ActivityController<? extends Activity>> open = new ArrayList<>();
@@ -110,6 +112,9 @@ public class AppRun {
 			} else if (step.startsWith("roll:")) {
 				String[] kv = step.substring(5).split("=", 2);
 				roll(find(kv[0]), Integer.parseInt(kv[1]));
+			} else if (step.startsWith("date:")) {
+				String[] ymd = step.substring(5).split("-");
+				((DatePickerDialog) ShadowDialog.getLatestDialog()).updateDate(Integer.parseInt(ymd[0]), Integer.parseInt(ymd[1]) - 1, Integer.parseInt(ymd[2]));
 			} else if (step.startsWith("tap:") || step.startsWith("hold:")) {
 				press(step.substring(step.indexOf(':') + 1), step.startsWith("hold:"));
 			}
@@ -170,6 +175,7 @@ public class AppRun {
 	private View withText(View v, String text) {
 		if (v.getVisibility() != View.VISIBLE) return null;
 		if (v instanceof TextView && text.equals(((TextView) v).getText().toString())) return v;
+		if (v.getContentDescription() != null && v.getContentDescription().toString().startsWith(text)) return v;
 		if (v instanceof ViewGroup)
 			for (int i = 0; i < ((ViewGroup) v).getChildCount(); i++) {
 				View found = withText(((ViewGroup) v).getChildAt(i), text);
@@ -264,7 +270,8 @@ public class AppRun {
 				System.out.println(indent + (v.getId() > 0 ? app.getResources().getResourceEntryName(v.getId()) : t.getClass().getSimpleName()) + ": " + s
 						+ (v instanceof Button && v.getBackground() != null && shadowOf(v.getBackground()).getCreatedFromResId() > 0
 								? " [" + app.getResources().getResourceEntryName(shadowOf(v.getBackground()).getCreatedFromResId()) + "]" : ""));
-		}
+		} else if (v.getContentDescription() != null && v.getId() > 0)
+			System.out.println(indent + app.getResources().getResourceEntryName(v.getId()) + ": " + v.getContentDescription());
 		if (v instanceof WebView)
 			System.out.println(indent + app.getResources().getResourceEntryName(v.getId()) + ": " + ((WebView) v).getUrl());
 		if (v instanceof ImageView && v.getId() >>> 24 == 0x7f) {
