@@ -8,7 +8,11 @@ import java.io.BufferedReader;
 import java.io.FileInputStream;
 import java.io.IOException;
 import java.io.InputStreamReader;
+import java.lang.reflect.Field;
+import java.lang.reflect.Modifier;
 import java.util.ArrayList;
+import java.util.Arrays;
+import java.util.Calendar;
 import java.util.HashMap;
 import java.util.LinkedHashMap;
 import java.util.List;
@@ -208,7 +212,7 @@ public class CLibNative {
 
 	// ---------------------------------------------------------------- not modelled yet
 	// device / slave
-	public static int ClSlaveReboot(int handle) { return RS_NOT_SUPPORT; }
+	public static synchronized int ClSlaveReboot(int handle) { return reboot(handle); }
 	public static int ClSlaveBind(int slaveHandle, String pwd) { return RS_NOT_SUPPORT; }
 	public static void ClSlaveUnbind(int slaveHandle) {}
 	public static void ClSlaveModifyName(int objHandle, String name) {}
@@ -221,26 +225,78 @@ public class CLibNative {
 	public static int ClPlugTurnOn(int slaveHandle, boolean on) { return RS_NOT_SUPPORT; }
 	public static int ClPlugClearElectricStat(int slaveHandle) { return RS_NOT_SUPPORT; }
 	// air plug
-	public static int ClSaAirCtrlPower(int h, boolean on) { return RS_NOT_SUPPORT; }
-	public static int ClSaAirCtrlMode(int h, byte mode) { return RS_NOT_SUPPORT; }
-	public static int ClSaAirCtrlTemp(int h, byte temp) { return RS_NOT_SUPPORT; }
-	public static int ClSaAirCtrlWind(int h, byte wind) { return RS_NOT_SUPPORT; }
-	public static int ClSaAirCtrlWindDirect(int h, byte dir) { return RS_NOT_SUPPORT; }
-	public static int ClSaAirCtrlLedPower(int h, boolean on) { return RS_NOT_SUPPORT; }
-	public static int ClSaAirSetPeakTime(int h, short begin, short len) { return RS_NOT_SUPPORT; }
-	public static int ClSaAirSetValleyTime(int h, short begin, short len) { return RS_NOT_SUPPORT; }
-	public static int ClSaAirSetPeakPrice(int h, int price) { return RS_NOT_SUPPORT; }
-	public static int ClSaAirSetValleyPrice(int h, int price) { return RS_NOT_SUPPORT; }
-	public static int ClSaAirSetNormalPrice(int h, int price) { return RS_NOT_SUPPORT; }
+	public static synchronized int ClSaAirCtrlPower(int h, boolean on) {
+		return airSet(h, true, true, AirPlug.SAE_AIR_CTRL_OK, AirPlug.SAE_AIR_CTRL_FAILED, "onoff", on ? 1 : 0);
+	}
+	public static synchronized int ClSaAirCtrlMode(int h, byte mode) {
+		return airSet(h, mode >= AirPlug.CL_AC_MODE_AUTO && mode <= AirPlug.CL_AC_MODE_HOT, true,
+				AirPlug.SAE_AIR_CTRL_OK, AirPlug.SAE_AIR_CTRL_FAILED, "mode", (int) mode);
+	}
+	public static synchronized int ClSaAirCtrlTemp(int h, byte temp) {
+		return airSet(h, temp >= AirPlug.AIRPLUG_TEMPER_LOW && temp <= AirPlug.AIRPLUG_TEMPER_MAX, true,
+				AirPlug.SAE_AIR_CTRL_OK, AirPlug.SAE_AIR_CTRL_FAILED, "temp", (int) temp);
+	}
+	public static synchronized int ClSaAirCtrlWind(int h, byte wind) {
+		return airSet(h, wind >= AirPlug.CL_AC_WIND_AUTO && wind <= AirPlug.CL_AC_WIND_LOW, true,
+				AirPlug.SAE_AIR_CTRL_OK, AirPlug.SAE_AIR_CTRL_FAILED, "wind", (int) wind);
+	}
+	public static synchronized int ClSaAirCtrlWindDirect(int h, byte dir) {
+		return airSet(h, dir >= AirPlug.CL_AC_DIR_AUTO && dir <= AirPlug.CL_AC_DIR_3, true,
+				AirPlug.SAE_AIR_CTRL_OK, AirPlug.SAE_AIR_CTRL_FAILED, "wind_direct", (int) dir);
+	}
+	public static synchronized int ClSaAirCtrlLedPower(int h, boolean on) {
+		return airSet(h, true, false, AirPlug.SAE_CTRL_LED_OK, AirPlug.SAE_CTRL_LED_FAILED, "air_led_on_off", on ? 1 : 0);
+	}
+	public static synchronized int ClSaAirSetPeakTime(int h, short begin, short len) {
+		return airSet(h, begin >= 0 && begin < 1440 && len >= 0 && len <= 1440, false, AirPlug.SAE_MODIFY_PERIOD_OK,
+				AirPlug.SAE_MODIFY_PERIOD_FAILED, "peak_begin_minute", (int) begin, "peak_last_minute", (int) len);
+	}
+	public static synchronized int ClSaAirSetValleyTime(int h, short begin, short len) {
+		return airSet(h, begin >= 0 && begin < 1440 && len >= 0 && len <= 1440, false, AirPlug.SAE_MODIFY_PERIOD_OK,
+				AirPlug.SAE_MODIFY_PERIOD_FAILED, "valley_begin_minute", (int) begin, "valley_last_minute", (int) len);
+	}
+	public static synchronized int ClSaAirSetPeakPrice(int h, int price) {
+		return airSet(h, price >= 0 && price <= AIR_MAX_PRICE, false, AirPlug.SAE_MODIFY_PRICE_OK, AirPlug.SAE_MODIFY_PRICE_FAILED,
+				"peak_price", price);
+	}
+	public static synchronized int ClSaAirSetValleyPrice(int h, int price) {
+		return airSet(h, price >= 0 && price <= AIR_MAX_PRICE, false, AirPlug.SAE_MODIFY_PRICE_OK, AirPlug.SAE_MODIFY_PRICE_FAILED,
+				"valley_price", price);
+	}
+	public static synchronized int ClSaAirSetNormalPrice(int h, int price) {
+		return airSet(h, price >= 0 && price <= AIR_MAX_PRICE, false, AirPlug.SAE_MODIFY_PRICE_OK, AirPlug.SAE_MODIFY_PRICE_FAILED,
+				"flat_price", price);
+	}
 	public static int ClSaAirModifyTimer(int h, AirPlugTimerDetail t) { return RS_NOT_SUPPORT; }
 	public static int ClSaAirDeleteTimer(int h, byte id) { return RS_NOT_SUPPORT; }
-	public static int ClSaAirSetSmartPowerON(int h, boolean on) { return RS_NOT_SUPPORT; }
-	public static int ClSaAirSetSmartPowerOFF(int h, boolean on) { return RS_NOT_SUPPORT; }
-	public static int ClSaAirSetSmartSleep(int h, boolean on) { return RS_NOT_SUPPORT; }
-	public static int ClSaAirSetSmartOnDetail(int h, AirPlugSmartOn i) { return RS_NOT_SUPPORT; }
-	public static int ClSaAirSetSmartPowerOFFDetail(int h, AirPlugSmartOff i) { return RS_NOT_SUPPORT; }
-	public static int ClSaAirSetSmartSleepDetail(int h, AirPlugSmartSleep i) { return RS_NOT_SUPPORT; }
-	public static int ClRefreshAirPlugTimer(int h) { return RS_NOT_SUPPORT; }
+	public static synchronized int ClSaAirSetSmartPowerON(int h, boolean on) {
+		return airSet(h, true, false, AirPlug.SAE_SMART_CTRL_OK, AirPlug.SAE_SMART_CTRL_FAILED, "smart_on_enable", on ? 1 : 0);
+	}
+	public static synchronized int ClSaAirSetSmartPowerOFF(int h, boolean on) {
+		return airSet(h, true, false, AirPlug.SAE_SMART_CTRL_OK, AirPlug.SAE_SMART_CTRL_FAILED, "smart_off_enable", on ? 1 : 0);
+	}
+	public static synchronized int ClSaAirSetSmartSleep(int h, boolean on) {
+		return airSet(h, true, false, AirPlug.SAE_SMART_CTRL_OK, AirPlug.SAE_SMART_CTRL_FAILED, "smart_sleep_enable", on ? 1 : 0);
+	}
+	public static synchronized int ClSaAirSetSmartOnDetail(int h, AirPlugSmartOn i) {
+		return airSet(h, i != null, false, AirPlug.SAE_SMART_CTRL_OK, AirPlug.SAE_SMART_CTRL_FAILED, "smart_on_info", i);
+	}
+	public static synchronized int ClSaAirSetSmartPowerOFFDetail(int h, AirPlugSmartOff i) {
+		return airSet(h, i != null, false, AirPlug.SAE_SMART_CTRL_OK, AirPlug.SAE_SMART_CTRL_FAILED, "smart_off_info", i);
+	}
+	public static synchronized int ClSaAirSetSmartSleepDetail(int h, AirPlugSmartSleep i) {
+		return airSet(h, i != null, false, AirPlug.SAE_SMART_CTRL_OK, AirPlug.SAE_SMART_CTRL_FAILED, "smart_sleep_info", i);
+	}
+	public static synchronized int ClRefreshAirPlugTimer(int h) {
+		SessionDev sd = airDev(h);
+		if (sd == null) {
+			return RS_NOT_FOUND;
+		}
+		if (airNext(sd.dev.air)) {
+			devModified(sd.dev);
+		}
+		return RS_OK;
+	}
 	public static int ClStartCodeMatch(int h, boolean matchAll, int timeoutSec) { return RS_NOT_SUPPORT; }
 	public static int ClStopCodeMatch(int h) { return RS_NOT_SUPPORT; }
 	public static CodeMatchState ClGetCodeMatchState(int h) { return null; }
@@ -403,8 +459,7 @@ public class CLibNative {
 		d.num_slave = d.num_objs;
 
 		if (w.air != null) {
-			d.airPlug = w.air;
-			d.airPlug.handle = d.handle;
+			d.airPlug = airCopy(w.air, d.handle);
 		} else if (w.sub_type == Slave.IJ_813) {
 			d.aircleaner = new IaAirCleaner();
 		} else if (w.sub_type == Slave.IJ_WATERHEATER && w.a9) {
@@ -443,6 +498,176 @@ public class CLibNative {
 		b.putInt("err_no", err_no);
 		msg.setData(b);
 		h.sendMessage(msg);
+	}
+
+	// ---------------------------------------------------------------- air plug and reboot
+
+	static final int RS_ERROR = -1;		// the device refused the request (it is offline)
+	static final int AIR_MAX_PRICE = 2000;	// highest price an air plug takes, in hundredths
+	static final long REBOOT_MS = 30000;	// a rebooted device is offline this long
+
+	/** The device of a logged-in user with this device handle, when it is an air plug. */
+	private static SessionDev airDev(int h) {
+		for (Session s : sessions.values()) {
+			for (SessionDev sd : s.devs) {
+				if (s.is_login && sd.handle == h && sd.dev != null && sd.dev.air != null) {
+					return sd;
+				}
+			}
+		}
+		return null;
+	}
+
+	/**
+	 * A request to the air plug: it sets the named AirPlug fields (name, value, ...; booleans as
+	 * 0/1) and answers ok, then 4 to its users. An offline plug or an invalid value gives failed;
+	 * a control of the air conditioner (ctrl) by a plug not matched to it gives 1261.
+	 */
+	private static int airSet(int h, boolean valid, boolean ctrl, int ok, int failed, Object... set) {
+		SessionDev sd = airDev(h);
+		if (sd == null) {
+			return RS_NOT_FOUND;
+		}
+		if (!sd.dev.online || !valid) {
+			postEvent(failed, h, 0);
+		} else if (ctrl && !sd.dev.matched) {
+			postEvent(AirPlug.SAE_AIR_CTRL_NOT_MATCH, h, 0);
+		} else {
+			for (int i = 0; i < set.length; i += 2) {
+				airPut(sd.dev.air, (String) set[i], set[i + 1]);
+			}
+			postEvent(ok, h, 0);
+			devModified(sd.dev);
+		}
+		return RS_OK;
+	}
+
+	/** Sets a public field of the object; an int gives a boolean field value != 0. */
+	private static void airPut(Object o, String field, Object value) {
+		try {
+			Field f = o.getClass().getField(field);
+			f.set(o, f.getType() == boolean.class ? (Object) ((Integer) value != 0) : value);
+		} catch (Exception e) {
+			throw new IllegalArgumentException(field + "=" + value, e);
+		}
+	}
+
+	/** The user's copy of the plug's state: its fields, month arrays and timers copied. */
+	private static AirPlug airCopy(AirPlug from, int handle) {
+		airNext(from);
+		AirPlug to = (AirPlug) copy(from, new AirPlug());
+		to.handle = handle;
+		to.timers = new AirPlugTimerDetail[from.timers.length];
+		for (int i = 0; i < to.timers.length; i++) {
+			to.timers[i] = (AirPlugTimerDetail) copy(from.timers[i], new AirPlugTimerDetail());
+		}
+		return to;
+	}
+
+	private static Object copy(Object from, Object to) {
+		try {
+			for (Field f : from.getClass().getFields()) {
+				if (!Modifier.isStatic(f.getModifiers())) {
+					Object v = f.get(from);
+					f.set(to, v instanceof int[] ? ((int[]) v).clone() : v);
+				}
+			}
+		} catch (IllegalAccessException e) {
+			throw new IllegalStateException(e);
+		}
+		return to;
+	}
+
+	/**
+	 * Works out the next on and off timer from the enabled timers (week: bit 0 Sunday .. bit 6
+	 * Saturday, 0 once): on_effect / off_effect, and next_*_day (days from today), _hour, _min.
+	 * Returns whether any of them changed.
+	 */
+	private static boolean airNext(AirPlug a) {
+		Calendar c = Calendar.getInstance();
+		int today = c.get(Calendar.DAY_OF_WEEK) - 1;
+		int now = c.get(Calendar.HOUR_OF_DAY) * 60 + c.get(Calendar.MINUTE);
+		int[] next = { -1, -1 };	// on, off: minutes from today's midnight
+		for (AirPlugTimerDetail t : a.timers) {
+			int at = t.hour * 60 + t.minute;
+			for (int d = at > now ? 0 : 1; t.enable && d <= 7; d++) {
+				if (t.week == 0 || (t.week >> ((today + d) % 7) & 1) != 0) {
+					int k = t.onoff ? 0 : 1;
+					if (next[k] < 0 || d * 1440 + at < next[k]) {
+						next[k] = d * 1440 + at;
+					}
+					break;
+				}
+			}
+		}
+		String old = a.on_effect + " " + a.next_on_day + " " + a.next_on_hour + " " + a.next_on_min + " "
+				+ a.off_effect + " " + a.next_off_day + " " + a.next_off_hour + " " + a.next_off_min;
+		a.on_effect = next[0] >= 0;
+		a.next_on_day = a.on_effect ? next[0] / 1440 : 0;
+		a.next_on_hour = a.on_effect ? next[0] / 60 % 24 : 0;
+		a.next_on_min = a.on_effect ? next[0] % 60 : 0;
+		a.off_effect = next[1] >= 0;
+		a.next_off_day = a.off_effect ? next[1] / 1440 : 0;
+		a.next_off_hour = a.off_effect ? next[1] / 60 % 24 : 0;
+		a.next_off_min = a.off_effect ? next[1] % 60 : 0;
+		return !old.equals(a.on_effect + " " + a.next_on_day + " " + a.next_on_hour + " " + a.next_on_min + " "
+				+ a.off_effect + " " + a.next_off_day + " " + a.next_off_hour + " " + a.next_off_min);
+	}
+
+	/** Event 4 to each logged-in user holding the device: its information changed. */
+	private static void devModified(WorldDev w) {
+		for (Session s : sessions.values()) {
+			for (SessionDev sd : s.devs) {
+				if (s.is_login && sd.dev == w) {
+					postEvent(4, s.handle, 0);
+					break;
+				}
+			}
+		}
+	}
+
+	/**
+	 * Reboots a device (by its handle or its host slave's) or one of its slaves: it goes offline
+	 * and is back after REBOOT_MS, each time with event 4. An offline one refuses.
+	 */
+	private static int reboot(int handle) {
+		for (Session s : sessions.values()) {
+			for (SessionDev sd : s.devs) {
+				// i = 0: the device handle, 1: its host slave, 2..: its further slaves
+				for (int i = 0; s.is_login && sd.dev != null && i <= sd.obj_handles.length; i++) {
+					if ((i == 0 ? sd.handle : sd.obj_handles[i - 1]) != handle) {
+						continue;
+					}
+					final WorldDev w = sd.dev;
+					final WorldSlave ws = i > 1 ? w.slaves.get(i - 2) : null;
+					if (!w.online || (ws != null && !ws.online)) {
+						return RS_ERROR;
+					}
+					if (CLib.handler != null) {
+						setOnline(w, ws, false);
+						CLib.handler.postDelayed(new Runnable() {
+							@Override
+							public void run() {
+								synchronized (CLibNative.class) {
+									setOnline(w, ws, true);
+								}
+							}
+						}, REBOOT_MS);
+					}
+					return RS_OK;
+				}
+			}
+		}
+		return RS_NOT_FOUND;
+	}
+
+	private static void setOnline(WorldDev w, WorldSlave ws, boolean online) {
+		if (ws != null) {
+			ws.online = online;
+		} else {
+			w.online = online;
+		}
+		devModified(w);
 	}
 
 	/** Reads the world file (format at the top of stubs/world.txt). */
@@ -488,8 +713,36 @@ public class CLibNative {
 						w.air.month_peak = new int[12];
 						w.air.month_valley = new int[12];
 						w.air.timers = new AirPlugTimerDetail[0];
+						w.air.temp = 26;
 					}
 					devices.put(w.sn, w);
+				} else if (f[0].equals("airplug")) {
+					// airplug SN FIELD=VALUE... (AirPlug fields; booleans 0/1, month lists comma-separated)
+					AirPlug a = devices.get(Long.parseLong(f[1])).air;
+					for (String kv : line.split("\\s+")) {
+						String[] p = kv.split("=", 2);
+						if (p.length == 2) {
+							String[] v = p[1].split(",");
+							int[] n = new int[12];
+							for (int i = 0; i < v.length; i++) {
+								n[i] = Integer.parseInt(v[i]);
+							}
+							airPut(a, p[0], v.length > 1 ? n : (Object) n[0]);
+						}
+					}
+				} else if (f[0].equals("airtimer")) {
+					// airtimer SN ID WEEK HH:MM on|off
+					AirPlug a = devices.get(Long.parseLong(f[1])).air;
+					String[] t = line.split("\\s+");
+					AirPlugTimerDetail timer = new AirPlugTimerDetail();
+					timer.id = Integer.parseInt(t[2]);
+					timer.week = Integer.parseInt(t[3]);
+					timer.hour = Integer.parseInt(t[4].split(":")[0]);
+					timer.minute = Integer.parseInt(t[4].split(":")[1]);
+					timer.onoff = t[5].equals("on");
+					timer.enable = true;
+					a.timers = Arrays.copyOf(a.timers, a.timers.length + 1);
+					a.timers[a.timers.length - 1] = timer;
 				} else if (f[0].equals("slave")) {
 					// slave DEVICE_SN SLAVE_SN DEV_TYPE FLAGS NAME
 					WorldSlave ws = new WorldSlave();

@@ -209,8 +209,8 @@ public class AirPlugControlActivity extends BaseActivity
     	if(aplug.onoff)
 		{
 			img_v3_con_power.setBackgroundResource(R.drawable.v3_controller_btn_close);
-			setImgEnable();
 			setLEDLine1();
+			setImgEnable();
 			setLEDLine2();
 			setLEDLine3();
 		}
@@ -722,9 +722,9 @@ public class AirPlugControlActivity extends BaseActivity
 		        		if(ret != 0)
 		        		{
 		        			CLib.showRSErro(getBaseContext(), ret);
-		        			aplug.wind = (byte)which;
-				  			refreshController();
 		        		}
+		        		aplug.wind = (byte)which;
+		        		refreshController();
 			  		}
 					dialog.dismiss();
 			}
@@ -741,9 +741,9 @@ public class AirPlugControlActivity extends BaseActivity
     		if(ret != 0)
     		{
     			CLib.showRSErro(getBaseContext(), ret);
-    			aplug.wind_direct = (byte)winto;
-	  			refreshController();
     		}
+    		aplug.wind_direct = (byte)winto;
+    		refreshController();
        	}
     }
     

@@ -309,6 +309,7 @@ public class AirPlugIntellActivity extends BaseActivity {
 			AlertToast.showAlert(getBaseContext(), "密码设置成功！");
 			break;
 		case 1251:
+		case 1256:
 			AlertToast.showAlert(getBaseContext(), "抱歉，智能控制设置失败！");
 			break;
 		case 1260:

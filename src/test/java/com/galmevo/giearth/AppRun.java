@@ -17,12 +17,16 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
+import org.robolectric.android.controller.ServiceController;
+import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowLooper;
 import org.robolectric.shadows.ShadowToast;
 
 import java.util.ArrayList;
+import java.util.HashMap;
 import java.util.List;
+import java.util.Map;
 import java.util.concurrent.TimeUnit;
 
 import static org.robolectric.Shadows.shadowOf;
@@ -30,16 +34,20 @@ import static org.robolectric.Shadows.shadowOf;
 /**
  * Starts the app in Robolectric from its launcher and prints each screen it shows with its texts.
  * Not a test of its own: run it with the README's command. Optional steps, separated by ';', drive it
- * as a user would: {@code type:ID=text}, {@code click:ID} (ID is an R.id name), {@code wait:MS},
- * {@code back}, {@code launch} (opens the launcher again in the same process), {@code tap:TEXT} and
+ * as a user would: {@code type:ID=text}, {@code click:ID} (ID is an R.id name, in the open dialog or on the top
+ * screen; for {@code type:} in a dialog also the text its field without id shows), {@code wait:MS},
+ * {@code back}, {@code launch} (opens the launcher again in the same process), {@code start:CLASS} (starts
+ * the screen class declared in the manifest, as {@code am start} would), {@code tap:TEXT} and
  * {@code hold:TEXT} (click or long-press the view showing TEXT: a list row, a dialog's button or item).
  * After a step the top screen is printed again, then an open dialog.
  */
 @RunWith(RobolectricTestRunner.class)
+@Config(shadows = { TabScreens.class, TabScreens.Host.class, TabScreens.Spec.class })
 public class AppRun {
 	private final Application app = RuntimeEnvironment.getApplication();
 	private final List<ActivityController<? extends Activity>> open = new ArrayList<>();
 	private int toasts;
+	private final Map<String, ServiceController<? extends Service>> services = new HashMap<>();
 
 	@Test
 	public void run() throws Exception {
@@ -54,6 +62,8 @@ public class AppRun {
 				launch();
 			} else if (step.equals("back")) {
 				top.onBackPressed();
+			} else if (step.startsWith("start:")) {
+				open(new Intent().setClassName(app, app.getPackageName() + "." + step.substring(6)));
 			} else if (step.startsWith("wait:")) {
 				ShadowLooper.idleMainLooper(Long.parseLong(step.substring(5)), TimeUnit.MILLISECONDS);
 			} else if (step.startsWith("type:")) {
@@ -76,9 +86,33 @@ public class AppRun {
 
 	private View find(String idName) {
 		int id = app.getResources().getIdentifier(idName, "id", app.getPackageName());
-		View v = top().getWindow().getDecorView().findViewById(id);
+		Dialog d = ShadowDialog.getLatestDialog();
+		View v = d == null || !d.isShowing() ? null : id != 0 ? d.getWindow().getDecorView().findViewById(id) : field(d.getWindow().getDecorView(), idName);
+		if (v == null && id != 0) v = top().getWindow().getDecorView().findViewById(id);
+		if (v == null && id != 0) v = shown(top().getWindow().getDecorView(), id);
 		if (v == null) throw new IllegalArgumentException("no view " + idName + " on " + top().getClass().getSimpleName());
 		return v;
+	}
+
+	/** The text field showing the text (a dialog's field without an id). */
+	private View field(View v, String text) {
+		if (v instanceof EditText && text.equals(((EditText) v).getText().toString())) return v;
+		for (int i = 0; v instanceof ViewGroup && i < ((ViewGroup) v).getChildCount(); i++) {
+			View found = field(((ViewGroup) v).getChildAt(i), text);
+			if (found != null) return found;
+		}
+		return null;
+	}
+
+	/** The shown view with the id, also inside the screen of a tab (findViewById stops at a window). */
+	private View shown(View v, int id) {
+		if (v.getVisibility() != View.VISIBLE) return null;
+		if (v.getId() == id) return v;
+		for (int i = 0; v instanceof ViewGroup && i < ((ViewGroup) v).getChildCount(); i++) {
+			View found = shown(((ViewGroup) v).getChildAt(i), id);
+			if (found != null) return found;
+		}
+		return null;
 	}
 
 	/** Clicks or long-presses the view that shows the text: in the open dialog, else on the top screen. */
@@ -88,6 +122,7 @@ public class AppRun {
 		if (v == null) v = withText(top().getWindow().getDecorView(), text);
 		if (v == null) throw new IllegalArgumentException("no view shows " + text);
 		for (; v != null; v = v.getParent() instanceof View ? (View) v.getParent() : null) {
+			if (hold ? v.isLongClickable() && v.performLongClick() : v.hasOnClickListeners() && v.performClick()) return;
 			if (v.getParent() instanceof AdapterView) {
 				AdapterView<?> list = (AdapterView<?>) v.getParent();
 				int pos = list.getPositionForView(v);
@@ -95,7 +130,6 @@ public class AppRun {
 				else list.getOnItemLongClickListener().onItemLongClick(list, v, pos, list.getItemIdAtPosition(pos));
 				return;
 			}
-			if (hold ? v.isLongClickable() && v.performLongClick() : v.hasOnClickListeners() && v.performClick()) return;
 		}
 		throw new IllegalArgumentException("nothing takes a " + (hold ? "long-press" : "click") + " on " + text);
 	}
@@ -140,7 +174,10 @@ public class AppRun {
 			ShadowLooper.idleMainLooper(4, TimeUnit.SECONDS);
 			Intent s = shadowOf(app).getNextStartedService();
 			if (s != null) {
-				Robolectric.buildService((Class<? extends Service>) Class.forName(s.getComponent().getClassName()), s).create().startCommand(0, 1);
+				// A running service gets the start command only, as on a device.
+				if (!services.containsKey(s.getComponent().getClassName()))
+					services.put(s.getComponent().getClassName(), Robolectric.buildService((Class<? extends Service>) Class.forName(s.getComponent().getClassName()), s).create());
+				services.get(s.getComponent().getClassName()).startCommand(0, 1);
 				continue;
 			}
 			if (ShadowToast.shownToastCount() > toasts)
