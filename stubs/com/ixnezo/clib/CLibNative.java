@@ -520,8 +520,9 @@ public class CLibNative {
 
 	/**
 	 * A request to the air plug: it sets the named AirPlug fields (name, value, ...; booleans as
-	 * 0/1) and answers ok, then 4 to its users. An offline plug or an invalid value gives failed;
-	 * a control of the air conditioner (ctrl) by a plug not matched to it gives 1261.
+	 * 0/1) and answers ok. An offline plug or an invalid value gives failed; a control of the air
+	 * conditioner (ctrl) by a plug not matched to it gives 1261. Then 4 to its users, whose copies
+	 * show the plug's state again.
 	 */
 	private static int airSet(int h, boolean valid, boolean ctrl, int ok, int failed, Object... set) {
 		SessionDev sd = airDev(h);
@@ -537,8 +538,8 @@ public class CLibNative {
 				airPut(sd.dev.air, (String) set[i], set[i + 1]);
 			}
 			postEvent(ok, h, 0);
-			devModified(sd.dev);
 		}
+		devModified(sd.dev);
 		return RS_OK;
 	}
 

@@ -176,6 +176,12 @@ public class AirPlugListActivty extends BaseActivity {
 				i--;
 			}
 		}
+		// A device already logged in keeps its state and handle in the reloaded rows.
+		for (int i = 0; i < sql_devs.size(); i++) {
+			UserInfo user = CLib.UserLookupBySn(sql_devs.get(i).sn);
+			if (user != null && user.dev != null && user.dev[0] != null)
+				refreshLoginDevs(user.dev[0]);
+		}
 		list_air_plug.setSelectionFromTop(scrollPos, scrollTop);
 		airplug_adapter.notifyDataSetChanged();
 	}
@@ -372,6 +378,8 @@ public class AirPlugListActivty extends BaseActivity {
 		if (keyCode == KeyEvent.KEYCODE_BACK && event.getRepeatCount() == 0) {
 			is_phone_menu = false;
 			showExitIdenDiag();
+			// The dialog decides whether the list closes.
+			return true;
 		}
 		return super.onKeyDown(keyCode, event);
 	}
@@ -583,9 +591,14 @@ public class AirPlugListActivty extends BaseActivity {
 							sql_devs.set(found_index, devInfo);
 						}
 						else {
-							childData.add(0, sql_devs);
+							// An empty stored group was dropped from the list: it comes back with its title.
+							if (!groupData.contains("壁挂宝")) {
+								groupData.add(0, "壁挂宝");
+								childData.add(0, sql_devs);
+							}
+							sql_devs.add(devInfo);
+							showLayoutNoContent(false, null);
 						}
-						sql_devs.add(devInfo);
 						list_air_plug.setSelectionFromTop(scrollPos, scrollTop);
 						airplug_adapter.notifyDataSetChanged();
 					}

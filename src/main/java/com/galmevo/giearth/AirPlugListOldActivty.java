@@ -296,12 +296,12 @@ public class AirPlugListOldActivty extends BaseActivity {
 			holder.bar.setOnClickListener(new View.OnClickListener() {
 				@Override
 				public void onClick(View v) {
-					// An online device opens its tab screen, which is given this activity's
-					// handle. An offline or null device triggers another background login.
+					// An online device opens its tab screen. An offline or null device triggers
+					// another background login.
 					if (null != dev_air_plug && dev_air_plug.is_online) {
 						Intent intent = new Intent();
 						Bundle extras = new Bundle();
-						extras.putInt("handle", handle);
+						extras.putInt("handle", dev_air_plug.handle);
 						intent.putExtras(extras);
 						intent.setClass(AirPlugListOldActivty.this,
 								AirPlugTabActivity.class);
@@ -520,9 +520,10 @@ public class AirPlugListOldActivty extends BaseActivity {
 	public void CallbackHandler(int event, int obj_handle, int callback_handle) {
 		super.CallbackHandler(event, obj_handle, callback_handle);
 		System.out.println("--------CallbackHandler event:" + event);
-		// These three events are handled the same way. Any other event only reaches the base
+		// These four events are handled the same way. Any other event only reaches the base
 		// handler.
 		switch (event) {
+		case 3:
 		case 4:
 		case 11:
 		case 30: {
@@ -543,12 +544,13 @@ public class AirPlugListOldActivty extends BaseActivity {
 	private void refreshLoginDevs(DevInfo dev_longin) {
 		for (int i = 0; i < devs.size(); i++) {
 			DevInfo dev_sql = devs.get(i);
-			// Matches stored rows to the logged-in device by serial number. It copies only the
-			// online, login and error fields onto the SQLite-loaded object.
+			// Matches stored rows to the logged-in device by serial number. It copies the online,
+			// login and error fields and the handle onto the SQLite-loaded object.
 			if (dev_longin.sn == dev_sql.sn) {
 				dev_sql.is_online = dev_longin.is_online;
 				dev_sql.is_login = dev_longin.is_login;
 				dev_sql.last_err = dev_longin.last_err;
+				dev_sql.handle = dev_longin.handle;
 				// The adapter is notified once for each matching row. This redraws the list, which
 				// has already been updated.
 				airplug_adapter.notifyDataSetChanged();

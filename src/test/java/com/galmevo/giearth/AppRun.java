@@ -8,6 +8,7 @@ import android.content.Intent;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.AdapterView;
+import android.widget.CompoundButton;
 import android.widget.EditText;
 import android.widget.TextView;
 
@@ -200,6 +201,7 @@ public class AppRun {
 		if (v instanceof TextView) {
 			TextView t = (TextView) v;
 			CharSequence s = t.getText().length() > 0 ? t.getText() : t.getHint();
+			if (v instanceof CompoundButton) s = (((CompoundButton) v).isChecked() ? "[x] " : "[ ] ") + (s == null ? "" : s);
 			if (s != null && s.length() > 0)
 				System.out.println(indent + (v.getId() > 0 ? app.getResources().getResourceEntryName(v.getId()) : t.getClass().getSimpleName()) + ": " + s);
 		}
