@@ -124,7 +124,7 @@ public class AirPlugTest {
 	private void tap(String text, boolean hold) {
 		later();
 		for (View v = find(0, text); v != null; v = v.getParent() instanceof View ? (View) v.getParent() : null) {
-			if (hold ? v.isLongClickable() && v.performLongClick() : v.hasOnClickListeners() && v.performClick()) break;
+			if (hold ? v.hasOnLongClickListeners() && (v.performLongClick() || true) : v.hasOnClickListeners() && v.performClick()) break;
 			if (!hold && v.getParent() instanceof AdapterView) {
 				AdapterView<?> list = (AdapterView<?>) v.getParent();
 				list.performItemClick(v, list.getPositionForView(v), 0);

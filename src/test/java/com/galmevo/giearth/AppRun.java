@@ -26,8 +26,10 @@ import org.robolectric.shadows.ShadowToast;
 
 import java.util.ArrayList;
 import java.util.HashMap;
+import java.util.HashSet;
 import java.util.List;
 import java.util.Map;
+import java.util.Set;
 import java.util.concurrent.TimeUnit;
 
 import static org.robolectric.Shadows.shadowOf;
@@ -49,6 +51,7 @@ public class AppRun {
 	private final List<ActivityController<? extends Activity>> open = new ArrayList<>();
 	private int toasts;
 	private final Map<String, ServiceController<? extends Service>> services = new HashMap<>();
+	private final Set<Activity> results = new HashSet<>();
 
 	@Test
 	public void run() throws Exception {
@@ -123,7 +126,7 @@ public class AppRun {
 		if (v == null) v = withText(top().getWindow().getDecorView(), text);
 		if (v == null) throw new IllegalArgumentException("no view shows " + text);
 		for (; v != null; v = v.getParent() instanceof View ? (View) v.getParent() : null) {
-			if (hold ? v.isLongClickable() && v.performLongClick() : v.hasOnClickListeners() && v.performClick()) return;
+			if (hold ? v.hasOnLongClickListeners() && (v.performLongClick() || true) : v.hasOnClickListeners() && v.performClick()) return;
 			if (v.getParent() instanceof AdapterView) {
 				AdapterView<?> list = (AdapterView<?>) v.getParent();
 				int pos = list.getPositionForView(v);
@@ -184,6 +187,12 @@ public class AppRun {
 			if (ShadowToast.shownToastCount() > toasts)
 				System.out.println("   (toast) " + ShadowToast.getTextOfLatestToast());
 			toasts = ShadowToast.shownToastCount();
+			// A screen that finished with a result hands it to the screen now on top, as the system does.
+			for (ActivityController<? extends Activity> c : open) {
+				Activity done = c.get();
+				if (done.isFinishing() && results.add(done) && shadowOf(done).getResultIntent() != null)
+					shadowOf(top()).receiveResult(done.getIntent(), shadowOf(done).getResultCode(), shadowOf(done).getResultIntent());
+			}
 			Intent a = shadowOf(app).getNextStartedActivity();
 			if (a == null) return;
 			open(a);
