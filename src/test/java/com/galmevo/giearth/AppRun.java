@@ -19,6 +19,7 @@ import android.view.ViewGroup;
 import android.webkit.WebView;
 import android.widget.AdapterView;
 import android.widget.Button;
+import android.widget.CompoundButton;
 import android.widget.EditText;
 import android.widget.ImageView;
 import android.widget.TextView;
@@ -53,16 +54,19 @@ import static org.robolectric.Shadows.shadowOf;
 /**
  * Starts the app in Robolectric from its launcher and prints each screen it shows with its texts.
  * Not a test of its own: run it with the README's command. Optional steps, separated by ';', drive it
- * as a user would: {@code type:ID=text}, {@code click:ID} (ID is an R.id name), {@code wait:MS},
- * {@code back}, {@code launch} (opens the launcher again in the same process), {@code tap:TEXT} and
+ * as a user would: {@code type:ID=text}, {@code click:ID} (ID is an R.id name, in the open dialog or on the top
+ * screen; for {@code type:} in a dialog also the text its field without id shows), {@code wait:MS},
+ * {@code back}, {@code launch} (opens the launcher again in the same process), {@code start:CLASS} (starts
+ * the screen class declared in the manifest, as {@code am start} would), {@code tap:TEXT} and
  * {@code hold:TEXT} (click or long-press the view showing TEXT: a list row, a dialog's button or item, a
  * view whose description starts with TEXT), {@code home} (the app goes to the background),
  * {@code notification} (tap the latest notification), {@code link:ID=URL} (follow a link on web view ID),
  * {@code roll:ID=N} (drag a wheel by N rows) and {@code date:YYYY-M-D} (sets the open date picker).
- * After a step the top screen is printed again, then an open dialog.
+ * After a step the top screen is printed again, then an open dialog. Tab screens show their tab's screen
+ * (TabScreens).
  */
 @RunWith(RobolectricTestRunner.class)
-@Config(qualifiers = "h3000dp")	// tall enough to show every row of a list
+@Config(qualifiers = "h3000dp", shadows = { TabScreens.class, TabScreens.Host.class, TabScreens.Spec.class })	// tall enough to show every row of a list
 public class AppRun {
 	private final Application app = RuntimeEnvironment.getApplication();
 	private final List<ActivityController<? extends Activity>> open = new ArrayList<>();
@@ -102,6 +106,8 @@ public class AppRun {
 				shadowOf(w).performSuccessfulPageLoadClientCallbacks();
 				shadowOf(w).getWebViewClient().shouldOverrideUrlLoading(w, kv[1]);
 				shadowOf(w).pushEntryToHistory(kv[1]);
+			} else if (step.startsWith("start:")) {
+				open(new Intent().setClassName(app, app.getPackageName() + "." + step.substring(6)));
 			} else if (step.startsWith("wait:")) {
 				ShadowLooper.idleMainLooper(Long.parseLong(step.substring(5)), TimeUnit.MILLISECONDS);
 			} else if (step.startsWith("type:")) {
@@ -131,10 +137,32 @@ public class AppRun {
 	private View find(String idName) {
 		int id = app.getResources().getIdentifier(idName, "id", app.getPackageName());
 		Dialog d = ShadowDialog.getLatestDialog();
-		View v = d != null && d.isShowing() ? d.getWindow().getDecorView().findViewById(id) : null;
-		if (v == null) v = top().getWindow().getDecorView().findViewById(id);
+		View v = d == null || !d.isShowing() ? null : id != 0 ? d.getWindow().getDecorView().findViewById(id) : field(d.getWindow().getDecorView(), idName);
+		if (v == null && id != 0) v = top().getWindow().getDecorView().findViewById(id);
+		if (v == null && id != 0) v = shown(top().getWindow().getDecorView(), id);
 		if (v == null) throw new IllegalArgumentException("no view " + idName + " on " + top().getClass().getSimpleName());
 		return v;
+	}
+
+	/** The text field showing the text (a dialog's field without an id). */
+	private View field(View v, String text) {
+		if (v instanceof EditText && text.equals(((EditText) v).getText().toString())) return v;
+		for (int i = 0; v instanceof ViewGroup && i < ((ViewGroup) v).getChildCount(); i++) {
+			View found = field(((ViewGroup) v).getChildAt(i), text);
+			if (found != null) return found;
+		}
+		return null;
+	}
+
+	/** The shown view with the id, also inside the screen of a tab (findViewById stops at a window). */
+	private View shown(View v, int id) {
+		if (v.getVisibility() != View.VISIBLE) return null;
+		if (v.getId() == id) return v;
+		for (int i = 0; v instanceof ViewGroup && i < ((ViewGroup) v).getChildCount(); i++) {
+			View found = shown(((ViewGroup) v).getChildAt(i), id);
+			if (found != null) return found;
+		}
+		return null;
 	}
 
 	/** Clicks or long-presses the view that shows the text: in the open dialog, else on the top screen. */
@@ -144,7 +172,7 @@ public class AppRun {
 		if (v == null) v = withText(top().getWindow().getDecorView(), text);
 		if (v == null) throw new IllegalArgumentException("no view shows " + text);
 		for (; v != null; v = v.getParent() instanceof View ? (View) v.getParent() : null) {
-			if (hold ? v.isLongClickable() && v.performLongClick() : v.hasOnClickListeners() && v.performClick()) return;
+			if (hold ? v.hasOnLongClickListeners() && (v.performLongClick() || true) : v.hasOnClickListeners() && v.performClick()) return;
 			if (v.getParent() instanceof AdapterView) {
 				AdapterView<?> list = (AdapterView<?>) v.getParent();
 				int pos = list.getPositionForView(v);
@@ -266,6 +294,7 @@ public class AppRun {
 		if (v instanceof TextView) {
 			TextView t = (TextView) v;
 			CharSequence s = t.getText().length() > 0 ? t.getText() : t.getHint();
+			if (v instanceof CompoundButton) s = (((CompoundButton) v).isChecked() ? "[x] " : "[ ] ") + (s == null ? "" : s);
 			if (s != null && s.length() > 0)
 				System.out.println(indent + (v.getId() > 0 ? app.getResources().getResourceEntryName(v.getId()) : t.getClass().getSimpleName()) + ": " + s
 						+ (v instanceof Button && v.getBackground() != null && shadowOf(v.getBackground()).getCreatedFromResId() > 0
