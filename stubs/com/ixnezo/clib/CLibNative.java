@@ -9,6 +9,7 @@ import java.io.FileInputStream;
 import java.io.IOException;
 import java.io.InputStreamReader;
 import java.util.ArrayList;
+import java.util.Arrays;
 import java.util.HashMap;
 import java.util.LinkedHashMap;
 import java.util.List;
@@ -53,6 +54,13 @@ public class CLibNative {
 		AirPlug air;		// sub_type 16: the plug's state, which ClUserGetInfo reports as DevInfo.airPlug
 		boolean matched;	// an air plug matched to its air conditioner (flag "matched"; a code match sets it)
 		List<WorldSlave> slaves = new ArrayList<WorldSlave>();
+		// smart plug (line "plug"): relay, load current (0.1 A), voltage, energy (Wh), period start
+		boolean plug_on;
+		int plug_current, plug_voltage = 220, plug_energy, plug_section_begin, plug_section_energy;
+		String soft_version;
+		String wifi_ssid, wifi_password;	// waits for this network (line "wifi")
+		CodeMatchState match;	// the last code match
+		int match_run;		// counts code matches started and stopped
 	}
 
 	/** A slave a device of the world holds besides its own host slave. */
@@ -213,13 +221,72 @@ public class CLibNative {
 	public static void ClSlaveUnbind(int slaveHandle) {}
 	public static void ClSlaveModifyName(int objHandle, String name) {}
 	public static int ClAppliancesChangeArea(int objHandle, int areaHandle) { return RS_NOT_SUPPORT; }
-	public static SlaveStatInfo clLookupSlaveStatInfo(int devHandle) { return null; }
+	/** The device's firmware version (world line "plug"); null when the world gives none. */
+	public static synchronized SlaveStatInfo clLookupSlaveStatInfo(int devHandle) {
+		SessionDev sd = plugDev(devHandle);
+		if (sd == null || sd.dev.soft_version == null) {
+			return null;
+		}
+		SlaveStatInfo info = new SlaveStatInfo();
+		info.slaveHandle = sd.obj_handles[0];
+		info.sn = sd.sn;
+		info.softVersion = sd.dev.soft_version;
+		return info;
+	}
 	public static EnvMonitorInfo ClEnvMonitorGetInfo(int devHandle) { return null; }
 	// plug
-	public static void ClPlugQueryStart(int slaveHandle, int p2, int p3) {}
-	public static PlugInfo ClPlugGetInfo(int slaveHandle, int tz) { return null; }
-	public static int ClPlugTurnOn(int slaveHandle, boolean on) { return RS_NOT_SUPPORT; }
-	public static int ClPlugClearElectricStat(int slaveHandle) { return RS_NOT_SUPPORT; }
+	/** Starts reading the plug: its state is there at once (event 401). */
+	public static synchronized void ClPlugQueryStart(int slaveHandle, int p2, int p3) {
+		if (plugDev(slaveHandle) != null) {
+			postEvent(PE_INFO_MODIFY, slaveHandle, 0);
+		}
+	}
+
+	/** The plug's state; the current flows only while it is on. */
+	public static synchronized PlugInfo ClPlugGetInfo(int slaveHandle, int tz) {
+		SessionDev sd = plugDev(slaveHandle);
+		if (sd == null) {
+			return null;
+		}
+		WorldDev w = sd.dev;
+		PlugInfo info = new PlugInfo();
+		info.is_on = w.plug_on;
+		info.current = w.plug_on ? w.plug_current : 0;
+		info.voltage = w.plug_voltage;
+		info.electric_total = w.plug_energy;
+		info.section_begin_time = w.plug_section_begin;
+		info.electric_section = w.plug_section_begin == 0 ? 0 : w.plug_energy - w.plug_section_energy;
+		info.timer = new PlugTimer[0];
+		return info;
+	}
+
+	public static synchronized int ClPlugTurnOn(int slaveHandle, boolean on) {
+		SessionDev sd = plugDev(slaveHandle);
+		if (sd == null) {
+			return RS_NOT_FOUND;
+		}
+		if (!sd.dev.online) {
+			return RS_NOT_LOGIN;
+		}
+		sd.dev.plug_on = on;
+		postEvent(PE_INFO_MODIFY, slaveHandle, 0);
+		return RS_OK;
+	}
+
+	/** Begins a new statistics period now. */
+	public static synchronized int ClPlugClearElectricStat(int slaveHandle) {
+		SessionDev sd = plugDev(slaveHandle);
+		if (sd == null) {
+			return RS_NOT_FOUND;
+		}
+		if (!sd.dev.online) {
+			return RS_NOT_LOGIN;
+		}
+		sd.dev.plug_section_begin = (int) (System.currentTimeMillis() / 1000);
+		sd.dev.plug_section_energy = sd.dev.plug_energy;
+		postEvent(PE_INFO_MODIFY, slaveHandle, 0);
+		return RS_OK;
+	}
 	// air plug
 	public static int ClSaAirCtrlPower(int h, boolean on) { return RS_NOT_SUPPORT; }
 	public static int ClSaAirCtrlMode(int h, byte mode) { return RS_NOT_SUPPORT; }
@@ -232,8 +299,51 @@ public class CLibNative {
 	public static int ClSaAirSetPeakPrice(int h, int price) { return RS_NOT_SUPPORT; }
 	public static int ClSaAirSetValleyPrice(int h, int price) { return RS_NOT_SUPPORT; }
 	public static int ClSaAirSetNormalPrice(int h, int price) { return RS_NOT_SUPPORT; }
-	public static int ClSaAirModifyTimer(int h, AirPlugTimerDetail t) { return RS_NOT_SUPPORT; }
-	public static int ClSaAirDeleteTimer(int h, byte id) { return RS_NOT_SUPPORT; }
+	/** Adds (id 0) or replaces a timer of the air plug: 1203 and 4, or 1250. */
+	public static synchronized int ClSaAirModifyTimer(int h, AirPlugTimerDetail t) {
+		SessionDev sd = airDev(h);
+		if (sd == null || t == null) {
+			return RS_NOT_FOUND;
+		}
+		AirPlugTimerDetail[] old = sd.dev.air.timers;
+		int idx = old.length, max_id = 0;
+		for (int i = 0; i < old.length; i++) {
+			max_id = Math.max(max_id, old[i].id);
+			if (t.id != 0 && old[i].id == t.id) idx = i;
+		}
+		if (!sd.dev.online || (t.id != 0 && idx == old.length) || (t.id == 0 && max_id >= 0xFF)) {
+			postEvent(AirPlug.SAE_MODIFY_TIMER_FAILED, h, 0);
+			return RS_OK;
+		}
+		AirPlugTimerDetail[] timers = new AirPlugTimerDetail[Math.max(old.length, idx + 1)];
+		for (int i = 0; i < old.length; i++) timers[i] = copyTimer(old[i]);
+		timers[idx] = copyTimer(t);
+		if (t.id == 0) timers[idx].id = max_id + 1;
+		sd.dev.air.timers = timers;
+		postEvent(AirPlug.SAE_MODIFY_TIMER_OK, h, 0);
+		postEvent(4, h, 0);	// device info modified
+		return RS_OK;
+	}
+
+	/** Deletes the air plug's timer with this id: 1207 and 4, or 1255. */
+	public static synchronized int ClSaAirDeleteTimer(int h, byte id) {
+		SessionDev sd = airDev(h);
+		if (sd == null) {
+			return RS_NOT_FOUND;
+		}
+		List<AirPlugTimerDetail> timers = new ArrayList<AirPlugTimerDetail>();
+		for (AirPlugTimerDetail t : sd.dev.air.timers) {
+			if (t.id != (id & 0xFF)) timers.add(t);
+		}
+		if (!sd.dev.online || timers.size() == sd.dev.air.timers.length) {
+			postEvent(AirPlug.SAE_DEL_TIMER_FAILED, h, 0);
+			return RS_OK;
+		}
+		sd.dev.air.timers = timers.toArray(new AirPlugTimerDetail[timers.size()]);
+		postEvent(AirPlug.SAE_DEL_TIMER_OK, h, 0);
+		postEvent(4, h, 0);	// device info modified
+		return RS_OK;
+	}
 	public static int ClSaAirSetSmartPowerON(int h, boolean on) { return RS_NOT_SUPPORT; }
 	public static int ClSaAirSetSmartPowerOFF(int h, boolean on) { return RS_NOT_SUPPORT; }
 	public static int ClSaAirSetSmartSleep(int h, boolean on) { return RS_NOT_SUPPORT; }
@@ -241,13 +351,77 @@ public class CLibNative {
 	public static int ClSaAirSetSmartPowerOFFDetail(int h, AirPlugSmartOff i) { return RS_NOT_SUPPORT; }
 	public static int ClSaAirSetSmartSleepDetail(int h, AirPlugSmartSleep i) { return RS_NOT_SUPPORT; }
 	public static int ClRefreshAirPlugTimer(int h) { return RS_NOT_SUPPORT; }
-	public static int ClStartCodeMatch(int h, boolean matchAll, int timeoutSec) { return RS_NOT_SUPPORT; }
-	public static int ClStopCodeMatch(int h) { return RS_NOT_SUPPORT; }
-	public static CodeMatchState ClGetCodeMatchState(int h) { return null; }
+	/**
+	 * Starts matching the air plug to its air conditioner: a second later 1209 (ready) and 1210
+	 * (code received), then one step a second (1211) and 1213, after which the plug counts as
+	 * matched. An offline plug is not reached: 1259 with error 0x10.
+	 */
+	public static synchronized int ClStartCodeMatch(int h, boolean matchAll, int timeoutSec) {
+		SessionDev sd = airDev(h);
+		if (sd == null) {
+			return RS_NOT_FOUND;
+		}
+		final WorldDev w = sd.dev;
+		final int handle = h;
+		final int run = ++w.match_run;
+		w.match = new CodeMatchState();
+		w.match.max_step = MATCH_STEPS;
+		for (int i = 1; i <= MATCH_STEPS + 2; i++) {
+			final int step = i;
+			later(1000L * step, new Runnable() {
+				public void run() {
+					matchStep(w, handle, run, step);
+				}
+			});
+		}
+		return RS_OK;
+	}
+
+	public static synchronized int ClStopCodeMatch(int h) {
+		SessionDev sd = airDev(h);
+		if (sd == null) {
+			return RS_NOT_FOUND;
+		}
+		sd.dev.match_run++;
+		postEvent(AirPlug.SAE_CODE_MATCH_STOP_OK, h, 0);
+		return RS_OK;
+	}
+
+	public static synchronized CodeMatchState ClGetCodeMatchState(int h) {
+		SessionDev sd = airDev(h);
+		if (sd == null || sd.dev.match == null) {
+			return null;
+		}
+		CodeMatchState st = new CodeMatchState();
+		st.cur_step = sd.dev.match.cur_step;
+		st.max_step = sd.dev.match.max_step;
+		st.error = sd.dev.match.error;
+		return st;
+	}
 	// smart config
-	public static int ClStartSmartConfig(String ssid, String pwd) { return RS_NOT_SUPPORT; }
-	public static int ClStartSmartMboardcastConfig(String ssid, String pwd) { return RS_NOT_SUPPORT; }
-	public static void ClStopSmartConfig() {}
+	/**
+	 * Sends the network name and password: a few seconds later, while it is still sent, each
+	 * device of the world waiting for that network joins it (online, on the LAN) and event 901
+	 * follows.
+	 */
+	public static synchronized int ClStartSmartConfig(final String ssid, final String pwd) {
+		final int run = ++config_run;
+		config_sending = true;
+		later(CONFIG_JOIN_MS, new Runnable() {
+			public void run() {
+				configJoin(run, ssid, pwd);
+			}
+		});
+		return RS_OK;
+	}
+
+	public static int ClStartSmartMboardcastConfig(String ssid, String pwd) {
+		return ClStartSmartConfig(ssid, pwd);
+	}
+
+	public static synchronized void ClStopSmartConfig() {
+		config_sending = false;
+	}
 	// IA appliances
 	public static void ClSetAirCleanerQueryAll(int h) {}
 	public static int ClSetAirCleanerOnOff(int h, boolean on) { return RS_NOT_SUPPORT; }
@@ -445,6 +619,100 @@ public class CLibNative {
 		h.sendMessage(msg);
 	}
 
+	// ---- smart plug, smart config, code match, air plug timers
+
+	// the events of the air plug are AirPlug.SAE_*
+	static final int PE_INFO_MODIFY = 401;	// the plug's state changed
+	static final int ERR_CM_TO_DEV_TIME_OUT = 0x10;
+	static final int MATCH_STEPS = 5;
+	static final long CONFIG_JOIN_MS = 3000;
+
+	private static boolean config_sending;
+	private static int config_run;
+
+	/** The smart plug (sub_type 8) whose device or host slave has this handle. */
+	private static SessionDev plugDev(int handle) {
+		SessionDev sd = sessionDev(handle);
+		return sd != null && sd.dev.sub_type == Slave.IJ_008 ? sd : null;
+	}
+
+	/** The air plug whose device has this handle. */
+	private static SessionDev airDev(int handle) {
+		SessionDev sd = sessionDev(handle);
+		return sd != null && sd.handle == handle && sd.dev.air != null ? sd : null;
+	}
+
+	private static SessionDev sessionDev(int handle) {
+		for (Session s : sessions.values()) {
+			for (SessionDev sd : s.devs) {
+				if (s.is_login && sd.dev != null && (sd.handle == handle || sd.obj_handles[0] == handle)) {
+					return sd;
+				}
+			}
+		}
+		return null;
+	}
+
+	private static AirPlugTimerDetail copyTimer(AirPlugTimerDetail t) {
+		AirPlugTimerDetail c = new AirPlugTimerDetail();
+		c.id = t.id;
+		c.week = t.week;
+		c.hour = t.hour;
+		c.minute = t.minute;
+		c.onoff = t.onoff;
+		c.enable = t.enable;
+		return c;
+	}
+
+	/** Runs r on the thread of CLib.handler after ms. */
+	private static void later(long ms, Runnable r) {
+		Handler h = CLib.handler;
+		if (h != null) {
+			h.postDelayed(r, ms);
+		}
+	}
+
+	/** Step 1: ready (or not reached), 2: code received, then the steps, then the result. */
+	private static synchronized void matchStep(WorldDev w, int h, int run, int step) {
+		if (run != w.match_run) {
+			return;
+		}
+		if (!w.online) {
+			w.match.error = ERR_CM_TO_DEV_TIME_OUT;
+			w.match_run++;
+			postEvent(AirPlug.SAE_CODE_MATCH_FAILED, h, 0);
+		} else if (step == 1) {
+			postEvent(AirPlug.SAE_CODE_MATCH_DEV_READY_OK, h, 0);
+		} else if (step == 2) {
+			postEvent(AirPlug.SAE_CODE_MATCH_DEV_RECV_CODE, h, 0);
+		} else if (step <= MATCH_STEPS + 1) {
+			w.match.cur_step = step - 2;
+			postEvent(AirPlug.SAE_CODE_MATCH_STAT_MODIFY, h, 0);
+		} else {
+			w.matched = true;
+			postEvent(AirPlug.SAE_CODE_MATCH_OK, h, 0);
+		}
+	}
+
+	/** The devices waiting for this network join it, when the config is still being sent. */
+	private static synchronized void configJoin(int run, String ssid, String pwd) {
+		if (run != config_run || !config_sending) {
+			return;
+		}
+		boolean joined = false;
+		for (WorldDev w : devices.values()) {
+			if (w.wifi_ssid != null && w.wifi_ssid.equals(ssid) && w.wifi_password.equals(pwd)) {
+				w.wifi_ssid = null;
+				w.online = true;
+				w.lan_mode = DevInfo.DR_MODE_INDPD;
+				joined = true;
+			}
+		}
+		if (joined && probing) {
+			postEvent(LE_PROBE_LIST_MODIFY, 0, 0);
+		}
+	}
+
 	/** Reads the world file (format at the top of stubs/world.txt). */
 	private static void loadWorld(String path) {
 		try {
@@ -501,6 +769,34 @@ public class CLibNative {
 						else if (flag.equals("ir")) ws.ir = true;
 					}
 					devices.get(Long.parseLong(f[1])).slaves.add(ws);
+				} else if (f[0].equals("plug")) {
+					// plug DEVICE_SN on|off CURRENT VOLTAGE ENERGY [VERSION]
+					String[] t = line.split("\\s+");
+					WorldDev w = devices.get(Long.parseLong(t[1]));
+					w.plug_on = t[2].equals("on");
+					w.plug_current = Integer.parseInt(t[3]);
+					w.plug_voltage = Integer.parseInt(t[4]);
+					w.plug_energy = Integer.parseInt(t[5]);
+					w.soft_version = t.length > 6 ? t[6] : null;
+				} else if (f[0].equals("wifi")) {
+					// wifi DEVICE_SN SSID PASSWORD
+					String[] t = line.split("\\s+");
+					WorldDev w = devices.get(Long.parseLong(t[1]));
+					w.wifi_ssid = t[2];
+					w.wifi_password = t.length > 3 ? t[3] : "";
+				} else if (f[0].equals("timer")) {
+					// timer DEVICE_SN HH:MM WEEK on|off [disabled]
+					String[] t = line.split("\\s+");
+					AirPlug air = devices.get(Long.parseLong(t[1])).air;
+					AirPlugTimerDetail d = new AirPlugTimerDetail();
+					d.id = air.timers.length + 1;
+					d.hour = Integer.parseInt(t[2].split(":")[0]);
+					d.minute = Integer.parseInt(t[2].split(":")[1]);
+					d.week = Integer.parseInt(t[3]);
+					d.onoff = t[4].equals("on");
+					d.enable = t.length < 6 || !t[5].equals("disabled");
+					air.timers = Arrays.copyOf(air.timers, d.id);
+					air.timers[d.id - 1] = d;
 				}
 			}
 			in.close();

@@ -280,6 +280,7 @@ public class SmartSocketConfigerTwoActivity extends BaseActivity
 		{
 			AlertToast.showAlert(this, getString(R.string.finish_config));
 			finishPage();
+			return;
 		}
 		if(!isPhoneUser)
 		{

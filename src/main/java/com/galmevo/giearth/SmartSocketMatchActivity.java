@@ -98,6 +98,7 @@ public class SmartSocketMatchActivity extends BaseActivity {
         isCloudMatch = bundle.getBoolean("isCloudMatch", true);
         nickName = bundle.getString("dev_nickname");
         isPhoneUser = bundle.getBoolean("isPhoneUser");
+        isNewDev = bundle.getBoolean("is_new_config_dev");
         DevInfo devInfo = CLib.DevLookup(dev_handle);
         if (devInfo == null) {
             AlertToast.showAlert(this, getString(R.string.error_param) + "--->devInfo=null");
@@ -262,13 +263,26 @@ public class SmartSocketMatchActivity extends BaseActivity {
 
     @Override
     public boolean onKeyDown(int keyCode, KeyEvent event) {
+        if (keyCode == KeyEvent.KEYCODE_BACK && isMatching && !isCloudMatch) {
+            onBackInMatching();
+            return true;
+        }
         return super.onKeyDown(keyCode, event);
     }
 
+    @Override
+    protected void onBackBtnClick() {
+        if (isMatching && !isCloudMatch) {
+            onBackInMatching();
+            return;
+        }
+        super.onBackBtnClick();
+    }
+
     public void onBackInMatching() {
-        // Prompts only while a non-cloud match is running. Otherwise nothing happens. The negative
-        // button closes the page, and finish() stops the match. The positive button only closes
-        // the prompt.
+        // Prompts only while a non-cloud match is running. Otherwise nothing happens. The positive
+        // button ("OK": cancel) closes the page, and finish() stops the match. The negative button
+        // ("wait") only closes the prompt.
         if (isMatching && (!isCloudMatch)) {
             customDialog = new CustomDialog(this);
             customDialog.setTitle("提示").setMessage("匹配过程还需要一点时间才能完成，取消并重新开始?").setPositiveButton("好的", new CustomDialogInterface.OnClickListener() {
@@ -276,13 +290,13 @@ public class SmartSocketMatchActivity extends BaseActivity {
                 @Override
                 public void onClick(CustomDialogInterface dialog, int which, CharSequence item) {
                     dialog.dismiss();
+                    finish();
                 }
             }).setNegativeButton("等待", new CustomDialogInterface.OnClickListener() {
 
                 @Override
                 public void onClick(CustomDialogInterface dialog, int which, CharSequence item) {
                     dialog.dismiss();
-                    finish();
                 }
             }).setCancelable(true).show();
             return;

@@ -353,8 +353,8 @@ public class SmartSocketTimerListActivity extends BaseActivity implements OnClic
 	}
 
 	/**
-	 * Event 4 reloads the device and list. Event 1250 clears the pending timer id so the next bind
-	 * redraws that row normally.
+	 * Event 4 reloads the device and list. Events 1203 and 1250 (the change done or failed) clear
+	 * the pending timer id so the next bind redraws that row normally.
 	 */
 	@Override
 	public void CallbackHandler(int event, int obj_handle, int callback_handle){
@@ -366,6 +366,7 @@ public class SmartSocketTimerListActivity extends BaseActivity implements OnClic
 		case 4:
 			getAndRefreshDev();
 			break;
+		case 1203:
 		case 1250:
 			currentHandleTimerId = DEFAULT_ERR_ID;
 			break;

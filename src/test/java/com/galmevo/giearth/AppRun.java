@@ -4,7 +4,10 @@ import android.app.Activity;
 import android.app.Application;
 import android.app.Dialog;
 import android.app.Service;
+import android.content.Context;
 import android.content.Intent;
+import android.net.wifi.WifiInfo;
+import android.net.wifi.WifiManager;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.AdapterView;
@@ -20,6 +23,7 @@ import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowLooper;
 import org.robolectric.shadows.ShadowToast;
+import org.robolectric.shadows.ShadowWifiInfo;
 
 import java.util.ArrayList;
 import java.util.List;
@@ -32,7 +36,9 @@ import static org.robolectric.Shadows.shadowOf;
  * Not a test of its own: run it with the README's command. Optional steps, separated by ';', drive it
  * as a user would: {@code type:ID=text}, {@code click:ID} (ID is an R.id name), {@code wait:MS},
  * {@code back}, {@code launch} (opens the launcher again in the same process), {@code tap:TEXT} and
- * {@code hold:TEXT} (click or long-press the view showing TEXT: a list row, a dialog's button or item).
+ * {@code hold:TEXT} (click or long-press the view showing TEXT: a list row, a dialog's button or item),
+ * {@code start:CLASS} (opens a declared screen of the app with no extras), {@code wifi:SSID} (the phone
+ * joins the Wi-Fi network SSID; {@code wifi:} turns Wi-Fi off).
  * After a step the top screen is printed again, then an open dialog.
  */
 @RunWith(RobolectricTestRunner.class)
@@ -61,6 +67,14 @@ public class AppRun {
 				((EditText) find(kv[0])).setText(kv[1]);
 			} else if (step.startsWith("click:")) {
 				find(step.substring(6)).performClick();
+			} else if (step.startsWith("start:")) {
+				open(new Intent(app, Class.forName(app.getPackageName() + "." + step.substring(6))));
+			} else if (step.startsWith("wifi:")) {
+				WifiManager wifi = (WifiManager) app.getSystemService(Context.WIFI_SERVICE);
+				WifiInfo info = ShadowWifiInfo.newInstance();
+				shadowOf(info).setSSID(step.substring(5));
+				shadowOf(wifi).setConnectionInfo(info);
+				wifi.setWifiEnabled(step.length() > 5);
 			} else if (step.startsWith("tap:") || step.startsWith("hold:")) {
 				press(step.substring(step.indexOf(':') + 1), step.startsWith("hold:"));
 			}
