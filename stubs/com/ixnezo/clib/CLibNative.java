@@ -352,9 +352,9 @@ public class CLibNative {
 	public static int ClSaAirSetSmartSleepDetail(int h, AirPlugSmartSleep i) { return RS_NOT_SUPPORT; }
 	public static int ClRefreshAirPlugTimer(int h) { return RS_NOT_SUPPORT; }
 	/**
-	 * Starts matching the air plug to its air conditioner: a second later 1209 (ready) and 1210
-	 * (code received), then one step a second (1211) and 1213, after which the plug counts as
-	 * matched. An offline plug is not reached: 1259 with error 0x10.
+	 * Starts matching the air plug to its air conditioner: a second later 1209 (ready), then 1210
+	 * (code received), then a step every MATCH_STEP_MS (1211) and 1213, after which the plug counts
+	 * as matched. An offline plug is not reached: 1259 with error 0x10.
 	 */
 	public static synchronized int ClStartCodeMatch(int h, boolean matchAll, int timeoutSec) {
 		SessionDev sd = airDev(h);
@@ -366,9 +366,9 @@ public class CLibNative {
 		final int run = ++w.match_run;
 		w.match = new CodeMatchState();
 		w.match.max_step = MATCH_STEPS;
-		for (int i = 1; i <= MATCH_STEPS + 2; i++) {
+		for (int i = 1; i <= MATCH_STEPS + 3; i++) {
 			final int step = i;
-			later(1000L * step, new Runnable() {
+			later(step <= 2 ? 1000L * step : 2000L + MATCH_STEP_MS * (step - 2), new Runnable() {
 				public void run() {
 					matchStep(w, handle, run, step);
 				}
@@ -624,7 +624,8 @@ public class CLibNative {
 	// the events of the air plug are AirPlug.SAE_*
 	static final int PE_INFO_MODIFY = 401;	// the plug's state changed
 	static final int ERR_CM_TO_DEV_TIME_OUT = 0x10;
-	static final int MATCH_STEPS = 5;
+	static final int MATCH_STEPS = 8;
+	static final long MATCH_STEP_MS = 3000;
 	static final long CONFIG_JOIN_MS = 3000;
 
 	private static boolean config_sending;
@@ -685,7 +686,7 @@ public class CLibNative {
 			postEvent(AirPlug.SAE_CODE_MATCH_DEV_READY_OK, h, 0);
 		} else if (step == 2) {
 			postEvent(AirPlug.SAE_CODE_MATCH_DEV_RECV_CODE, h, 0);
-		} else if (step <= MATCH_STEPS + 1) {
+		} else if (step <= MATCH_STEPS + 2) {
 			w.match.cur_step = step - 2;
 			postEvent(AirPlug.SAE_CODE_MATCH_STAT_MODIFY, h, 0);
 		} else {
