@@ -20,13 +20,16 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
+import org.robolectric.android.controller.ServiceController;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowLooper;
 import org.robolectric.shadows.ShadowToast;
 import org.robolectric.shadows.ShadowWifiInfo;
 
 import java.util.ArrayList;
+import java.util.HashMap;
 import java.util.List;
+import java.util.Map;
 import java.util.concurrent.TimeUnit;
 
 import static org.robolectric.Shadows.shadowOf;
@@ -45,6 +48,8 @@ import static org.robolectric.Shadows.shadowOf;
 public class AppRun {
 	private final Application app = RuntimeEnvironment.getApplication();
 	private final List<ActivityController<? extends Activity>> open = new ArrayList<>();
+	/** Each started service, created once as the system does. */
+	private final Map<String, ServiceController<? extends Service>> services = new HashMap<>();
 	private int toasts;
 
 	@Test
@@ -102,6 +107,7 @@ public class AppRun {
 		if (v == null) v = withText(top().getWindow().getDecorView(), text);
 		if (v == null) throw new IllegalArgumentException("no view shows " + text);
 		for (; v != null; v = v.getParent() instanceof View ? (View) v.getParent() : null) {
+			if (hold ? v.isLongClickable() && v.performLongClick() : v.hasOnClickListeners() && v.performClick()) return;
 			if (v.getParent() instanceof AdapterView) {
 				AdapterView<?> list = (AdapterView<?>) v.getParent();
 				int pos = list.getPositionForView(v);
@@ -109,7 +115,6 @@ public class AppRun {
 				else list.getOnItemLongClickListener().onItemLongClick(list, v, pos, list.getItemIdAtPosition(pos));
 				return;
 			}
-			if (hold ? v.isLongClickable() && v.performLongClick() : v.hasOnClickListeners() && v.performClick()) return;
 		}
 		throw new IllegalArgumentException("nothing takes a " + (hold ? "long-press" : "click") + " on " + text);
 	}
@@ -154,7 +159,9 @@ public class AppRun {
 			ShadowLooper.idleMainLooper(4, TimeUnit.SECONDS);
 			Intent s = shadowOf(app).getNextStartedService();
 			if (s != null) {
-				Robolectric.buildService((Class<? extends Service>) Class.forName(s.getComponent().getClassName()), s).create().startCommand(0, 1);
+				String name = s.getComponent().getClassName();
+				if (!services.containsKey(name)) services.put(name, Robolectric.buildService((Class<? extends Service>) Class.forName(name), s).create());
+				services.get(name).startCommand(0, 1);
 				continue;
 			}
 			if (ShadowToast.shownToastCount() > toasts)
