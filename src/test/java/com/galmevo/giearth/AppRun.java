@@ -84,7 +84,7 @@ public class AppRun {
 				press(step.substring(step.indexOf(':') + 1), step.startsWith("hold:"));
 			}
 			follow();
-			if (open.size() == screens && top() == top) show(top);
+			if (open.size() == screens) show(top());
 			Dialog d = ShadowDialog.getLatestDialog();
 			if (d != null && d.isShowing()) {
 				System.out.println("== (dialog)");
@@ -186,6 +186,8 @@ public class AppRun {
 			CharSequence s = t.getText().length() > 0 ? t.getText() : t.getHint();
 			if (s != null && s.length() > 0)
 				System.out.println(indent + (v.getId() > 0 ? app.getResources().getResourceEntryName(v.getId()) : t.getClass().getSimpleName()) + ": " + s);
+		} else if (v.getContentDescription() != null && v.getId() > 0) {
+			System.out.println(indent + app.getResources().getResourceEntryName(v.getId()) + ": " + v.getContentDescription());
 		}
 		if (v instanceof ViewGroup)
 			for (int i = 0; i < ((ViewGroup) v).getChildCount(); i++) texts(((ViewGroup) v).getChildAt(i), indent);
