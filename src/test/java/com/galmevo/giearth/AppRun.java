@@ -11,6 +11,7 @@ import android.net.wifi.WifiManager;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.AdapterView;
+import android.widget.CompoundButton;
 import android.widget.EditText;
 import android.widget.TextView;
 
@@ -95,9 +96,21 @@ public class AppRun {
 
 	private View find(String idName) {
 		int id = app.getResources().getIdentifier(idName, "id", app.getPackageName());
-		View v = top().getWindow().getDecorView().findViewById(id);
+		View v = shown(top().getWindow().getDecorView(), id);
 		if (v == null) throw new IllegalArgumentException("no view " + idName + " on " + top().getClass().getSimpleName());
 		return v;
+	}
+
+	/** The first view with this id that shows (a list's rows share ids with hidden views). */
+	private View shown(View v, int id) {
+		if (v.getVisibility() != View.VISIBLE) return null;
+		if (v.getId() == id) return v;
+		if (v instanceof ViewGroup)
+			for (int i = 0; i < ((ViewGroup) v).getChildCount(); i++) {
+				View found = shown(((ViewGroup) v).getChildAt(i), id);
+				if (found != null) return found;
+			}
+		return null;
 	}
 
 	/** Clicks or long-presses the view that shows the text: in the open dialog, else on the top screen. */
@@ -184,6 +197,7 @@ public class AppRun {
 		if (v instanceof TextView) {
 			TextView t = (TextView) v;
 			CharSequence s = t.getText().length() > 0 ? t.getText() : t.getHint();
+			if (v instanceof CompoundButton) s = (((CompoundButton) v).isChecked() ? "[x] " : "[ ] ") + (s != null ? s : "");
 			if (s != null && s.length() > 0)
 				System.out.println(indent + (v.getId() > 0 ? app.getResources().getResourceEntryName(v.getId()) : t.getClass().getSimpleName()) + ": " + s);
 		} else if (v.getContentDescription() != null && v.getId() > 0) {
