@@ -61,6 +61,7 @@ public class CLibNative {
 		String wifi_ssid, wifi_password;	// waits for this network (line "wifi")
 		CodeMatchState match;	// the last code match
 		int match_run;		// counts code matches started and stopped
+		boolean matching;	// a code match runs
 	}
 
 	/** A slave a device of the world holds besides its own host slave. */
@@ -354,7 +355,8 @@ public class CLibNative {
 	/**
 	 * Starts matching the air plug to its air conditioner: a second later 1209 (ready), then 1210
 	 * (code received), then a step every MATCH_STEP_MS (1211) and 1213, after which the plug counts
-	 * as matched. An offline plug is not reached: 1259 with error 0x10.
+	 * as matched. An offline plug is not reached: 1259 with error 0x10. While a match runs, another
+	 * start fails (1257, error 2).
 	 */
 	public static synchronized int ClStartCodeMatch(int h, boolean matchAll, int timeoutSec) {
 		SessionDev sd = airDev(h);
@@ -362,8 +364,14 @@ public class CLibNative {
 			return RS_NOT_FOUND;
 		}
 		final WorldDev w = sd.dev;
+		if (w.matching) {
+			w.match.error = ERR_CM_PROCESS_MATCHING;
+			postEvent(AirPlug.SAE_CODE_MATCH_START_FAILED, h, 0);
+			return RS_OK;
+		}
 		final int handle = h;
 		final int run = ++w.match_run;
+		w.matching = true;
 		w.match = new CodeMatchState();
 		w.match.max_step = MATCH_STEPS;
 		for (int i = 1; i <= MATCH_STEPS + 3; i++) {
@@ -383,7 +391,8 @@ public class CLibNative {
 			return RS_NOT_FOUND;
 		}
 		sd.dev.match_run++;
-		postEvent(AirPlug.SAE_CODE_MATCH_STOP_OK, h, 0);
+		postEvent(sd.dev.matching ? AirPlug.SAE_CODE_MATCH_STOP_OK : AirPlug.SAE_CODE_MATCH_STOP_FAILED, h, 0);
+		sd.dev.matching = false;
 		return RS_OK;
 	}
 
@@ -623,6 +632,7 @@ public class CLibNative {
 
 	// the events of the air plug are AirPlug.SAE_*
 	static final int PE_INFO_MODIFY = 401;	// the plug's state changed
+	static final int ERR_CM_PROCESS_MATCHING = 2;
 	static final int ERR_CM_TO_DEV_TIME_OUT = 0x10;
 	static final int MATCH_STEPS = 8;
 	static final long MATCH_STEP_MS = 3000;
@@ -681,6 +691,7 @@ public class CLibNative {
 		if (!w.online) {
 			w.match.error = ERR_CM_TO_DEV_TIME_OUT;
 			w.match_run++;
+			w.matching = false;
 			postEvent(AirPlug.SAE_CODE_MATCH_FAILED, h, 0);
 		} else if (step == 1) {
 			postEvent(AirPlug.SAE_CODE_MATCH_DEV_READY_OK, h, 0);
@@ -691,6 +702,7 @@ public class CLibNative {
 			postEvent(AirPlug.SAE_CODE_MATCH_STAT_MODIFY, h, 0);
 		} else {
 			w.matched = true;
+			w.matching = false;
 			postEvent(AirPlug.SAE_CODE_MATCH_OK, h, 0);
 		}
 	}
