@@ -240,7 +240,7 @@ public class SmartSocketMatchActivity extends BaseActivity {
         }
         DevInfo dev = CLib.DevLookup(dev_handle);
         if (dev != null) {
-            dev.nickname = nickName;
+            dev.name = nickName;
             SQLiteUtils.update_or_insert_v3_dev(this, dev);
         }
     }

@@ -18,6 +18,7 @@ import com.ixnezo.clib.AirPlugTimerDetail;
 import com.ixnezo.clib.CLib;
 import com.ixnezo.clib.DevInfo;
 import com.ixnezo.clib.UserInfo;
+import com.ixnezo.utils.SQLiteHelper;
 
 import org.junit.After;
 import org.junit.Before;
@@ -211,11 +212,12 @@ public class PlugSetupTest {
 		assertEquals(AirPlugTabActivity.class, app.top().getClass());
 	}
 
-	/** f. The match shows its steps, success opens the new plug's tab screen; back asks first. */
+	/** f. The match shows its steps, success stores the name and opens the new plug's tab screen; back asks first. */
 	@Test
 	public void matchRunsToSuccess() {
-		DevInfo dev = loginAccount(808000000001L);
+		DevInfo dev = CLib.DevLookup(app.login("808000000001", "123456").UserHandle);
 		open(SmartSocketEditInfoActivity.class, "dev_handle", dev.handle, "is_new_config_dev", true);
+		app.type("edit_socket_name", "Hall AC");
 		app.click("btn_other_way_match");
 		Activity match = app.top();
 		assertTrue(shown("rl_all_code_match"));
@@ -229,6 +231,7 @@ public class PlugSetupTest {
 		((AlertDialog) ShadowDialog.getLatestDialog()).getButton(DialogInterface.BUTTON_POSITIVE).performClick();
 		app.follow();
 		assertEquals(AirPlugTabActivity.class, app.top().getClass());
+		assertEquals("Hall AC", SQLiteHelper.getInstance().get_all_v3_devs(app.app).get(0).name);
 	}
 
 	/** f. An unreachable plug fails; retry starts again. */
