@@ -78,7 +78,7 @@ public class AppRun {
 			} else if (step.startsWith("wifi:")) {
 				WifiManager wifi = (WifiManager) app.getSystemService(Context.WIFI_SERVICE);
 				WifiInfo info = ShadowWifiInfo.newInstance();
-				shadowOf(info).setSSID(step.substring(5));
+				if (step.length() > 5) shadowOf(info).setSSID(step.substring(5));
 				shadowOf(wifi).setConnectionInfo(info);
 				wifi.setWifiEnabled(step.length() > 5);
 			} else if (step.startsWith("tap:") || step.startsWith("hold:")) {

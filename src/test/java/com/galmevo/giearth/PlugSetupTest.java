@@ -72,7 +72,7 @@ public class PlugSetupTest {
 	private void wifi(String ssid) {
 		WifiManager wm = (WifiManager) app.app.getSystemService(Context.WIFI_SERVICE);
 		WifiInfo info = ShadowWifiInfo.newInstance();
-		shadowOf(info).setSSID(ssid == null ? "" : ssid);
+		if (ssid != null) shadowOf(info).setSSID(ssid);
 		shadowOf(wm).setConnectionInfo(info);
 		wm.setWifiEnabled(ssid != null);
 	}
