@@ -224,7 +224,7 @@ public class CLibNative {
 	public static int ClAppliancesChangeArea(int objHandle, int areaHandle) { return RS_NOT_SUPPORT; }
 	/** The device's firmware version (world line "plug"); null when the world gives none. */
 	public static synchronized SlaveStatInfo clLookupSlaveStatInfo(int devHandle) {
-		SessionDev sd = plugDev(devHandle);
+		SessionDev sd = smartPlugDev(devHandle);
 		if (sd == null || sd.dev.soft_version == null) {
 			return null;
 		}
@@ -238,14 +238,14 @@ public class CLibNative {
 	// plug
 	/** Starts reading the plug: its state is there at once (event 401). */
 	public static synchronized void ClPlugQueryStart(int slaveHandle, int p2, int p3) {
-		if (plugDev(slaveHandle) != null) {
+		if (smartPlugDev(slaveHandle) != null) {
 			postEvent(PE_INFO_MODIFY, slaveHandle, 0);
 		}
 	}
 
 	/** The plug's state; the current flows only while it is on. */
 	public static synchronized PlugInfo ClPlugGetInfo(int slaveHandle, int tz) {
-		SessionDev sd = plugDev(slaveHandle);
+		SessionDev sd = smartPlugDev(slaveHandle);
 		if (sd == null) {
 			return null;
 		}
@@ -262,7 +262,7 @@ public class CLibNative {
 	}
 
 	public static synchronized int ClPlugTurnOn(int slaveHandle, boolean on) {
-		SessionDev sd = plugDev(slaveHandle);
+		SessionDev sd = smartPlugDev(slaveHandle);
 		if (sd == null) {
 			return RS_NOT_FOUND;
 		}
@@ -276,7 +276,7 @@ public class CLibNative {
 
 	/** Begins a new statistics period now. */
 	public static synchronized int ClPlugClearElectricStat(int slaveHandle) {
-		SessionDev sd = plugDev(slaveHandle);
+		SessionDev sd = smartPlugDev(slaveHandle);
 		if (sd == null) {
 			return RS_NOT_FOUND;
 		}
@@ -302,7 +302,7 @@ public class CLibNative {
 	public static int ClSaAirSetNormalPrice(int h, int price) { return RS_NOT_SUPPORT; }
 	/** Adds (id 0) or replaces a timer of the air plug: 1203 and 4, or 1250. */
 	public static synchronized int ClSaAirModifyTimer(int h, AirPlugTimerDetail t) {
-		SessionDev sd = airDev(h);
+		SessionDev sd = airPlugDev(h);
 		if (sd == null || t == null) {
 			return RS_NOT_FOUND;
 		}
@@ -328,7 +328,7 @@ public class CLibNative {
 
 	/** Deletes the air plug's timer with this id: 1207 and 4, or 1255. */
 	public static synchronized int ClSaAirDeleteTimer(int h, byte id) {
-		SessionDev sd = airDev(h);
+		SessionDev sd = airPlugDev(h);
 		if (sd == null) {
 			return RS_NOT_FOUND;
 		}
@@ -359,7 +359,7 @@ public class CLibNative {
 	 * start fails (1257, error 2).
 	 */
 	public static synchronized int ClStartCodeMatch(int h, boolean matchAll, int timeoutSec) {
-		SessionDev sd = airDev(h);
+		SessionDev sd = airPlugDev(h);
 		if (sd == null) {
 			return RS_NOT_FOUND;
 		}
@@ -386,7 +386,7 @@ public class CLibNative {
 	}
 
 	public static synchronized int ClStopCodeMatch(int h) {
-		SessionDev sd = airDev(h);
+		SessionDev sd = airPlugDev(h);
 		if (sd == null) {
 			return RS_NOT_FOUND;
 		}
@@ -397,7 +397,7 @@ public class CLibNative {
 	}
 
 	public static synchronized CodeMatchState ClGetCodeMatchState(int h) {
-		SessionDev sd = airDev(h);
+		SessionDev sd = airPlugDev(h);
 		if (sd == null || sd.dev.match == null) {
 			return null;
 		}
@@ -642,18 +642,19 @@ public class CLibNative {
 	private static int config_run;
 
 	/** The smart plug (sub_type 8) whose device or host slave has this handle. */
-	private static SessionDev plugDev(int handle) {
-		SessionDev sd = sessionDev(handle);
+	private static SessionDev smartPlugDev(int handle) {
+		SessionDev sd = loggedInDev(handle);
 		return sd != null && sd.dev.sub_type == Slave.IJ_008 ? sd : null;
 	}
 
 	/** The air plug whose device has this handle. */
-	private static SessionDev airDev(int handle) {
-		SessionDev sd = sessionDev(handle);
+	private static SessionDev airPlugDev(int handle) {
+		SessionDev sd = loggedInDev(handle);
 		return sd != null && sd.handle == handle && sd.dev.air != null ? sd : null;
 	}
 
-	private static SessionDev sessionDev(int handle) {
+	/** The device, of a user logged in, whose handle or host slave's handle this is. */
+	private static SessionDev loggedInDev(int handle) {
 		for (Session s : sessions.values()) {
 			for (SessionDev sd : s.devs) {
 				if (s.is_login && sd.dev != null && (sd.handle == handle || sd.obj_handles[0] == handle)) {
