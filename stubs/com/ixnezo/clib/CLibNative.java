@@ -20,6 +20,7 @@ import java.util.Collections;
 import java.util.Comparator;
 import java.util.Arrays;
 import java.util.Calendar;
+import java.util.Arrays;
 import java.util.HashMap;
 import java.util.LinkedHashMap;
 import java.util.List;
@@ -75,6 +76,14 @@ public class CLibNative {
 		List<HealthMemberInfo> members = new ArrayList<HealthMemberInfo>();	// health: the family (flag belter)
 		List<HealthMeasureData> measures = new ArrayList<HealthMeasureData>();	// health: their measurements
 		HealthMeasureData[] measure_result;	// what the last ClMeasureQuery found
+		// smart plug (line "plug"): relay, load current (0.1 A), voltage, energy (Wh), period start
+		boolean plug_on;
+		int plug_current, plug_voltage = 220, plug_energy, plug_section_begin, plug_section_energy;
+		String soft_version;
+		String wifi_ssid, wifi_password;	// waits for this network (line "wifi")
+		CodeMatchState match;	// the last code match
+		int match_run;		// counts code matches started and stopped
+		boolean matching;	// a code match runs
 	}
 
 	/** A slave a device of the world holds besides its own host slave. */
@@ -336,7 +345,6 @@ public class CLibNative {
 	public static void ClSlaveUnbind(int slaveHandle) {}
 	public static void ClSlaveModifyName(int objHandle, String name) {}
 	public static int ClAppliancesChangeArea(int objHandle, int areaHandle) { return RS_NOT_SUPPORT; }
-	public static SlaveStatInfo clLookupSlaveStatInfo(int devHandle) { return null; }
 	/**
 	 * Weather of the place of the device with this handle; for a user handle, of the first of its
 	 * devices whose place the world knows. null when it is not known.
@@ -362,11 +370,71 @@ public class CLibNative {
 		}
 		return null;
 	}
+	/** The device's firmware version (world line "plug"); null when the world gives none. */
+	public static synchronized SlaveStatInfo clLookupSlaveStatInfo(int devHandle) {
+		SessionDev sd = smartPlugDev(devHandle);
+		if (sd == null || sd.dev.soft_version == null) {
+			return null;
+		}
+		SlaveStatInfo info = new SlaveStatInfo();
+		info.slaveHandle = sd.obj_handles[0];
+		info.sn = sd.sn;
+		info.softVersion = sd.dev.soft_version;
+		return info;
+	}
 	// plug
-	public static void ClPlugQueryStart(int slaveHandle, int p2, int p3) {}
-	public static PlugInfo ClPlugGetInfo(int slaveHandle, int tz) { return null; }
-	public static int ClPlugTurnOn(int slaveHandle, boolean on) { return RS_NOT_SUPPORT; }
-	public static int ClPlugClearElectricStat(int slaveHandle) { return RS_NOT_SUPPORT; }
+	/** Starts reading the plug: its state is there at once (event 401). */
+	public static synchronized void ClPlugQueryStart(int slaveHandle, int p2, int p3) {
+		if (smartPlugDev(slaveHandle) != null) {
+			postEvent(PE_INFO_MODIFY, slaveHandle, 0);
+		}
+	}
+
+	/** The plug's state; the current flows only while it is on. */
+	public static synchronized PlugInfo ClPlugGetInfo(int slaveHandle, int tz) {
+		SessionDev sd = smartPlugDev(slaveHandle);
+		if (sd == null) {
+			return null;
+		}
+		WorldDev w = sd.dev;
+		PlugInfo info = new PlugInfo();
+		info.is_on = w.plug_on;
+		info.current = w.plug_on ? w.plug_current : 0;
+		info.voltage = w.plug_voltage;
+		info.electric_total = w.plug_energy;
+		info.section_begin_time = w.plug_section_begin;
+		info.electric_section = w.plug_section_begin == 0 ? 0 : w.plug_energy - w.plug_section_energy;
+		info.timer = new PlugTimer[0];
+		return info;
+	}
+
+	public static synchronized int ClPlugTurnOn(int slaveHandle, boolean on) {
+		SessionDev sd = smartPlugDev(slaveHandle);
+		if (sd == null) {
+			return RS_NOT_FOUND;
+		}
+		if (!sd.dev.online) {
+			return RS_NOT_LOGIN;
+		}
+		sd.dev.plug_on = on;
+		postEvent(PE_INFO_MODIFY, slaveHandle, 0);
+		return RS_OK;
+	}
+
+	/** Begins a new statistics period now. */
+	public static synchronized int ClPlugClearElectricStat(int slaveHandle) {
+		SessionDev sd = smartPlugDev(slaveHandle);
+		if (sd == null) {
+			return RS_NOT_FOUND;
+		}
+		if (!sd.dev.online) {
+			return RS_NOT_LOGIN;
+		}
+		sd.dev.plug_section_begin = (int) (System.currentTimeMillis() / 1000);
+		sd.dev.plug_section_energy = sd.dev.plug_energy;
+		postEvent(PE_INFO_MODIFY, slaveHandle, 0);
+		return RS_OK;
+	}
 	// air plug
 	public static synchronized int ClSaAirCtrlPower(int h, boolean on) {
 		return airSet(h, true, true, AirPlug.SAE_AIR_CTRL_OK, AirPlug.SAE_AIR_CTRL_FAILED, "onoff", on ? 1 : 0);
@@ -410,8 +478,6 @@ public class CLibNative {
 		return airSet(h, price >= 0 && price <= AIR_MAX_PRICE, false, AirPlug.SAE_MODIFY_PRICE_OK, AirPlug.SAE_MODIFY_PRICE_FAILED,
 				"flat_price", price);
 	}
-	public static int ClSaAirModifyTimer(int h, AirPlugTimerDetail t) { return RS_NOT_SUPPORT; }
-	public static int ClSaAirDeleteTimer(int h, byte id) { return RS_NOT_SUPPORT; }
 	public static synchronized int ClSaAirSetSmartPowerON(int h, boolean on) {
 		return airSet(h, true, false, AirPlug.SAE_SMART_CTRL_OK, AirPlug.SAE_SMART_CTRL_FAILED, "smart_on_enable", on ? 1 : 0);
 	}
@@ -440,13 +506,107 @@ public class CLibNative {
 		}
 		return RS_OK;
 	}
-	public static int ClStartCodeMatch(int h, boolean matchAll, int timeoutSec) { return RS_NOT_SUPPORT; }
-	public static int ClStopCodeMatch(int h) { return RS_NOT_SUPPORT; }
-	public static CodeMatchState ClGetCodeMatchState(int h) { return null; }
+	/** Adds (id 0) or replaces a timer of the air plug: 1203 and 4, or 1250. */
+	public static synchronized int ClSaAirModifyTimer(int h, AirPlugTimerDetail t) {
+		SessionDev sd = airPlugDev(h);
+		if (sd == null || t == null) {
+			return RS_NOT_FOUND;
+		}
+		AirPlugTimerDetail[] old = sd.dev.air.timers;
+		int idx = old.length, max_id = 0;
+		for (int i = 0; i < old.length; i++) {
+			max_id = Math.max(max_id, old[i].id);
+			if (t.id != 0 && old[i].id == t.id) idx = i;
+		}
+		if (!sd.dev.online || (t.id != 0 && idx == old.length) || (t.id == 0 && max_id >= 0xFF)) {
+			postEvent(AirPlug.SAE_MODIFY_TIMER_FAILED, h, 0);
+			return RS_OK;
+		}
+		AirPlugTimerDetail[] timers = new AirPlugTimerDetail[Math.max(old.length, idx + 1)];
+		for (int i = 0; i < old.length; i++) timers[i] = copyTimer(old[i]);
+		timers[idx] = copyTimer(t);
+		if (t.id == 0) timers[idx].id = max_id + 1;
+		sd.dev.air.timers = timers;
+		postEvent(AirPlug.SAE_MODIFY_TIMER_OK, h, 0);
+		postEvent(4, h, 0);	// device info modified
+		return RS_OK;
+	}
+
+	/** Deletes the air plug's timer with this id: 1207 and 4, or 1255. */
+	public static synchronized int ClSaAirDeleteTimer(int h, byte id) {
+		SessionDev sd = airPlugDev(h);
+		if (sd == null) {
+			return RS_NOT_FOUND;
+		}
+		List<AirPlugTimerDetail> timers = new ArrayList<AirPlugTimerDetail>();
+		for (AirPlugTimerDetail t : sd.dev.air.timers) {
+			if (t.id != (id & 0xFF)) timers.add(t);
+		}
+		if (!sd.dev.online || timers.size() == sd.dev.air.timers.length) {
+			postEvent(AirPlug.SAE_DEL_TIMER_FAILED, h, 0);
+			return RS_OK;
+		}
+		sd.dev.air.timers = timers.toArray(new AirPlugTimerDetail[timers.size()]);
+		postEvent(AirPlug.SAE_DEL_TIMER_OK, h, 0);
+		postEvent(4, h, 0);	// device info modified
+		return RS_OK;
+	}
+	/**
+	 * Starts matching the air plug to its air conditioner: a second later 1209 (ready), then 1210
+	 * (code received), then a step every MATCH_STEP_MS (1211) and 1213, after which the plug counts
+	 * as matched. An offline plug is not reached: 1259 with error 0x10. While a match runs, another
+	 * start fails (1257, error 2).
+	 */
+	public static synchronized int ClStartCodeMatch(int h, boolean matchAll, int timeoutSec) {
+		SessionDev sd = airPlugDev(h);
+		if (sd == null) {
+			return RS_NOT_FOUND;
+		}
+		final WorldDev w = sd.dev;
+		if (w.matching) {
+			w.match.error = ERR_CM_PROCESS_MATCHING;
+			postEvent(AirPlug.SAE_CODE_MATCH_START_FAILED, h, 0);
+			return RS_OK;
+		}
+		final int handle = h;
+		final int run = ++w.match_run;
+		w.matching = true;
+		w.match = new CodeMatchState();
+		w.match.max_step = MATCH_STEPS;
+		for (int i = 1; i <= MATCH_STEPS + 3; i++) {
+			final int step = i;
+			later(step <= 2 ? 1000L * step : 2000L + MATCH_STEP_MS * (step - 2), new Runnable() {
+				public void run() {
+					matchStep(w, handle, run, step);
+				}
+			});
+		}
+		return RS_OK;
+	}
+
+	public static synchronized int ClStopCodeMatch(int h) {
+		SessionDev sd = airPlugDev(h);
+		if (sd == null) {
+			return RS_NOT_FOUND;
+		}
+		sd.dev.match_run++;
+		postEvent(sd.dev.matching ? AirPlug.SAE_CODE_MATCH_STOP_OK : AirPlug.SAE_CODE_MATCH_STOP_FAILED, h, 0);
+		sd.dev.matching = false;
+		return RS_OK;
+	}
+
+	public static synchronized CodeMatchState ClGetCodeMatchState(int h) {
+		SessionDev sd = airPlugDev(h);
+		if (sd == null || sd.dev.match == null) {
+			return null;
+		}
+		CodeMatchState st = new CodeMatchState();
+		st.cur_step = sd.dev.match.cur_step;
+		st.max_step = sd.dev.match.max_step;
+		st.error = sd.dev.match.error;
+		return st;
+	}
 	// smart config
-	public static int ClStartSmartConfig(String ssid, String pwd) { return RS_NOT_SUPPORT; }
-	public static int ClStartSmartMboardcastConfig(String ssid, String pwd) { return RS_NOT_SUPPORT; }
-	public static void ClStopSmartConfig() {}
 	// IA appliances: each changes the appliance's state in the world (see "appliances" below)
 	public static synchronized void ClSetAirCleanerQueryAll(int h) {
 		WorldDev w = applianceDev(h);
@@ -578,6 +738,29 @@ public class CLibNative {
 		if (b == null) return RS_NOT_FOUND;
 		if (takes(h, minutes >= 0 && minutes <= 60, 1074, 1081)) b.timer = minutes;
 		return RS_OK;
+	}
+	/**
+	 * Sends the network name and password: a few seconds later, while it is still sent, each
+	 * device of the world waiting for that network joins it (online, on the LAN) and event 901
+	 * follows.
+	 */
+	public static synchronized int ClStartSmartConfig(final String ssid, final String pwd) {
+		final int run = ++config_run;
+		config_sending = true;
+		later(CONFIG_JOIN_MS, new Runnable() {
+			public void run() {
+				configJoin(run, ssid, pwd);
+			}
+		});
+		return RS_OK;
+	}
+
+	public static int ClStartSmartMboardcastConfig(String ssid, String pwd) {
+		return ClStartSmartConfig(ssid, pwd);
+	}
+
+	public static synchronized void ClStopSmartConfig() {
+		config_sending = false;
 	}
 	// video / vtap
 	public static VideoInfo ClVideoGetInfo(int cam, int tz) { return null; }
@@ -1509,6 +1692,105 @@ public class CLibNative {
 		devModified(w);
 	}
 
+	// ---- smart plug, smart config, code match, air plug timers
+
+	// the events of the air plug are AirPlug.SAE_*
+	static final int PE_INFO_MODIFY = 401;	// the plug's state changed
+	static final int ERR_CM_PROCESS_MATCHING = 2;
+	static final int ERR_CM_TO_DEV_TIME_OUT = 0x10;
+	static final int MATCH_STEPS = 8;
+	static final long MATCH_STEP_MS = 3000;
+	static final long CONFIG_JOIN_MS = 3000;
+
+	private static boolean config_sending;
+	private static int config_run;
+
+	/** The smart plug (sub_type 8) whose device or host slave has this handle. */
+	private static SessionDev smartPlugDev(int handle) {
+		SessionDev sd = loggedInDev(handle);
+		return sd != null && sd.dev.sub_type == Slave.IJ_008 ? sd : null;
+	}
+
+	/** The air plug whose device has this handle. */
+	private static SessionDev airPlugDev(int handle) {
+		SessionDev sd = loggedInDev(handle);
+		return sd != null && sd.handle == handle && sd.dev.air != null ? sd : null;
+	}
+
+	/** The device, of a user logged in, whose handle or host slave's handle this is. */
+	private static SessionDev loggedInDev(int handle) {
+		for (Session s : sessions.values()) {
+			for (SessionDev sd : s.devs) {
+				if (s.is_login && sd.dev != null && (sd.handle == handle || sd.obj_handles[0] == handle)) {
+					return sd;
+				}
+			}
+		}
+		return null;
+	}
+
+	private static AirPlugTimerDetail copyTimer(AirPlugTimerDetail t) {
+		AirPlugTimerDetail c = new AirPlugTimerDetail();
+		c.id = t.id;
+		c.week = t.week;
+		c.hour = t.hour;
+		c.minute = t.minute;
+		c.onoff = t.onoff;
+		c.enable = t.enable;
+		return c;
+	}
+
+	/** Runs r on the thread of CLib.handler after ms. */
+	private static void later(long ms, Runnable r) {
+		Handler h = CLib.handler;
+		if (h != null) {
+			h.postDelayed(r, ms);
+		}
+	}
+
+	/** Step 1: ready (or not reached), 2: code received, then the steps, then the result. */
+	private static synchronized void matchStep(WorldDev w, int h, int run, int step) {
+		if (run != w.match_run) {
+			return;
+		}
+		if (!w.online) {
+			w.match.error = ERR_CM_TO_DEV_TIME_OUT;
+			w.match_run++;
+			w.matching = false;
+			postEvent(AirPlug.SAE_CODE_MATCH_FAILED, h, 0);
+		} else if (step == 1) {
+			postEvent(AirPlug.SAE_CODE_MATCH_DEV_READY_OK, h, 0);
+		} else if (step == 2) {
+			postEvent(AirPlug.SAE_CODE_MATCH_DEV_RECV_CODE, h, 0);
+		} else if (step <= MATCH_STEPS + 2) {
+			w.match.cur_step = step - 2;
+			postEvent(AirPlug.SAE_CODE_MATCH_STAT_MODIFY, h, 0);
+		} else {
+			w.matched = true;
+			w.matching = false;
+			postEvent(AirPlug.SAE_CODE_MATCH_OK, h, 0);
+		}
+	}
+
+	/** The devices waiting for this network join it, when the config is still being sent. */
+	private static synchronized void configJoin(int run, String ssid, String pwd) {
+		if (run != config_run || !config_sending) {
+			return;
+		}
+		boolean joined = false;
+		for (WorldDev w : devices.values()) {
+			if (w.wifi_ssid != null && w.wifi_ssid.equals(ssid) && w.wifi_password.equals(pwd)) {
+				w.wifi_ssid = null;
+				w.online = true;
+				w.lan_mode = DevInfo.DR_MODE_INDPD;
+				joined = true;
+			}
+		}
+		if (joined && probing) {
+			postEvent(LE_PROBE_LIST_MODIFY, 0, 0);
+		}
+	}
+
 	/** Reads the world file (format at the top of stubs/world.txt). */
 	private static void loadWorld(String path) {
 		try {
@@ -1569,19 +1851,6 @@ public class CLibNative {
 							airPut(a, p[0], v.length > 1 ? n : (Object) n[0]);
 						}
 					}
-				} else if (f[0].equals("airtimer")) {
-					// airtimer SN ID WEEK HH:MM on|off
-					AirPlug a = devices.get(Long.parseLong(f[1])).air;
-					String[] t = line.split("\\s+");
-					AirPlugTimerDetail timer = new AirPlugTimerDetail();
-					timer.id = Integer.parseInt(t[2]);
-					timer.week = Integer.parseInt(t[3]);
-					timer.hour = Integer.parseInt(t[4].split(":")[0]);
-					timer.minute = Integer.parseInt(t[4].split(":")[1]);
-					timer.onoff = t[5].equals("on");
-					timer.enable = true;
-					a.timers = Arrays.copyOf(a.timers, a.timers.length + 1);
-					a.timers[a.timers.length - 1] = timer;
 				} else if (f[0].equals("slave")) {
 					// slave DEVICE_SN SLAVE_SN DEV_TYPE FLAGS NAME
 					WorldSlave ws = new WorldSlave();
@@ -1680,6 +1949,34 @@ public class CLibNative {
 					HealthMeasureData d = worldMeasure(t);
 					d.measure_cnt = w.measures.size() + 1;
 					w.measures.add(d);
+				} else if (f[0].equals("plug")) {
+					// plug DEVICE_SN on|off CURRENT VOLTAGE ENERGY [VERSION]
+					String[] t = line.split("\\s+");
+					WorldDev w = devices.get(Long.parseLong(t[1]));
+					w.plug_on = t[2].equals("on");
+					w.plug_current = Integer.parseInt(t[3]);
+					w.plug_voltage = Integer.parseInt(t[4]);
+					w.plug_energy = Integer.parseInt(t[5]);
+					w.soft_version = t.length > 6 ? t[6] : null;
+				} else if (f[0].equals("wifi")) {
+					// wifi DEVICE_SN SSID PASSWORD
+					String[] t = line.split("\\s+");
+					WorldDev w = devices.get(Long.parseLong(t[1]));
+					w.wifi_ssid = t[2];
+					w.wifi_password = t.length > 3 ? t[3] : "";
+				} else if (f[0].equals("timer")) {
+					// timer DEVICE_SN HH:MM WEEK on|off [disabled]
+					String[] t = line.split("\\s+");
+					AirPlug air = devices.get(Long.parseLong(t[1])).air;
+					AirPlugTimerDetail d = new AirPlugTimerDetail();
+					d.id = air.timers.length + 1;
+					d.hour = Integer.parseInt(t[2].split(":")[0]);
+					d.minute = Integer.parseInt(t[2].split(":")[1]);
+					d.week = Integer.parseInt(t[3]);
+					d.onoff = t[4].equals("on");
+					d.enable = t.length < 6 || !t[5].equals("disabled");
+					air.timers = Arrays.copyOf(air.timers, d.id);
+					air.timers[d.id - 1] = d;
 				}
 			}
 			in.close();

@@ -11,6 +11,8 @@ import android.app.Service;
 import android.content.Context;
 import android.content.Intent;
 import android.graphics.drawable.Drawable;
+import android.net.wifi.WifiInfo;
+import android.net.wifi.WifiManager;
 import android.os.Process;
 import android.view.KeyEvent;
 import android.view.MotionEvent;
@@ -38,6 +40,7 @@ import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowLooper;
 import org.robolectric.shadows.ShadowToast;
+import org.robolectric.shadows.ShadowWifiInfo;
 
 import java.lang.reflect.Field;
 import java.util.ArrayList;
@@ -61,7 +64,8 @@ import static org.robolectric.Shadows.shadowOf;
  * {@code hold:TEXT} (click or long-press the view showing TEXT: a list row, a dialog's button or item, a
  * view whose description starts with TEXT), {@code home} (the app goes to the background),
  * {@code notification} (tap the latest notification), {@code link:ID=URL} (follow a link on web view ID),
- * {@code roll:ID=N} (drag a wheel by N rows) and {@code date:YYYY-M-D} (sets the open date picker).
+ * {@code roll:ID=N} (drag a wheel by N rows), {@code date:YYYY-M-D} (sets the open date picker) and
+ * {@code wifi:SSID} (the phone joins the Wi-Fi network SSID; {@code wifi:} turns Wi-Fi off).
  * After a step the top screen is printed again, then an open dialog. Tab screens show their tab's screen
  * (TabScreens).
  */
@@ -121,6 +125,12 @@ public class AppRun {
 			} else if (step.startsWith("date:")) {
 				String[] ymd = step.substring(5).split("-");
 				((DatePickerDialog) ShadowDialog.getLatestDialog()).updateDate(Integer.parseInt(ymd[0]), Integer.parseInt(ymd[1]) - 1, Integer.parseInt(ymd[2]));
+			} else if (step.startsWith("wifi:")) {
+				WifiManager wifi = (WifiManager) app.getSystemService(Context.WIFI_SERVICE);
+				WifiInfo info = ShadowWifiInfo.newInstance();
+				if (step.length() > 5) shadowOf(info).setSSID(step.substring(5));
+				shadowOf(wifi).setConnectionInfo(info);
+				wifi.setWifiEnabled(step.length() > 5);
 			} else if (step.startsWith("tap:") || step.startsWith("hold:")) {
 				press(step.substring(step.indexOf(':') + 1), step.startsWith("hold:"));
 			}
