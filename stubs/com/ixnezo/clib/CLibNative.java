@@ -2,12 +2,15 @@ package com.ixnezo.clib;
 
 import android.os.Bundle;
 import android.os.Handler;
+import android.os.Looper;
 import android.os.Message;
 
 import java.io.BufferedReader;
+import java.io.File;
 import java.io.FileInputStream;
 import java.io.IOException;
 import java.io.InputStreamReader;
+import java.text.SimpleDateFormat;
 import java.util.ArrayList;
 import java.util.HashMap;
 import java.util.LinkedHashMap;
@@ -53,6 +56,8 @@ public class CLibNative {
 		AirPlug air;		// sub_type 16: the plug's state, which ClUserGetInfo reports as DevInfo.airPlug
 		boolean matched;	// an air plug matched to its air conditioner (flag "matched"; a code match sets it)
 		List<WorldSlave> slaves = new ArrayList<WorldSlave>();
+		boolean nohost;		// flag "nohost": the device holds no host slave of its own
+		List<String[]> areas = new ArrayList<String[]>();	// area lines: {number, name}
 	}
 
 	/** A slave a device of the world holds besides its own host slave. */
@@ -61,6 +66,10 @@ public class CLibNative {
 		int dev_type;
 		String name;
 		boolean online, ir;
+		boolean unbound;	// flag "unbound": status 0 until ClSlaveBind gets its password
+		String bind_pwd;	// flag "pwd=P"; default the device's password
+		int bind_error;		// 1 after a wrong bind password (Slave.bind_error)
+		int area;		// flag "area=N": the device's area line N, 0 none
 	}
 
 	/** A phone-number account of the cloud. */
@@ -75,6 +84,7 @@ public class CLibNative {
 		WorldDev dev;		// null when the serial is not in the world
 		int handle;
 		int[] obj_handles;	// [0] host slave, then dev.slaves
+		int[] area_handles;	// one per area line of the device, made on first use
 	}
 
 	/** A user of the library: one ClUserLogin. */
@@ -100,6 +110,7 @@ public class CLibNative {
 		files_dir = dir;
 		accounts.clear();
 		devices.clear();
+		cams.clear();
 		sessions.clear();
 		probing = false;
 		loadWorld(System.getProperty("clib.world", "stubs/world.txt"));
@@ -209,10 +220,10 @@ public class CLibNative {
 	// ---------------------------------------------------------------- not modelled yet
 	// device / slave
 	public static int ClSlaveReboot(int handle) { return RS_NOT_SUPPORT; }
-	public static int ClSlaveBind(int slaveHandle, String pwd) { return RS_NOT_SUPPORT; }
-	public static void ClSlaveUnbind(int slaveHandle) {}
-	public static void ClSlaveModifyName(int objHandle, String name) {}
-	public static int ClAppliancesChangeArea(int objHandle, int areaHandle) { return RS_NOT_SUPPORT; }
+	public static synchronized int ClSlaveBind(int slaveHandle, String pwd) { return slaveBind(slaveHandle, pwd); }
+	public static synchronized void ClSlaveUnbind(int slaveHandle) { slaveUnbind(slaveHandle); }
+	public static synchronized void ClSlaveModifyName(int objHandle, String name) { slaveModifyName(objHandle, name); }
+	public static synchronized int ClAppliancesChangeArea(int objHandle, int areaHandle) { return changeArea(objHandle, areaHandle); }
 	public static SlaveStatInfo clLookupSlaveStatInfo(int devHandle) { return null; }
 	public static EnvMonitorInfo ClEnvMonitorGetInfo(int devHandle) { return null; }
 	// plug
@@ -269,17 +280,17 @@ public class CLibNative {
 	public static int ClSetIaBathHeaterDry(int h, boolean on) { return RS_NOT_SUPPORT; }
 	public static int ClSetIaBathHeaterTronic(int h, int wind) { return RS_NOT_SUPPORT; }
 	public static int ClSetIaBathHeaterTimer(int h, int minutes) { return RS_NOT_SUPPORT; }
-	// video / vtap
-	public static VideoInfo ClVideoGetInfo(int cam, int tz) { return null; }
-	public static VideoStat ClVideoGetStat(int cam) { return null; }
-	public static int ClVideoRecTimerTurn(int cam, boolean on) { return RS_NOT_SUPPORT; }
-	public static int ClVideoRecTimerModify(int cam, VrtItem item, int tz) { return RS_NOT_SUPPORT; }
-	public static int ClVideoRecTimerDel(int cam, int id) { return RS_NOT_SUPPORT; }
-	public static void ClQueryVtapList(int cam, int dayStartUtc) {}
-	public static VtapInfo[] ClGetVtapListData(int cam) { return null; }
-	public static void ClVtapStart(int cam, int startUtc, int p3) {}
-	public static void ClVtapStop(int cam) {}
-	public static VtapPicture ClVtapGetPicture(int cam) { return null; }
+	// video / vtap (the cameras section below)
+	public static synchronized VideoInfo ClVideoGetInfo(int cam, int tz) { return videoInfo(cam); }
+	public static synchronized VideoStat ClVideoGetStat(int cam) { return videoStat(cam); }
+	public static synchronized int ClVideoRecTimerTurn(int cam, boolean on) { return recTimerTurn(cam, on); }
+	public static synchronized int ClVideoRecTimerModify(int cam, VrtItem item, int tz) { return recTimerModify(cam, item); }
+	public static synchronized int ClVideoRecTimerDel(int cam, int id) { return recTimerDel(cam, id); }
+	public static synchronized void ClQueryVtapList(int cam, int dayStartUtc) { queryVtapList(cam, dayStartUtc); }
+	public static synchronized VtapInfo[] ClGetVtapListData(int cam) { return vtapList(cam); }
+	public static synchronized void ClVtapStart(int cam, int startUtc, int p3) { vtapStart(cam, startUtc); }
+	public static synchronized void ClVtapStop(int cam) { vtapStop(cam); }
+	public static synchronized VtapPicture ClVtapGetPicture(int cam) { return vtapPicture(cam); }
 	// health
 	public static void ClFamilyListQuery(int dev) {}
 	public static HealthMemberInfo[] ClFamilyListGet(int dev) { return null; }
@@ -401,6 +412,7 @@ public class CLibNative {
 		}
 		d.idx_slave = 0;
 		d.num_slave = d.num_objs;
+		cameraInfo(sd, d);
 
 		if (w.air != null) {
 			d.airPlug = w.air;
@@ -445,6 +457,472 @@ public class CLibNative {
 		h.sendMessage(msg);
 	}
 
+	// ---------------------------------------------------------------- cameras
+	// Camera slaves (bound or not, in areas), their recording timers and the recordings on their
+	// TF cards, kept by camera serial. Playback sends one frame a second (event 202, the world's
+	// picture files in turn) with a second of sound (event 203, a tone).
+
+	static final int UE_INFO_MODIFY = 4;
+	static final int UE_MODIFY_NAME_OK = 31;
+	static final int UE_MODIFY_NAME_FAIL = 32;
+	static final int VE_GET_PICTURE = 202;
+	static final int VE_GET_SOUND = 203;
+	static final int VE_REC_TIMER_TURN = 205;
+	static final int VE_REC_TIMER_MODIFY = 207;
+	static final int VE_VTAP_GET_LIST_OK = 254;
+	static final int VE_VTAP_GET_LIST_FAILED = 255;
+	public static final int SOUND_RATE = 8000;	// Hz of the 16-bit mono sound ClVtapGetSound hands over
+
+	/** What a camera of the world records and plays. */
+	private static class WorldCam {
+		boolean record, tf, record_enable = true;
+		List<int[]> records = new ArrayList<int[]>();	// {begin (UTC s), duration (s)}, in time order
+		List<File> frames = new ArrayList<File>();
+		List<VrtItem> timers = new ArrayList<VrtItem>();
+		int next_timer_id = 1;
+		List<int[]> list = new ArrayList<int[]>();	// the last ClQueryVtapList's answer
+		int play_handle, play_time, play_end;	// play_handle 0: not playing
+		byte[] sound = new byte[0];
+	}
+
+	/** One object of a logged-in user: the device, its host slave (ws null) or a further slave. */
+	private static class Ref {
+		Session s;
+		SessionDev sd;
+		WorldSlave ws;
+	}
+
+	private static Map<Long, WorldCam> cams = new HashMap<Long, WorldCam>();
+	private static Handler playback;
+
+	private static WorldCam cam(long sn) {
+		WorldCam c = cams.get(sn);
+		if (c == null) {
+			c = new WorldCam();
+			cams.put(sn, c);
+		}
+		return c;
+	}
+
+	private static Ref ref(int handle) {
+		for (Session s : sessions.values()) {
+			for (SessionDev sd : s.devs) {
+				for (int i = 0; i < sd.obj_handles.length; i++) {
+					if (sd.obj_handles[i] == handle && s.is_login) {
+						Ref r = new Ref();
+						r.s = s;
+						r.sd = sd;
+						r.ws = i == 0 ? null : sd.dev.slaves.get(i - 1);
+						return r;
+					}
+				}
+			}
+		}
+		return null;
+	}
+
+	private static long sn(Ref r) {
+		return r.ws == null ? r.sd.sn : r.ws.sn;
+	}
+
+	private static boolean online(Ref r) {
+		return r.sd.dev.online && (r.ws == null || r.ws.online && !r.ws.unbound);
+	}
+
+	/** The online camera with this handle that records, else null. */
+	private static WorldCam recorder(int handle) {
+		Ref r = ref(handle);
+		WorldCam c = r == null || !online(r) ? null : cams.get(sn(r));
+		return c != null && c.record ? c : null;
+	}
+
+	/** Fills in the slaves' binding and areas, the areas and the cameras' recording of a device. */
+	private static void cameraInfo(SessionDev sd, DevInfo d) {
+		WorldDev w = sd.dev;
+		for (int i = 0; i < d.num_objs; i++) {
+			Slave sl = (Slave) d.objs[i];
+			WorldSlave ws = i == 0 ? null : w.slaves.get(i - 1);
+			WorldCam c = cams.get(sl.sn);
+			sl.has_video_record = c != null && c.record;
+			sl.is_master_dev = ws == null;
+			if (ws != null && (ws.unbound || ws.bind_error != 0)) {
+				sl.status = ws.bind_error != 0 ? 1 : 0;
+				sl.bind_error = ws.bind_error;
+			}
+		}
+		if (sd.area_handles == null) {
+			sd.area_handles = new int[w.areas.size()];
+			for (int i = 0; i < sd.area_handles.length; i++) {
+				sd.area_handles[i] = next_handle++;
+			}
+		}
+		d.has_area = !w.areas.isEmpty();
+		d.areas = new Area[w.areas.size()];
+		for (int a = 0; a < d.areas.length; a++) {
+			Area area = new Area();
+			area.area_handle = sd.area_handles[a];
+			area.area_name = w.areas.get(a)[1];
+			List<Integer> items = new ArrayList<Integer>();
+			for (int i = 0; i < w.slaves.size(); i++) {
+				if (w.slaves.get(i).area == Integer.parseInt(w.areas.get(a)[0])) {
+					items.add(sd.obj_handles[i + 1]);
+					((Slave) d.objs[i + 1]).area_handle = area.area_handle;
+				}
+			}
+			area.item_count = items.size();
+			area.items = new int[items.size()];
+			for (int i = 0; i < area.items.length; i++) {
+				area.items[i] = items.get(i);
+			}
+			d.areas[a] = area;
+		}
+		if (w.nohost) {
+			Obj[] objs = new Obj[d.num_objs - 1];
+			System.arraycopy(d.objs, 1, objs, 0, objs.length);
+			d.objs = objs.length == 0 ? null : objs;	// a camera host that knows no camera yet
+			d.num_objs = d.num_slave = objs.length;
+		}
+	}
+
+	/** Binds a slave with its password: event 4 either way; a wrong one leaves bind_error 1. */
+	private static int slaveBind(int handle, String pwd) {
+		Ref r = ref(handle);
+		if (r == null || r.ws == null) {
+			return RS_NOT_FOUND;
+		}
+		String want = r.ws.bind_pwd != null ? r.ws.bind_pwd : r.sd.dev.password;
+		r.ws.bind_error = want.equals(pwd) ? 0 : 1;
+		r.ws.unbound = r.ws.bind_error != 0;
+		postEvent(UE_INFO_MODIFY, r.s.handle, 0);
+		return RS_OK;
+	}
+
+	private static void slaveUnbind(int handle) {
+		Ref r = ref(handle);
+		if (r != null && r.ws != null) {
+			r.ws.unbound = true;
+			r.ws.bind_error = 0;
+			postEvent(UE_INFO_MODIFY, r.s.handle, 0);
+		}
+	}
+
+	/** Renames an online slave (31, then 4) or fails (32). */
+	private static void slaveModifyName(int handle, String name) {
+		Ref r = ref(handle);
+		if (r == null || !online(r)) {
+			postEvent(UE_MODIFY_NAME_FAIL, handle, 0);
+			return;
+		}
+		if (r.ws == null) {
+			r.sd.dev.name = name;
+		} else {
+			r.ws.name = name;
+		}
+		postEvent(UE_MODIFY_NAME_OK, handle, 0);
+		postEvent(UE_INFO_MODIFY, r.s.handle, 0);
+	}
+
+	private static int changeArea(int handle, int area_handle) {
+		Ref r = ref(handle);
+		if (r == null || r.ws == null || r.sd.area_handles == null) {
+			return RS_NOT_FOUND;
+		}
+		for (int a = 0; a < r.sd.area_handles.length; a++) {
+			if (r.sd.area_handles[a] == area_handle) {
+				r.ws.area = Integer.parseInt(r.sd.dev.areas.get(a)[0]);
+				postEvent(UE_INFO_MODIFY, r.s.handle, 0);
+				return RS_OK;
+			}
+		}
+		return RS_NOT_FOUND;
+	}
+
+	/** Recording state; record_status 1 without a TF card, 4 while a timer records, else 3. */
+	private static VideoInfo videoInfo(int handle) {
+		WorldCam c = recorder(handle);
+		if (c == null) {
+			return null;
+		}
+		VideoInfo v = new VideoInfo();
+		v.has_establish = c.play_handle != 0;
+		v.record_enable = c.record_enable;
+		v.record_status = !c.tf ? 1 : c.record_enable && recording(c) ? 4 : 3;
+		v.timer = new VrtItem[c.timers.size()];
+		for (int i = 0; i < v.timer.length; i++) {
+			v.timer[i] = copy(c.timers.get(i), new VrtItem());
+		}
+		return v;
+	}
+
+	private static boolean recording(WorldCam c) {
+		java.util.Calendar now = java.util.Calendar.getInstance();
+		int day = now.get(java.util.Calendar.DAY_OF_WEEK) - 1;
+		int min = now.get(java.util.Calendar.HOUR_OF_DAY) * 60 + now.get(java.util.Calendar.MINUTE);
+		for (VrtItem t : c.timers) {
+			int from = t.hour * 60 + t.minute;
+			boolean today = t.is_once || (t.week & (1 << day)) != 0;
+			if (t.enable && today && min >= from && min < from + t.last) {
+				return true;
+			}
+		}
+		return false;
+	}
+
+	private static VrtItem copy(VrtItem from, VrtItem to) {
+		to.id = from.id;
+		to.enable = from.enable;
+		to.week = from.week;
+		to.hour = from.hour;
+		to.minute = from.minute;
+		to.last = from.last;
+		to.location_time = from.location_time;
+		to.is_once = from.is_once;
+		to.name = from.name;
+		return to;
+	}
+
+	/** Stream statistics while playing: the frame's size, one frame a second, one viewer. */
+	private static VideoStat videoStat(int handle) {
+		WorldCam c = recorder(handle);
+		byte[] pic = c == null || c.play_handle == 0 ? null : frame(c);
+		if (pic == null) {
+			return null;
+		}
+		VideoStat st = new VideoStat();
+		st.fps = 1;
+		st.bitrate = pic.length * 8;
+		st.client_count = 1;
+		if (pic.length > 24) {	// a PNG's IHDR holds its width and height
+			st.width = (pic[16] & 0xff) << 24 | (pic[17] & 0xff) << 16 | (pic[18] & 0xff) << 8 | pic[19] & 0xff;
+			st.height = (pic[20] & 0xff) << 24 | (pic[21] & 0xff) << 16 | (pic[22] & 0xff) << 8 | pic[23] & 0xff;
+		}
+		return st;
+	}
+
+	private static int recTimerTurn(int handle, boolean on) {
+		WorldCam c = recorder(handle);
+		if (c == null) {
+			return RS_NOT_FOUND;
+		}
+		c.record_enable = on;
+		postEvent(VE_REC_TIMER_TURN, handle, 0);
+		return RS_OK;
+	}
+
+	/** Adds a timer (id 0) or changes the one with the item's id; event 207. */
+	private static int recTimerModify(int handle, VrtItem item) {
+		WorldCam c = recorder(handle);
+		if (c == null || item == null) {
+			return RS_NOT_FOUND;
+		}
+		VrtItem t = null;
+		for (VrtItem old : c.timers) {
+			if (old.id == item.id) {
+				t = old;
+			}
+		}
+		if (t == null) {
+			if (item.id != 0) {
+				return RS_NOT_FOUND;
+			}
+			t = new VrtItem();
+			c.timers.add(t);
+			item.id = c.next_timer_id++;
+		}
+		copy(item, t);
+		postEvent(VE_REC_TIMER_MODIFY, handle, 0);
+		return RS_OK;
+	}
+
+	private static int recTimerDel(int handle, int id) {
+		WorldCam c = recorder(handle);
+		if (c != null) {
+			for (VrtItem t : c.timers) {
+				if (t.id == id) {
+					c.timers.remove(t);
+					postEvent(VE_REC_TIMER_MODIFY, handle, 0);
+					return RS_OK;
+				}
+			}
+		}
+		return RS_NOT_FOUND;
+	}
+
+	/** The recordings of a day (0: the latest day with any): event 254, or 255 without a card. */
+	private static void queryVtapList(int handle, int day) {
+		WorldCam c = recorder(handle);
+		if (c == null || !c.tf) {
+			postEvent(VE_VTAP_GET_LIST_FAILED, handle, 0);
+			return;
+		}
+		if (day == 0 && !c.records.isEmpty()) {
+			int[] last = c.records.get(c.records.size() - 1);
+			java.util.Calendar cal = java.util.Calendar.getInstance();
+			cal.setTimeInMillis(last[0] * 1000L);
+			cal.set(java.util.Calendar.HOUR_OF_DAY, 0);
+			cal.set(java.util.Calendar.MINUTE, 0);
+			cal.set(java.util.Calendar.SECOND, 0);
+			day = (int) (cal.getTimeInMillis() / 1000);
+		}
+		c.list.clear();
+		for (int[] rec : c.records) {
+			if (rec[0] < day + 86400 && rec[0] + rec[1] > day) {
+				c.list.add(rec);
+			}
+		}
+		postEvent(VE_VTAP_GET_LIST_OK, handle, 0);
+	}
+
+	private static VtapInfo[] vtapList(int handle) {
+		WorldCam c = recorder(handle);
+		if (c == null) {
+			return null;
+		}
+		VtapInfo[] list = new VtapInfo[c.list.size()];
+		for (int i = 0; i < list.length; i++) {
+			list[i] = new VtapInfo();
+			list[i].begin_time = c.list.get(i)[0];
+			list[i].duration = c.list.get(i)[1];
+		}
+		return list;
+	}
+
+	/** Plays from the recording that holds the time, or the next one after it. */
+	private static void vtapStart(int handle, int time) {
+		WorldCam c = recorder(handle);
+		if (c == null || !c.tf) {
+			return;
+		}
+		for (int[] rec : c.records) {
+			if (rec[0] + rec[1] > time) {
+				c.play_handle = handle;
+				c.play_time = Math.max(time, rec[0]);
+				c.play_end = rec[0] + rec[1];
+				if (playback == null) {
+					playback = new Handler(Looper.getMainLooper());
+				}
+				playback.removeCallbacksAndMessages(c);
+				tick(c);
+				return;
+			}
+		}
+		vtapStop(handle);
+	}
+
+	/** One second of playback: the frame, the sound, and the next second. */
+	private static void tick(final WorldCam c) {
+		postEvent(VE_GET_PICTURE, c.play_handle, 0);
+		byte[] more = new byte[SOUND_RATE * 2];
+		for (int i = 0; i < SOUND_RATE; i++) {
+			short v = (short) (3000 * Math.sin(2 * Math.PI * 440 * i / SOUND_RATE));
+			more[2 * i] = (byte) v;
+			more[2 * i + 1] = (byte) (v >> 8);
+		}
+		byte[] sound = new byte[Math.min(c.sound.length, SOUND_RATE * 4) + more.length];
+		System.arraycopy(c.sound, c.sound.length - (sound.length - more.length), sound, 0, sound.length - more.length);
+		System.arraycopy(more, 0, sound, sound.length - more.length, more.length);
+		c.sound = sound;
+		postEvent(VE_GET_SOUND, c.play_handle, 0);
+		playback.postAtTime(new Runnable() {
+			public void run() {
+				synchronized (CLibNative.class) {
+					if (c.play_handle == 0) {
+						return;
+					}
+					if (++c.play_time >= c.play_end) {
+						vtapStart(c.play_handle, c.play_time);
+					} else {
+						tick(c);
+					}
+				}
+			}
+		}, c, android.os.SystemClock.uptimeMillis() + 1000);
+	}
+
+	private static void vtapStop(int handle) {
+		Ref r = ref(handle);
+		WorldCam c = r == null ? null : cams.get(sn(r));
+		if (c != null && c.play_handle == handle) {
+			c.play_handle = 0;
+			c.sound = new byte[0];
+			playback.removeCallbacksAndMessages(c);
+		}
+	}
+
+	private static byte[] frame(WorldCam c) {
+		if (c.frames.isEmpty()) {
+			return null;
+		}
+		File f = c.frames.get(Math.abs(c.play_time) % c.frames.size());
+		byte[] data = new byte[(int) f.length()];
+		try {
+			FileInputStream in = new FileInputStream(f);
+			try {
+				for (int off = 0, n; off < data.length && (n = in.read(data, off, data.length - off)) > 0; off += n) {
+				}
+			} finally {
+				in.close();
+			}
+		} catch (IOException e) {
+			return null;
+		}
+		return data;
+	}
+
+	private static VtapPicture vtapPicture(int handle) {
+		WorldCam c = recorder(handle);
+		if (c == null || c.play_handle != handle) {
+			return null;
+		}
+		VtapPicture p = new VtapPicture();
+		p.pic = frame(c);
+		p.pic_time = c.play_time;
+		return p;
+	}
+
+	/**
+	 * The sound of a camera's playback since the last call: 16-bit little-endian mono PCM at
+	 * SOUND_RATE; null when it is not playing. (AudioPlayer plays it.)
+	 */
+	public static synchronized byte[] ClVtapGetSound(int handle) {
+		Ref r = ref(handle);
+		WorldCam c = r == null ? null : cams.get(sn(r));
+		if (c == null || c.play_handle != handle) {
+			return null;
+		}
+		byte[] sound = c.sound;
+		c.sound = new byte[0];
+		return sound;
+	}
+
+	/** A camera line of the world file (record, frames, vrt); dir is the world file's folder. */
+	private static void loadCamera(String[] t, File dir) throws java.text.ParseException {
+		WorldCam c = cam(Long.parseLong(t[1]));
+		SimpleDateFormat sdf = new SimpleDateFormat("yyyy-MM-dd HH:mm");
+		if (t[0].equals("record")) {
+			// record CAMERA_SN YYYY-MM-DD HH:MM MINUTES
+			int begin = (int) (sdf.parse(t[2] + " " + t[3]).getTime() / 1000);
+			c.records.add(new int[] { begin, Integer.parseInt(t[4]) * 60 });
+		} else if (t[0].equals("frames")) {
+			// frames CAMERA_SN FILE...
+			for (int i = 2; i < t.length; i++) {
+				File f = new File(t[i]);
+				c.frames.add(f.isAbsolute() ? f : new File(dir, t[i]));
+			}
+		} else {
+			// vrt CAMERA_SN HH:MM MINUTES WEEK NAME
+			VrtItem v = new VrtItem();
+			v.id = c.next_timer_id++;
+			v.enable = true;
+			v.hour = Integer.parseInt(t[2].split(":")[0]);
+			v.minute = Integer.parseInt(t[2].split(":")[1]);
+			v.last = Integer.parseInt(t[3]);
+			v.week = Integer.parseInt(t[4]);
+			v.name = t.length > 5 ? t[5] : "";
+			c.timers.add(v);
+		}
+	}
+
 	/** Reads the world file (format at the top of stubs/world.txt). */
 	private static void loadWorld(String path) {
 		try {
@@ -479,6 +957,9 @@ public class CLibNative {
 						else if (flag.equals("ycyt")) w.ycyt = true;
 						else if (flag.equals("belter")) w.belter = true;
 						else if (flag.equals("matched")) w.matched = true;
+						else if (flag.equals("nohost")) w.nohost = true;
+						else if (flag.equals("record")) cam(w.sn).record = true;
+						else if (flag.equals("tf")) cam(w.sn).tf = true;
 						else if (flag.equals("lan")) w.lan_mode = DevInfo.DR_MODE_INDPD;
 						else if (flag.startsWith("lan=")) w.lan_mode = Integer.parseInt(flag.substring(4));
 					}
@@ -499,12 +980,23 @@ public class CLibNative {
 					for (String flag : f[4].split(",")) {
 						if (flag.equals("online")) ws.online = true;
 						else if (flag.equals("ir")) ws.ir = true;
+						else if (flag.equals("unbound")) ws.unbound = true;
+						else if (flag.startsWith("pwd=")) ws.bind_pwd = flag.substring(4);
+						else if (flag.startsWith("area=")) ws.area = Integer.parseInt(flag.substring(5));
+						else if (flag.equals("record")) cam(ws.sn).record = true;
+						else if (flag.equals("tf")) cam(ws.sn).tf = true;
 					}
 					devices.get(Long.parseLong(f[1])).slaves.add(ws);
+				} else if (f[0].equals("area")) {
+					// area DEVICE_SN NUMBER NAME
+					String[] t = line.split("\\s+", 4);
+					devices.get(Long.parseLong(t[1])).areas.add(new String[] { t[2], t[3] });
+				} else if (f[0].equals("record") || f[0].equals("frames") || f[0].equals("vrt")) {
+					loadCamera(f[0].equals("frames") ? line.split("\\s+") : f, new File(path).getAbsoluteFile().getParentFile());
 				}
 			}
 			in.close();
-		} catch (IOException e) {
+		} catch (IOException | java.text.ParseException e) {
 			System.err.println("CLibNative: cannot read world file " + path + ": " + e);
 		}
 	}

@@ -859,7 +859,7 @@ public class CameraListActivity extends BaseActivity {
 											}
 											bindSlave(object.handle, false);
 
-										} else if (extra.equals(getString(R.string.unbind_dev))) {
+										} else if (extra.equals(getString(R.string.sys_dev_action_unbind))) {
 											CLib.ClSlaveUnbind(object.handle);
 										} else if (extra.equals(getString(R.string.sys_dev_mod_bind_pwd))) {
 
@@ -1175,12 +1175,7 @@ public class CameraListActivity extends BaseActivity {
 			}
 			holder.state.setText(state);
 			holder.desp.setVisibility(View.VISIBLE);
-			// The state text is hidden on the host camera screen, although it is still set above.
-			if (isHostCamera) {
-				holder.state.setVisibility(View.GONE);
-			} else {
-				holder.state.setVisibility(View.VISIBLE);
-			}
+			holder.state.setVisibility(View.VISIBLE);
 
 			// Thumbnail rule: use the last snapshot path when it is non-empty. Otherwise an online
 			// slave shows its own image and a USB video shows the default drawable. Slaves that
@@ -1232,7 +1227,7 @@ public class CameraListActivity extends BaseActivity {
 						}
 						final Obj obj = childData.get(groupPosition).get(childPosition);
 						onLongClickCamera(obj);
-					return false;
+					return true;
 				}
 			});
 		}

@@ -30,7 +30,7 @@ import static org.robolectric.Shadows.shadowOf;
 /**
  * Starts the app in Robolectric from its launcher and prints each screen it shows with its texts.
  * Not a test of its own: run it with the README's command. Optional steps, separated by ';', drive it
- * as a user would: {@code type:ID=text}, {@code click:ID} (ID is an R.id name), {@code wait:MS},
+ * as a user would: {@code type:ID=text} (no ID: the open dialog's field), {@code click:ID} (ID is an R.id name), {@code wait:MS},
  * {@code back}, {@code launch} (opens the launcher again in the same process), {@code tap:TEXT} and
  * {@code hold:TEXT} (click or long-press the view showing TEXT: a list row, a dialog's button or item).
  * After a step the top screen is printed again, then an open dialog.
@@ -40,6 +40,7 @@ public class AppRun {
 	private final Application app = RuntimeEnvironment.getApplication();
 	private final List<ActivityController<? extends Activity>> open = new ArrayList<>();
 	private int toasts;
+	private final java.util.Map<String, org.robolectric.android.controller.ServiceController<? extends Service>> services = new java.util.HashMap<>();
 
 	@Test
 	public void run() throws Exception {
@@ -58,7 +59,7 @@ public class AppRun {
 				ShadowLooper.idleMainLooper(Long.parseLong(step.substring(5)), TimeUnit.MILLISECONDS);
 			} else if (step.startsWith("type:")) {
 				String[] kv = step.substring(5).split("=", 2);
-				((EditText) find(kv[0])).setText(kv[1]);
+				((EditText) (kv[0].isEmpty() ? editText(ShadowDialog.getLatestDialog().getWindow().getDecorView()) : find(kv[0]))).setText(kv[1]);
 			} else if (step.startsWith("click:")) {
 				find(step.substring(6)).performClick();
 			} else if (step.startsWith("tap:") || step.startsWith("hold:")) {
@@ -88,6 +89,7 @@ public class AppRun {
 		if (v == null) v = withText(top().getWindow().getDecorView(), text);
 		if (v == null) throw new IllegalArgumentException("no view shows " + text);
 		for (; v != null; v = v.getParent() instanceof View ? (View) v.getParent() : null) {
+			if (hold ? v.isLongClickable() && v.performLongClick() : v.hasOnClickListeners() && v.performClick()) return;
 			if (v.getParent() instanceof AdapterView) {
 				AdapterView<?> list = (AdapterView<?>) v.getParent();
 				int pos = list.getPositionForView(v);
@@ -95,9 +97,18 @@ public class AppRun {
 				else list.getOnItemLongClickListener().onItemLongClick(list, v, pos, list.getItemIdAtPosition(pos));
 				return;
 			}
-			if (hold ? v.isLongClickable() && v.performLongClick() : v.hasOnClickListeners() && v.performClick()) return;
 		}
 		throw new IllegalArgumentException("nothing takes a " + (hold ? "long-press" : "click") + " on " + text);
+	}
+
+	/** The first text field in the view (type:=TEXT types into the open dialog's). */
+	private View editText(View v) {
+		if (v instanceof EditText) return v;
+		for (int i = 0; v instanceof ViewGroup && i < ((ViewGroup) v).getChildCount(); i++) {
+			View found = editText(((ViewGroup) v).getChildAt(i));
+			if (found != null) return found;
+		}
+		return null;
 	}
 
 	private View withText(View v, String text) {
@@ -140,7 +151,10 @@ public class AppRun {
 			ShadowLooper.idleMainLooper(4, TimeUnit.SECONDS);
 			Intent s = shadowOf(app).getNextStartedService();
 			if (s != null) {
-				Robolectric.buildService((Class<? extends Service>) Class.forName(s.getComponent().getClassName()), s).create().startCommand(0, 1);
+				// A started service is created once, as Android does; later starts reach the same one.
+				if (!services.containsKey(s.getComponent().getClassName()))
+					services.put(s.getComponent().getClassName(), Robolectric.buildService((Class<? extends Service>) Class.forName(s.getComponent().getClassName()), s).create());
+				services.get(s.getComponent().getClassName()).startCommand(0, 1);
 				continue;
 			}
 			if (ShadowToast.shownToastCount() > toasts)
