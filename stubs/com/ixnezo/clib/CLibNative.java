@@ -58,6 +58,7 @@ public class CLibNative {
 		List<WorldSlave> slaves = new ArrayList<WorldSlave>();
 		boolean nohost;		// flag "nohost": the device holds no host slave of its own
 		List<String[]> areas = new ArrayList<String[]>();	// area lines: {number, name}
+		int area;		// flag "area=N": the area line N its host slave is in, 0 none
 	}
 
 	/** A slave a device of the world holds besides its own host slave. */
@@ -563,10 +564,10 @@ public class CLibNative {
 			area.area_handle = sd.area_handles[a];
 			area.area_name = w.areas.get(a)[1];
 			List<Integer> items = new ArrayList<Integer>();
-			for (int i = 0; i < w.slaves.size(); i++) {
-				if (w.slaves.get(i).area == Integer.parseInt(w.areas.get(a)[0])) {
-					items.add(sd.obj_handles[i + 1]);
-					((Slave) d.objs[i + 1]).area_handle = area.area_handle;
+			for (int i = 0; i < d.num_objs; i++) {
+				if ((i == 0 ? w.area : w.slaves.get(i - 1).area) == Integer.parseInt(w.areas.get(a)[0])) {
+					items.add(sd.obj_handles[i]);
+					((Slave) d.objs[i]).area_handle = area.area_handle;
 				}
 			}
 			area.item_count = items.size();
@@ -624,12 +625,16 @@ public class CLibNative {
 
 	private static int changeArea(int handle, int area_handle) {
 		Ref r = ref(handle);
-		if (r == null || r.ws == null || r.sd.area_handles == null) {
+		if (r == null || r.sd.area_handles == null) {
 			return RS_NOT_FOUND;
 		}
 		for (int a = 0; a < r.sd.area_handles.length; a++) {
 			if (r.sd.area_handles[a] == area_handle) {
-				r.ws.area = Integer.parseInt(r.sd.dev.areas.get(a)[0]);
+				if (r.ws == null) {
+					r.sd.dev.area = Integer.parseInt(r.sd.dev.areas.get(a)[0]);
+				} else {
+					r.ws.area = Integer.parseInt(r.sd.dev.areas.get(a)[0]);
+				}
 				postEvent(UE_INFO_MODIFY, r.s.handle, 0);
 				return RS_OK;
 			}
@@ -958,6 +963,7 @@ public class CLibNative {
 						else if (flag.equals("belter")) w.belter = true;
 						else if (flag.equals("matched")) w.matched = true;
 						else if (flag.equals("nohost")) w.nohost = true;
+						else if (flag.startsWith("area=")) w.area = Integer.parseInt(flag.substring(5));
 						else if (flag.equals("record")) cam(w.sn).record = true;
 						else if (flag.equals("tf")) cam(w.sn).tf = true;
 						else if (flag.equals("lan")) w.lan_mode = DevInfo.DR_MODE_INDPD;

@@ -73,6 +73,7 @@ public class VideoTimerListActivity extends BaseActivity
         this.setContentView(R.layout.plug_timer_list);
         this.setTitleVisibility(false);
 
+        Extras = getIntent().getExtras();
         if ( null != Extras ) {
             ShowTitle  = Extras.getBoolean("ShowTitle",true);
         }
@@ -362,10 +363,11 @@ public class VideoTimerListActivity extends BaseActivity
 	    					    		    {
 	    					    				AlertToast.showAlert(VideoTimerListActivity.this, getString(R.string.common_fail));
 	    					    		    }
+	    					            	dialog.dismiss();
 	                                }
 	                            }
 	                        }).show();
-	        		return false;
+	        		return true;
 	            }});
 	   }
     }
