@@ -176,7 +176,6 @@ public class VideoTFActivity extends BaseActivity {
 		if (Extras != null) {
 			// Without extras, slave_handle stays 0 and no list is requested.
 			slave_handle = Extras.getInt("handle", 0);
-			CLib.ClQueryVtapList(slave_handle, 0);
 		}
 		cameraView = new ImageView(this);
 		LinearLayout.LayoutParams params = new LinearLayout.LayoutParams(
@@ -184,6 +183,13 @@ public class VideoTFActivity extends BaseActivity {
 		camera_content.removeAllViews();
 		camera_content.addView(cameraView, params);
 		initViews();
+		if (Extras != null) {
+			// Without a TF card there is no list to ask for, as when switching cameras.
+			if (video_info != null && video_info.record_status == 1)
+				text_laoding.setText(getString(R.string.no_tf_card));
+			else
+				CLib.ClQueryVtapList(slave_handle, 0);
+		}
 	}
 
 	@Override
@@ -967,7 +973,7 @@ public class VideoTFActivity extends BaseActivity {
 							+ sdf.format(new Date(info.begin_time * 1000L)));
 				}
 			} else {
-				text_laoding.setText("" + select_time
+				text_laoding.setText((select_time == null ? "" : select_time)
 						+ getString(R.string.vedio_no_record));
 				text_laoding.setVisibility(View.VISIBLE);
 			}

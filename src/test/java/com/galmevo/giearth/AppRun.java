@@ -2,6 +2,7 @@ package com.galmevo.giearth;
 
 import android.app.Activity;
 import android.app.Application;
+import android.app.DatePickerDialog;
 import android.app.Dialog;
 import android.app.Service;
 import android.content.Intent;
@@ -9,6 +10,7 @@ import android.view.View;
 import android.view.ViewGroup;
 import android.widget.AdapterView;
 import android.widget.EditText;
+import android.widget.SeekBar;
 import android.widget.TextView;
 
 import org.junit.Test;
@@ -30,7 +32,7 @@ import static org.robolectric.Shadows.shadowOf;
 /**
  * Starts the app in Robolectric from its launcher and prints each screen it shows with its texts.
  * Not a test of its own: run it with the README's command. Optional steps, separated by ';', drive it
- * as a user would: {@code type:ID=text} (no ID: the open dialog's field), {@code click:ID} (ID is an R.id name), {@code wait:MS},
+ * as a user would: {@code type:ID=text} (no ID: the open dialog's field or date; a seek bar: dragged there), {@code click:ID} (ID is an R.id name), {@code wait:MS},
  * {@code back}, {@code launch} (opens the launcher again in the same process), {@code tap:TEXT} and
  * {@code hold:TEXT} (click or long-press the view showing TEXT: a list row, a dialog's button or item).
  * After a step the top screen is printed again, then an open dialog.
@@ -59,7 +61,17 @@ public class AppRun {
 				ShadowLooper.idleMainLooper(Long.parseLong(step.substring(5)), TimeUnit.MILLISECONDS);
 			} else if (step.startsWith("type:")) {
 				String[] kv = step.substring(5).split("=", 2);
-				((EditText) (kv[0].isEmpty() ? editText(ShadowDialog.getLatestDialog().getWindow().getDecorView()) : find(kv[0]))).setText(kv[1]);
+				Dialog d = ShadowDialog.getLatestDialog();
+				View v = kv[0].isEmpty() ? null : find(kv[0]);
+				if (v instanceof SeekBar) { // a drag to the value
+					SeekBar.OnSeekBarChangeListener l = shadowOf((SeekBar) v).getOnSeekBarChangeListener();
+					l.onStartTrackingTouch((SeekBar) v);
+					((SeekBar) v).setProgress(Integer.parseInt(kv[1]));
+					l.onStopTrackingTouch((SeekBar) v);
+				} else if (v == null && d instanceof DatePickerDialog) { // type:=YYYY-M-D
+					String[] ymd = kv[1].split("-");
+					((DatePickerDialog) d).updateDate(Integer.parseInt(ymd[0]), Integer.parseInt(ymd[1]) - 1, Integer.parseInt(ymd[2]));
+				} else ((EditText) (v == null ? editText(d.getWindow().getDecorView()) : v)).setText(kv[1]);
 			} else if (step.startsWith("click:")) {
 				find(step.substring(6)).performClick();
 			} else if (step.startsWith("tap:") || step.startsWith("hold:")) {
