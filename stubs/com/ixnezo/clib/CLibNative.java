@@ -59,6 +59,7 @@ public class CLibNative {
 		boolean nohost;		// flag "nohost": the device holds no host slave of its own
 		List<String[]> areas = new ArrayList<String[]>();	// area lines: {number, name}
 		int area;		// flag "area=N": the area line N its host slave is in, 0 none
+		boolean scene;		// flag "scene": DevInfo.has_scene (scenes can be added)
 	}
 
 	/** A slave a device of the world holds besides its own host slave. */
@@ -558,6 +559,7 @@ public class CLibNative {
 			}
 		}
 		d.has_area = !w.areas.isEmpty();
+		d.has_scene = w.scene;
 		d.areas = new Area[w.areas.size()];
 		for (int a = 0; a < d.areas.length; a++) {
 			Area area = new Area();
@@ -964,6 +966,7 @@ public class CLibNative {
 						else if (flag.equals("matched")) w.matched = true;
 						else if (flag.equals("nohost")) w.nohost = true;
 						else if (flag.startsWith("area=")) w.area = Integer.parseInt(flag.substring(5));
+						else if (flag.equals("scene")) w.scene = true;
 						else if (flag.equals("record")) cam(w.sn).record = true;
 						else if (flag.equals("tf")) cam(w.sn).tf = true;
 						else if (flag.equals("lan")) w.lan_mode = DevInfo.DR_MODE_INDPD;

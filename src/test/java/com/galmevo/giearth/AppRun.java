@@ -5,12 +5,14 @@ import android.app.Application;
 import android.app.DatePickerDialog;
 import android.app.Dialog;
 import android.app.Service;
+import android.app.TabActivity;
 import android.content.Intent;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.AdapterView;
 import android.widget.EditText;
 import android.widget.SeekBar;
+import android.widget.TabHost;
 import android.widget.TextView;
 
 import org.junit.Test;
@@ -35,13 +37,14 @@ import static org.robolectric.Shadows.shadowOf;
  * as a user would: {@code type:ID=text} (no ID: the open dialog's field or date; a seek bar: dragged there), {@code click:ID} (ID is an R.id name), {@code wait:MS},
  * {@code back}, {@code launch} (opens the launcher again in the same process), {@code tap:TEXT} and
  * {@code hold:TEXT} (click or long-press the view showing TEXT: a list row, a dialog's button or item).
- * After a step the top screen is printed again, then an open dialog.
+ * After a step the top screen is printed again (with its current tab's screen), then an open dialog.
  */
 @RunWith(RobolectricTestRunner.class)
 public class AppRun {
 	private final Application app = RuntimeEnvironment.getApplication();
 	private final List<ActivityController<? extends Activity>> open = new ArrayList<>();
 	private int toasts;
+	private final java.util.Map<TabHost.TabSpec, ActivityController<? extends Activity>> tabs = new java.util.HashMap<>();
 	private final java.util.Map<String, org.robolectric.android.controller.ServiceController<? extends Service>> services = new java.util.HashMap<>();
 
 	@Test
@@ -90,6 +93,7 @@ public class AppRun {
 	private View find(String idName) {
 		int id = app.getResources().getIdentifier(idName, "id", app.getPackageName());
 		View v = top().getWindow().getDecorView().findViewById(id);
+		if (v == null && tab(top()) != null) v = tab(top()).getWindow().getDecorView().findViewById(id);
 		if (v == null) throw new IllegalArgumentException("no view " + idName + " on " + top().getClass().getSimpleName());
 		return v;
 	}
@@ -99,9 +103,14 @@ public class AppRun {
 		Dialog d = ShadowDialog.getLatestDialog();
 		View v = d != null && d.isShowing() ? withText(d.getWindow().getDecorView(), text) : null;
 		if (v == null) v = withText(top().getWindow().getDecorView(), text);
+		if (v == null && tab(top()) != null) v = withText(tab(top()).getWindow().getDecorView(), text);
 		if (v == null) throw new IllegalArgumentException("no view shows " + text);
 		for (; v != null; v = v.getParent() instanceof View ? (View) v.getParent() : null) {
 			if (hold ? v.isLongClickable() && v.performLongClick() : v.hasOnClickListeners() && v.performClick()) return;
+			if (v.getParent() instanceof TabHost) { // a tab's indicator; the app's tab tags are their titles
+				((TabHost) v.getParent()).setCurrentTabByTag(text);
+				return;
+			}
 			if (v.getParent() instanceof AdapterView) {
 				AdapterView<?> list = (AdapterView<?>) v.getParent();
 				int pos = list.getPositionForView(v);
@@ -121,6 +130,23 @@ public class AppRun {
 			if (found != null) return found;
 		}
 		return null;
+	}
+
+	/** The screen in the current tab of a tab screen: Robolectric's TabHost starts none, so it is started here. */
+	@SuppressWarnings("unchecked")
+	private Activity tab(Activity a) {
+		TabHost host = a instanceof TabActivity ? (TabHost) a.findViewById(android.R.id.tabhost) : null;
+		TabHost.TabSpec spec = host == null ? null : shadowOf(host).getCurrentTabSpec();
+		if (spec == null) return null;
+		if (!tabs.containsKey(spec)) {
+			Intent intent = shadowOf(spec).getContentAsIntent();
+			try {
+				tabs.put(spec, Robolectric.buildActivity((Class<? extends Activity>) Class.forName(intent.getComponent().getClassName()), intent).setup());
+			} catch (ClassNotFoundException e) {
+				throw new IllegalStateException(e);
+			}
+		}
+		return tabs.get(spec).get();
 	}
 
 	private View withText(View v, String text) {
@@ -182,6 +208,10 @@ public class AppRun {
 		ShadowLooper.idleMainLooper();
 		System.out.println("== " + a.getClass().getSimpleName() + (a.getTitle() != null ? " \"" + a.getTitle() + "\"" : ""));
 		texts(a.getWindow().getDecorView(), "   ");
+		if (tab(a) != null) {
+			System.out.println("   -- tab " + tab(a).getClass().getSimpleName());
+			texts(tab(a).getWindow().getDecorView(), "   ");
+		}
 	}
 
 	private void texts(View v, String indent) {

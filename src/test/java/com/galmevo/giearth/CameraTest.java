@@ -120,4 +120,17 @@ public class CameraTest {
 		press(text(R.string.common_ok));
 		System.out.println(screen());
 	}
+
+	@Test
+	public void dbgTabs() {
+		app.launch();
+		app.login("100300000001", "123456");
+		app.launch();
+		Activity a = app.top();
+		System.out.println("TOP " + a + " started " + app.startedClasses());
+		android.widget.TabHost th = (android.widget.TabHost) a.findViewById(android.R.id.tabhost);
+		System.out.println("TH " + th + " tabactivity host " + ((android.app.TabActivity) a).getTabHost() + " current " + th.getCurrentView() + " content " + th.getTabContentView().getChildCount());
+		View ind = th.getTabWidget().getChildTabViewAt(1);
+		System.out.println("IND " + ind + " click " + ind.hasOnClickListeners() + " parent " + ind.getParent() + " widget count " + th.getTabWidget().getTabCount());
+	}
 }
