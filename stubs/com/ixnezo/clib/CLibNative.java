@@ -113,6 +113,7 @@ public class CLibNative {
 		accounts.clear();
 		devices.clear();
 		cams.clear();
+		playback = null;
 		sessions.clear();
 		probing = false;
 		loadWorld(System.getProperty("clib.world", "stubs/world.txt"));
@@ -706,13 +707,29 @@ public class CLibNative {
 		return st;
 	}
 
+	private static Handler playback() {
+		if (playback == null) {
+			playback = new Handler(Looper.getMainLooper());
+		}
+		return playback;
+	}
+
+	/** An event the camera sends once it has done what it was told: a moment after the call. */
+	private static void cameraAnswers(final int event, final int handle) {
+		playback().postDelayed(new Runnable() {
+			public void run() {
+				postEvent(event, handle, 0);
+			}
+		}, 300);
+	}
+
 	private static int recTimerTurn(int handle, boolean on) {
 		WorldCam c = recorder(handle);
 		if (c == null) {
 			return RS_NOT_FOUND;
 		}
 		c.record_enable = on;
-		postEvent(VE_REC_TIMER_TURN, handle, 0);
+		cameraAnswers(VE_REC_TIMER_TURN, handle);
 		return RS_OK;
 	}
 
@@ -737,7 +754,7 @@ public class CLibNative {
 			item.id = c.next_timer_id++;
 		}
 		copy(item, t);
-		postEvent(VE_REC_TIMER_MODIFY, handle, 0);
+		cameraAnswers(VE_REC_TIMER_MODIFY, handle);
 		return RS_OK;
 	}
 
@@ -747,7 +764,7 @@ public class CLibNative {
 			for (VrtItem t : c.timers) {
 				if (t.id == id) {
 					c.timers.remove(t);
-					postEvent(VE_REC_TIMER_MODIFY, handle, 0);
+					cameraAnswers(VE_REC_TIMER_MODIFY, handle);
 					return RS_OK;
 				}
 			}
@@ -805,10 +822,7 @@ public class CLibNative {
 				c.play_handle = handle;
 				c.play_time = Math.max(time, rec[0]);
 				c.play_end = rec[0] + rec[1];
-				if (playback == null) {
-					playback = new Handler(Looper.getMainLooper());
-				}
-				playback.removeCallbacksAndMessages(c);
+				playback().removeCallbacksAndMessages(c);
 				tick(c);
 				return;
 			}
@@ -830,7 +844,7 @@ public class CLibNative {
 		System.arraycopy(more, 0, sound, sound.length - more.length, more.length);
 		c.sound = sound;
 		postEvent(VE_GET_SOUND, c.play_handle, 0);
-		playback.postAtTime(new Runnable() {
+		playback().postAtTime(new Runnable() {
 			public void run() {
 				synchronized (CLibNative.class) {
 					if (c.play_handle == 0) {
@@ -852,7 +866,7 @@ public class CLibNative {
 		if (c != null && c.play_handle == handle) {
 			c.play_handle = 0;
 			c.sound = new byte[0];
-			playback.removeCallbacksAndMessages(c);
+			playback().removeCallbacksAndMessages(c);
 		}
 	}
 
