@@ -283,7 +283,7 @@ public class CLibNative {
 	public static int ClSetIaBathHeaterDry(int h, boolean on) { return RS_NOT_SUPPORT; }
 	public static int ClSetIaBathHeaterTronic(int h, int wind) { return RS_NOT_SUPPORT; }
 	public static int ClSetIaBathHeaterTimer(int h, int minutes) { return RS_NOT_SUPPORT; }
-	// video / vtap (the cameras section below)
+	// video / vtap
 	public static synchronized VideoInfo ClVideoGetInfo(int cam, int tz) { return videoInfo(cam); }
 	public static synchronized VideoStat ClVideoGetStat(int cam) { return videoStat(cam); }
 	public static synchronized int ClVideoRecTimerTurn(int cam, boolean on) { return recTimerTurn(cam, on); }
