@@ -24,6 +24,7 @@ import android.widget.Button;
 import android.widget.CompoundButton;
 import android.widget.EditText;
 import android.widget.ImageView;
+import android.widget.SeekBar;
 import android.widget.TextView;
 
 import com.ixnezo.utils.wheel.WheelAdapter;
@@ -64,7 +65,7 @@ import static org.robolectric.Shadows.shadowOf;
  * {@code hold:TEXT} (click or long-press the view showing TEXT: a list row, a dialog's button or item, a
  * view whose description starts with TEXT), {@code home} (the app goes to the background),
  * {@code notification} (tap the latest notification), {@code link:ID=URL} (follow a link on web view ID),
- * {@code roll:ID=N} (drag a wheel by N rows), {@code date:YYYY-M-D} (sets the open date picker) and
+ * {@code type:ID=N} on a seek bar (drags it to N), {@code roll:ID=N} (drag a wheel by N rows), {@code date:YYYY-M-D} (sets the open date picker) and
  * {@code wifi:SSID} (the phone joins the Wi-Fi network SSID; {@code wifi:} turns Wi-Fi off).
  * After a step the top screen is printed again, then an open dialog. Tab screens show their tab's screen
  * (TabScreens).
@@ -116,7 +117,13 @@ public class AppRun {
 				ShadowLooper.idleMainLooper(Long.parseLong(step.substring(5)), TimeUnit.MILLISECONDS);
 			} else if (step.startsWith("type:")) {
 				String[] kv = step.substring(5).split("=", 2);
-				((EditText) (kv[0].isEmpty() ? edit(ShadowDialog.getLatestDialog().getWindow().getDecorView()) : find(kv[0]))).setText(kv[1]);
+				View v = kv[0].isEmpty() ? edit(ShadowDialog.getLatestDialog().getWindow().getDecorView()) : find(kv[0]);
+				if (v instanceof SeekBar) { // a drag to the value
+					SeekBar.OnSeekBarChangeListener l = shadowOf((SeekBar) v).getOnSeekBarChangeListener();
+					l.onStartTrackingTouch((SeekBar) v);
+					((SeekBar) v).setProgress(Integer.parseInt(kv[1]));
+					l.onStopTrackingTouch((SeekBar) v);
+				} else ((EditText) v).setText(kv[1]);
 			} else if (step.startsWith("click:")) {
 				find(step.substring(6)).performClick();
 			} else if (step.startsWith("roll:")) {
