@@ -312,10 +312,10 @@ public class AppRun {
 			TextView t = (TextView) v;
 			CharSequence s = t.getText().length() > 0 ? t.getText() : t.getHint();
 			if (v instanceof CompoundButton) s = (((CompoundButton) v).isChecked() ? "[x] " : "[ ] ") + (s == null ? "" : s);
-			if (s != null && s.length() > 0)
-				System.out.println(indent + (v.getId() > 0 ? app.getResources().getResourceEntryName(v.getId()) : t.getClass().getSimpleName()) + ": " + s
-						+ (v instanceof Button && v.getBackground() != null && shadowOf(v.getBackground()).getCreatedFromResId() > 0
-								? " [" + app.getResources().getResourceEntryName(shadowOf(v.getBackground()).getCreatedFromResId()) + "]" : ""));
+			boolean art = v instanceof Button && v.getBackground() != null && shadowOf(v.getBackground()).getCreatedFromResId() > 0;
+			if (s != null && s.length() > 0 || art)	// a button without a word shows its picture
+				System.out.println(indent + (v.getId() > 0 ? app.getResources().getResourceEntryName(v.getId()) : t.getClass().getSimpleName()) + ": " + (s == null ? "" : s)
+						+ (art ? " [" + app.getResources().getResourceEntryName(shadowOf(v.getBackground()).getCreatedFromResId()) + "]" : ""));
 		} else if (v.getContentDescription() != null && v.getId() > 0)
 			System.out.println(indent + app.getResources().getResourceEntryName(v.getId()) + ": " + v.getContentDescription());
 		if (v instanceof WebView)

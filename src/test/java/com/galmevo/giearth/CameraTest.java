@@ -37,6 +37,7 @@ import static org.robolectric.Shadows.shadowOf;
 
 /** The camera screens' jobs on the camera world (src/test/resources/cameras/world.txt). */
 @RunWith(RobolectricTestRunner.class)
+@org.robolectric.annotation.Config(qualifiers = "h2000dp")	// every camera row shows under the alarm strip
 public class CameraTest {
 	private AppDriver app;
 
@@ -147,7 +148,7 @@ public class CameraTest {
 		assertEquals(VideoActivity.class.getName(), play.getComponent().getClassName());
 		assertEquals(handle(100300000011L), play.getIntExtra("handle", 0));
 
-		assertEquals(View.GONE, app.view("ImageView_page_camera_list_alert").getVisibility());
+		assertEquals("2", shown("TextView_page_camera_list_alarm_num"));
 		CLib.DevLookup(100300000002L).unreadLogs = 120;
 		app.event(502, 0, 0);
 		assertEquals("99+", shown("TextView_page_camera_list_alarm_num"));
@@ -205,15 +206,17 @@ public class CameraTest {
 		app.top().finish();
 		hold("Door camera", text(R.string.sys_dev_reroot));
 		assertTrue(texts(dialog(), new ArrayList<String>()).contains(text(R.string.slave_reboot_sure)));
+		pick(text(R.string.common_ok));
+		assertEquals(text(R.string.sys_dev_reroot_ok), ShadowToast.getTextOfLatestToast());
 	}
 
 	@Test
 	public void hostMoreMenuOpensItsScreens() {
 		start(100300000002L);
 		String[] items = { "Camera info", text(R.string.more_secrety), text(R.string.system_settings),
-				text(R.string.sys_settings_about), text(R.string.phone_more_exit) };
+				text(R.string.sys_settings_about), text(R.string.dev_firmware_upgrade), text(R.string.cmt), text(R.string.phone_more_exit) };
 		Class<?>[] screens = { DevInfoActivity.class, BindPhoneTipActivity.class, SystemSettingsActivity.class,
-				AppAboutActivity.class, SwitchAccountActivity.class };
+				AppAboutActivity.class, DevControlledUpgradeActivity.class, MyNoticeActivity.class, SwitchAccountActivity.class };
 		for (int i = 0; i < items.length; i++) {
 			app.click("Button_custom_title_more");
 			List<String> menu = texts(dialog(), new ArrayList<String>());
