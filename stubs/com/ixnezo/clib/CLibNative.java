@@ -519,7 +519,7 @@ public class CLibNative {
 		}
 		return RS_OK;
 	}
-	/** Adds (id 0) or replaces a timer of the air plug: 1203 and 4, or 1250. */
+	/** Adds (id 0) or replaces a timer of the air plug, and works out the next ones: 1203 and 4, or 1250. */
 	public static synchronized int ClSaAirModifyTimer(int h, AirPlugTimerDetail t) {
 		SessionDev sd = airPlugDev(h);
 		if (sd == null || t == null) {
@@ -540,6 +540,7 @@ public class CLibNative {
 		timers[idx] = copyTimer(t);
 		if (t.id == 0) timers[idx].id = max_id + 1;
 		sd.dev.air.timers = timers;
+		airNext(sd.dev.air);
 		postEvent(AirPlug.SAE_MODIFY_TIMER_OK, h, 0);
 		postEvent(4, h, 0);	// device info modified
 		return RS_OK;
@@ -560,6 +561,7 @@ public class CLibNative {
 			return RS_OK;
 		}
 		sd.dev.air.timers = timers.toArray(new AirPlugTimerDetail[timers.size()]);
+		airNext(sd.dev.air);
 		postEvent(AirPlug.SAE_DEL_TIMER_OK, h, 0);
 		postEvent(4, h, 0);	// device info modified
 		return RS_OK;

@@ -247,6 +247,7 @@ public class AirPlugTest {
 	public void controlShowsRoomTemperatureAndTheNextTimerWhoseButtonOpensTheTimerList() {
 		TabActivity tabs = openAsDeviceUser(HALL);
 		assertEquals("27℃", text(R.id.txt_room_temper));
+		assertEquals("31℃", text(R.id.txt_out_temper));
 		assertTrue(text(R.id.txt_v3_led_lin3_timer), text(R.id.txt_v3_led_lin3_timer).endsWith(string(R.string.v3_timer_desp_off)));
 		click(R.id.rel_v3_con1_power);
 		assertTrue(text(R.id.txt_v3_led_lin3_timer), text(R.id.txt_v3_led_lin3_timer).endsWith(string(R.string.v3_timer_desp_on)));

@@ -328,7 +328,8 @@ public class AppRun {
 		if (v instanceof WheelView) {
 			Field f = WheelView.class.getDeclaredField("adapter");
 			f.setAccessible(true);
-			System.out.println(indent + app.getResources().getResourceEntryName(v.getId()) + ": " + ((WheelAdapter) f.get(v)).getItem(((WheelView) v).currentItem));
+			if (f.get(v) != null)	// a wheel with only a label (the timer's "start" column) has none
+				System.out.println(indent + app.getResources().getResourceEntryName(v.getId()) + ": " + ((WheelAdapter) f.get(v)).getItem(((WheelView) v).currentItem));
 		}
 		if (v instanceof ViewGroup)
 			for (int i = 0; i < ((ViewGroup) v).getChildCount(); i++) texts(((ViewGroup) v).getChildAt(i), indent);

@@ -20,13 +20,13 @@ import java.util.Map;
  * {@code @Config(shadows = {TabScreens.class, TabScreens.Host.class, TabScreens.Spec.class})}):
  * Android's own TabHost and TabSpec run, and the tab's LocalActivityManager starts each tab's
  * screen with Robolectric, shows its window in the tab and keeps only the current tab's screen
- * resumed while the tab screen is.
+ * resumed while the tab screen is, stopping it while the tab screen is covered.
  */
 @Implements(LocalActivityManager.class)
 public class TabScreens {
 	private final Map<String, ActivityController<? extends Activity>> screens = new HashMap<>();
 	private ActivityController<? extends Activity> current;
-	private boolean resumed;
+	private boolean resumed, stopped;
 
 	@Implements(TabHost.class)
 	public static class Host extends ShadowViewGroup {
@@ -61,6 +61,8 @@ public class TabScreens {
 	@Implementation
 	protected void dispatchResume() {
 		resumed = true;
+		if (current != null && stopped) current.restart();	// a covered tab screen's tab starts again
+		stopped = false;
 		if (current != null) current.resume();
 	}
 
@@ -72,6 +74,8 @@ public class TabScreens {
 
 	@Implementation
 	protected void dispatchStop() {
+		if (current != null && !stopped) current.stop();
+		stopped = true;
 	}
 
 	@Implementation
