@@ -312,8 +312,8 @@ public class AppRun {
 			TextView t = (TextView) v;
 			CharSequence s = t.getText().length() > 0 ? t.getText() : t.getHint();
 			if (v instanceof CompoundButton) s = (((CompoundButton) v).isChecked() ? "[x] " : "[ ] ") + (s == null ? "" : s);
-			if (s != null && s.length() > 0)
-				System.out.println(indent + (v.getId() > 0 ? app.getResources().getResourceEntryName(v.getId()) : t.getClass().getSimpleName()) + ": " + s
+			if (s != null && s.length() > 0 || v instanceof Button)
+				System.out.println(indent + (v.getId() > 0 ? app.getResources().getResourceEntryName(v.getId()) : t.getClass().getSimpleName()) + ": " + (s == null ? "" : s)
 						+ (v instanceof Button && v.getBackground() != null && shadowOf(v.getBackground()).getCreatedFromResId() > 0
 								? " [" + app.getResources().getResourceEntryName(shadowOf(v.getBackground()).getCreatedFromResId()) + "]" : ""));
 		} else if (v.getContentDescription() != null && v.getId() > 0)
