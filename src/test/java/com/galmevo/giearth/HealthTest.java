@@ -286,7 +286,7 @@ public class HealthTest {
 	@Test
 	public void alarmBadgeShowsUnreadAlarmsAndOpensTheLog() {
 		int handle = ((HealthActivity) openHealth("100000000001")).handle;
-		assertNull(shown("TextView_page_list_alarm_num"));
+		assertEquals("2", shown("TextView_page_list_alarm_num"));	// the world's alarms
 		CLib.DevLookup(handle).unreadLogs = 120;
 		app.event(502, handle, 0);
 		assertEquals("99+", shown("TextView_page_list_alarm_num"));
