@@ -254,7 +254,7 @@ public class CLibNative {
 	 * once with event 502 (log modified); later ones come as pushes (503, then 502).
 	 */
 	public static synchronized void ClUserSetNotifyExpect(int handle, long sn, int nextId) {
-		SessionDev sd = sessionDevByHandle(handle);
+		SessionDev sd = findSessionDev(handle);
 		if (sd == null || sd.dev == null) {
 			return;
 		}
@@ -521,7 +521,7 @@ public class CLibNative {
 	}
 	/** Adds (id 0) or replaces a timer of the air plug, and works out the next ones: 1203 and 4, or 1250. */
 	public static synchronized int ClSaAirModifyTimer(int h, AirPlugTimerDetail t) {
-		SessionDev sd = airPlugDev(h);
+		SessionDev sd = airDev(h);
 		if (sd == null || t == null) {
 			return RS_NOT_FOUND;
 		}
@@ -548,7 +548,7 @@ public class CLibNative {
 
 	/** Deletes the air plug's timer with this id: 1207 and 4, or 1255. */
 	public static synchronized int ClSaAirDeleteTimer(int h, byte id) {
-		SessionDev sd = airPlugDev(h);
+		SessionDev sd = airDev(h);
 		if (sd == null) {
 			return RS_NOT_FOUND;
 		}
@@ -573,7 +573,7 @@ public class CLibNative {
 	 * start fails (1257, error 2).
 	 */
 	public static synchronized int ClStartCodeMatch(int h, boolean matchAll, int timeoutSec) {
-		SessionDev sd = airPlugDev(h);
+		SessionDev sd = airDev(h);
 		if (sd == null) {
 			return RS_NOT_FOUND;
 		}
@@ -600,7 +600,7 @@ public class CLibNative {
 	}
 
 	public static synchronized int ClStopCodeMatch(int h) {
-		SessionDev sd = airPlugDev(h);
+		SessionDev sd = airDev(h);
 		if (sd == null) {
 			return RS_NOT_FOUND;
 		}
@@ -611,7 +611,7 @@ public class CLibNative {
 	}
 
 	public static synchronized CodeMatchState ClGetCodeMatchState(int h) {
-		SessionDev sd = airPlugDev(h);
+		SessionDev sd = airDev(h);
 		if (sd == null || sd.dev.match == null) {
 			return null;
 		}
@@ -865,7 +865,7 @@ public class CLibNative {
 	// notify / alarm / cmt
 	/** The raised alarms the app has not had yet (from the expected uuid on); null when none. */
 	public static synchronized AlarmMsgList ClGetAlarmMsg(int handle) {
-		SessionDev sd = sessionDevByHandle(handle);
+		SessionDev sd = findSessionDev(handle);
 		Integer next = alarmExpect.get(handle);
 		if (sd == null || sd.dev == null || next == null) {
 			return null;
@@ -895,7 +895,7 @@ public class CLibNative {
 	public static NotifyMsg ClGetNotifyMsg(int userHandle) { return null; }
 	/** Each cmt serial of the device with its newest report id: {cmt_sn, report_id}. */
 	public static synchronized long[][] ClGetCmtsnAndReportidArray(int dev) {
-		SessionDev sd = sessionDevByHandle(dev);
+		SessionDev sd = findSessionDev(dev);
 		if (sd == null || sd.dev == null || sd.dev.msgs.isEmpty()) {
 			return null;
 		}
@@ -914,7 +914,7 @@ public class CLibNative {
 
 	/** Finds the messages each item asks for (newer than report_id_begin); event 501 when there are any. */
 	public static synchronized void ClCmtMsgQuery(int dev, CmtNotifyRequestItem[] items) {
-		SessionDev sd = sessionDevByHandle(dev);
+		SessionDev sd = findSessionDev(dev);
 		if (sd == null || sd.dev == null || items == null) {
 			return;
 		}
@@ -965,8 +965,8 @@ public class CLibNative {
 		List<SessionDev> devs = new ArrayList<SessionDev>();
 		if (s != null) {
 			devs.addAll(s.devs);
-		} else if (sessionDevByHandle(handle) != null) {
-			devs.add(sessionDevByHandle(handle));
+		} else if (findSessionDev(handle) != null) {
+			devs.add(findSessionDev(handle));
 		}
 		for (SessionDev sd : devs) {
 			if (sd.dev != null && sd.dev.firmware != null && sd.obj_handles.length > 0) {
@@ -1172,17 +1172,6 @@ public class CLibNative {
 	private static Map<Integer, Integer> alarmExpect = new HashMap<Integer, Integer>();
 	private static Map<Integer, List<NotifyMsg>> cmtFound = new HashMap<Integer, List<NotifyMsg>>();
 
-	private static SessionDev sessionDevByHandle(int handle) {
-		for (Session s : sessions.values()) {
-			for (SessionDev sd : s.devs) {
-				if (sd.handle == handle) {
-					return sd;
-				}
-			}
-		}
-		return null;
-	}
-
 	/** The device holding the object (its host slave or a slave) with this handle. */
 	private static SessionDev sessionDevByObject(int objHandle) {
 		for (Session s : sessions.values()) {
@@ -1241,14 +1230,8 @@ public class CLibNative {
 
 	/** The world's device behind a device handle of a logged-in user; null for any other handle. */
 	private static WorldDev applianceDev(int devHandle) {
-		for (Session s : sessions.values()) {
-			for (SessionDev sd : s.devs) {
-				if (sd.handle == devHandle && s.is_login) {
-					return sd.dev;
-				}
-			}
-		}
-		return null;
+		SessionDev sd = loggedInDev(devHandle);
+		return sd != null && sd.handle == devHandle ? sd.dev : null;
 	}
 
 	/**
@@ -1410,14 +1393,8 @@ public class CLibNative {
 
 	/** The world's device of a logged-in device handle when it is online and has health support, else null. */
 	private static WorldDev healthDev(int handle) {
-		for (Session s : sessions.values()) {
-			for (SessionDev sd : s.devs) {
-				if (sd.handle == handle && s.is_login && sd.dev != null && sd.dev.online && sd.dev.belter) {
-					return sd.dev;
-				}
-			}
-		}
-		return null;
+		SessionDev sd = loggedInDev(handle);
+		return sd != null && sd.handle == handle && sd.dev.online && sd.dev.belter ? sd.dev : null;
 	}
 
 	/**
@@ -1548,14 +1525,8 @@ public class CLibNative {
 
 	/** The device of a logged-in user with this device handle, when it is an air plug. */
 	private static SessionDev airDev(int h) {
-		for (Session s : sessions.values()) {
-			for (SessionDev sd : s.devs) {
-				if (s.is_login && sd.handle == h && sd.dev != null && sd.dev.air != null) {
-					return sd;
-				}
-			}
-		}
-		return null;
+		SessionDev sd = loggedInDev(h);
+		return sd != null && sd.handle == h && sd.dev.air != null ? sd : null;
 	}
 
 	/**
@@ -1728,12 +1699,6 @@ public class CLibNative {
 	private static SessionDev smartPlugDev(int handle) {
 		SessionDev sd = loggedInDev(handle);
 		return sd != null && sd.dev.sub_type == Slave.IJ_008 ? sd : null;
-	}
-
-	/** The air plug whose device has this handle. */
-	private static SessionDev airPlugDev(int handle) {
-		SessionDev sd = loggedInDev(handle);
-		return sd != null && sd.handle == handle && sd.dev.air != null ? sd : null;
 	}
 
 	/** The device, of a user logged in, whose handle or host slave's handle this is. */
