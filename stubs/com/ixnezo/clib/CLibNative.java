@@ -22,6 +22,7 @@ import java.util.Collections;
 import java.util.Comparator;
 import java.util.Arrays;
 import java.util.Calendar;
+import java.util.Date;
 import java.util.Arrays;
 import java.util.HashMap;
 import java.util.LinkedHashMap;
@@ -81,6 +82,7 @@ public class CLibNative {
 		// smart plug (line "plug"): relay, load current (0.1 A), voltage, energy (Wh), period start
 		boolean plug_on;
 		int plug_current, plug_voltage = 220, plug_energy, plug_section_begin, plug_section_energy;
+		AirPlugTimerDetail[] plug_timers = new AirPlugTimerDetail[0];	// its timers (line "timer")
 		String soft_version;
 		String wifi_ssid, wifi_password;	// waits for this network (line "wifi")
 		CodeMatchState match;	// the last code match
@@ -417,7 +419,19 @@ public class CLibNative {
 		info.electric_total = w.plug_energy;
 		info.section_begin_time = w.plug_section_begin;
 		info.electric_section = w.plug_section_begin == 0 ? 0 : w.plug_energy - w.plug_section_energy;
-		info.timer = new PlugTimer[0];
+		info.timer = new PlugTimer[w.plug_timers.length];
+		for (int i = 0; i < info.timer.length; i++) {
+			AirPlugTimerDetail t = w.plug_timers[i];
+			info.timer[i] = new PlugTimer();
+			info.timer[i].id = t.id;
+			info.timer[i].enable = t.enable;
+			info.timer[i].week = t.week;
+			info.timer[i].hour = t.hour;
+			info.timer[i].minute = t.minute;
+		}
+		int[] next = nextTimers(w.plug_timers);
+		info.next_on = next[0] >= 0 && (next[1] < 0 || next[0] <= next[1]);
+		info.next_minute = Math.max(info.next_on ? next[0] : next[1], next[2]) - next[2];
 		return info;
 	}
 
@@ -859,6 +873,25 @@ public class CLibNative {
 		}
 		if (found != null) {
 			w.measures.remove(found);
+		} else if (w != null && hdt == 4) {
+			// a day of steps, as the app's step rows name it (its midnight): out of each of the member's step records
+			String day = new SimpleDateFormat("yyyy-MM-dd").format(new Date(mtime * 1000L));
+			for (HealthMeasureData d : new ArrayList<HealthMeasureData>(w.measures)) {
+				for (int n = 0; d.fm_id == fmId && d.hdt == 4 && n < d.step.length; n++) {
+					if (new SimpleDateFormat("yyyy-MM-dd").format(new Date(stepDays(d, n + 1, n + 1).mtime * 1000L)).equals(day)) {
+						int at = w.measures.indexOf(d);
+						w.measures.remove(at);
+						if (n + 1 < d.step.length) {
+							w.measures.add(at, stepDays(d, n + 1, d.step.length));
+						}
+						if (n > 0) {
+							w.measures.add(at, stepDays(d, 0, n));
+						}
+						found = d;
+						break;
+					}
+				}
+			}
 		}
 		postEvent(found != null ? HE_MEASURE_DELETE_OK : HE_MEASURE_DELETE_FAILED, dev, 0);
 	}
@@ -1340,11 +1373,14 @@ public class CLibNative {
 		return null;
 	}
 
-	/** The session device with this handle, or (a serial) the one any user has added. */
+	/**
+	 * The session device with this handle (a device user's handle: that user's device), or (a serial)
+	 * the one any user has added.
+	 */
 	private static SessionDev findSessionDev(long handleOrSn) {
 		for (Session s : sessions.values()) {
 			for (SessionDev sd : s.devs) {
-				if (sd.handle == handleOrSn || sd.sn == handleOrSn) {
+				if (sd.handle == handleOrSn || sd.sn == handleOrSn || (s.handle == handleOrSn && !s.is_phone_user)) {
 					return sd;
 				}
 			}
@@ -1473,6 +1509,20 @@ public class CLibNative {
 		return c;
 	}
 
+	/** Step days from..to-1 of a step record as a record of their own, dated from days before it. */
+	private static HealthMeasureData stepDays(HealthMeasureData d, int from, int to) {
+		HealthMeasureData r = copyMeasure(d);
+		Calendar c = Calendar.getInstance();
+		c.setTimeInMillis(d.mtime * 1000L);
+		c.add(Calendar.DATE, -from);
+		r.mtime = (int) (c.getTimeInMillis() / 1000);
+		r.step = Arrays.copyOfRange(d.step, from, to);
+		r.calorie = Arrays.copyOfRange(d.calorie, from, to);
+		r.oxygen_step = Arrays.copyOfRange(d.oxygen_step, from, to);
+		r.oxygen_calorie = Arrays.copyOfRange(d.oxygen_calorie, from, to);
+		return r;
+	}
+
 	/** A world file's measurement: its values (natural units) are kept in tenths, as the device gives them. */
 	private static HealthMeasureData worldMeasure(String[] t) throws ParseException {
 		HealthMeasureData d = new HealthMeasureData();
@@ -1591,16 +1641,15 @@ public class CLibNative {
 	}
 
 	/**
-	 * Works out the next on and off timer from the enabled timers (week: bit 0 Sunday .. bit 6
-	 * Saturday, 0 once): on_effect / off_effect, and next_*_day (days from today), _hour, _min.
-	 * Returns whether any of them changed.
+	 * The next on and off timer of the enabled timers (week: bit 0 Sunday .. bit 6 Saturday, 0
+	 * once): {on, off, now}, each in minutes from today's midnight; -1: none.
 	 */
-	private static boolean airNext(AirPlug a) {
+	private static int[] nextTimers(AirPlugTimerDetail[] timers) {
 		Calendar c = Calendar.getInstance();
 		int today = c.get(Calendar.DAY_OF_WEEK) - 1;
 		int now = c.get(Calendar.HOUR_OF_DAY) * 60 + c.get(Calendar.MINUTE);
-		int[] next = { -1, -1 };	// on, off: minutes from today's midnight
-		for (AirPlugTimerDetail t : a.timers) {
+		int[] next = { -1, -1, now };
+		for (AirPlugTimerDetail t : timers) {
 			int at = t.hour * 60 + t.minute;
 			for (int d = at > now ? 0 : 1; t.enable && d <= 7; d++) {
 				if (t.week == 0 || (t.week >> ((today + d) % 7) & 1) != 0) {
@@ -1612,6 +1661,15 @@ public class CLibNative {
 				}
 			}
 		}
+		return next;
+	}
+
+	/**
+	 * Works out the next on and off timer of the air plug: on_effect / off_effect, and next_*_day
+	 * (days from today), _hour, _min. Returns whether any of them changed.
+	 */
+	private static boolean airNext(AirPlug a) {
+		int[] next = nextTimers(a.timers);
 		String old = a.on_effect + " " + a.next_on_day + " " + a.next_on_hour + " " + a.next_on_min + " "
 				+ a.off_effect + " " + a.next_off_day + " " + a.next_off_hour + " " + a.next_off_min;
 		a.on_effect = next[0] >= 0;
@@ -2320,7 +2378,7 @@ public class CLibNative {
 							for (int i = 0; i < v.length; i++) {
 								n[i] = Integer.parseInt(v[i]);
 							}
-							airPut(a, p[0], v.length > 1 ? n : (Object) n[0]);
+							airPut(a, p[0], p[0].startsWith("month_") ? n : (Object) n[0]);
 						}
 					}
 				} else if (f[0].equals("slave")) {
@@ -2444,16 +2502,22 @@ public class CLibNative {
 				} else if (f[0].equals("timer")) {
 					// timer DEVICE_SN HH:MM WEEK on|off [disabled]
 					String[] t = line.split("\\s+");
-					AirPlug air = devices.get(Long.parseLong(t[1])).air;
+					WorldDev w = devices.get(Long.parseLong(t[1]));
+					AirPlugTimerDetail[] timers = w.air != null ? w.air.timers : w.plug_timers;
 					AirPlugTimerDetail d = new AirPlugTimerDetail();
-					d.id = air.timers.length + 1;
+					d.id = timers.length + 1;
 					d.hour = Integer.parseInt(t[2].split(":")[0]);
 					d.minute = Integer.parseInt(t[2].split(":")[1]);
 					d.week = Integer.parseInt(t[3]);
 					d.onoff = t[4].equals("on");
 					d.enable = t.length < 6 || !t[5].equals("disabled");
-					air.timers = Arrays.copyOf(air.timers, d.id);
-					air.timers[d.id - 1] = d;
+					timers = Arrays.copyOf(timers, d.id);
+					timers[d.id - 1] = d;
+					if (w.air != null) {
+						w.air.timers = timers;
+					} else {
+						w.plug_timers = timers;
+					}
 				} else if (f[0].equals("area")) {
 					// area DEVICE_SN NUMBER NAME
 					String[] t = line.split("\\s+", 4);

@@ -226,18 +226,18 @@ public class CLibService extends Service {
 		int unread_logs_size = msg_list.msg.length;
 		// The batch is added before any count is read, so every count shown includes these alarms.
 		ConfigUtils.addUnreadPush(msg_list.msg);
+		Intent intent = new Intent();
+		Bundle bundle = new Bundle();
+		bundle.putInt("unread_logs", ConfigUtils.getUnreadPush().size());
+		bundle.putInt("handle", dev.handle);
+		bundle.putString("class",AlarmLogDevListActivity.class.getName());
+		intent.putExtras(bundle);
+		intent.setClass(CLibService.this, BridgeActivity.class);
+		PendingIntent contentInten = PendingIntent.getActivity(CLibService.this, 0, intent, PendingIntent.FLAG_CANCEL_CURRENT);
 		// The first alarm builds a new notification for this API level; later alarms only update
-		// the existing one. On the Builder path the content intent set the first time is kept.
+		// the existing one, with a content intent that carries the current count.
 		if ((Build.VERSION.SDK_INT < Build.VERSION_CODES.ICE_CREAM_SANDWICH_MR1) && (mNotification != null) || ((Build.VERSION.SDK_INT >= Build.VERSION_CODES.ICE_CREAM_SANDWICH_MR1) && (NewBuilder != null))) {
 			if (Build.VERSION.SDK_INT < Build.VERSION_CODES.ICE_CREAM_SANDWICH_MR1) {
-				Intent intent = new Intent();
-				Bundle bundle = new Bundle();
-				bundle.putInt("unread_logs", ConfigUtils.getUnreadPush().size());
-				bundle.putInt("handle", dev.handle);
-				bundle.putString("class",AlarmLogDevListActivity.class.getName());
-				intent.putExtras(bundle);
-				intent.setClass(CLibService.this, BridgeActivity.class);
-				PendingIntent contentInten = PendingIntent.getActivity(CLibService.this, 0, intent, PendingIntent.FLAG_CANCEL_CURRENT);
 				// Every "X" in the string is replaced with the unread count, so with 3 unread "X
 				// new" becomes "3 new".
 				mNotification.setLatestEventInfo(CLibService.this, getString(R.string.safe_push_unread_log_remind).replaceAll("X", "" + ConfigUtils.getUnreadPush().size()), log.alarm_msg, contentInten);
@@ -250,17 +250,10 @@ public class CLibService extends Service {
 				NewBuilder.setContentText(log.alarm_msg);
 				NewBuilder.setWhen(log.alarm_time * 1000L);
 				NewBuilder.setNumber(ConfigUtils.getUnreadPush().size());
+				NewBuilder.setContentIntent(contentInten);
 				mNotification = NewBuilder.getNotification();
 			}
 		} else {
-			Intent intent = new Intent();
-			Bundle bundle = new Bundle();
-			bundle.putInt("unread_logs", ConfigUtils.getUnreadPush().size());
-			bundle.putInt("handle", dev.handle);
-			bundle.putString("class",AlarmLogDevListActivity.class.getName());
-			intent.putExtras(bundle);
-			intent.setClass(CLibService.this, BridgeActivity.class);
-			PendingIntent contentInten = PendingIntent.getActivity(CLibService.this, 0, intent, PendingIntent.FLAG_CANCEL_CURRENT);
 			if (Build.VERSION.SDK_INT < Build.VERSION_CODES.ICE_CREAM_SANDWICH_MR1) {
 				int icon = R.drawable.ic_launcher;
 				CharSequence tickerText = getString(R.string.safe_push_unread_log_title);

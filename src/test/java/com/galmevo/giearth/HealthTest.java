@@ -284,6 +284,25 @@ public class HealthTest {
 	}
 
 	@Test
+	public void stepDayIsDeletedFromTheChartsAndTheStepsList() {
+		openHealth("100000000001");
+		press("Tom", false);
+		chart(9).performClick();
+		app.follow();
+		assertEquals(2, rows());
+		press(" 2026-12-4", true);
+		pick(0);
+		assertEquals(text(R.string.common_success), ShadowToast.getTextOfLatestToast());
+		app.click("Button_custom_title_back");
+		app.click("Button_custom_title_back");
+		press("Tom", false);
+		assertEquals("Steps(steps): 12-3 4500", chart(9).getContentDescription().toString());
+		chart(9).performClick();
+		app.follow();
+		assertEquals(1, rows());
+	}
+
+	@Test
 	public void alarmBadgeShowsUnreadAlarmsAndOpensTheLog() {
 		int handle = ((HealthActivity) openHealth("100000000001")).handle;
 		assertEquals("2", shown("TextView_page_list_alarm_num"));	// the world's alarms

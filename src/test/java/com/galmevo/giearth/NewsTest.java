@@ -138,18 +138,18 @@ public class NewsTest {
 		ActivityManager.RunningAppProcessInfo p = new ActivityManager.RunningAppProcessInfo(app.app.getPackageName(), Process.myPid(), null);
 		p.importance = ActivityManager.RunningAppProcessInfo.IMPORTANCE_CACHED;
 		shadowOf((ActivityManager) app.app.getSystemService(Context.ACTIVITY_SERVICE)).setProcesses(Collections.singletonList(p));
-		app.idle(600 * 1000);
-		assertEquals(3, db.get_logs(app.app, CAMERA).size());
-		assertEquals(3, CLib.DevLookup(CAMERA).unreadLogs);
+		app.idle(700 * 1000);
+		assertEquals(4, db.get_logs(app.app, CAMERA).size());
+		assertEquals(4, CLib.DevLookup(CAMERA).unreadLogs);
 		Notification n = shadowOf((NotificationManager) app.app.getSystemService(Context.NOTIFICATION_SERVICE)).getNotification(123);
-		assertEquals("1 unread alarms", "" + n.extras.get(Notification.EXTRA_TITLE));
-		assertEquals("Doorbell pressed", "" + n.extras.get(Notification.EXTRA_TEXT));
+		assertEquals("2 unread alarms", "" + n.extras.get(Notification.EXTRA_TITLE));
+		assertEquals("Window opened", "" + n.extras.get(Notification.EXTRA_TEXT));
 
 		n.contentIntent.send();
 		app.follow();
 		assertEquals(AlarmLogDevListActivity.class, app.top().getClass());
 		assertEquals(CLib.DevLookup(CAMERA).handle, app.top().getIntent().getIntExtra("handle", 0));
-		assertTrue(screen().contains("1 unread alarms"));
+		assertTrue(screen().contains("2 unread alarms"));
 	}
 
 	@Test

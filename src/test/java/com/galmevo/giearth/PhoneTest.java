@@ -276,6 +276,7 @@ public class PhoneTest {
 		assertEquals(SwitchAccountActivity.class, app.top().getClass());
 		assertEquals(PHONE, app.top().getIntent().getStringExtra("username"));
 		assertTrue(home.isFinishing());
+		assertTrue(CLib.UserList.isEmpty());
 	}
 
 	@Test

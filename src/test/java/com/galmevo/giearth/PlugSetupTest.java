@@ -113,6 +113,7 @@ public class PlugSetupTest {
 		assertEquals("220V", text("tv_voltage_num"));
 		assertEquals("12.3" + str(R.string.plug_kwh), text("tv_total_power"));
 		assertEquals(str(R.string.plug_no_periar), text("tv_pero_time"));
+		assertTrue(text("tv_timer_info").startsWith(str(R.string.plug_to_next) + str(R.string.plug_on) + str(R.string.plug_need)));
 
 		app.click("btn_off");
 		assertEquals(str(R.string.plug_rest), text("plug_statu_tip"));
@@ -177,6 +178,9 @@ public class PlugSetupTest {
 		UserInfo user = CLib.UserLookupBySn(808000000009L);
 		assertTrue(user.is_login);
 		assertEquals("808000000009", text("edit_socket_sn"));
+		app.type("edit_socket_name", "Hall AC");
+		app.click("btn_begin_cloud_match");
+		assertEquals("Hall AC", CLib.DevLookup(808000000009L).nickname);
 	}
 
 	/** d. Quick config of an air cleaner: an empty network name is refused; the new device is logged in. */
