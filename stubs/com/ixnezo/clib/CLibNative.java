@@ -861,7 +861,7 @@ public class CLibNative {
 		return w == null ? null : w.measure_result;
 	}
 
-	/** Deletes one measurement: event 1107, or 1108 when there is no such record. */
+	/** Deletes one measurement, or a day of steps: event 1107, or 1108 when there is no such record. */
 	public static synchronized void ClMeasureDelete(int dev, int mtime, int fmId, int hdt, int measureCnt) {
 		WorldDev w = healthDev(dev);
 		HealthMeasureData found = null;
