@@ -1,6 +1,7 @@
 package com.galmevo.giearth;
 
 import android.app.Activity;
+import android.app.ActivityGroup;
 import android.app.ActivityManager;
 import android.app.Application;
 import android.app.DatePickerDialog;
@@ -63,7 +64,7 @@ import static org.robolectric.Shadows.shadowOf;
  * {@code back}, {@code launch} (opens the launcher again in the same process), {@code start:CLASS} (starts
  * the screen class declared in the manifest, as {@code am start} would), {@code tap:TEXT} and
  * {@code hold:TEXT} (click or long-press the view showing TEXT: a list row, a dialog's button or item, a
- * view whose description starts with TEXT), {@code home} (the app goes to the background),
+ * view whose description starts with TEXT), {@code check:TEXT} (the check box of the list row showing TEXT), {@code home} (the app goes to the background),
  * {@code notification} (tap the latest notification), {@code link:ID=URL} (follow a link on web view ID),
  * {@code type:ID=N} on a seek bar (drags it to N), {@code roll:ID=N} (drag a wheel by N rows), {@code date:YYYY-M-D} (sets the open date picker) and
  * {@code wifi:SSID} (the phone joins the Wi-Fi network SSID; {@code wifi:} turns Wi-Fi off).
@@ -79,6 +80,7 @@ public class AppRun {
 	private int toasts;
 	private final Set<Notification> shown = new HashSet<>();
 	private final Set<ActivityController<? extends Activity>> covered = new HashSet<>();
+	private final Set<ActivityController<? extends Activity>> left = new HashSet<>();
 	/** Screen intents started for a result: the screen that asked and the request code. */
 	private final Map<Intent, Object[]> results = new HashMap<>();
 
@@ -89,13 +91,13 @@ public class AppRun {
 			step = step.trim();
 			if (step.isEmpty()) continue;
 			System.out.println("> " + step);
-			Activity top = top();
 			int screens = open.size();
 			if (step.equals("launch")) {
 				launch();
 			} else if (step.equals("back")) {
 				// The back key, to an open dialog first.
 				Dialog d = ShadowDialog.getLatestDialog();
+				Activity top = top();
 				for (int action : new int[] { KeyEvent.ACTION_DOWN, KeyEvent.ACTION_UP })
 					if (d != null && d.isShowing()) d.dispatchKeyEvent(new KeyEvent(action, KeyEvent.KEYCODE_BACK));
 					else top.dispatchKeyEvent(new KeyEvent(action, KeyEvent.KEYCODE_BACK));
@@ -117,7 +119,7 @@ public class AppRun {
 				ShadowLooper.idleMainLooper(Long.parseLong(step.substring(5)), TimeUnit.MILLISECONDS);
 			} else if (step.startsWith("type:")) {
 				String[] kv = step.substring(5).split("=", 2);
-				View v = kv[0].isEmpty() ? edit(ShadowDialog.getLatestDialog().getWindow().getDecorView()) : find(kv[0]);
+				View v = kv[0].isEmpty() ? first(ShadowDialog.getLatestDialog().getWindow().getDecorView(), EditText.class) : find(kv[0]);
 				if (v instanceof SeekBar) { // a drag to the value
 					SeekBar.OnSeekBarChangeListener l = shadowOf((SeekBar) v).getOnSeekBarChangeListener();
 					l.onStartTrackingTouch((SeekBar) v);
@@ -126,6 +128,10 @@ public class AppRun {
 				} else ((EditText) v).setText(kv[1]);
 			} else if (step.startsWith("click:")) {
 				find(step.substring(6)).performClick();
+			} else if (step.startsWith("check:")) {	// the check box of the list row that shows the text
+				View row = withText(top().getWindow().getDecorView(), step.substring(6));
+				while (!(row.getParent() instanceof AdapterView)) row = (View) row.getParent();
+				first(row, CompoundButton.class).performClick();
 			} else if (step.startsWith("roll:")) {
 				String[] kv = step.substring(5).split("=", 2);
 				roll(find(kv[0]), Integer.parseInt(kv[1]));
@@ -142,7 +148,8 @@ public class AppRun {
 				press(step.substring(step.indexOf(':') + 1), step.startsWith("hold:"));
 			}
 			follow();
-			if (open.size() == screens) show(top());
+			if (topScreen() == null) System.out.println("== (no screen open)");
+			else if (open.size() == screens) show(top());
 			Dialog d = ShadowDialog.getLatestDialog();
 			if (d != null && d.isShowing()) {
 				System.out.println("== (dialog)");
@@ -209,11 +216,11 @@ public class AppRun {
 		wheel.dispatchTouchEvent(MotionEvent.obtain(0, 0, MotionEvent.ACTION_UP, 0, dy, 0));
 	}
 
-	/** The first text field in v (type:=text types into the open dialog's). */
-	private View edit(View v) {
-		if (v instanceof EditText) return v;
+	/** The first view of the class in v (type:=text types into the open dialog's text field). */
+	private View first(View v, Class<? extends View> cls) {
+		if (cls.isInstance(v)) return v;
 		for (int i = 0; v instanceof ViewGroup && i < ((ViewGroup) v).getChildCount(); i++)
-			if (edit(((ViewGroup) v).getChildAt(i)) != null) return edit(((ViewGroup) v).getChildAt(i));
+			if (first(((ViewGroup) v).getChildAt(i), cls) != null) return first(((ViewGroup) v).getChildAt(i), cls);
 		return null;
 	}
 
@@ -264,11 +271,8 @@ public class AppRun {
 	@SuppressWarnings("unchecked")
 	private void follow() throws Exception {
 		for (int round = 0; round < 50; round++) {
+			leave();
 			ShadowLooper.idleMainLooper(4, TimeUnit.SECONDS);
-			for (ActivityController<? extends Activity> c : open) {
-				Object[] r = c.get().isFinishing() ? results.remove(c.get().getIntent()) : null;
-				if (r != null) shadowOf((Activity) r[0]).callOnActivityResult((Integer) r[1], shadowOf(c.get()).getResultCode(), shadowOf(c.get()).getResultIntent());
-			}
 			Intent s = shadowOf(app).getNextStartedService();
 			if (s != null) {
 				String name = s.getComponent().getClassName(); // a started service is created once
@@ -282,14 +286,34 @@ public class AppRun {
 			for (Notification n : notifications())
 				if (shown.add(n)) System.out.println("   (notification) " + n.extras.get(Notification.EXTRA_TITLE) + ": " + n.extras.get(Notification.EXTRA_TEXT));
 			Intent a = shadowOf(app).getNextStartedActivity();
-			ActivityController<? extends Activity> top = topScreen();
 			if (a != null) {
 				int request = shadowOf(open.get(0).get()).getNextStartedActivityForResult().requestCode;
 				if (request >= 0) results.put(a, new Object[] { top(), request });
 				open(a);
-			} else if (covered.remove(top)) top.restart().resume();
-			else return;
+			} else if (!leave()) return;
 		}
+	}
+
+	/**
+	 * As on a device before time passes: a tab's screen that finishes finishes its tab screen
+	 * (finishFromChild); a finishing screen pauses and hands back its result; the screen below
+	 * starts again unless another is about to open. False when nothing moved.
+	 */
+	private boolean leave() {
+		boolean moved = false;
+		for (ActivityController<? extends Activity> c : open) {
+			Activity a = c.get(), tab = a instanceof ActivityGroup ? ((ActivityGroup) a).getLocalActivityManager().getCurrentActivity() : null;
+			if (tab != null && tab.isFinishing() && !a.isFinishing()) a.finishFromChild(tab);
+			if (!a.isFinishing() || !left.add(c)) continue;
+			Object[] r = results.remove(a.getIntent());
+			if (r != null) shadowOf((Activity) r[0]).callOnActivityResult((Integer) r[1], shadowOf(a).getResultCode(), shadowOf(a).getResultIntent());
+			if (!covered.contains(c)) c.pause();
+			moved = true;
+		}
+		ActivityController<? extends Activity> top = topScreen();
+		if (shadowOf(app).peekNextStartedActivity() != null || !covered.remove(top)) return moved;
+		top.restart().resume();
+		return true;
 	}
 
 	/** The app's notifications that the user sees (with a title). */
