@@ -1,6 +1,7 @@
 package com.ixnezo.utils;
 
 import android.content.Context;
+import android.os.SystemClock;
 
 /**
  * Small static helpers: serial number text, click debounce, phone number check, dp to px.
@@ -32,7 +33,7 @@ public class MyUtils {
 	 * Config.FASTCLICK_TIME ms of the last accepted click (the callers act only on true).
 	 */
 	public static synchronized boolean isFastDoubleClick() {
-		long now = System.currentTimeMillis();
+		long now = SystemClock.elapsedRealtime();
 		if (now - lastClickTime >= 0 && now - lastClickTime < Config.FASTCLICK_TIME) {
 			return false;
 		}

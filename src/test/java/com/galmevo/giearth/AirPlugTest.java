@@ -15,7 +15,6 @@ import com.ixnezo.clib.AirPlug;
 import com.ixnezo.clib.CLib;
 import com.ixnezo.clib.DevInfo;
 import com.ixnezo.clib.SlaveStatInfo;
-import com.ixnezo.utils.MyUtils;
 import com.ixnezo.utils.SQLiteHelper;
 
 import org.junit.After;
@@ -26,7 +25,6 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
-import org.robolectric.util.ReflectionHelpers;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
@@ -105,13 +103,7 @@ public class AirPlugTest {
 		return ((TextView) find(id, null)).getText().toString();
 	}
 
-	/** A user's clicks come more than MyUtils' double-click time apart. */
-	private static void later() {
-		ReflectionHelpers.setStaticField(MyUtils.class, "lastClickTime", 0L);
-	}
-
 	private void click(int id) {
-		later();
 		find(id, null).performClick();
 		app.follow();
 	}
@@ -122,7 +114,6 @@ public class AirPlugTest {
 
 	/** Clicks (or long-presses) what shows the text, as a finger would: the view or its row. */
 	private void tap(String text, boolean hold) {
-		later();
 		for (View v = find(0, text); v != null; v = v.getParent() instanceof View ? (View) v.getParent() : null) {
 			if (hold ? v.hasOnLongClickListeners() && (v.performLongClick() || true) : v.hasOnClickListeners() && v.performClick()) break;
 			if (!hold && v.getParent() instanceof AdapterView) {
