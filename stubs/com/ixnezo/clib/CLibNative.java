@@ -14,16 +14,13 @@ import java.io.InputStreamReader;
 import java.lang.reflect.Field;
 import java.text.ParseException;
 import java.text.SimpleDateFormat;
-import java.lang.reflect.Field;
 import java.lang.reflect.Modifier;
-import java.text.SimpleDateFormat;
 import java.util.ArrayList;
 import java.util.Collections;
 import java.util.Comparator;
 import java.util.Arrays;
 import java.util.Calendar;
 import java.util.Date;
-import java.util.Arrays;
 import java.util.HashMap;
 import java.util.LinkedHashMap;
 import java.util.List;
@@ -875,10 +872,10 @@ public class CLibNative {
 			w.measures.remove(found);
 		} else if (w != null && hdt == 4) {
 			// a day of steps, as the app's step rows name it (its midnight): out of each of the member's step records
-			String day = new SimpleDateFormat("yyyy-MM-dd").format(new Date(mtime * 1000L));
+			SimpleDateFormat day = new SimpleDateFormat("yyyy-MM-dd");
 			for (HealthMeasureData d : new ArrayList<HealthMeasureData>(w.measures)) {
 				for (int n = 0; d.fm_id == fmId && d.hdt == 4 && n < d.step.length; n++) {
-					if (new SimpleDateFormat("yyyy-MM-dd").format(new Date(stepDays(d, n + 1, n + 1).mtime * 1000L)).equals(day)) {
+					if (day.format(new Date(stepDays(d, n + 1, n + 1).mtime * 1000L)).equals(day.format(new Date(mtime * 1000L)))) {
 						int at = w.measures.indexOf(d);
 						w.measures.remove(at);
 						if (n + 1 < d.step.length) {
