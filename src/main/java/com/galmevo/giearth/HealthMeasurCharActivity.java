@@ -694,7 +694,7 @@ public class HealthMeasurCharActivity extends BaseActivity {
 					if(data.plus < 0)
 						data.plus = 0;
 					
-					b_point.Data = data.plus / 10;
+					b_point.Data = data.plus / 10.f;
 					b_point.name = getString(R.string.health_plus_unit);
 					PointDataList.get(PLUS).points.add(b_point);
 				}
@@ -809,6 +809,8 @@ public class HealthMeasurCharActivity extends BaseActivity {
 			
 			if(PointDataList != null && PointDataList.size() != 0)
 				showLayoutNoContent(false, getString(R.string.health_no_data));
+			else
+				showLayoutNoContent(true, getString(R.string.health_no_data));
 			
 			myCharAdapter.notifyDataSetChanged();
 		}

@@ -172,11 +172,10 @@ public class HealthMeasurDataActivity extends BaseActivity {
                     measure_list.add(data);
                 }
             }
-            // Only the empty case changes visibility; a non-empty result just refreshes the
-            // adapter.
             if (null == measure_list || measure_list.size() == 0){
                 showLayoutNoContent(true, null);
             }else {
+                showLayoutNoContent(false, null);
                 myAreaAdapter.notifyDataSetChanged();
             }
         }else{
@@ -289,12 +288,9 @@ public class HealthMeasurDataActivity extends BaseActivity {
 
                 state = getHigPressLev(data.pressure_low/10.0f)+"<br />"+getLowPressLev(data.pressure_high/10.0f)+"<br />"+getPlugLev(data.plus/10.0f);
                 holder.title.setText(" " + Timer.getTime(data.mtime,"yyyy-M-d H:mm"));
-                // data.plus/10 is integer division, so the pulse shown is truncated while the
-                // rating above uses the float value. A value of 725 shows as 72 but is rated as
-                // 72.5.
                 holder.txt_desp_line2.setText("  "+getString(R.string.health_l_press_unit)+"："+data.pressure_low/10.0f+" mmHg\n  "+
                 getString(R.string.health_h_press_unit)+":"+data.pressure_high/10.0f+"mmHg\n  "+
-                getString(R.string.health_plus_unit)+":"+data.plus/10+getString(R.string.health_plus_num));
+                getString(R.string.health_plus_unit)+":"+data.plus/10.0f+getString(R.string.health_plus_num));
                 holder.txt_desp_line2.setVisibility(View.VISIBLE);
                 holder.txt_right_defualt_state.setText(Html.fromHtml(state));
             }else if(type == 4){

@@ -163,8 +163,7 @@ public class HealthMemberAddActivity extends BaseActivity {
 						member.sex = group_id == R.id.health_man ? 0:1;
 						// Stays 0 for adds, while edits carry the id from the extras.
 						member.id = id;
-						// Only the upper bound of the month is checked here.
-						if(member.bd_month>12){
+						if(member.bd_month>12 || member.bd_month<1){
 							AlertToast.showAlert(this, this.getString(R.string.health_enter_right_moth));
 						}else {
 							int old = member.get_old();

@@ -12,6 +12,7 @@ import android.widget.ListView;
 import android.widget.TextView;
 
 import com.ixnezo.clib.CLib;
+import com.ixnezo.clib.DevInfo;
 import com.ixnezo.utils.Config;
 
 import org.junit.After;
@@ -272,6 +273,14 @@ public class HealthTest {
 		// 29.5 % is healthy for a woman of 42 (a man's bands would say obese)
 		assertTrue(((TextView) row.findViewById(R.id.txt_list_defualt_state)).getText().toString().startsWith("健康"));
 
+		// a login not bound to the device may not delete: it is told so
+		DevInfo dev = CLib.DevLookup(app.top().getIntent().getIntExtra("handle", 0));
+		dev.login_type = DevInfo.LT_UNBIND;
+		press(" 2026-12-6 7:02", true);
+		pick(0);
+		assertEquals(text(R.string.bind_phone_authority_tip), ((TextView) dialog().findViewById(android.R.id.message)).getText().toString());
+		assertEquals(2, rows());
+		dev.login_type = DevInfo.LT_NORMAL;
 		press(" 2026-12-6 7:02", true);
 		pick(0);
 		assertTrue(!dialog().isShowing());
