@@ -278,8 +278,8 @@ public class HealthTest {
 		dev.login_type = DevInfo.LT_UNBIND;
 		press(" 2026-12-6 7:02", true);
 		pick(0);
-		assertEquals(text(R.string.bind_phone_authority_tip), ((TextView) dialog().findViewById(android.R.id.message)).getText().toString());
 		assertEquals(2, rows());
+		assertEquals(text(R.string.bind_phone_authority_tip), ((TextView) dialog().findViewById(android.R.id.message)).getText().toString());
 		dev.login_type = DevInfo.LT_NORMAL;
 		press(" 2026-12-6 7:02", true);
 		pick(0);
