@@ -145,7 +145,8 @@ public class HealthMemberAddActivity extends BaseActivity {
 				if(texv_hight.getText().toString().isEmpty()){
 					AlertToast.showAlert(this, this.getString(R.string.health_enter_hight));
 				}else{
-					if(texv_weight.getText().toString().isEmpty()){
+					// A lone decimal point is no weight either.
+					if(texv_weight.getText().toString().replace(".", "").isEmpty()){
 						AlertToast.showAlert(this, this.getString(R.string.health_enter_weight));
 					}else{
 						member = new HealthMemberInfo();

@@ -174,6 +174,9 @@ public class HealthTest {
 		typeMember("Mary", "2010", "3", "150", "40");
 		app.click("health_add_save");
 		assertEquals(text(R.string.health_repeat_name), ShadowToast.getTextOfLatestToast());
+		typeMember("Lucy", "2010", "3", "150", ".");
+		app.click("health_add_save");
+		assertEquals(text(R.string.health_enter_weight), ShadowToast.getTextOfLatestToast());
 		typeMember("Lucy", "2010", "3", "150", "400");
 		app.click("health_add_save");
 		assertEquals(text(R.string.health_enter_right_weight), ShadowToast.getTextOfLatestToast());
