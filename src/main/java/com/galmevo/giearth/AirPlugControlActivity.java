@@ -159,6 +159,14 @@ public class AirPlugControlActivity extends BaseActivity
     }
     
     @Override
+    protected void onStop()
+    {
+    	super.onStop();
+    	// onStart schedules a new Timer each time.
+    	mTimer.cancel();
+    }
+    
+    @Override
     protected void onDestroy()
     {
     	super.onDestroy();

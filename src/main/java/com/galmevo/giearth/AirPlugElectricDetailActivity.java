@@ -111,6 +111,9 @@ public class AirPlugElectricDetailActivity extends BaseActivity {
 	}
 	
 	public void set_time(int id){
+		// Without the plug's data there is nothing to edit.
+		if(aplug == null)
+			return;
 		View layout = this.getLayoutInflater().inflate(R.layout.air_plug_set_time, null);
 		final TextView begin_hour = (TextView)layout.findViewById(R.id.et_begin_hour);
 		final TextView begin_min = (TextView)layout.findViewById(R.id.et_begin_min);
@@ -224,6 +227,8 @@ public class AirPlugElectricDetailActivity extends BaseActivity {
 		}).setNegativeButton(getString(R.string.common_cancle), null).show();
 	}
 	public void set_price(int id){
+		if(aplug == null)
+			return;
 		String title;
 		final EditText edit_price  = new EditText(this);
 		edit_price.setInputType(InputType.TYPE_CLASS_NUMBER | InputType.TYPE_NUMBER_FLAG_DECIMAL);
@@ -248,8 +253,14 @@ public class AirPlugElectricDetailActivity extends BaseActivity {
 				// the check below.
 				String str_price = getString(R.string.v3_electric_price).replace("X", edit_price.getText().toString());
 				// For example, 0.56 becomes 56.0. The (int) cast below drops any fraction of a
-				// hundredth.
-				float price = (float) (Double.parseDouble(edit_price.getText().toString())*100);
+				// hundredth. A field with no number (empty or only a point) is asked for again.
+				float price;
+				try {
+					price = (float) (Double.parseDouble(edit_price.getText().toString())*100);
+				} catch (NumberFormatException e) {
+					AlertToast.showAlert(AirPlugElectricDetailActivity.this, getString(R.string.v3_electric_price_tip));
+					return;
+				}
 				// The limit is 2000 hundredths, which is 20.00 entered. The input type has no sign
 				// flag.
 				if(price > 2000f){

@@ -231,6 +231,9 @@ public class AirPlugIntellActivity extends BaseActivity {
 		private void addClickListener(ViewHolder holder, final int position) {
 			holder.bar.setOnClickListener(new View.OnClickListener() {
 				public void onClick(View v) {
+					// A device without plug data has no flags to flip.
+					if (aplug == null)
+						return;
 					if (position == 0) {
 						int ret = aplug
 								.SaAirSetSmartPowerOFF(!(aplug.smart_off_enable) ? true
@@ -257,6 +260,10 @@ public class AirPlugIntellActivity extends BaseActivity {
 
 			holder.check_box.setOnClickListener(new View.OnClickListener() {
 				public void onClick(View v) {
+					// The box shows the device's flag again until the device answers.
+					notifyDataSetChanged();
+					if (aplug == null)
+						return;
 					if (position == 0) {
 						int ret = aplug
 								.SaAirSetSmartPowerOFF(!(aplug.smart_off_enable) ? true

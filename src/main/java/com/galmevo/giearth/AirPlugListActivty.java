@@ -101,6 +101,13 @@ public class AirPlugListActivty extends BaseActivity {
 		super.onStart();
 	}
 
+	@Override
+	protected void onDestroy() {
+		super.onDestroy();
+		if (_instance == this)
+			_instance = null;
+	}
+
 	// 后退按钮
 	@Override
 	public void onBackBtnClick() {
@@ -296,7 +303,7 @@ public class AirPlugListActivty extends BaseActivity {
 				if (scrollState == AbsListView.OnScrollListener.SCROLL_STATE_IDLE) {
 					scrollPos = list_air_plug.getFirstVisiblePosition();
 				}
-				if (air_plugs != null) {
+				if (childData != null) {
 					View v = list_air_plug.getChildAt(0);
 					scrollTop = (v == null) ? 0 : v.getTop();// 滚回顶部时处理
 				}
@@ -889,7 +896,7 @@ public class AirPlugListActivty extends BaseActivity {
 							onLongClickAPlug(dev_air_plug);
 						}
 					}
-					return false;
+					return true;
 				}
 			});
 		}

@@ -154,7 +154,7 @@ public class AirPlugListOldActivty extends BaseActivity {
 					// the pixel offset of the first visible child.
 					scrollPos = list_air_plug.getFirstVisiblePosition();
 				}
-				if (air_plugs != null) {
+				if (devs != null) {
 					View v = list_air_plug.getChildAt(0);
 					// If no child is laid out, the offset falls back to 0.
 					scrollTop = (v == null) ? 0 : v.getTop();
@@ -319,9 +319,9 @@ public class AirPlugListOldActivty extends BaseActivity {
 				public boolean onLongClick(View v) {
 					if (null != dev_air_plug)
 						onLongClickAPlug(dev_air_plug);
-					// Returning false leaves the long press unconsumed. The row's click handler
-					// can then also run when the finger lifts.
-					return false;
+					// The long press is consumed, so the row's click does not also run when the
+					// finger lifts.
+					return true;
 				}
 			});
 		}

@@ -233,6 +233,11 @@ public class AirPlugTabActivity extends BaseTabActivity {
 					BaseActivity.showBindTip = true;
 					finish();
 				} else if (item.equals(getString(R.string.v3_list_long_changmatch))) {
+					if (dev == null) {
+						AlertToast.showAlert(AirPlugTabActivity.this,
+								getString(R.string.sys_dev_offline));
+						return;
+					}
 					 Intent intentToEditInfo = new Intent(AirPlugTabActivity.this, SmartSocketEditInfoActivity.class);
 					 intentToEditInfo.putExtra("dev_handle", dev.handle);
 					 intentToEditInfo.putExtra("isLongChangematch", true);

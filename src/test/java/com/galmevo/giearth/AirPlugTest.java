@@ -3,7 +3,10 @@ package com.galmevo.giearth;
 import android.app.Activity;
 import android.app.Dialog;
 import android.app.TabActivity;
+import android.content.Intent;
+import android.view.MotionEvent;
 import android.view.View;
+import android.view.ViewConfiguration;
 import android.view.ViewGroup;
 import android.widget.AdapterView;
 import android.widget.CheckBox;
@@ -37,7 +40,7 @@ import static org.robolectric.Shadows.shadowOf;
 @RunWith(RobolectricTestRunner.class)
 @Config(shadows = { TabScreens.class, TabScreens.Host.class, TabScreens.Spec.class })
 public class AirPlugTest {
-	static final long HALL = 808000000011L, PORCH = 808000000012L, STUDY = 808000000013L;
+	static final long HALL = 808000000011L, PORCH = 808000000012L, STUDY = 808000000013L, KITCHEN = 808000000014L;
 
 	private AppDriver app;
 
@@ -115,7 +118,14 @@ public class AirPlugTest {
 	/** Clicks (or long-presses) what shows the text, as a finger would: the view or its row. */
 	private void tap(String text, boolean hold) {
 		for (View v = find(0, text); v != null; v = v.getParent() instanceof View ? (View) v.getParent() : null) {
-			if (hold ? v.hasOnLongClickListeners() && (v.performLongClick() || true) : v.hasOnClickListeners() && v.performClick()) break;
+			if (hold && v.hasOnLongClickListeners()) {
+				// held down past the long-press time, then lifted
+				v.dispatchTouchEvent(MotionEvent.obtain(0, 0, MotionEvent.ACTION_DOWN, 1, 1, 0));
+				app.idle(ViewConfiguration.getLongPressTimeout() + 100);
+				v.dispatchTouchEvent(MotionEvent.obtain(0, 0, MotionEvent.ACTION_UP, 1, 1, 0));
+				break;
+			}
+			if (!hold && v.hasOnClickListeners() && v.performClick()) break;
 			if (!hold && v.getParent() instanceof AdapterView) {
 				AdapterView<?> list = (AdapterView<?>) v.getParent();
 				list.performItemClick(v, list.getPositionForView(v), 0);
@@ -234,8 +244,24 @@ public class AirPlugTest {
 		assertEquals(26, plug(tabs).temp);
 	}
 
+	/** The live threads of Timers, each given a moment to end. */
+	private int timers() {
+		int n = 0;
+		for (Thread t : Thread.getAllStackTraces().keySet()) {
+			if (!t.getClass().getName().equals("java.util.TimerThread")) continue;
+			try {
+				t.join(200);
+			} catch (InterruptedException e) {
+				throw new AssertionError(e);
+			}
+			if (t.isAlive()) n++;
+		}
+		return n;
+	}
+
 	@Test
 	public void controlShowsRoomTemperatureAndTheNextTimerWhoseButtonOpensTheTimerList() {
+		int timers = timers();
 		TabActivity tabs = openAsDeviceUser(HALL);
 		assertEquals("27℃", text(R.id.txt_room_temper));
 		assertEquals("31℃", text(R.id.txt_out_temper));
@@ -245,6 +271,11 @@ public class AirPlugTest {
 		click(R.id.rel_v3_con2_timer);
 		assertEquals(SmartSocketTimerListActivity.class, app.top().getClass());
 		assertEquals(tabs.getIntent().getIntExtra("handle", 0), app.top().getIntent().getIntExtra("handle", -1));
+		// The control screen's timer refresh ends with it.
+		assertEquals(timers + 1, timers());
+		tabs.finish();
+		app.follow();
+		assertEquals(timers, timers());
 	}
 
 	@Test
@@ -281,6 +312,9 @@ public class AirPlugTest {
 		tap(string(R.string.common_cancle));
 
 		tap("Price: 0.8 yuan/kWh");
+		typeInDialog("");
+		tap(string(R.string.common_ok));
+		assertEquals(string(R.string.v3_electric_price_tip), toast());
 		typeInDialog("20.01");
 		tap(string(R.string.common_ok));
 		assertEquals(string(R.string.v3_electric_price_err), toast());
@@ -347,7 +381,7 @@ public class AirPlugTest {
 		app.launch();
 		store(HALL, "Hall air plug");
 		store(PORCH, "Porch air plug");
-		app.open(new android.content.Intent(app.app, AirPlugListActivty.class));
+		app.open(new Intent(app.app, AirPlugListActivty.class));
 		app.follow();
 		assertEquals(AirPlugListActivty.class, app.top().getClass());
 		find(0, "壁挂宝");
@@ -363,8 +397,9 @@ public class AirPlugTest {
 		assertTrue(CLib.UserLookupBySn(STUDY).is_login);
 		assertEquals(3, SQLiteHelper.getInstance().get_all_v3_devs(app.app).size());
 
-		// Rename by long-press; the renamed plug still opens its tab screen.
+		// Rename by long-press (which opens no plug); the renamed plug still opens its tab screen.
 		tap("Hall air plug", true);
+		assertEquals(AirPlugListActivty.class, app.top().getClass());
 		tap(string(R.string.v3_list_long_rename));
 		type(R.id.EditText_input_dialog, "Hall");
 		tap(string(R.string.common_ok));
@@ -390,7 +425,7 @@ public class AirPlugTest {
 	public void aPlugAddedByItsSerialShowsOnceInTheList() {
 		app.launch();
 		store(HALL, "Hall air plug");
-		app.open(new android.content.Intent(app.app, AirPlugListActivty.class));
+		app.open(new Intent(app.app, AirPlugListActivty.class));
 		app.follow();
 		if (app.top() instanceof AirPlugTabActivity) {	// a single stored plug opens its tab screen
 			app.top().finish();
@@ -413,15 +448,42 @@ public class AirPlugTest {
 	}
 
 	@Test
-	public void theOlderListLogsTheStoredPlugsInAndOpensOne() {
+	public void theOlderListLogsTheStoredPlugsInDeletesOneByLongPressAndOpensOne() {
 		app.launch();
 		store(HALL, "Hall air plug");
 		store(PORCH, "Porch air plug");
-		app.open(new android.content.Intent(app.app, AirPlugListOldActivty.class));
+		app.open(new Intent(app.app, AirPlugListOldActivty.class));
 		app.follow();
-		find(0, "Porch air plug");
+		tap("Porch air plug", true);
+		assertEquals(AirPlugListOldActivty.class, app.top().getClass());
+		tap(string(R.string.common_del_dev));
+		assertEquals(1, SQLiteHelper.getInstance().get_all_v3_devs(app.app).size());
 		tap("Hall air plug");
 		assertEquals(AirPlugTabActivity.class, app.top().getClass());
 		assertEquals(HALL, CLib.DevLookup(app.top().getIntent().getIntExtra("handle", 0)).sn);
+	}
+
+	@Test
+	public void screensWithoutThePlugOrItsDataLeaveItsSettingsAlone() {
+		// a stored serial of a device that is no air plug
+		app.launch();
+		store(KITCHEN, "Kitchen plug");
+		app.open(new Intent(app.app, AirPlugListOldActivty.class));
+		app.follow();
+		tap("Kitchen plug");
+		tap(string(R.string.v3_tab_intell));
+		tap("智能关机");
+		assertFalse(((CheckBox) ((View) find(0, "智能关机").getParent()).findViewById(R.id.check_box)).isChecked());
+
+		// screens started without their device, as a start: step does
+		app.open(new Intent(app.app, AirPlugTabActivity.class));
+		app.follow();
+		menu(string(R.string.v3_list_long_changmatch));
+		assertEquals(string(R.string.sys_dev_offline), toast());
+		app.open(new Intent(app.app, AirPlugElectricDetailActivity.class));
+		app.follow();
+		click(R.id.electric_hight_time);
+		click(R.id.electric_low_price);
+		assertFalse(ShadowDialog.getLatestDialog().isShowing());
 	}
 }
