@@ -199,12 +199,17 @@ public class DevUpgradeInfo {
 
     public void devUpCallBack(int event, int obj_handle, int err_no) {
         switch (event) {
-        // Event 1 has no break and falls into 2, so both clear the stored entries. Other unlisted
-        // events are ignored.
+        // Event 1 has no break and falls into 2, so both clear the stored entries of the user's
+        // devices, which are keyed by device handle. Other unlisted events are ignored.
         case 1: {
         }
         case 2: {
-            resetDevStateInfos(obj_handle);
+            UserInfo user = CLib.UserLookup(obj_handle);
+            for (int i = 0; user != null && user.dev != null && i < user.dev.length; i++) {
+                if (user.dev[i] != null) {
+                    resetDevStateInfos(user.dev[i].handle);
+                }
+            }
         }
             break;
 

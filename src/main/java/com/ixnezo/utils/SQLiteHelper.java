@@ -321,9 +321,9 @@ public class SQLiteHelper
             UserInfo user = new UserInfo();
             String name = cursor.getString(1);
             String passwd = cursor.getString(2);
-            String str_sn_or_phone = cursor.getString(3);
-            int dev_type = cursor.getInt(5);
-            boolean is_current = (cursor.getInt(4) == 0 ? false : true);
+            String str_sn_or_phone = cursor.getString(4);
+            int dev_type = cursor.getInt(6);
+            boolean is_current = (cursor.getInt(5) == 0 ? false : true);
 
             user.username = name;
             user.last_err = (is_current ? 1 : 0);
@@ -479,7 +479,10 @@ public class SQLiteHelper
             sn_or_username = MyUtils.FormatSn(user.dev[0].sn);
         }
         else
+        {
+            close_db_ihome();
             return false;
+        }
 
         String sql = "SELECT * FROM " + table_user + " WHERE " + table_user_sn_or_phone + " = ?;";
         Cursor cursor = db_ihome.rawQuery(sql, new String[] { sn_or_username });
@@ -575,7 +578,10 @@ public class SQLiteHelper
             sn_or_phone = MyUtils.FormatSn(user.dev[0].sn);
         }
         else
+        {
+            close_db_ihome();
             return false;
+        }
 
         db_ihome.delete(table_user, table_user_sn_or_phone + " = ?", new String[] { sn_or_phone });
 
@@ -1162,7 +1168,7 @@ public class SQLiteHelper
         synchronized (this)
         {
             open_db_ihome(ctx);
-            String getCopy = "SELECT * FROM " + tableName(table_name, username) + " WHERE read=1;";
+            String getCopy = "SELECT * FROM " + tableName(table_name, username) + " WHERE read=0;";
             Cursor cursor = db_ihome.rawQuery(getCopy, null);
             while (cursor.moveToNext())
             {

@@ -187,6 +187,15 @@ public class NewsTest {
 		assertEquals(MyNoticeActivity.class, app.top().getClass());
 		assertTrue(screen().contains("Welcome"));
 		assertFalse(screen().contains("Power tip"));
+
+		// one read: the plug's screen, shown again, counts one on its menu's badge
+		tap("Offers");
+		app.top().finish();
+		app.top().finish();
+		app.idle(10);
+		((PlugInforActivity) app.top()).onStart();
+		app.click("Button_custom_title_more");
+		assertTrue(texts(dialog().getWindow().getDecorView()).contains("Messages\n1"));
 	}
 
 	@Test
@@ -257,5 +266,10 @@ public class NewsTest {
 		assertFalse(menu, menu.contains("Firmware upgrade"));
 		assertEquals("com_access_more", moreButtonImage());
 		assertNull(CLib.ClGetDevStateInfo(CLib.DevLookup(PLAIN_PLUG).objs[0].handle));
+
+		// a new menu shows the marker again; a lost login (event 2) drops the pending upgrade
+		assertTrue(plugMenu(PLUG).contains("Firmware upgrade\nNew"));
+		app.event(2, CLib.UserList.get(0).UserHandle, 0);
+		assertFalse(plugMenu(PLUG).contains("Firmware upgrade"));
 	}
 }
