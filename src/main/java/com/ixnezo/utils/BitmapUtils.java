@@ -111,6 +111,7 @@ public class BitmapUtils {
 				}
 				Animation animation = displayConfig.getAnimation();
 				if(animation != null){
+					container.clearAnimation();
 					 try {
 				        // Animation.clone is protected. Reflection gives this view its own copy,
 				        // and on any failure the shared animation is started instead.
@@ -120,7 +121,6 @@ public class BitmapUtils {
 				      } catch (Throwable e) {
 				    	  container.startAnimation(animation);
 				      }
-				    container.clearAnimation();
 				}
 			}else{
 				// On a cache miss the bitmap is loaded and cached. If loading fails, the result is
@@ -159,8 +159,6 @@ public class BitmapUtils {
 		if(config ==null){
 			config = defaultDisplayConfig;
 		}
-		globalConfig.getBitmapCache().clearCache();
-		
 		return globalConfig.getBitmapCache().getBitmapFromMemCache(uri, config);
 	}
 	

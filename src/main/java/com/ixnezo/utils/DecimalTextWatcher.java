@@ -61,8 +61,8 @@ public class DecimalTextWatcher implements TextWatcher {
 			int cut = temp.length()-index;
 			//超过允许的位数
 			if (cut > precision) {
-				//截去最后一位
-				temp = temp.substring(0, temp.length()-1);
+				//截去多余的位数
+				temp = temp.substring(0, index + precision);
 				//设置标志值
 				setString = temp;
 				editText.setText(temp); 

@@ -147,7 +147,8 @@ public class HealthTest {
 		openHealth("100000000001");
 		app.click("Button_custom_title_btn1");
 		assertEquals(text(R.string.health_add_member), app.top().getTitle());
-		typeMember("Lucy", "2010", "3", "150", "40.5");
+		typeMember("Lucy", "2010", "3", "150", "40.512");
+		assertEquals("40.5", ((TextView) app.view("health_menber_weight")).getText().toString());
 		app.click("health_woman");
 		save();
 		assertEquals(HealthActivity.class, app.top().getClass());

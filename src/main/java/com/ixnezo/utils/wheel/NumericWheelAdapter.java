@@ -53,11 +53,12 @@ public class NumericWheelAdapter implements WheelAdapter {
     	this.minValue = minValue;
     	
     	// For type 2 the caller passes the largest whole-number label, which is turned into the
-    	// matching index: 5 becomes 7 and 10 becomes 11. Values such as 0 or 1 are doubled.
+    	// matching index: 5 becomes 7 and 10 becomes 11; 7, which has no label, ends at 6.0.
+    	// Values such as 0 or 1 are doubled.
     	if(type == 2){
     		if(maxValue > 1 && maxValue < 7){
     			this.maxValue = maxValue + 4 - 2;
-    		}else if(maxValue > 7){
+    		}else if(maxValue >= 7){
     			this.maxValue = maxValue + 9 - 8;
     		}else{
     			this.maxValue = maxValue*2;
