@@ -157,8 +157,11 @@ public class CustomSlidDialog extends Dialog {
 
 		int margin = dip2px(context, 48);
 		int marginSide = dip2px(context, 5);
-		// 视图总高度
-		realHeight = (margin + marginSide * 2) * items.length;
+		// 视图总高度: the items with their 1 px lines, and 60dp for each of the title and the cancel
+		// button that is shown, as in the icon layout
+		realHeight = (margin + marginSide * 2 + 1) * items.length
+				+ (llStatGroup.findViewById(R.id.custom_dialog_btn_title).getVisibility() == View.VISIBLE ? dip2px(context, 60) : 0)
+				+ (llStatGroup.findViewById(R.id.custom_dialog_btn_cancle).getVisibility() == View.VISIBLE ? dip2px(context, 60) : 0);
 		for (int i = 0; i < items.length; i++) {
 			RelativeLayout viewItemGroup = (RelativeLayout) inflater.inflate(R.layout.custom_slid_dialog_item, null);
 			LinearLayout.LayoutParams lParams = new LinearLayout.LayoutParams(
@@ -324,7 +327,9 @@ public class CustomSlidDialog extends Dialog {
 	// 显示前先生成条目视图
 	@Override
 	public void show() {
-		// Item views are built on every show, from the items, icons and styles set at that moment.
+		// Item views are built anew on every show, from the items, icons and styles set at that
+		// moment.
+		llVariableGroup.removeAllViews();
 		prepareShowRes();
 		super.show();
 	}
@@ -469,7 +474,7 @@ public class CustomSlidDialog extends Dialog {
 		LinearLayout.LayoutParams lParams = new LinearLayout.LayoutParams(dip2px(context, 1),
 				LinearLayout.LayoutParams.MATCH_PARENT);
 		lParams.setMargins(0, margin, 0, margin);
-		view.setBackgroundColor(lineColor);
+		view.setBackgroundColor(lineColor == R.color.main_color ? context.getResources().getColor(lineColor) : lineColor);
 		view.setLayoutParams(lParams);
 		ll.addView(view);
 	}
@@ -479,7 +484,7 @@ public class CustomSlidDialog extends Dialog {
 		View view = new View(context);
 		// Height is 1 px, not 1dp.
 		LinearLayout.LayoutParams lParams = new LinearLayout.LayoutParams(LinearLayout.LayoutParams.MATCH_PARENT, 1);
-		view.setBackgroundColor(lineColor);
+		view.setBackgroundColor(lineColor == R.color.main_color ? context.getResources().getColor(lineColor) : lineColor);
 		view.setLayoutParams(lParams);
 		ll.addView(view);
 	}

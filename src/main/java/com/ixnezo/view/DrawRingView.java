@@ -9,6 +9,8 @@ import android.util.AttributeSet;
 import android.widget.ImageView;
 
 import java.text.DecimalFormat;
+import java.text.DecimalFormatSymbols;
+import java.util.Locale;
 import java.util.Timer;
 import java.util.TimerTask;
 
@@ -194,6 +196,13 @@ public class DrawRingView extends ImageView {
 		invalidate();
 	}
 
+	@Override
+	protected void onDetachedFromWindow() {
+		// A closed screen's ring stops with it, whether or not stopAnim was called.
+		super.onDetachedFromWindow();
+		stopAnim();
+	}
+
 	private void clearData() {
 		timer = null;
 
@@ -277,12 +286,13 @@ public class DrawRingView extends ImageView {
 			throw new IllegalArgumentException("精确位数不能小于0");
 
 		StringBuffer bufferDouble = new StringBuffer("##0");
-		if (index == 1)
+		if (index >= 1)
 			bufferDouble.append(".0");
 
-		for (int i = 2; i < index; i++) bufferDouble.append("0");
+		for (int i = 1; i < index; i++) bufferDouble.append("0");
 
-		DecimalFormat fnum = new DecimalFormat(bufferDouble.toString());
+		// ASCII digits and a point, which Float.valueOf reads in every locale.
+		DecimalFormat fnum = new DecimalFormat(bufferDouble.toString(), DecimalFormatSymbols.getInstance(Locale.US));
 		return Float.valueOf(fnum.format(num));
 	}
 }

@@ -8,6 +8,7 @@ import android.content.DialogInterface;
 import android.content.Intent;
 import android.net.wifi.WifiInfo;
 import android.net.wifi.WifiManager;
+import android.os.Looper;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.CheckBox;
@@ -19,6 +20,8 @@ import com.ixnezo.clib.CLib;
 import com.ixnezo.clib.DevInfo;
 import com.ixnezo.clib.UserInfo;
 import com.ixnezo.utils.SQLiteHelper;
+
+import java.util.Locale;
 
 import org.junit.After;
 import org.junit.Before;
@@ -185,7 +188,7 @@ public class PlugSetupTest {
 
 	/** d. Quick config of an air cleaner: an empty network name is refused; the new device is logged in. */
 	@Test
-	public void quickConfigLogsInTheNewDevice() {
+	public void quickConfigLogsInTheNewDevice() throws InterruptedException {
 		loginAccount(105300000001L);
 		wifi(null);
 		open(SmartConfigActivity.class, "configType", 1, "subtype", 19);
@@ -193,10 +196,24 @@ public class PlugSetupTest {
 		assertTrue(shown("errImage"));
 		assertEquals("", text("btn_start"));
 
+		// the back key during a setup closes the screen, and its ring stops with it
 		wifi("HomeNet");
 		Activity sc = open(SmartConfigActivity.class, "configType", 1, "subtype", 19);
+		app.type("et_pass", "wrong");
+		app.click("btn_start");
+		sc.onBackPressed();
+		app.idle(10);
+		app.idle(10);
+		Thread.sleep(100);
+		assertTrue(shadowOf(Looper.getMainLooper()).isIdle());
+
+		// a locale with a decimal comma
+		Locale locale = Locale.getDefault();
+		Locale.setDefault(Locale.GERMANY);
+		sc = open(SmartConfigActivity.class, "configType", 1, "subtype", 19);
 		app.type("et_pass", "secret88");
 		app.click("btn_start");
+		Locale.setDefault(locale);
 		assertTrue(sc.isFinishing());
 		assertTrue(CLib.UserLookupBySn(101900000009L).is_login);
 	}
