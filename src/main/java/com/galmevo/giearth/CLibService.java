@@ -219,7 +219,7 @@ public class CLibService extends Service {
 	private void createAlarmNotification(AlarmMsgList msg_list) {
 
 		// Nothing is shown for an empty list or an unknown device.
-		if (msg_list == null || msg_list.msg.length <= 0) return;
+		if (msg_list == null || msg_list.msg == null || msg_list.msg.length <= 0) return;
 		DevInfo dev = CLib.DevLookup(msg_list.dev_sn);
 		if (dev == null) return;
 		AlarmMsg log = msg_list.msg[0];
@@ -378,9 +378,9 @@ public class CLibService extends Service {
 				}
 
 				boolean is_new_dev = true;
-				for (int j = 0; j < tmp_user.num_dev; j++) {
+				for (int j = 0; j < tmp_user.num_dev && tmp_user.dev != null; j++) {
 					DevInfo tmp_dev = tmp_user.dev[j];
-					if (tmp_dev.handle == dev.handle) {
+					if (tmp_dev != null && tmp_dev.handle == dev.handle) {
 						dev.unreadLogs = tmp_dev.unreadLogs;
 						is_new_dev = false;
 						break;

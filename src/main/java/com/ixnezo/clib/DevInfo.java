@@ -204,7 +204,7 @@ public class DevInfo
 	                // The high 64 bits come from the MD5 text's hash; the low 64 bits put the
 	                // device-id hash above the serial hash, e.g. hashes 0x1 and 0x2 give
 	                // 0x0000000100000002.
-	                UUID deviceUuid = new UUID(androidId.hashCode(), ((long)tmDevice.hashCode() << 32) | tmSerial.hashCode());  
+	                UUID deviceUuid = new UUID(androidId.hashCode(), ((long)tmDevice.hashCode() << 32) | (tmSerial.hashCode() & 0xffffffffL));  
 	                uuid = deviceUuid.toString();  
 	        	}
 	        		        	

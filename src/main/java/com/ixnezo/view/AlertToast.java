@@ -7,14 +7,14 @@ import android.widget.Toast;
 public class AlertToast {
 
     /**
-     * One shared Toast, built with the first caller's Context; later calls only swap its text.
+     * One shared Toast, built with the application's Context; later calls only swap its text.
      */
     private static Toast toast = null;
 
     /** 提示信息 */
     public static void showAlert(Context c, CharSequence msg) {
         if (toast == null) {
-            toast = Toast.makeText(c, msg, Toast.LENGTH_LONG);
+            toast = Toast.makeText(c.getApplicationContext(), msg, Toast.LENGTH_LONG);
         } else {
             toast.setText(msg);
         }
@@ -24,7 +24,7 @@ public class AlertToast {
     /** 提示信息 （居中） */
     public static void showAlertCenter(Context c, CharSequence msg) {
         if (toast == null) {
-            toast = Toast.makeText(c, msg, Toast.LENGTH_LONG);
+            toast = Toast.makeText(c.getApplicationContext(), msg, Toast.LENGTH_LONG);
             // Centering is applied only on creation; a toast first made by showAlert keeps its
             // position.
             toast.setGravity(Gravity.CENTER, 0, 0);
