@@ -268,7 +268,7 @@ public class SmartConfigActivity extends BaseActivity {
             }
             else
             {
-            	LanDevInfo.stopSmartConfig();
+            	CLib.ClStartSmartMboardcastConfig(ssid, password);
             }
             
         }
@@ -317,8 +317,8 @@ public class SmartConfigActivity extends BaseActivity {
 					{
 						CLib.removeUserByUserHandle(obj_handle);
 						
-						showErrorImage(true);
 						resetToIDLE();
+						showErrorImage(true);
 					}
 				}
 				

@@ -126,7 +126,7 @@ public class PlugSetupTest {
 		assertEquals(PlugTimerListActivity.class, app.top().getClass());
 	}
 
-	/** a. The more menu offers bind phone (firmware 2.3.1) and opens what its entries name. */
+	/** a. The more menu offers bind phone (firmware 2.3.1) and opens what its entries name; with no device, exit alone. */
 	@Test
 	public void plugMenuOpensWhatItNames() {
 		DevInfo dev = loginAccount(100800000001L);
@@ -143,6 +143,12 @@ public class PlugSetupTest {
 		pick(str(R.string.sys_dev_reroot));
 		assertTrue(ShadowDialog.getLatestDialog().isShowing());
 		assertFalse(plug.isFinishing());
+
+		// Opened for no device, it offers exit alone, which opens the account switch.
+		open(PlugInforActivity.class);
+		app.click("Button_custom_title_more");
+		pick(str(R.string.phone_more_exit));
+		assertEquals(SwitchAccountActivity.class, app.top().getClass());
 	}
 
 	/** b. Step one: without Wi-Fi it says so and closes; with Wi-Fi next opens step two. */
@@ -183,7 +189,7 @@ public class PlugSetupTest {
 		assertEquals("Hall AC", CLib.DevLookup(808000000009L).nickname);
 	}
 
-	/** d. Quick config of an air cleaner: an empty network name is refused; the new device is logged in. */
+	/** d. Quick config of an air cleaner: an empty network name is refused; the new device is logged in, whatever the config type. */
 	@Test
 	public void quickConfigLogsInTheNewDevice() {
 		loginAccount(105300000001L);
@@ -199,6 +205,13 @@ public class PlugSetupTest {
 		app.click("btn_start");
 		assertTrue(sc.isFinishing());
 		assertTrue(CLib.UserLookupBySn(101900000009L).is_login);
+
+		// The other config type (0) sends the network too.
+		wifi("Office");
+		open(SmartConfigActivity.class, "subtype", 19);
+		app.type("et_pass", "pass1234");
+		app.click("btn_start");
+		assertTrue(CLib.UserLookupBySn(101900000008L).is_login);
 	}
 
 	/** e. A named new plug goes to matching with its name, or on to its tab screen. */
