@@ -136,6 +136,10 @@ public class ApplianceTest {
 
 		menu(string(R.string.quik_configer));
 		assertEquals(SmartConfigActivity.class, app.top().getClass());
+
+		// Opened for a heater already offline, it says so too.
+		app.open(new Intent(app.app, AppliBathHeaterAUPUActivity.class).putExtra("handle", CLib.DevLookup(105300000002L).handle));
+		assertEquals("离线", text("txt_aupu_led_mainstate"));
 	}
 
 	@Test
