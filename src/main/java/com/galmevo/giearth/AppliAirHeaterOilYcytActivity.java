@@ -657,7 +657,10 @@ public class AppliAirHeaterOilYcytActivity extends BaseActivity {
 				new CustomDialogInterface.OnClickListener() {
 					@Override
 					public void onClick(CustomDialogInterface dialog, int which, CharSequence item) {
-						CLib.ClSetIaAirHeaterYcytGear(handle, which + 2);
+						int ret = CLib.ClSetIaAirHeaterYcytGear(handle, which + 2);
+						if (ret != 0) {
+							CLib.showRSErro(getBaseContext(), ret);
+						}
 						dialog.dismiss();
 					}
 				}).setNegativeButton(getString(R.string.common_cancle), null).show();

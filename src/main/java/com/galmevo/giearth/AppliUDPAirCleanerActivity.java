@@ -357,13 +357,13 @@ public class AppliUDPAirCleanerActivity extends BaseActivity {
 	private void setCenterData() {
 		txt_center_desp.setText(getString(R.string.appli_aircleaner_center_desp));
 		// Writes back into the shared aircleaner object, so later readers (the needle) see the
-		// clamped value. Values 501 to 1000 are kept as they are, and the needle is hidden for
-		// them.
+		// clamped value. Values above 1000 show as 1000, and the needle is hidden for values
+		// above 500.
 		if(aircleaner.pm25<0){
 			aircleaner.pm25=0;
 		}
 		if(aircleaner.pm25>1000){
-			aircleaner.pm25=500;
+			aircleaner.pm25=1000;
 		}
 		if(aircleaner.onoff){
 			txt_center_num.setText(aircleaner.pm25+"");

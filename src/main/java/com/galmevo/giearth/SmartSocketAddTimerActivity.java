@@ -146,7 +146,7 @@ public class SmartSocketAddTimerActivity extends BaseActivity {
 		cbAction.setChecked(cbState);
 		text_timer_startTime.setText(startTime);
 		text_timer_week.setText(actionRepeat);
-		if (text_timer_week.getTextSize() > 23) {
+		if (actionRepeat.length() > 20) {
 			text_timer_week.setTextSize(13);
 		} else {
 			text_timer_week.setTextSize(14);

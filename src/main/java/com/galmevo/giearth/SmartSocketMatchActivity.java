@@ -136,7 +136,7 @@ public class SmartSocketMatchActivity extends BaseActivity {
     private void initView() {
         pbMatch.setMax(MAX_PROGRESS);
         pbMatch.setProgress(0);
-        tvMatchingDev.setText(String.format(getString(R.string.matching_dev), "格力006"));
+        tvMatchingDev.setText(String.format(getString(R.string.matching_dev), nickName));
         if (isCloudMatch) {
             rlCloudMatch.setVisibility(View.VISIBLE);
             rlMatchFail.setVisibility(View.GONE);
