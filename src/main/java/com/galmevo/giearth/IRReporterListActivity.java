@@ -123,11 +123,12 @@ public class IRReporterListActivity extends BaseActivity {
 	}
 	
 	private void initData() {
-		// The list view is shown first. If the device lookup fails, the early return leaves it
-		// visible with its old contents.
+		// The list view is shown first. If the device lookup fails, it is hidden again, so no old
+		// row is left to tap.
 		showLayoutNoContent(false, "");
 		dev  = CLib.DevLookup(handle);
 		if (dev == null || dev.objs == null) {
+			showLayoutNoContent(true, (this.getString(R.string.info_no_ir_equipment)));
 			return;
 		}
 		

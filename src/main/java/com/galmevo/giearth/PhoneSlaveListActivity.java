@@ -473,6 +473,7 @@ public class PhoneSlaveListActivity extends BaseActivity{
 		AddSortDevType(temp_devs_type , 16);
 		AddSortDevType(temp_devs_type , 12288);
 		AddSortDevType(temp_devs_type , 8192);
+		AddSortDevType(temp_devs_type , 10);
 		return temp_devs_type;
 	}
 	
@@ -844,11 +845,11 @@ public class PhoneSlaveListActivity extends BaseActivity{
 				final int dev_handle = data.getExtras().getInt("dev_handle", 0);
 				Log.CLib.i(String.format("收到设备handle , dev_handle=%d", dev_handle));
 				// Waits 5000 ms before looking up the new device, then offers configuration only
-				// if it has sub_type 3 and is still offline.
+				// if it has sub_type 3 and is still offline, and this list is still open.
 				new Handler().postDelayed(new Runnable() {
 					public void run() {
 						final DevInfo dev = CLib.DevLookup(dev_handle);
-						if (dev != null && dev.sub_type == 3	&& !dev.is_online) {
+						if (dev != null && dev.sub_type == 3	&& !dev.is_online && !isFinishing()) {
 							CustomDialog Dialog = new CustomDialog(PhoneSlaveListActivity.this);
 							Dialog.setTitle(getString(R.string.quik_add_suc));
 							Dialog.setMessage(getString(R.string.quik_add_config_tip));

@@ -150,6 +150,11 @@ public class PhoneTest {
 		t = texts();
 		assertTrue(t.toString(), t.contains(sn(808000000002L)));
 		assertFalse(t.contains(text(R.string.slave_lan_scan)));
+		// A fans box added shows in its own group.
+		assertEquals(0, CLib.ClUserAddDev(user.UserHandle, "101000000001", "123456").ret);
+		app.idle(2000);
+		t = texts();
+		assertTrue(t.toString(), t.indexOf(sn(101000000001L)) > t.indexOf(text(R.string.fansbox)));
 
 		// The LAN devices are added now; an account without devices shows the empty text.
 		app.login("13900000000", "abc123");
@@ -214,6 +219,23 @@ public class PhoneTest {
 		assertEquals(PhoneSlaveListActivity.class, app.top().getClass());
 		assertTrue(texts().toString(), texts().contains(sn(808000000002L)));
 		assertFalse(texts().contains(text(R.string.slave_lan_scan)));
+
+		// An offline camera added: 5 s later the list offers to set it up, unless it has closed by then.
+		Dialog d = addAndWait("100300000008", false);
+		assertNotNull(shown(d.getWindow().getDecorView(), text(R.string.quik_add_config_tip)));
+		d.dismiss();
+		assertFalse(addAndWait("100300000009", true).isShowing());
+	}
+
+	private Dialog addAndWait(String sn, boolean leave) {
+		app.click("Button_custom_title_btn1");
+		app.type("edit_adddevice_name", sn);
+		app.type("edit_adddevice_pwd", "123456");
+		app.view("btn_adddev_login").performClick();
+		app.idle(0);
+		if (leave) app.top().finish();
+		app.idle(5000);
+		return ShadowDialog.getLatestDialog();
 	}
 
 	@Test
@@ -300,6 +322,15 @@ public class PhoneTest {
 		tap(text(R.string.my_device));
 		tap("Spare IR transmitter");
 		assertTrue(texts().contains(text(R.string.info_no_ir_equipment)));
+
+		// The device deleted elsewhere: its equipment rows go with it.
+		app.click("Button_custom_title_back");
+		app.click("Button_custom_title_more");
+		tap(text(R.string.my_device));
+		tap("IR transmitter");
+		CLib.ClUserDelDev(CLib.DevLookup(100800000001L).handle);
+		app.idle(0);
+		assertTrue(texts().contains(text(R.string.info_no_ir_equipment)) && !texts().contains("Bedroom heater"));
 	}
 
 	@Test
