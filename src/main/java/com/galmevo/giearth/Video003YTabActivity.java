@@ -130,8 +130,8 @@ public class Video003YTabActivity extends BaseTabActivity {
 					if(!DevInfo.checkLoginType(handle, Video003YTabActivity.this, Video003YTabActivity.this.getBaseContext())){
 						return;
 					}
-					// This uses the dev field read in initTitle or refreshed by the bind-phone
-					// branch, not a fresh lookup.
+					// The field is refreshed so the reboot sees the device's current state.
+					dev = CLib.DevLookup(handle);
 					if(dev!=null&&dev.objs!=null){
 						Slave slave=(Slave) dev.objs[dev.idx_slave];
 						// Reboot is offered only when the host slave has the device's sn;

@@ -527,7 +527,7 @@ public class VideoTFActivity extends BaseActivity {
 	 */
 	private int getNearestTime(int start_time, int duration) {
 		// Finds the start of the even-hour slot that holds start_time + duration. For example,
-		// with an end at 13:30, hour is 13, which is odd, so 12:00 is returned. An end past
+		// with an end at 13:30, hour is 13, which is odd, so 12:00 is returned. An end at or past
 		// TimeTwentyFour is clamped to 23:59:59 and gives 22:00.
 		int time = start_time + duration;
 		// The day is re-anchored only from start_time. A start exactly at TimeTwentyFour keeps the
@@ -535,7 +535,7 @@ public class VideoTFActivity extends BaseActivity {
 		if (start_time > TimeTwentyFour || start_time < TimeZero) {
 			initTime(start_time);
 		}
-		if (time > TimeTwentyFour) {
+		if (time >= TimeTwentyFour) {
 			time = TimeTwentyFour - 1;
 		}
 		int time_zero = TimeZero;
@@ -579,9 +579,8 @@ public class VideoTFActivity extends BaseActivity {
 	}
 
 	private void setTimePickerEnable(int hours) {
-		// Only even hours have a button. Odd hours match no case, so a slot is enabled only when a
-		// clip's hour range includes that slot's even starting hour.
-		switch (hours) {
+		// Only even hours have a button: an odd hour enables the slot of the even hour before it.
+		switch (hours - hours % 2) {
 		case 0:
 			btn_time_picker_time0.setEnabled(true);
 			break;
@@ -834,9 +833,10 @@ public class VideoTFActivity extends BaseActivity {
 			}
 			text_video_time.setText(sdf.format(new Date(play_time * 1000L)));
 
-			// Only one decoded frame is kept. The previous one is recycled before the next JPEG is
-			// decoded.
+			// Only one decoded frame is kept. The previous one is taken off the view and recycled
+			// before the next JPEG is decoded.
 			if (bitmap_backup != null && !bitmap_backup.isRecycled()) {
+				cameraView.setImageBitmap(null);
 				bitmap_backup.recycle();
 				bitmap_backup = null;
 			}

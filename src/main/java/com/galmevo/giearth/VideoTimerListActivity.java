@@ -260,7 +260,7 @@ public class VideoTimerListActivity extends BaseActivity
 		   	}
 		   	else{
 		   		holder.week.setText(TimeUtils.getWeek( (Integer.valueOf(timeList[i].week)), getBaseContext()));
-			   	holder.time.setText(timeList[i].hour + ":" + timeList[i].minute + getString(R.string.plug_begin) + "    " + getString(R.string.plug_last) + TimeUtils.durationFormat(getBaseContext(),  Integer.valueOf(timeList[i].last), false));
+			   	holder.time.setText(String.format("%d:%02d", timeList[i].hour, timeList[i].minute) + getString(R.string.plug_begin) + "    " + getString(R.string.plug_last) + TimeUtils.durationFormat(getBaseContext(),  Integer.valueOf(timeList[i].last), false));
 		   	}
 		   	
 		   	addClickListener(holder,i);
@@ -302,7 +302,7 @@ public class VideoTimerListActivity extends BaseActivity
 		                bundle.putInt("location_time", timeList[position].location_time);
 		                bundle.putString("name", timeList[position].name);
 		                bundle.putBoolean("enable", timeList[position].enable);
-		                bundle.putString("startTime", "" + timeList[position].hour + ":" + timeList[position].minute);
+		                bundle.putString("startTime", String.format("%d:%02d", timeList[position].hour, timeList[position].minute));
 		                bundle.putString("last", "" + sHour + ":" + sMinute);
 		                bundle.putString("despWeek", holder.week.getText().toString());
 		                bundle.putBoolean("is_once", timeList[position].is_once);
@@ -323,6 +323,8 @@ public class VideoTimerListActivity extends BaseActivity
 						}
 		    		    else
 		    		    {
+		    		    	timeList[position].enable = !is_on;
+		    		    	holder.enable.setChecked(!is_on);
 		    				AlertToast.showAlert(VideoTimerListActivity.this, getString(R.string.common_fail));
 		    		    }
 		        		

@@ -158,7 +158,7 @@ public class WebPageActivity extends BaseActivity {
 		}
 		
 	    String curTitle = webview.getTitle();
-	    if (curTitle!=null && curTitle.equals("iFansCloud 登录")){
+	    if ((keyCode == KeyEvent.KEYCODE_BACK) && curTitle!=null && curTitle.equals("iFansCloud 登录")){
 	    	if(rootUrl.contains("businessCollect"))
 	    	{
 		    	webview.loadUrl(rootUrl);

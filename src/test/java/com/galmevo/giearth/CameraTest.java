@@ -4,11 +4,14 @@ import android.app.Activity;
 import android.app.Dialog;
 import android.app.TabActivity;
 import android.content.Intent;
+import android.graphics.Bitmap;
+import android.graphics.drawable.BitmapDrawable;
 import android.media.AudioFormat;
 import android.media.AudioTrack;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.EditText;
+import android.widget.ImageView;
 import android.widget.SeekBar;
 import android.widget.TabHost;
 import android.widget.TextView;
@@ -21,6 +24,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowAudioTrack;
+import org.robolectric.shadows.ShadowBitmapFactory;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
@@ -252,6 +256,15 @@ public class CameraTest {
 		app.click("Button_custom_title_more");
 		pick(text(R.string.sys_settings_about));
 		assertEquals(AppAboutActivity.class, app.top().getClass());
+		app.top().finish();
+		app.idle(0);
+		// Rebooting, the camera is offline for a while: the menu says so instead of a second reboot.
+		app.click("Button_custom_title_more");
+		pick(text(R.string.sys_dev_reroot));
+		pick(text(R.string.common_ok));
+		app.click("Button_custom_title_more");
+		pick(text(R.string.sys_dev_reroot));
+		assertEquals(text(R.string.sys_dev_offline), ShadowToast.getTextOfLatestToast());
 	}
 
 	private List<Integer> lines(TabHost tabs) {
@@ -276,6 +289,13 @@ public class CameraTest {
 		assertEquals("1 FPS", shown("TextView_page_tf_video_fps"));
 		assertEquals("48x48", shown("TextView_page_tf_video_quality"));
 		assertEquals("1", shown("TextView_page_tf_video_people"));
+		// A frame that does not decode (damaged.png; as on a device) leaves no recycled picture on the screen.
+		ShadowBitmapFactory.setAllowInvalidImageData(false);
+		ImageView picture = (ImageView) ((ViewGroup) app.view("LinearLayout_page_tf_video_camera_content")).getChildAt(0);
+		for (int i = 0; i < 4; i++, app.idle(1000)) {
+			Bitmap shows = picture.getDrawable() instanceof BitmapDrawable ? ((BitmapDrawable) picture.getDrawable()).getBitmap() : null;
+			assertFalse(shows != null && shows.isRecycled());
+		}
 		for (int i = 0; i < 100 && sound.get() == 0; i++) Thread.sleep(20);
 		assertTrue(sound.get() > 0);
 		app.click("LinearLayout_page_tf_video_time_picker_time8");
@@ -286,6 +306,11 @@ public class CameraTest {
 		shadowOf(bar).getOnSeekBarChangeListener().onStopTrackingTouch(bar);
 		app.idle(1000);
 		assertTrue(shown("TextView_page_tf_video_date_time").startsWith("2026-3-2 09:10:0"));
+		// A day whose last recording ends at midnight plays that day; its recording at 9:10 is under the slot of 8.
+		((VideoTFActivity) app.top()).dateListener.onDateSet(null, 2026, 1, 28);
+		app.idle(1000);
+		assertTrue(shown("TextView_page_tf_video_date_time").startsWith("2026-2-28 23:30:0"));
+		assertTrue(app.view("LinearLayout_page_tf_video_time_picker_time8").isEnabled());
 		((VideoTFActivity) app.top()).dateListener.onDateSet(null, 2026, 2, 1);
 		app.idle(1000);
 		assertTrue(shown("TextView_page_tf_video_date_time").startsWith("2026-3-1 08:10:0"));
