@@ -669,7 +669,7 @@ public class HealthMeasurCharActivity extends BaseActivity {
 						data.pressure_high = 0;
 					
 					a_point.Data = data.pressure_high / 10.f;
-					a_point.name = getString(R.string.health_l_press_unit);
+					a_point.name = getString(R.string.health_h_press_unit);
 					PointDataList.get(PRESSUR).points.add(a_point);
 				}
 				
@@ -682,7 +682,7 @@ public class HealthMeasurCharActivity extends BaseActivity {
 						data.pressure_low = 0;
 					
 					c_point.Data = data.pressure_low / 10.f;
-					c_point.name = getString(R.string.health_h_press_unit);					
+					c_point.name = getString(R.string.health_l_press_unit);					
 					PointDataList.get(PRESSUR).points_another.add(c_point);
 				}				
 
