@@ -771,24 +771,24 @@ public class AirPlugControlActivity extends BaseActivity
 			case 30:
 				setAttribute();
 			break;
-			case 1201:
+			case AirPlug.SAE_INFO_MODIFY:
 				refreshAirPlug();
 			break;
-			case 1202:
-			case 1206:
+			case AirPlug.SAE_AIR_CTRL_OK:
+			case AirPlug.SAE_CTRL_LED_OK:
 				AlertToast.showAlert(getBaseContext(), "控制成功！");
 			break;
-			case 1251:
-			case 1254:
+			case AirPlug.SAE_AIR_CTRL_FAILED:
+			case AirPlug.SAE_CTRL_LED_FAILED:
 				AlertToast.showAlert(getBaseContext(), "抱歉，控制失败！");
 			break;
-			case 1260:
+			case AirPlug.SAE_SET_NICK_NAME_FAILED:
 				AlertToast.showAlert(getBaseContext(), "抱歉，密码设置失败！");
 			break;
-			case 1214:
+			case AirPlug.SAE_SET_NICK_NAME_OK:
 				AlertToast.showAlert(getBaseContext(), "密码设置成功！");
 			break;
-			case 1261:
+			case AirPlug.SAE_AIR_CTRL_NOT_MATCH:
 				Intent intentToEditInfo = new Intent(this, SmartSocketEditInfoActivity.class);
 		        // This screen receives the handle under "dev_handle", not "handle" as passed to
 		        // the timer list.

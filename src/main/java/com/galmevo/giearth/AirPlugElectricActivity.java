@@ -63,7 +63,7 @@ public class AirPlugElectricActivity extends BaseActivity {
 	@Override
 	public void CallbackHandler(int event, int obj_handle, int callback_handle) {
 		super.CallbackHandler(event, obj_handle, callback_handle);
-		if (event == 4 || event == 1201) {
+		if (event == 4 || event == AirPlug.SAE_INFO_MODIFY) {
 			upData();
 		}
 	}

@@ -331,7 +331,7 @@ public class AirPlugElectricDetailActivity extends BaseActivity {
 		Log.Annotation.e("Recv a Handle  mesage, event = " + event);
 		switch(event){
 		case 4:
-		case 1201:
+		case AirPlug.SAE_INFO_MODIFY:
 			get_electric_info();
 			break;
 		case 30:
@@ -340,12 +340,12 @@ public class AirPlugElectricDetailActivity extends BaseActivity {
 				initEnvInfo(rel_banner_bg, env_lin, handle, MyUtils.FormatSn(dev.sn), dev.vendor_id);
 			}
 			break;
-		case 1204:
-		case 1205:
+		case AirPlug.SAE_MODIFY_PRICE_OK:
+		case AirPlug.SAE_MODIFY_PERIOD_OK:
 			AlertToast.showAlert(this, getString(R.string.common_success));
 			break;
-		case 1252:
-		case 1253:
+		case AirPlug.SAE_MODIFY_PRICE_FAILED:
+		case AirPlug.SAE_MODIFY_PERIOD_FAILED:
 			AlertToast.showAlert(this, getString(R.string.common_fail));
 			get_electric_info();
 			break;

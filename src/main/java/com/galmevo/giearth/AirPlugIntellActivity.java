@@ -299,30 +299,30 @@ public class AirPlugIntellActivity extends BaseActivity {
 		case 2:
 			AlertToast.showAlert(getBaseContext(),"网络不给力！");
 			break;
-		case 1208:
+		case AirPlug.SAE_SMART_CTRL_OK:
 			AlertToast.showAlert(getBaseContext(), "智能控制设置成功！");
 			break;
-		case 1202:
+		case AirPlug.SAE_AIR_CTRL_OK:
 			AlertToast.showAlert(getBaseContext(), "控制成功！");
 			break;
 		case 4:
-		case 1201:
+		case AirPlug.SAE_INFO_MODIFY:
 			upData();
 			break;
-		case 1206:
+		case AirPlug.SAE_CTRL_LED_OK:
 			AlertToast.showAlert(getBaseContext(), "控制成功！");
 			break;
-		case 1214:
+		case AirPlug.SAE_SET_NICK_NAME_OK:
 			AlertToast.showAlert(getBaseContext(), "密码设置成功！");
 			break;
-		case 1251:
-		case 1256:
+		case AirPlug.SAE_AIR_CTRL_FAILED:
+		case AirPlug.SAE_SMART_CTRL_FAILED:
 			AlertToast.showAlert(getBaseContext(), "抱歉，智能控制设置失败！");
 			break;
-		case 1260:
+		case AirPlug.SAE_SET_NICK_NAME_FAILED:
 			AlertToast.showAlert(getBaseContext(), "抱歉，密码设置失败！");
 			break;
-		case 1254:
+		case AirPlug.SAE_CTRL_LED_FAILED:
 			AlertToast.showAlert(getBaseContext(), "抱歉，控制失败！");
 			break;	
 		default:

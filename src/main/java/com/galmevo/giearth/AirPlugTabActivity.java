@@ -9,6 +9,7 @@ import android.widget.TabHost;
 import android.widget.TextView;
 
 import com.ixnezo.annotation.ViewInject;
+import com.ixnezo.clib.AirPlug;
 import com.ixnezo.clib.CLib;
 import com.ixnezo.clib.DevInfo;
 import com.ixnezo.clib.SlaveStatInfo;
@@ -336,10 +337,10 @@ public class AirPlugTabActivity extends BaseTabActivity {
 		case 4:
 			initData();
 			break;
-		case 1260:
+		case AirPlug.SAE_SET_NICK_NAME_FAILED:
 			AlertToast.showAlert(getBaseContext(), "抱歉，密码设置失败！");
 			break;
-		case 1214:
+		case AirPlug.SAE_SET_NICK_NAME_OK:
 			AlertToast.showAlert(getBaseContext(), "密码设置成功！");
 			break;
 		default:
