@@ -563,7 +563,7 @@ public class AirPlugControlActivity extends BaseActivity
 	public void onClickTemperUp(View v)
 	{
 		// Allows a step up only from 16..29, so the set point never goes above 30.
-		if(aplug != null && aplug.onoff && aplug.temp >= 16 && aplug.temp < 30)
+		if(aplug != null && aplug.onoff && aplug.temp >= AirPlug.AIRPLUG_TEMPER_LOW && aplug.temp < AirPlug.AIRPLUG_TEMPER_MAX)
 		{
 			 if (MyUtils.isFastDoubleClick())
 		    {
@@ -583,7 +583,7 @@ public class AirPlugControlActivity extends BaseActivity
 	public void onClickTemperDown(View v)
 	{
 		// Allows a step down only from 17..30, so the set point never goes below 16.
-		if(aplug != null && aplug.onoff && aplug.temp > 16 && aplug.temp <= 30)
+		if(aplug != null && aplug.onoff && aplug.temp > AirPlug.AIRPLUG_TEMPER_LOW && aplug.temp <= AirPlug.AIRPLUG_TEMPER_MAX)
 		{
 			 if (MyUtils.isFastDoubleClick())
 		    {

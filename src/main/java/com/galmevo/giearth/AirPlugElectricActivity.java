@@ -99,7 +99,7 @@ public class AirPlugElectricActivity extends BaseActivity {
 			int num = aplug.month_peak[position] / 100 + aplug.month_valley[position] / 100;
 			holder.title.setText((position + 1) + getString(R.string.v3_electric_month));
 			holder.desp.setText(getString(R.string.v3_electric_num) + (num / 10f) + getString(R.string.plug_kwh) + "  "
-					+ getString(R.string.v3_electric_sum) + aplug.get_price(position, 0) + getString(R.string.v3_electric_rmb));
+					+ getString(R.string.v3_electric_sum) + aplug.get_price(position, AirPlug.ELECTRIC_TOTAL) + getString(R.string.v3_electric_rmb));
 			return convertView;
 		}
 	}

@@ -299,23 +299,22 @@ public class AirPlugElectricDetailActivity extends BaseActivity {
 	}
 	/**
 	 * Usage values are divided by 100 in integers and then by 10f for display. For example, 12345
-	 * becomes 123 and is shown as 12.3 kWh. The second argument of get_price is 0 here for the
-	 * total, 1 for peak and 2 for valley.
+	 * becomes 123 and is shown as 12.3 kWh.
 	 */
 	public void init_view(){
 		int vally_num = aplug.month_valley[position]/100;
 		int peak_num = aplug.month_peak[position]/100;
 		int month_tex = position+1;
 		month.setText(month_tex+getString(R.string.v3_electric_month));
-		total_money.setText(aplug.get_price(position, 0)+"");
+		total_money.setText(aplug.get_price(position, AirPlug.ELECTRIC_TOTAL)+"");
 		hight_time.setText(getString(R.string.bind_apply_time)+aplug.get_time_str(true));
 		low_time.setText(getString(R.string.bind_apply_time)+aplug.get_time_str(false));
 		low_num.setText(getString(R.string.v3_electric_num)+(vally_num/10f)+getString(R.string.plug_kwh));
 		hight_num.setText(getString(R.string.v3_electric_num)+(peak_num/10f)+getString(R.string.plug_kwh));
 		low_price.setText(getString(R.string.v3_electric_price).replace("X", (aplug.valley_price/100f)+""));
 		hight_price.setText(getString(R.string.v3_electric_price).replace("X", (aplug.peak_price/100f)+""));
-		low_money.setText(getString(R.string.v3_electric_sum)+aplug.get_price(position, 2)+getString(R.string.v3_electric_rmb));
-		hight_money.setText(getString(R.string.v3_electric_sum)+aplug.get_price(position, 1)+getString(R.string.v3_electric_rmb));
+		low_money.setText(getString(R.string.v3_electric_sum)+aplug.get_price(position, AirPlug.ELECTRIC_VALLEY)+getString(R.string.v3_electric_rmb));
+		hight_money.setText(getString(R.string.v3_electric_sum)+aplug.get_price(position, AirPlug.ELECTRIC_PEAK)+getString(R.string.v3_electric_rmb));
 	}
 
 	/**

@@ -575,9 +575,9 @@ public class AirPlugListActivty extends BaseActivity {
 
 	@Override
 	protected void onActivityResult(int requestCode, int resultCode, Intent data) {
-		// -1 is Activity.RESULT_OK, and 808 is the request code used by both add-device paths. A
-		// missing or 0 dev_handle is ignored.
-		if (requestCode == 808 && resultCode == -1) {
+		// 808 is the request code used by both add-device paths. A missing or 0 dev_handle is
+		// ignored.
+		if (requestCode == 808 && resultCode == RESULT_OK) {
 			Bundle bundle = data.getExtras();
 			if (bundle != null) {
 				int dev_handle = bundle.getInt("dev_handle", 0);
