@@ -696,7 +696,7 @@ public class AirPlugControlActivity extends BaseActivity
         		{
         			CLib.showRSErro(getBaseContext(), ret);
         		}
-        		aplug.mode = (byte) which;
+        		aplug.mode = which;
 	           	refreshController();
 		    }
 				dialog.dismiss();
@@ -731,7 +731,7 @@ public class AirPlugControlActivity extends BaseActivity
 		        		{
 		        			CLib.showRSErro(getBaseContext(), ret);
 		        		}
-		        		aplug.wind = (byte)which;
+		        		aplug.wind = which;
 		        		refreshController();
 			  		}
 					dialog.dismiss();
@@ -750,7 +750,7 @@ public class AirPlugControlActivity extends BaseActivity
     		{
     			CLib.showRSErro(getBaseContext(), ret);
     		}
-    		aplug.wind_direct = (byte)winto;
+    		aplug.wind_direct = winto;
     		refreshController();
        	}
     }

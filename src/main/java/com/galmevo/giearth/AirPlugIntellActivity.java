@@ -199,20 +199,17 @@ public class AirPlugIntellActivity extends BaseActivity {
 			}
 			holder.txt_desp_line2.setVisibility(View.VISIBLE);
 			holder.check_box.setVisibility(View.VISIBLE);
-			if (map_item.get("img") != null
-					&& (Integer) map_item.get("img") != null) {
+			if (map_item.get("img") != null) {
 				holder.img.setImageResource((Integer) map_item.get("img"));
 			}
-			if (map_item.get("title") != null
-					&& (String) map_item.get("title") != null) {
+			if (map_item.get("title") != null) {
 				holder.txt_desp_line1.setText((String) map_item.get("title"));
 			}
-			if (map_item.get("desp") != null
-					&& (String) map_item.get("desp") != null) {
+			if (map_item.get("desp") != null) {
 				holder.txt_desp_line2.setText((String) map_item.get("desp"));
 			}
 			if (map_item.get("is_choosed") != null
-					&& (Boolean) map_item.get("is_choosed") != null && (Boolean)map_item.get("is_choosed")) {
+					&& (Boolean)map_item.get("is_choosed")) {
 				holder.check_box.setChecked(true);
 			} else {
 				holder.check_box.setChecked(false);
