@@ -233,22 +233,19 @@ public class AirPlugIntellActivity extends BaseActivity {
 						return;
 					if (position == 0) {
 						int ret = aplug
-								.SaAirSetSmartPowerOFF(!(aplug.smart_off_enable) ? true
-										: false);
+								.SaAirSetSmartPowerOFF(!aplug.smart_off_enable);
 						// A nonzero return means the request was not sent. showRSErro reports the
 						// code.
 						if (ret != 0)
 							CLib.showRSErro(getBaseContext(), ret);
 					} else if (position == 1) {
 						int ret = aplug
-								.SaAirSetSmartPowerON(!(aplug.smart_on_enable) ? true
-										: false);
+								.SaAirSetSmartPowerON(!aplug.smart_on_enable);
 						if (ret != 0)
 							CLib.showRSErro(getBaseContext(), ret);
 					} else if (position == 2) {
 						int ret = aplug
-								.SaAirSetSmartSleep(!(aplug.smart_sleep_enable) ? true
-										: false);
+								.SaAirSetSmartSleep(!aplug.smart_sleep_enable);
 						if (ret != 0)
 							CLib.showRSErro(getBaseContext(), ret);
 					}
@@ -263,20 +260,17 @@ public class AirPlugIntellActivity extends BaseActivity {
 						return;
 					if (position == 0) {
 						int ret = aplug
-								.SaAirSetSmartPowerOFF(!(aplug.smart_off_enable) ? true
-										: false);
+								.SaAirSetSmartPowerOFF(!aplug.smart_off_enable);
 						if (ret != 0)
 							CLib.showRSErro(getBaseContext(), ret);
 					} else if (position == 1) {
 						int ret = aplug
-								.SaAirSetSmartPowerON(!(aplug.smart_on_enable) ? true
-										: false);
+								.SaAirSetSmartPowerON(!aplug.smart_on_enable);
 						if (ret != 0)
 							CLib.showRSErro(getBaseContext(), ret);
 					} else if (position == 2) {
 						int ret = aplug
-								.SaAirSetSmartSleep(!(aplug.smart_sleep_enable) ? true
-										: false);
+								.SaAirSetSmartSleep(!aplug.smart_sleep_enable);
 						if (ret != 0)
 							CLib.showRSErro(getBaseContext(), ret);
 					}
