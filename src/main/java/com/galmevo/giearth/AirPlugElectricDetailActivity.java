@@ -122,7 +122,6 @@ public class AirPlugElectricDetailActivity extends BaseActivity {
 		int begin_minute;
 		int last_minute;
 		String title = "";
-		final int tag = id;
 		if(id == R.id.electric_hight_time){
 			title = getString(R.string.v3_electric_hight_time);
 			begin_minute = aplug.peak_begin_minute;
@@ -203,7 +202,7 @@ public class AirPlugElectricDetailActivity extends BaseActivity {
 				else
 					ls_minute = end_minute - bg_minute + 1440; 	
 				// the other period takes the rest of the day
-				if(tag == R.id.electric_hight_time){
+				if(id == R.id.electric_hight_time){
 					// Only the edited period is stored in aplug before the device confirms. A
 					// failure event (1252/1253) reloads the values from the device. All values are
 					// at most 1440, so they fit in a short.
@@ -233,7 +232,6 @@ public class AirPlugElectricDetailActivity extends BaseActivity {
 		final EditText edit_price  = new EditText(this);
 		edit_price.setInputType(InputType.TYPE_CLASS_NUMBER | InputType.TYPE_NUMBER_FLAG_DECIMAL);
 		edit_price.setHint(getString(R.string.v3_electric_price_tip));
-		final int tip = id;
 		if(id == R.id.electric_hight_price){
 			title = getString(R.string.v3_electric_hight_price);
 			// Prices are kept in hundredths, so 56 is shown as 0.56.
@@ -267,7 +265,7 @@ public class AirPlugElectricDetailActivity extends BaseActivity {
 					AlertToast.showAlert(AirPlugElectricDetailActivity.this, getString(R.string.v3_electric_price_err));
 					return;
 				}
-				if(tip == R.id.electric_hight_price){
+				if(id == R.id.electric_hight_price){
 					hight_price.setText(str_price);
 					aplug.peak_price = (int) price;
 					CLib.ClSaAirSetPeakPrice(handle, aplug.peak_price);
@@ -304,8 +302,7 @@ public class AirPlugElectricDetailActivity extends BaseActivity {
 	public void init_view(){
 		int vally_num = aplug.month_valley[position]/100;
 		int peak_num = aplug.month_peak[position]/100;
-		int month_tex = position+1;
-		month.setText(month_tex+getString(R.string.v3_electric_month));
+		month.setText((position+1)+getString(R.string.v3_electric_month));
 		total_money.setText(aplug.get_price(position, AirPlug.ELECTRIC_TOTAL)+"");
 		hight_time.setText(getString(R.string.bind_apply_time)+aplug.get_time_str(true));
 		low_time.setText(getString(R.string.bind_apply_time)+aplug.get_time_str(false));

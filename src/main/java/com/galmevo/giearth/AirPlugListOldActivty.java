@@ -6,7 +6,6 @@ import android.content.DialogInterface;
 import android.content.Intent;
 import android.os.Bundle;
 import android.text.InputFilter;
-import android.text.TextWatcher;
 import android.view.KeyEvent;
 import android.view.LayoutInflater;
 import android.view.View;
@@ -443,9 +442,8 @@ public class AirPlugListOldActivty extends BaseActivity {
 			// Otherwise no length cap is attached.
 			if (null != ConfigUtils.getCLibInfo()
 					&& null != ConfigUtils.getCLibInfo().limit) {
-				TextWatcher mTextWatcher = new EditTextWatcher(
-						ConfigUtils.getCLibInfo().limit.max_mod_name_len);
-				edit_name.addTextChangedListener(mTextWatcher);
+				edit_name.addTextChangedListener(new EditTextWatcher(
+						ConfigUtils.getCLibInfo().limit.max_mod_name_len));
 			}
 			// The filter is built before setText, so it gets the field's text as it was before the
 			// device name is filled in.
