@@ -139,19 +139,19 @@ public class AirPlugElectricDetailActivity extends BaseActivity {
 		int begin_h = begin_minute / 60;
 		int end_h = (last_minute + begin_minute) / 60;
 		int min = begin_minute % 60;
-		String hour_begin="";
-		String hour_end="";
+		String begin_min_str="";
+		String end_min_str="";
 		// Pads the minute to two digits, so 5 becomes "05".
 		if(min >= 10)
-			hour_begin = min+"";
+			begin_min_str = min+"";
 		else
-			hour_begin = "0"+min;
+			begin_min_str = "0"+min;
 		
 		min = (begin_minute + last_minute) % 60;
 		if(min >= 10)
-			hour_end = min+"";
+			end_min_str = min+"";
 		else
-			hour_end = "0"+min;
+			end_min_str = "0"+min;
 
 		// A single subtraction of 24 only folds values below 48 hours back into a day.
 		if(begin_h >= 24)
@@ -159,9 +159,9 @@ public class AirPlugElectricDetailActivity extends BaseActivity {
 		if(end_h >= 24)
 			end_h = end_h - 24;	
 		begin_hour.setText(begin_h+"");
-		begin_min.setText(hour_begin);
+		begin_min.setText(begin_min_str);
 		end_hour.setText(end_h+"");
-		end_min.setText(hour_end);
+		end_min.setText(end_min_str);
 		
 		new CustomDialog(this).setTitle(title).setView(layout)
 		.setPositiveButton(getString(R.string.common_ok), 

@@ -32,7 +32,7 @@ public class AirPlugIntellActivity extends BaseActivity {
 	@ViewInject(R.id.list)
 	private ListView list;
 	@ViewInject(R.id.RelativeLayout_page_list)
-	private View view_eni;
+	private View view_env;
 
 	private List<Map<String, Object>> mData = new ArrayList<Map<String, Object>>();
 	private IntellAdapter intell_adapter;
@@ -67,7 +67,7 @@ public class AirPlugIntellActivity extends BaseActivity {
 	}
 
 	private void initViews() {
-		view_eni.setVisibility(View.GONE);
+		view_env.setVisibility(View.GONE);
 		list.setBackgroundResource(R.drawable.com_bank_bg);
 		list.setDivider(null);
 		intell_adapter = new IntellAdapter(this);

@@ -278,12 +278,12 @@ public class AirPlugTabActivity extends BaseTabActivity {
 
 	private void initPage() {
 
-		Intent i1 = new Intent(this, AirPlugControlActivity.class);
-		i1.putExtras(Extras);
-		Intent i2 = new Intent(this, AirPlugElectricActivity.class);
-		i2.putExtras(Extras);
-		Intent i3 = new Intent(this, AirPlugIntellActivity.class);
-		i3.putExtras(Extras);
+		Intent controlIntent = new Intent(this, AirPlugControlActivity.class);
+		controlIntent.putExtras(Extras);
+		Intent electricIntent = new Intent(this, AirPlugElectricActivity.class);
+		electricIntent.putExtras(Extras);
+		Intent intellIntent = new Intent(this, AirPlugIntellActivity.class);
+		intellIntent.putExtras(Extras);
 
 		// Must run before any addTab call.
 		tabHost.setup();
@@ -315,11 +315,11 @@ public class AirPlugTabActivity extends BaseTabActivity {
 
 		// Tab order here fixes the indices: 0 is control, 1 is electric, 2 is intelligence.
 		tabHost.addTab(tabHost.newTabSpec(getString(R.string.v3_tab_control))
-				.setIndicator(tabIndicator1).setContent(i1));
+				.setIndicator(tabIndicator1).setContent(controlIntent));
 		tabHost.addTab(tabHost.newTabSpec(getString(R.string.v3_tab_eletric))
-				.setIndicator(tabIndicator2).setContent(i2));
+				.setIndicator(tabIndicator2).setContent(electricIntent));
 		tabHost.addTab(tabHost.newTabSpec(getString(R.string.v3_tab_intell))
-				.setIndicator(tabIndicator3).setContent(i3));
+				.setIndicator(tabIndicator3).setContent(intellIntent));
 		tabHost.setOnTabChangedListener(MyTabChangedListener);
 		tabHost.setCurrentTab(0);
 
