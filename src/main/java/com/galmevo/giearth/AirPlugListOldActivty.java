@@ -352,7 +352,7 @@ public class AirPlugListOldActivty extends BaseActivity {
 
 	private void showExitIdenDiag() {
 		// 新建Diag
-		AlertDialog About = new AlertDialog.Builder(this)
+		new AlertDialog.Builder(this)
 				.setIcon(
 						this.getResources().getDrawable(
 								android.R.drawable.ic_dialog_alert))
