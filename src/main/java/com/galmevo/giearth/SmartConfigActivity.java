@@ -44,7 +44,7 @@ public class SmartConfigActivity extends BaseActivity {
     private ImageView		   errImageView;
 
     private int				   curStat;
-    private int 			   tmpHandle;
+    private int 			   newUserHandle;
     
     private CountDownTimer     cdtimer;
     private LanDevInfo	       newDevInfo;
@@ -292,8 +292,8 @@ public class SmartConfigActivity extends BaseActivity {
 					new_user.password = commonPassword;
 					
 					CLib.AddUser(new_user);
-					tmpHandle = new_user.UserHandle;
-					if (tmpHandle != 0)
+					newUserHandle = new_user.UserHandle;
+					if (newUserHandle != 0)
 					{
 						jumpToControlPage(obj_handle);
 					}
@@ -329,7 +329,7 @@ public class SmartConfigActivity extends BaseActivity {
 			if (curStat == STAT_TRY_LOGING)
 			{
 				//trylogin success
-				UserInfo uInfo = CLib.UserLookupbyObjectHandle(tmpHandle);
+				UserInfo uInfo = CLib.UserLookupbyObjectHandle(newUserHandle);
 				if( uInfo != null )
 				{
 					if( uInfo.UserHandle == obj_handle)
