@@ -138,7 +138,7 @@ public class AppliAirHeaterOilYcytActivity extends BaseActivity {
 	private float mSetNeedleCurrentDegree = 0; // 指针当前的角度
 	private float mSetNeedleNextDegree = 0; // 指针下一次的角度
 
-	private int power_temp;
+	private int last_power_request;
 	@Override
 	protected void onCreate(Bundle savedInstanceState) {
 		super.onCreate(savedInstanceState);
@@ -485,7 +485,7 @@ public class AppliAirHeaterOilYcytActivity extends BaseActivity {
 				// Remembers which direction was requested, so that callback events 1060 and 1066
 				// can show an on or off specific message. It stays 0 until the first power
 				// request, and until then the generic message is shown.
-				power_temp = 1;
+				last_power_request = 1;
 				ret = CLib.ClSetIaAirHeaterYcytOnoff(handle, true);
 				if (ret != 0) {
 					CLib.showRSErro(getBaseContext(), ret);
@@ -501,7 +501,7 @@ public class AppliAirHeaterOilYcytActivity extends BaseActivity {
 		int ret;
 		if (airheater_oilycyt != null) {
 			if (airheater_oilycyt.onoff) {
-				power_temp = 2;
+				last_power_request = 2;
 				ret = CLib.ClSetIaAirHeaterYcytOnoff(handle, false);
 				if (ret != 0) {
 					CLib.showRSErro(getBaseContext(), ret);
@@ -774,9 +774,9 @@ public class AppliAirHeaterOilYcytActivity extends BaseActivity {
 		case 1066:
 			// This uses the direction of the most recent power request. The field is never reset,
 			// so a later event reuses the last direction.
-			if (power_temp == 1) {
+			if (last_power_request == 1) {
 				AlertToast.showAlert(this, getString(R.string.appli_info_ycyt_power_fail));
-			} else if(power_temp == 2){
+			} else if(last_power_request == 2){
 				AlertToast.showAlert(this, getString(R.string.appli_info_ycyt_power_off_fail));
 			} else {
 				AlertToast.showAlert(this, getString(R.string.appli_info_power_fail));
@@ -797,9 +797,9 @@ public class AppliAirHeaterOilYcytActivity extends BaseActivity {
 			break;
 		case 1060:
 			
-			if (power_temp == 1) {
+			if (last_power_request == 1) {
 				AlertToast.showAlert(this, getString(R.string.appli_info_ycyt_power_ok));
-			} else if(power_temp == 2){
+			} else if(last_power_request == 2){
 				AlertToast.showAlert(this, getString(R.string.appli_info_ycyt_power_off_ok));
 			} else {
 				AlertToast.showAlert(this, getString(R.string.appli_info_power_ok));

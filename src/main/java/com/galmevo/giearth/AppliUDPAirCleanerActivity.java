@@ -108,7 +108,7 @@ public class AppliUDPAirCleanerActivity extends BaseActivity {
 	 * Remembers the last power command sent from this screen (1 = on, 2 = off) so that callbacks
 	 * 1003 and 1008 can pick the matching toast; 0 means no power command has been sent yet.
 	 */
-	private int power_temp;
+	private int last_power_request;
 	@ViewInject(R.id.button_anion)
 	Button btn_anion;
 	@ViewInject(R.id.rel_oper_oper5)
@@ -445,7 +445,7 @@ public class AppliUDPAirCleanerActivity extends BaseActivity {
 		if (aircleaner != null) {
 			if (aircleaner.onoff == false) {
 				int ret = CLib.ClSetAirCleanerOnOff(handle, true);
-				power_temp = 1;
+				last_power_request = 1;
 				if (ret != 0)
 					CLib.showRSErro(getBaseContext(), ret);
 			} else {
@@ -460,7 +460,7 @@ public class AppliUDPAirCleanerActivity extends BaseActivity {
 		PlayVoiceUtil.PlayVoice(this, 100, R.raw.air_power_off);
 		if (aircleaner != null) {
 			if (aircleaner.onoff == true) {
-				power_temp = 2;
+				last_power_request = 2;
 				int ret = CLib.ClSetAirCleanerOnOff(handle, false);
 				if (ret != 0)
 					CLib.showRSErro(getBaseContext(), ret);
@@ -719,10 +719,10 @@ public class AppliUDPAirCleanerActivity extends BaseActivity {
 		case 1003:
 			// Uses the last power command sent from this screen; it is not reset, so a later
 			// result with no new command reuses it.
-			if (power_temp== 1) {
+			if (last_power_request== 1) {
 				AlertToast.showAlert(this, getString(R.string.appli_info_ycyt_power_ok));
 			}
-			else if(power_temp == 2)
+			else if(last_power_request == 2)
 			{
 				AlertToast.showAlert(this, getString(R.string.appli_info_ycyt_power_off_ok));
 			}
@@ -745,10 +745,10 @@ public class AppliUDPAirCleanerActivity extends BaseActivity {
 
 			break;
 		case 1008:
-			if (power_temp == 1) {
+			if (last_power_request == 1) {
 				AlertToast.showAlert(this, getString(R.string.appli_info_ycyt_power_fail));
 			}
-			else if(power_temp == 2)
+			else if(last_power_request == 2)
 			{
 				AlertToast.showAlert(this, getString(R.string.appli_info_ycyt_power_off_fail));
 			}
