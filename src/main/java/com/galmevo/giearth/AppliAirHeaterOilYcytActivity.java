@@ -63,11 +63,11 @@ public class AppliAirHeaterOilYcytActivity extends BaseActivity {
 	@ViewInject(R.id.txt_pm0_aircondition)
 	TextView txt_temp0;
 	@ViewInject(R.id.txt_pm100_aircondition)
-	TextView txt_temp15;
+	TextView txt_temp17;
 	@ViewInject(R.id.txt_pm200_aircondition)
-	TextView txt_temp30;
+	TextView txt_temp34;
 	@ViewInject(R.id.txt_pm500_aircondition)
-	TextView txt_temp45;
+	TextView txt_temp51;
 
 	@ViewInject(R.id.rel_main_content)
 	View view_main_content;
@@ -187,9 +187,9 @@ public class AppliAirHeaterOilYcytActivity extends BaseActivity {
 		view_oper0.setVisibility(View.VISIBLE);
 
 		txt_temp0.setText(getString(R.string.appli_airheater_ycytoil_temp_0));
-		txt_temp15.setText(getString(R.string.appli_airheater_ycytoil_temp_17));
-		txt_temp30.setText(getString(R.string.appli_airheater_ycytoil_temp_34));
-		txt_temp45.setText(getString(R.string.appli_airheater_ycytoil_temp_51));
+		txt_temp17.setText(getString(R.string.appli_airheater_ycytoil_temp_17));
+		txt_temp34.setText(getString(R.string.appli_airheater_ycytoil_temp_34));
+		txt_temp51.setText(getString(R.string.appli_airheater_ycytoil_temp_51));
 
 		btn_timer_on.setBackgroundResource(R.drawable.controls_timer_selector);
 		txt_timer_on.setText(getString(R.string.appli_oper_timer_on));
