@@ -583,26 +583,26 @@ public class AppliAirHeaterOilYcytActivity extends BaseActivity {
 		View view = inflater.inflate(R.layout.plug_time_layout, null);
 		WheelView desp = (WheelView) ViewUtils.findViewById(this, view, R.id.desp);
 		desp.setVisibility(View.GONE);
-		final WheelView wheel_time = (WheelView) ViewUtils.findViewById(this, view, R.id.hour);
+		final WheelView wheel_temper = (WheelView) ViewUtils.findViewById(this, view, R.id.hour);
 		// The wheel offers 1..35, so item index = temperature - 1. For example, a set_temp of 22
 		// selects item 21, and confirming adds the 1 back.
 		NumericWheelAdapter numericWheelAdapter = new NumericWheelAdapter(1, 35);
-		wheel_time.setAdapter(numericWheelAdapter);
+		wheel_temper.setAdapter(numericWheelAdapter);
 		if (airheater_oilycyt != null) {
-			wheel_time.setCurrentItem(airheater_oilycyt.set_temp - 1);
+			wheel_temper.setCurrentItem(airheater_oilycyt.set_temp - 1);
 		}
-		wheel_time.setLabel("℃");
-		wheel_time.setCyclic(false);
+		wheel_temper.setLabel("℃");
+		wheel_temper.setCyclic(false);
 		WheelView mins = (WheelView) ViewUtils.findViewById(this, view, R.id.mins);
 		mins.setVisibility(View.GONE);
-		addChangingListener(wheel_time, getString(R.string.appli_timer_unit));
+		addChangingListener(wheel_temper, getString(R.string.appli_timer_unit));
 
 		new CustomDialog(this).setTitle(getString(R.string.appli_temp_title)).setView(view)
 				.setPositiveButton(getString(R.string.common_ok), new CustomDialogInterface.OnClickListener() {
 					@Override
 					public void onClick(CustomDialogInterface dialog, int which, CharSequence item) {
 						int ret;
-						int temper_set = wheel_time.getCurrentItems() + 1;
+						int temper_set = wheel_temper.getCurrentItems() + 1;
 						drawNeedleOnDashboard();
 						ret = CLib.ClSetIaAirHeaterYcytTemp(handle, temper_set);
 						if (ret != 0) {
