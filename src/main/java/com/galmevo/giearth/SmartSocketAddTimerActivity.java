@@ -33,7 +33,7 @@ public class SmartSocketAddTimerActivity extends BaseActivity {
 	private TextView text_timer_startTime;
 	@ViewInject( R.id.text_timer_desp4 )
 	private TextView text_timer_week;
-	private String dialogTitle;
+	private String pickedStartTime;
 	private AlertDialog selfdialog;//时间选择器的对话框
 	
 	private AirPlug airPlug;
@@ -221,9 +221,9 @@ public class SmartSocketAddTimerActivity extends BaseActivity {
 						} else {
 							sStartMinutes = "" + (mins.getCurrentItems());
 						}
-						dialogTitle = sStartHours + ":" + sStartMinutes;
+						pickedStartTime = sStartHours + ":" + sStartMinutes;
 
-						text_timer_startTime.setText(dialogTitle);
+						text_timer_startTime.setText(pickedStartTime);
 					}
 				});
 		selfdialog.setButton2(getString(R.string.common_cancle),
