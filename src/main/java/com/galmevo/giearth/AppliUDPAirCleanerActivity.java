@@ -806,9 +806,9 @@ public class AppliUDPAirCleanerActivity extends BaseActivity {
 	}
 	private void startRotateWithAnimation(float fromDegree, float toDegree) {
 		// Pivots on the image centre. setFillAfter keeps the needle at the end angle after the
-		// animation finishes, and the duration matches NEEDLE_ANIMATION_DURATION.
+		// animation finishes.
 		RotateAnimation animation = new RotateAnimation(fromDegree, toDegree, Animation.RELATIVE_TO_SELF, 0.5F, Animation.RELATIVE_TO_SELF, 0.5F);
-		animation.setDuration(500);
+		animation.setDuration(NEEDLE_ANIMATION_DURATION);
 		animation.setFillAfter(true);
 		aircleaner_imageview_needle.startAnimation(animation);
 		mNeedleCurrentDegree = toDegree;

@@ -288,7 +288,7 @@ public class SmartSocketConfigerTwoActivity extends BaseActivity
 		}
 		else
 		{
-			OperResult opret = CLib.ClUserAddDev(user_handle, String.valueOf(dev_sn), "123456");
+			OperResult opret = CLib.ClUserAddDev(user_handle, String.valueOf(dev_sn), DEFAULT_PASSWORD);
 			if (opret == null || opret.ret != 0 || opret.out_data_type != 1)
 			{
 				// A failed add returns before stopConfig, so the broadcast and timer keep running.
