@@ -389,7 +389,7 @@ public class AppliAirHeaterOilYcytActivity extends BaseActivity {
 		if (dev != null) {
 			// Only sub_type 50 is loaded here. For any other sub_type, the views keep the state
 			// set in initViews.
-			if (dev.sub_type == 50) {
+			if (dev.sub_type == Slave.IJ_AIRHEATER) {
 				// An offline device gets the no-content layout, but its data is still written into
 				// the hidden views below.
 				if (!dev.is_online) {

@@ -183,7 +183,7 @@ public class AppliBathHeaterAUPUActivity extends BaseActivity{
 	private void refreshBathData(){
 		dev = CLib.DevLookup(handle);
 		// sub_type 53: AUPU bath heater
-		if(dev != null && dev.sub_type == 53)
+		if(dev != null && dev.sub_type == Slave.IJ_BATHHEATER_AUPU)
 		{
 			// When offline, the standby look with the offline text is drawn here, and the heater
 			// data is not drawn over it.

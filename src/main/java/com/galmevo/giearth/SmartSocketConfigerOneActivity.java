@@ -8,6 +8,7 @@ import android.widget.TextView;
 
 import com.ixnezo.annotation.ViewInject;
 import com.ixnezo.annotation.event.OnClick;
+import com.ixnezo.clib.Slave;
 import com.ixnezo.utils.WifiConnect;
 import com.ixnezo.view.AlertToast;
 
@@ -58,7 +59,7 @@ public class SmartSocketConfigerOneActivity extends BaseActivity
 	{
 		switch (dev_type) 
 		{
-		case 53://浴霸设备
+		case Slave.IJ_BATHHEATER_AUPU://浴霸设备
 		{
 			// Replaces the placeholder character in the tip and the title with the device name
 			// string.

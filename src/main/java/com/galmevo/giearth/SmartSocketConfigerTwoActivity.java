@@ -21,6 +21,7 @@ import com.ixnezo.clib.CLib;
 import com.ixnezo.clib.DevInfo;
 import com.ixnezo.clib.LanDevInfo;
 import com.ixnezo.clib.OperResult;
+import com.ixnezo.clib.Slave;
 import com.ixnezo.clib.UserInfo;
 import com.ixnezo.utils.ActivityManagement;
 import com.ixnezo.utils.WifiConnect;
@@ -47,7 +48,7 @@ public class SmartSocketConfigerTwoActivity extends BaseActivity
     private LanDevInfo[] base_dev;	
     private LanDevInfo[] lan_dev;
     private int dev_type;
-    private int targetDeviceType = 0x10;
+    private int targetDeviceType = Slave.IJ_808;
     private CountDownTimer cDownTimer;
     private String ssid, pwd;
     
@@ -102,7 +103,7 @@ public class SmartSocketConfigerTwoActivity extends BaseActivity
 		user_handle = this.getIntent().getIntExtra("user_handle", 0);
 		dev_type=this.getIntent().getIntExtra("dev_type", 0);
 
-        if(dev_type == 0x35){
+        if(dev_type == Slave.IJ_BATHHEATER_AUPU){
             setTitle(getString(R.string.smart_config_step1_title).replace(getString(R.string.common_replace_char), getString(R.string.oem_ia_bathheater_aupu)));
         }
 
@@ -192,7 +193,7 @@ public class SmartSocketConfigerTwoActivity extends BaseActivity
 		int ret;
 			// dev_type 0x35 uses ClStartSmartConfig; every other type uses
 			// ClStartSmartMboardcastConfig.
-			if(dev_type == 0x35)
+			if(dev_type == Slave.IJ_BATHHEATER_AUPU)
 			{	
 				ret = CLib.ClStartSmartConfig(ssid,pwd);
 			}
