@@ -1,6 +1,7 @@
 package com.galmevo.giearth;
 
 import android.graphics.Color;
+import android.net.wifi.WifiManager;
 import android.os.Bundle;
 import android.os.CountDownTimer;
 import android.text.InputType;
@@ -118,7 +119,7 @@ public class SmartConfigActivity extends BaseActivity {
 	private String getWifissid()
     {
         WifiConnect wifiConnect = new WifiConnect(this);
-        if( wifiConnect.checkState() == 3 )
+        if( wifiConnect.checkState() == WifiManager.WIFI_STATE_ENABLED )
         {   
             return wifiConnect.getSSID();
         }

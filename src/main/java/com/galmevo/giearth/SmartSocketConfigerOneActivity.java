@@ -1,6 +1,7 @@
 package com.galmevo.giearth;
 
 import android.content.Intent;
+import android.net.wifi.WifiManager;
 import android.os.Bundle;
 import android.view.View;
 import android.widget.ImageView;
@@ -38,7 +39,7 @@ public class SmartSocketConfigerOneActivity extends BaseActivity
 		WifiConnect wifiConnect = new WifiConnect( this );
 		// finish() does not end onCreate, so the extras and setViews below still run before the
 		// page closes.
-		if( wifiConnect.checkState() != 3 )
+		if( wifiConnect.checkState() != WifiManager.WIFI_STATE_ENABLED )
 		{   
 			AlertToast.showAlert(this, getString(R.string.check_wifi));
 			finish();
