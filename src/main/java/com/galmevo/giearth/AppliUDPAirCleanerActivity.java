@@ -790,15 +790,15 @@ public class AppliUDPAirCleanerActivity extends BaseActivity {
 	private void calcuNextDegree(int pm25) {
 		if (pm25 >= 0 && pm25 < 200) {
 			aircleaner_imageview_needle.setVisibility(View.VISIBLE);
-			mNeedleNextDegree = (float) pm25 + DEGREE_0;
+			mNeedleNextDegree = pm25 + DEGREE_0;
 		}
 		else if (pm25 >= 200 && pm25 < 300) {
 			aircleaner_imageview_needle.setVisibility(View.VISIBLE);
-			mNeedleNextDegree = (float) (pm25 - 200) *0.5F + DEGREE_200;
+			mNeedleNextDegree = (pm25 - 200) *0.5F + DEGREE_200;
 		}
 		else if (pm25 >= 300 && pm25 <= 500) {
 			aircleaner_imageview_needle.setVisibility(View.VISIBLE);
-			mNeedleNextDegree = (float) (pm25 - 300) *0.25F + DEGREE_300;
+			mNeedleNextDegree = (pm25 - 300) *0.25F + DEGREE_300;
 		}
 		else {
 			aircleaner_imageview_needle.setVisibility(View.GONE);

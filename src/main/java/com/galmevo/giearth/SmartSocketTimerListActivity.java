@@ -77,7 +77,7 @@ public class SmartSocketTimerListActivity extends BaseActivity implements OnClic
 		}else {
 			// A missing "handle" becomes 0. If DevLookup then finds no device, getAndRefreshDev
 			// finishes the activity.
-			handle = (int) receiveBundle.getInt("handle", 0);
+			handle = receiveBundle.getInt("handle", 0);
 			initClick();
 		}
 	}
