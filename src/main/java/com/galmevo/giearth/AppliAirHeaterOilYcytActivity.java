@@ -586,8 +586,7 @@ public class AppliAirHeaterOilYcytActivity extends BaseActivity {
 		final WheelView wheel_temper = (WheelView) ViewUtils.findViewById(this, view, R.id.hour);
 		// The wheel offers 1..35, so item index = temperature - 1. For example, a set_temp of 22
 		// selects item 21, and confirming adds the 1 back.
-		NumericWheelAdapter numericWheelAdapter = new NumericWheelAdapter(1, 35);
-		wheel_temper.setAdapter(numericWheelAdapter);
+		wheel_temper.setAdapter(new NumericWheelAdapter(1, 35));
 		if (airheater_oilycyt != null) {
 			wheel_temper.setCurrentItem(airheater_oilycyt.set_temp - 1);
 		}
@@ -704,8 +703,7 @@ public class AppliAirHeaterOilYcytActivity extends BaseActivity {
 		// Each wheel item stands for 60 units of the device timer values. The preset divides by 60
 		// and the confirm multiplies by 60. For example, time_on 120 selects item 2 and sends 120
 		// back. A value of 90 selects item 1, because integer division drops the remainder.
-		NumericWheelAdapter numericWheelAdapter = new NumericWheelAdapter(this, 0, 15, 6);
-		wheel_time.setAdapter(numericWheelAdapter);
+		wheel_time.setAdapter(new NumericWheelAdapter(this, 0, 15, 6));
 		String timer_title = "";
 		if (airheater_oilycyt != null) {
 			// When is_on is false (opened from button_timer while the heater is on), the wheel is

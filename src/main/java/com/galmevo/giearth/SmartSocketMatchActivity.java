@@ -348,8 +348,7 @@ public class SmartSocketMatchActivity extends BaseActivity {
             case 1257:
             case 1258:
             case 1259:
-                CodeMatchState cState = airPlug.GetCodeMatchState();
-                showErrorMsg(cState);
+                showErrorMsg(airPlug.GetCodeMatchState());
                 matchFail();
                 break;
             default:
