@@ -199,11 +199,11 @@ public class AppliAirHeaterOilYcytActivity extends BaseActivity {
 
 		btn_wind.setBackgroundResource(R.drawable.controls_appli_temp_off_selector);
 		txt_wind.setText(getString(R.string.appli_temper_set).replace(getString(R.string.common_replace_char),
-				new StringBuilder(String.valueOf(getString(R.string.appli_aircleaner_center_desp_defualt))).toString()));
+				getString(R.string.appli_aircleaner_center_desp_defualt)));
 
 		btn_ultr.setBackgroundResource(R.drawable.controls_wind_off_selector);
 		txt_ultr.setText(getString(R.string.appli_gear_set).replace(getString(R.string.common_replace_char),
-				new StringBuilder(String.valueOf(getString(R.string.appli_aircleaner_center_desp_defualt))).toString()));
+				getString(R.string.appli_aircleaner_center_desp_defualt)));
 
 		btn_anion.setBackgroundResource(R.drawable.controls_appli_mode_off_selector);
 		txt_anion.setText(
@@ -431,10 +431,10 @@ public class AppliAirHeaterOilYcytActivity extends BaseActivity {
 		if (airheater_oilycyt.cur_temp > 100) {
 			airheater_oilycyt.cur_temp = 51;
 		}
-		txt_center_num.setText(new StringBuilder(String.valueOf(airheater_oilycyt.cur_temp)).toString());
+		txt_center_num.setText(String.valueOf(airheater_oilycyt.cur_temp));
 		if (airheater_oilycyt.onoff) {
-			txt_timer_desp.setText(new StringBuilder(String.valueOf(TimeUtils.durationFormat(this, airheater_oilycyt.time_on, true)))
-					.append(getString(R.string.appli_timer_off)).toString());
+			txt_timer_desp.setText(TimeUtils.durationFormat(this, airheater_oilycyt.time_on, true)
+					+ getString(R.string.appli_timer_off));
 			// A zero countdown hides the timer line. The text is still set, so it is current when
 			// the line shows again.
 			if (airheater_oilycyt.time_on == 0) {
@@ -443,8 +443,8 @@ public class AppliAirHeaterOilYcytActivity extends BaseActivity {
 				txt_timer_desp.setVisibility(View.VISIBLE);
 			}
 		} else {
-			txt_timer_desp.setText(new StringBuilder(String.valueOf(TimeUtils.durationFormat(this, airheater_oilycyt.time_off, true)))
-					.append(getString(R.string.appli_timer_on)).toString());
+			txt_timer_desp.setText(TimeUtils.durationFormat(this, airheater_oilycyt.time_off, true)
+					+ getString(R.string.appli_timer_on));
 			if (airheater_oilycyt.time_off == 0) {
 				txt_timer_desp.setVisibility(View.INVISIBLE);
 			} else {
@@ -462,7 +462,7 @@ public class AppliAirHeaterOilYcytActivity extends BaseActivity {
 
 	private void showTemp() {
 		txt_wind.setText(getString(R.string.appli_temper_set)
-				.replace(getString(R.string.common_replace_char), new StringBuilder(String.valueOf(airheater_oilycyt.set_temp)).toString()));
+				.replace(getString(R.string.common_replace_char), String.valueOf(airheater_oilycyt.set_temp)));
 	}
 
 	private void showGear() {
@@ -668,8 +668,8 @@ public class AppliAirHeaterOilYcytActivity extends BaseActivity {
 	public void onWork() {
 		view_center_main.setBackgroundResource(R.drawable.device_application_middle_bg);
 		img_state.setImageResource(airheater_oilycyt.getModeImg());
-		txt_state.setText(new StringBuilder(String.valueOf(airheater_oilycyt.getModeDesp(getBaseContext())))
-				.append(getString(R.string.appli_mode_set_desp)).toString());
+		txt_state.setText(airheater_oilycyt.getModeDesp(getBaseContext())
+				+ getString(R.string.appli_mode_set_desp));
 		btn_timer.setBackgroundResource(R.drawable.controls_timer_off_selector);
 		btn_timer_on.setBackgroundResource(R.drawable.controls_timer_selector);
 		btn_anion.setBackgroundResource(R.drawable.controls_appli_mode_selector);
