@@ -216,8 +216,6 @@ public class AppliAirHeaterOilYcytActivity extends BaseActivity {
 		MoreMenuData MenuData;
 		String gateway_info;
 
-		getString(R.string.control_center);
-
 		// The gateway entry is added only when a device has already been looked up and is online.
 		if (dev != null && dev.is_online) {
 			gateway_info = SlaveStatInfo.getDevInfoTitle(this, dev.sub_type);
