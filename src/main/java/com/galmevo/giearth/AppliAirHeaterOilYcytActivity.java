@@ -63,11 +63,11 @@ public class AppliAirHeaterOilYcytActivity extends BaseActivity {
 	@ViewInject(R.id.txt_pm0_aircondition)
 	TextView txt_temp0;
 	@ViewInject(R.id.txt_pm100_aircondition)
-	TextView txt_temp15;
+	TextView txt_temp17;
 	@ViewInject(R.id.txt_pm200_aircondition)
-	TextView txt_temp30;
+	TextView txt_temp34;
 	@ViewInject(R.id.txt_pm500_aircondition)
-	TextView txt_temp45;
+	TextView txt_temp51;
 
 	@ViewInject(R.id.rel_main_content)
 	View view_main_content;
@@ -138,7 +138,7 @@ public class AppliAirHeaterOilYcytActivity extends BaseActivity {
 	private float mSetNeedleCurrentDegree = 0; // 指针当前的角度
 	private float mSetNeedleNextDegree = 0; // 指针下一次的角度
 
-	private int power_temp;
+	private int last_power_request;
 	@Override
 	protected void onCreate(Bundle savedInstanceState) {
 		super.onCreate(savedInstanceState);
@@ -187,9 +187,9 @@ public class AppliAirHeaterOilYcytActivity extends BaseActivity {
 		view_oper0.setVisibility(View.VISIBLE);
 
 		txt_temp0.setText(getString(R.string.appli_airheater_ycytoil_temp_0));
-		txt_temp15.setText(getString(R.string.appli_airheater_ycytoil_temp_17));
-		txt_temp30.setText(getString(R.string.appli_airheater_ycytoil_temp_34));
-		txt_temp45.setText(getString(R.string.appli_airheater_ycytoil_temp_51));
+		txt_temp17.setText(getString(R.string.appli_airheater_ycytoil_temp_17));
+		txt_temp34.setText(getString(R.string.appli_airheater_ycytoil_temp_34));
+		txt_temp51.setText(getString(R.string.appli_airheater_ycytoil_temp_51));
 
 		btn_timer_on.setBackgroundResource(R.drawable.controls_timer_selector);
 		txt_timer_on.setText(getString(R.string.appli_oper_timer_on));
@@ -199,11 +199,11 @@ public class AppliAirHeaterOilYcytActivity extends BaseActivity {
 
 		btn_wind.setBackgroundResource(R.drawable.controls_appli_temp_off_selector);
 		txt_wind.setText(getString(R.string.appli_temper_set).replace(getString(R.string.common_replace_char),
-				new StringBuilder(String.valueOf(getString(R.string.appli_aircleaner_center_desp_defualt))).toString()));
+				getString(R.string.appli_aircleaner_center_desp_defualt)));
 
 		btn_ultr.setBackgroundResource(R.drawable.controls_wind_off_selector);
 		txt_ultr.setText(getString(R.string.appli_gear_set).replace(getString(R.string.common_replace_char),
-				new StringBuilder(String.valueOf(getString(R.string.appli_aircleaner_center_desp_defualt))).toString()));
+				getString(R.string.appli_aircleaner_center_desp_defualt)));
 
 		btn_anion.setBackgroundResource(R.drawable.controls_appli_mode_off_selector);
 		txt_anion.setText(
@@ -215,8 +215,6 @@ public class AppliAirHeaterOilYcytActivity extends BaseActivity {
 		List<MoreMenuData> data = new ArrayList<MoreMenuData>();
 		MoreMenuData MenuData;
 		String gateway_info;
-
-		getString(R.string.control_center);
 
 		// The gateway entry is added only when a device has already been looked up and is online.
 		if (dev != null && dev.is_online) {
@@ -389,7 +387,7 @@ public class AppliAirHeaterOilYcytActivity extends BaseActivity {
 		if (dev != null) {
 			// Only sub_type 50 is loaded here. For any other sub_type, the views keep the state
 			// set in initViews.
-			if (dev.sub_type == 50) {
+			if (dev.sub_type == Slave.IJ_AIRHEATER) {
 				// An offline device gets the no-content layout, but its data is still written into
 				// the hidden views below.
 				if (!dev.is_online) {
@@ -431,10 +429,10 @@ public class AppliAirHeaterOilYcytActivity extends BaseActivity {
 		if (airheater_oilycyt.cur_temp > 100) {
 			airheater_oilycyt.cur_temp = 51;
 		}
-		txt_center_num.setText(new StringBuilder(String.valueOf(airheater_oilycyt.cur_temp)).toString());
+		txt_center_num.setText(String.valueOf(airheater_oilycyt.cur_temp));
 		if (airheater_oilycyt.onoff) {
-			txt_timer_desp.setText(new StringBuilder(String.valueOf(TimeUtils.durationFormat(this, airheater_oilycyt.time_on, true)))
-					.append(getString(R.string.appli_timer_off)).toString());
+			txt_timer_desp.setText(TimeUtils.durationFormat(this, airheater_oilycyt.time_on, true)
+					+ getString(R.string.appli_timer_off));
 			// A zero countdown hides the timer line. The text is still set, so it is current when
 			// the line shows again.
 			if (airheater_oilycyt.time_on == 0) {
@@ -443,8 +441,8 @@ public class AppliAirHeaterOilYcytActivity extends BaseActivity {
 				txt_timer_desp.setVisibility(View.VISIBLE);
 			}
 		} else {
-			txt_timer_desp.setText(new StringBuilder(String.valueOf(TimeUtils.durationFormat(this, airheater_oilycyt.time_off, true)))
-					.append(getString(R.string.appli_timer_on)).toString());
+			txt_timer_desp.setText(TimeUtils.durationFormat(this, airheater_oilycyt.time_off, true)
+					+ getString(R.string.appli_timer_on));
 			if (airheater_oilycyt.time_off == 0) {
 				txt_timer_desp.setVisibility(View.INVISIBLE);
 			} else {
@@ -462,7 +460,7 @@ public class AppliAirHeaterOilYcytActivity extends BaseActivity {
 
 	private void showTemp() {
 		txt_wind.setText(getString(R.string.appli_temper_set)
-				.replace(getString(R.string.common_replace_char), new StringBuilder(String.valueOf(airheater_oilycyt.set_temp)).toString()));
+				.replace(getString(R.string.common_replace_char), String.valueOf(airheater_oilycyt.set_temp)));
 	}
 
 	private void showGear() {
@@ -485,7 +483,7 @@ public class AppliAirHeaterOilYcytActivity extends BaseActivity {
 				// Remembers which direction was requested, so that callback events 1060 and 1066
 				// can show an on or off specific message. It stays 0 until the first power
 				// request, and until then the generic message is shown.
-				power_temp = 1;
+				last_power_request = 1;
 				ret = CLib.ClSetIaAirHeaterYcytOnoff(handle, true);
 				if (ret != 0) {
 					CLib.showRSErro(getBaseContext(), ret);
@@ -501,7 +499,7 @@ public class AppliAirHeaterOilYcytActivity extends BaseActivity {
 		int ret;
 		if (airheater_oilycyt != null) {
 			if (airheater_oilycyt.onoff) {
-				power_temp = 2;
+				last_power_request = 2;
 				ret = CLib.ClSetIaAirHeaterYcytOnoff(handle, false);
 				if (ret != 0) {
 					CLib.showRSErro(getBaseContext(), ret);
@@ -583,26 +581,25 @@ public class AppliAirHeaterOilYcytActivity extends BaseActivity {
 		View view = inflater.inflate(R.layout.plug_time_layout, null);
 		WheelView desp = (WheelView) ViewUtils.findViewById(this, view, R.id.desp);
 		desp.setVisibility(View.GONE);
-		final WheelView wheel_time = (WheelView) ViewUtils.findViewById(this, view, R.id.hour);
+		final WheelView wheel_temper = (WheelView) ViewUtils.findViewById(this, view, R.id.hour);
 		// The wheel offers 1..35, so item index = temperature - 1. For example, a set_temp of 22
 		// selects item 21, and confirming adds the 1 back.
-		NumericWheelAdapter numericWheelAdapter = new NumericWheelAdapter(1, 35);
-		wheel_time.setAdapter(numericWheelAdapter);
+		wheel_temper.setAdapter(new NumericWheelAdapter(1, 35));
 		if (airheater_oilycyt != null) {
-			wheel_time.setCurrentItem(airheater_oilycyt.set_temp - 1);
+			wheel_temper.setCurrentItem(airheater_oilycyt.set_temp - 1);
 		}
-		wheel_time.setLabel("℃");
-		wheel_time.setCyclic(false);
+		wheel_temper.setLabel("℃");
+		wheel_temper.setCyclic(false);
 		WheelView mins = (WheelView) ViewUtils.findViewById(this, view, R.id.mins);
 		mins.setVisibility(View.GONE);
-		addChangingListener(wheel_time, getString(R.string.appli_timer_unit));
+		addChangingListener(wheel_temper, getString(R.string.appli_timer_unit));
 
 		new CustomDialog(this).setTitle(getString(R.string.appli_temp_title)).setView(view)
 				.setPositiveButton(getString(R.string.common_ok), new CustomDialogInterface.OnClickListener() {
 					@Override
 					public void onClick(CustomDialogInterface dialog, int which, CharSequence item) {
 						int ret;
-						int temper_set = wheel_time.getCurrentItems() + 1;
+						int temper_set = wheel_temper.getCurrentItems() + 1;
 						drawNeedleOnDashboard();
 						ret = CLib.ClSetIaAirHeaterYcytTemp(handle, temper_set);
 						if (ret != 0) {
@@ -669,8 +666,8 @@ public class AppliAirHeaterOilYcytActivity extends BaseActivity {
 	public void onWork() {
 		view_center_main.setBackgroundResource(R.drawable.device_application_middle_bg);
 		img_state.setImageResource(airheater_oilycyt.getModeImg());
-		txt_state.setText(new StringBuilder(String.valueOf(airheater_oilycyt.getModeDesp(getBaseContext())))
-				.append(getString(R.string.appli_mode_set_desp)).toString());
+		txt_state.setText(airheater_oilycyt.getModeDesp(getBaseContext())
+				+ getString(R.string.appli_mode_set_desp));
 		btn_timer.setBackgroundResource(R.drawable.controls_timer_off_selector);
 		btn_timer_on.setBackgroundResource(R.drawable.controls_timer_selector);
 		btn_anion.setBackgroundResource(R.drawable.controls_appli_mode_selector);
@@ -704,8 +701,7 @@ public class AppliAirHeaterOilYcytActivity extends BaseActivity {
 		// Each wheel item stands for 60 units of the device timer values. The preset divides by 60
 		// and the confirm multiplies by 60. For example, time_on 120 selects item 2 and sends 120
 		// back. A value of 90 selects item 1, because integer division drops the remainder.
-		NumericWheelAdapter numericWheelAdapter = new NumericWheelAdapter(this, 0, 15, 6);
-		wheel_time.setAdapter(numericWheelAdapter);
+		wheel_time.setAdapter(new NumericWheelAdapter(this, 0, 15, 6));
 		String timer_title = "";
 		if (airheater_oilycyt != null) {
 			// When is_on is false (opened from button_timer while the heater is on), the wheel is
@@ -774,9 +770,9 @@ public class AppliAirHeaterOilYcytActivity extends BaseActivity {
 		case 1066:
 			// This uses the direction of the most recent power request. The field is never reset,
 			// so a later event reuses the last direction.
-			if (power_temp == 1) {
+			if (last_power_request == 1) {
 				AlertToast.showAlert(this, getString(R.string.appli_info_ycyt_power_fail));
-			} else if(power_temp == 2){
+			} else if(last_power_request == 2){
 				AlertToast.showAlert(this, getString(R.string.appli_info_ycyt_power_off_fail));
 			} else {
 				AlertToast.showAlert(this, getString(R.string.appli_info_power_fail));
@@ -797,9 +793,9 @@ public class AppliAirHeaterOilYcytActivity extends BaseActivity {
 			break;
 		case 1060:
 			
-			if (power_temp == 1) {
+			if (last_power_request == 1) {
 				AlertToast.showAlert(this, getString(R.string.appli_info_ycyt_power_ok));
-			} else if(power_temp == 2){
+			} else if(last_power_request == 2){
 				AlertToast.showAlert(this, getString(R.string.appli_info_ycyt_power_off_ok));
 			} else {
 				AlertToast.showAlert(this, getString(R.string.appli_info_power_ok));

@@ -108,7 +108,7 @@ public class AppliUDPAirCleanerActivity extends BaseActivity {
 	 * Remembers the last power command sent from this screen (1 = on, 2 = off) so that callbacks
 	 * 1003 and 1008 can pick the matching toast; 0 means no power command has been sent yet.
 	 */
-	private int power_temp;
+	private int last_power_request;
 	@ViewInject(R.id.button_anion)
 	Button btn_anion;
 	@ViewInject(R.id.rel_oper_oper5)
@@ -445,7 +445,7 @@ public class AppliUDPAirCleanerActivity extends BaseActivity {
 		if (aircleaner != null) {
 			if (aircleaner.onoff == false) {
 				int ret = CLib.ClSetAirCleanerOnOff(handle, true);
-				power_temp = 1;
+				last_power_request = 1;
 				if (ret != 0)
 					CLib.showRSErro(getBaseContext(), ret);
 			} else {
@@ -460,7 +460,7 @@ public class AppliUDPAirCleanerActivity extends BaseActivity {
 		PlayVoiceUtil.PlayVoice(this, 100, R.raw.air_power_off);
 		if (aircleaner != null) {
 			if (aircleaner.onoff == true) {
-				power_temp = 2;
+				last_power_request = 2;
 				int ret = CLib.ClSetAirCleanerOnOff(handle, false);
 				if (ret != 0)
 					CLib.showRSErro(getBaseContext(), ret);
@@ -719,10 +719,10 @@ public class AppliUDPAirCleanerActivity extends BaseActivity {
 		case 1003:
 			// Uses the last power command sent from this screen; it is not reset, so a later
 			// result with no new command reuses it.
-			if (power_temp== 1) {
+			if (last_power_request== 1) {
 				AlertToast.showAlert(this, getString(R.string.appli_info_ycyt_power_ok));
 			}
-			else if(power_temp == 2)
+			else if(last_power_request == 2)
 			{
 				AlertToast.showAlert(this, getString(R.string.appli_info_ycyt_power_off_ok));
 			}
@@ -745,10 +745,10 @@ public class AppliUDPAirCleanerActivity extends BaseActivity {
 
 			break;
 		case 1008:
-			if (power_temp == 1) {
+			if (last_power_request == 1) {
 				AlertToast.showAlert(this, getString(R.string.appli_info_ycyt_power_fail));
 			}
-			else if(power_temp == 2)
+			else if(last_power_request == 2)
 			{
 				AlertToast.showAlert(this, getString(R.string.appli_info_ycyt_power_off_fail));
 			}
@@ -790,15 +790,15 @@ public class AppliUDPAirCleanerActivity extends BaseActivity {
 	private void calcuNextDegree(int pm25) {
 		if (pm25 >= 0 && pm25 < 200) {
 			aircleaner_imageview_needle.setVisibility(View.VISIBLE);
-			mNeedleNextDegree = (float) pm25 + DEGREE_0;
+			mNeedleNextDegree = pm25 + DEGREE_0;
 		}
 		else if (pm25 >= 200 && pm25 < 300) {
 			aircleaner_imageview_needle.setVisibility(View.VISIBLE);
-			mNeedleNextDegree = (float) (pm25 - 200) *0.5F + DEGREE_200;
+			mNeedleNextDegree = (pm25 - 200) *0.5F + DEGREE_200;
 		}
 		else if (pm25 >= 300 && pm25 <= 500) {
 			aircleaner_imageview_needle.setVisibility(View.VISIBLE);
-			mNeedleNextDegree = (float) (pm25 - 300) *0.25F + DEGREE_300;
+			mNeedleNextDegree = (pm25 - 300) *0.25F + DEGREE_300;
 		}
 		else {
 			aircleaner_imageview_needle.setVisibility(View.GONE);
@@ -806,9 +806,9 @@ public class AppliUDPAirCleanerActivity extends BaseActivity {
 	}
 	private void startRotateWithAnimation(float fromDegree, float toDegree) {
 		// Pivots on the image centre. setFillAfter keeps the needle at the end angle after the
-		// animation finishes, and the duration matches NEEDLE_ANIMATION_DURATION.
+		// animation finishes.
 		RotateAnimation animation = new RotateAnimation(fromDegree, toDegree, Animation.RELATIVE_TO_SELF, 0.5F, Animation.RELATIVE_TO_SELF, 0.5F);
-		animation.setDuration(500);
+		animation.setDuration(NEEDLE_ANIMATION_DURATION);
 		animation.setFillAfter(true);
 		aircleaner_imageview_needle.startAnimation(animation);
 		mNeedleCurrentDegree = toDegree;

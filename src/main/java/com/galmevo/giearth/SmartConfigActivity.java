@@ -1,6 +1,7 @@
 package com.galmevo.giearth;
 
 import android.graphics.Color;
+import android.net.wifi.WifiManager;
 import android.os.Bundle;
 import android.os.CountDownTimer;
 import android.text.InputType;
@@ -44,7 +45,7 @@ public class SmartConfigActivity extends BaseActivity {
     private ImageView		   errImageView;
 
     private int				   curStat;
-    private int 			   tmpHandle;
+    private int 			   newUserHandle;
     
     private CountDownTimer     cdtimer;
     private LanDevInfo	       newDevInfo;
@@ -118,7 +119,7 @@ public class SmartConfigActivity extends BaseActivity {
 	private String getWifissid()
     {
         WifiConnect wifiConnect = new WifiConnect(this);
-        if( wifiConnect.checkState() == 3 )
+        if( wifiConnect.checkState() == WifiManager.WIFI_STATE_ENABLED )
         {   
             return wifiConnect.getSSID();
         }
@@ -292,8 +293,8 @@ public class SmartConfigActivity extends BaseActivity {
 					new_user.password = commonPassword;
 					
 					CLib.AddUser(new_user);
-					tmpHandle = new_user.UserHandle;
-					if (tmpHandle != 0)
+					newUserHandle = new_user.UserHandle;
+					if (newUserHandle != 0)
 					{
 						jumpToControlPage(obj_handle);
 					}
@@ -329,7 +330,7 @@ public class SmartConfigActivity extends BaseActivity {
 			if (curStat == STAT_TRY_LOGING)
 			{
 				//trylogin success
-				UserInfo uInfo = CLib.UserLookupbyObjectHandle(tmpHandle);
+				UserInfo uInfo = CLib.UserLookupbyObjectHandle(newUserHandle);
 				if( uInfo != null )
 				{
 					if( uInfo.UserHandle == obj_handle)

@@ -1,6 +1,7 @@
 package com.galmevo.giearth;
 
 import android.content.Intent;
+import android.net.wifi.WifiManager;
 import android.os.Bundle;
 import android.view.View;
 import android.widget.ImageView;
@@ -8,6 +9,7 @@ import android.widget.TextView;
 
 import com.ixnezo.annotation.ViewInject;
 import com.ixnezo.annotation.event.OnClick;
+import com.ixnezo.clib.Slave;
 import com.ixnezo.utils.WifiConnect;
 import com.ixnezo.view.AlertToast;
 
@@ -37,7 +39,7 @@ public class SmartSocketConfigerOneActivity extends BaseActivity
 		WifiConnect wifiConnect = new WifiConnect( this );
 		// finish() does not end onCreate, so the extras and setViews below still run before the
 		// page closes.
-		if( wifiConnect.checkState() != 3 )
+		if( wifiConnect.checkState() != WifiManager.WIFI_STATE_ENABLED )
 		{   
 			AlertToast.showAlert(this, getString(R.string.check_wifi));
 			finish();
@@ -58,7 +60,7 @@ public class SmartSocketConfigerOneActivity extends BaseActivity
 	{
 		switch (dev_type) 
 		{
-		case 53://浴霸设备
+		case Slave.IJ_BATHHEATER_AUPU://浴霸设备
 		{
 			// Replaces the placeholder character in the tip and the title with the device name
 			// string.
