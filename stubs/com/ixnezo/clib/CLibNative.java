@@ -553,7 +553,7 @@ public class CLibNative {
 		sd.dev.air.timers = timers;
 		airNext(sd.dev.air);
 		postEvent(AirPlug.SAE_MODIFY_TIMER_OK, h, 0);
-		postEvent(4, h, 0);	// device info modified
+		postEvent(UE_INFO_MODIFY, h, 0);
 		return RS_OK;
 	}
 
@@ -574,7 +574,7 @@ public class CLibNative {
 		sd.dev.air.timers = timers.toArray(new AirPlugTimerDetail[timers.size()]);
 		airNext(sd.dev.air);
 		postEvent(AirPlug.SAE_DEL_TIMER_OK, h, 0);
-		postEvent(4, h, 0);	// device info modified
+		postEvent(UE_INFO_MODIFY, h, 0);
 		return RS_OK;
 	}
 	/**
@@ -1686,7 +1686,7 @@ public class CLibNative {
 		for (Session s : sessions.values()) {
 			for (SessionDev sd : s.devs) {
 				if (s.is_login && sd.dev == w) {
-					postEvent(4, s.handle, 0);
+					postEvent(UE_INFO_MODIFY, s.handle, 0);
 					break;
 				}
 			}
