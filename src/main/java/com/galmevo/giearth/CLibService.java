@@ -138,7 +138,7 @@ public class CLibService extends Service {
 			String dir = getFilesDir().getAbsolutePath();
 			// UTF-8 is always supported by Java. If the catch were ever taken, ClInit would be
 			// skipped.
-			CLib.ClInit(com.ixnezo.clib.Timer.getZone(), 22, DevInfo.getUUID(getApplicationContext()).getBytes("utf-8"), "", dir, 2);
+			CLib.ClInit(com.ixnezo.clib.Timer.getZone(), Config.OEM_VERSION_GI, DevInfo.getUUID(getApplicationContext()).getBytes("utf-8"), "", dir, Config.CLINIT_APP_TYPE);
 
 		} catch (UnsupportedEncodingException e) {
 			e.printStackTrace();
