@@ -426,7 +426,7 @@ public class CmtMsgManager
 		if (cmtViewNewIcon == null)
 		{
 			cmtViewNewIcon = new BadgeView(context, v);
-			cmtViewNewIcon.setBadgePosition(2);
+			cmtViewNewIcon.setBadgePosition(BadgeView.POSITION_TOP_RIGHT);
 		    cmtViewNewIcon.setTextSize(10);
 		}
 		cmtViewNewIcon.setText(num);
