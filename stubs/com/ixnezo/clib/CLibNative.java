@@ -139,7 +139,7 @@ public class CLibNative {
 
 	// ---------------------------------------------------------------- library
 
-	public static synchronized void ClInit(int tz, int p2, byte[] uuid, String p4, String dir, int p6) {
+	public static synchronized void ClInit(int tz, int oemVersion, byte[] uuid, String p4, String dir, int appType) {
 		files_dir = dir;
 		accounts.clear();
 		devices.clear();
