@@ -93,15 +93,15 @@ public class CLibService extends Service {
 									}
 									SQLiteUtils.insertLogs(CLibService.this, msg_list.dev_sn, log_list);
 									//更新sharedPreference中标记当前log编号
-									int i = 0;
+									int lastUuid = 0;
 									// The uuid of the last entry is saved as the device's latest;
 									// an empty array saves 0. getLocalAlarmLogs later asks for
 									// that value + 1, so a stored 57 means pushes are expected
 									// from 58.
 									if (log_list.length > 0) {
-										i = log_list[(log_list.length - 1)].alarm_uuid;
+										lastUuid = log_list[(log_list.length - 1)].alarm_uuid;
 									}
-									ConfigUtils.setLogsMaxUUID(msg_list.dev_sn, i);  //这里应该设置设备的log编号
+									ConfigUtils.setLogsMaxUUID(msg_list.dev_sn, lastUuid);  //这里应该设置设备的log编号
 								}
 								createAlarmNotification(msg_list);
 							}
@@ -305,11 +305,11 @@ public class CLibService extends Service {
 				SQLiteUtils.insertLogs(this, alarm_log.dev_sn, log_list); // 插入数据库
 				if (log_list != null) {
 					//更新sharedPreference中标记当前log编号
-					int i = 0;
+					int lastUuid = 0;
 					if (log_list.length > 0) {
-						i = log_list[(log_list.length - 1)].alarm_uuid;
+						lastUuid = log_list[(log_list.length - 1)].alarm_uuid;
 					}
-					ConfigUtils.setLogsMaxUUID(alarm_log.dev_sn, i);
+					ConfigUtils.setLogsMaxUUID(alarm_log.dev_sn, lastUuid);
 					dev.unreadLogs += log_list.length;
 				}
 			}
