@@ -541,7 +541,7 @@ public class CLibService extends Service {
 	}
 	
 	// 通知消息合并显示
-	private void sMsgTimer(final boolean background_sign ,final String user) {
+	private void sMsgTimer(final boolean onForeground ,final String user) {
 		if (msgTimer!=null) {
 			msgTimer.cancel();
 		}
@@ -555,7 +555,7 @@ public class CLibService extends Service {
 				// the notification, so messages counted while it is built go into the next round.
 				asyMsgCounter = msgCounter;
 				msgCounter = 0;
-				creatAlarmFansboxNotification(background_sign,user);
+				creatAlarmFansboxNotification(onForeground,user);
 				asyMsgCounter = 0;
 			}
 			
