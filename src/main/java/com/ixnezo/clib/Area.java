@@ -24,36 +24,35 @@ public class Area {
 	 */
 	public int getAreaDefaultImg() 
 	{
-		// This local shadows the img_resv field; the switch below reads the field through this.
-		int img_resv = R.drawable.area_default;
+		int image = R.drawable.area_default;
 	    if (create_time == 0) {
-	    	img_resv = R.drawable.area_default;
+	    	image = R.drawable.area_default;
 		} else {
 			switch (this.img_resv) {
 			case CL_AREA_PARLOR:
-				img_resv = R.drawable.area_parlor;
+				image = R.drawable.area_parlor;
 				break;
 			case CL_AREA_KITCHEN:
-				img_resv = R.drawable.area_kitchen;
+				image = R.drawable.area_kitchen;
 				break;
 			case CL_AREA_BALCONY:
-				img_resv = R.drawable.area_balcony;
+				image = R.drawable.area_balcony;
 				break;
 			case CL_AREA_MASTER_LIE:
-				img_resv = R.drawable.area_master_lie;
+				image = R.drawable.area_master_lie;
 				break;
 			case CL_AREA_LIVING_ROOM:
-				img_resv = R.drawable.area_livingroom;
+				image = R.drawable.area_livingroom;
 				break;
 			case CL_AREA_CHILD:
-				img_resv = R.drawable.area_child;
+				image = R.drawable.area_child;
 				break;
 			default:
-				img_resv = R.drawable.area_default;
+				image = R.drawable.area_default;
 				break;
 			}
 		}
 
-		return img_resv;
+		return image;
 	}
 }
