@@ -12,19 +12,10 @@ import com.ixnezo.clib.UserInfo;
 import java.util.ArrayList;
 import java.util.Collections;
 
-/**
- * 1082: Keeps the string of the last row returned. The result is null when the table is empty.
- */
 public class SQLiteHelper
 {
 
-    /**
-     * 175: Needs db_ihome already open; the public caller opens and closes it around this call.
-     */
     public static final String db_name_ihome = "ihome.db";
-    /**
-     * 187: Needs db_ihome already open. The row is matched by sn rendered with String.valueOf.
-     */
     private final String db_name_log = "log.db";
 
     // 全局实例，存放保存唯一实例
@@ -32,81 +23,28 @@ public class SQLiteHelper
 
     // database实例
     private SQLiteDatabase db_log = null;
-    /**
-     * 398: Returns false for null or for a user whose is_login is false, without touching the
-     * database.
-     */
     private SQLiteDatabase db_ihome = null;
 
     // user
     public static final String table_user = "user";
 
-    /**
-     * 482: Column 5 is the current flag; it is surfaced as is_login.
-     */
     private final String table_user_username = "username";
-    /**
-     * 526: Same row mapping as get_alluser, limited to rows flagged as phone users.
-     */
     private final String table_user_password = "password";
-    /**
-     * 579: Same row mapping as get_alluser, limited to rows flagged as device users.
-     */
     private final String table_user_sn_or_phone = "sn_or_phone";
-    /**
-     * 73: Lazily creates one shared instance on the first call. The constructor stays public, so
-     * other instances can still be made, each with its own username and handles.
-     */
     private final String table_user_current = "current";
-    /**
-     * 87: Every public method opens the database, does its work and closes it again, so db_ihome
-     * is null between calls.
-     */
     private final String table_is_phone_user = "is_phone_user";
-    /**
-     * 119: Nulling the field after close keeps a later call from reusing a closed handle.
-     */
     private final String table_user_dev_type = "dev_type";
     // log
     private final String table_log_alarm_time = "time";
-    /**
-     * 829: Returns the number of unread rows with this alarm id, and marks every row with that id
-     * read.
-     */
     private final String table_log_alarm_duration = "duration";
-    /**
-     * 856: Marks every unread log for the device read.
-     */
     private final String table_log_alarm_type = "type";
-    /**
-     * 931: Sets the read column of the rows whose report_id equals reportId; value is stored as
-     * given.
-     */
     private final String table_log_alarm_uuid = "uuid";
-    /**
-     * 1001: DROP TABLE without IF EXISTS raises an SQLException when the table is absent.
-     */
     private final String table_log_alarm_alarmid = "alarmid";
-    /**
-     * 1012: The name is used as given, without the quoting that tableName applies, so it must
-     * already be a valid SQL identifier.
-     */
     private final String table_log_alarm_isread = "isread";
-    /**
-     * 1233: Keeps a report id per cmt_sn, in a table named "report_" plus the given name.
-     */
     private final String table_log_arlam_name = "name";
-    /**
-     * 1251: Here the table name comes from devSn, while createCmtReprtIdTable names it after a
-     * username. Both must hold the same value to reach one table.
-     */
     private final String table_log_alarm_msg = "msg";
     // phone_uuid
     private final String table_phone_uuid = "phone_uuid";
-    /**
-     * 1161: Searches the table named "user_" plus username by cmt_sn, unlike getCmtMaxReportId,
-     * which uses the "report_" table.
-     */
     private final String table_phone_uuid_str = "phone_uuid_str";
 
     // V3
@@ -131,6 +69,10 @@ public class SQLiteHelper
     private final String table_receipt_time = "receipt_time";
     private String username;
 
+    /**
+     * Lazily creates one shared instance on the first call. The constructor stays public, so
+     * other instances can still be made, each with its own username and handles.
+     */
     public static SQLiteHelper getInstance()
     {
         if (_instance == null)
@@ -145,6 +87,10 @@ public class SQLiteHelper
         super();
     }
 
+    /**
+     * Every public method opens the database, does its work and closes it again, so db_ihome
+     * is null between calls.
+     */
     private void open_db_ihome(Context ctx)
     {
         db_ihome = ctx.openOrCreateDatabase(db_name_ihome, Context.MODE_PRIVATE, null);
@@ -177,6 +123,9 @@ public class SQLiteHelper
         close_db_ihome();
     }
 
+    /**
+     * Nulling the field after close keeps a later call from reusing a closed handle.
+     */
     private void close_db_ihome()
     {
         if (db_ihome != null)
@@ -233,6 +182,9 @@ public class SQLiteHelper
         return ret;
     }
 
+    /**
+     * Needs db_ihome already open; the public caller opens and closes it around this call.
+     */
     private boolean insert_v3_dev(DevInfo v3_dev)
     {
         ContentValues cvalue = new ContentValues();
@@ -245,6 +197,9 @@ public class SQLiteHelper
         return true;
     }
 
+    /**
+     * Needs db_ihome already open. The row is matched by sn rendered with String.valueOf.
+     */
     private boolean update_v3_dev(DevInfo v3_dev)
     {
 
@@ -456,6 +411,10 @@ public class SQLiteHelper
         return true;
     }
 
+    /**
+     * Returns false for null or for a user whose is_login is false, without touching the
+     * database.
+     */
     public boolean update_or_insert_user(Context ctx, UserInfo user, boolean set_current, int dev_type)
     {
 
@@ -543,6 +502,7 @@ public class SQLiteHelper
             }
             else
                 continue;
+            // Column 5 is the current flag; it is surfaced as is_login.
             if (cursor.getInt(5) == 0)
                 user.is_login = false;
             else
@@ -590,6 +550,9 @@ public class SQLiteHelper
         return ret;
     }
 
+    /**
+     * Same row mapping as get_alluser, limited to rows flagged as phone users.
+     */
     public ArrayList<UserInfo> get_phone_user(Context ctx)
     {
         ArrayList<UserInfo> out = new ArrayList<UserInfo>();
@@ -643,6 +606,9 @@ public class SQLiteHelper
         return out;
     }
 
+    /**
+     * Same row mapping as get_alluser, limited to rows flagged as device users.
+     */
     public ArrayList<UserInfo> get_device_user(Context ctx)
     {
         ArrayList<UserInfo> out = new ArrayList<UserInfo>();
@@ -893,6 +859,10 @@ public class SQLiteHelper
         close_db_log();
     }
 
+    /**
+     * Returns the number of unread rows with this alarm id, and marks every row with that id
+     * read.
+     */
     public int set_log_read(Context ctx, long sn, int local_id)
     {
         String str_sn = MyUtils.FormatSn(sn);
@@ -920,6 +890,9 @@ public class SQLiteHelper
         return ret;
     }
 
+    /**
+     * Marks every unread log for the device read.
+     */
     public void set_all_log_read(Context ctx, long sn)
     {
         String str_sn = MyUtils.FormatSn(sn);
@@ -995,6 +968,10 @@ public class SQLiteHelper
         }
     }
 
+    /**
+     * Sets the read column of the rows whose report_id equals reportId; value is stored as
+     * given.
+     */
     public void update(Context ctx, int reportId, int value)
     {
         synchronized (this)
@@ -1065,6 +1042,7 @@ public class SQLiteHelper
         synchronized (this)
         {
             open_db_ihome(ctx);
+            // DROP TABLE without IF EXISTS raises an SQLException when the table is absent.
             String delete = "DROP TABLE " + tableName(table_name, username);
             db_ihome.execSQL(delete);
             close_db_ihome();
@@ -1076,6 +1054,8 @@ public class SQLiteHelper
         synchronized (this)
         {
             open_db_ihome(ctx);
+            // The name is used as given, without the quoting that tableName applies, so it must
+            // already be a valid SQL identifier.
             String delete = "DROP TABLE " + table;
             db_ihome.execSQL(delete);
             close_db_ihome();
@@ -1144,6 +1124,7 @@ public class SQLiteHelper
         String sql = "SELECT * FROM " + table_phone_uuid + ";";
         Cursor cursor = db_ihome.rawQuery(sql, null);
 
+        // Keeps the string of the last row returned. The result is null when the table is empty.
         if (cursor.getCount() > 0)
         {
             while (cursor.moveToNext())
@@ -1225,6 +1206,10 @@ public class SQLiteHelper
         }
     }
 
+    /**
+     * Searches the table named "user_" plus username by cmt_sn, unlike getCmtMaxReportId,
+     * which uses the "report_" table.
+     */
     public long getMaxCmtReportId(Context ctx, String username, String CmtSn)
     {
         long maxId = 0;
@@ -1297,6 +1282,9 @@ public class SQLiteHelper
         }
     }
 
+    /**
+     * Keeps a report id per cmt_sn, in a table named "report_" plus the given name.
+     */
     public void createCmtReprtIdTable(Context ctx, String username)
     {
         open_db_ihome(ctx);
@@ -1315,6 +1303,8 @@ public class SQLiteHelper
             ContentValues cvalue = new ContentValues();
             cvalue.put(table_report_id, maxReportId);
             cvalue.put(table_cmt_sn, cmtSn);
+            // Here the table name comes from devSn, while createCmtReprtIdTable names it after a
+            // username. Both must hold the same value to reach one table.
             db_ihome.insert(tableName(table_report_name, devSn), null, cvalue);
             close_db_ihome();
         }
