@@ -2032,9 +2032,9 @@ public class CLibNative {
 	}
 
 	private static boolean recording(WorldCam c) {
-		java.util.Calendar now = java.util.Calendar.getInstance();
-		int day = now.get(java.util.Calendar.DAY_OF_WEEK) - 1;
-		int min = now.get(java.util.Calendar.HOUR_OF_DAY) * 60 + now.get(java.util.Calendar.MINUTE);
+		Calendar now = Calendar.getInstance();
+		int day = now.get(Calendar.DAY_OF_WEEK) - 1;
+		int min = now.get(Calendar.HOUR_OF_DAY) * 60 + now.get(Calendar.MINUTE);
 		for (VrtItem t : c.timers) {
 			int from = t.hour * 60 + t.minute;
 			boolean today = t.is_once || (t.week & (1 << day)) != 0;
@@ -2150,11 +2150,11 @@ public class CLibNative {
 		}
 		if (day == 0 && !c.records.isEmpty()) {
 			int[] last = c.records.get(c.records.size() - 1);
-			java.util.Calendar cal = java.util.Calendar.getInstance();
+			Calendar cal = Calendar.getInstance();
 			cal.setTimeInMillis(last[0] * 1000L);
-			cal.set(java.util.Calendar.HOUR_OF_DAY, 0);
-			cal.set(java.util.Calendar.MINUTE, 0);
-			cal.set(java.util.Calendar.SECOND, 0);
+			cal.set(Calendar.HOUR_OF_DAY, 0);
+			cal.set(Calendar.MINUTE, 0);
+			cal.set(Calendar.SECOND, 0);
 			day = (int) (cal.getTimeInMillis() / 1000);
 		}
 		c.list.clear();
@@ -2226,7 +2226,7 @@ public class CLibNative {
 					}
 				}
 			}
-		}, c, android.os.SystemClock.uptimeMillis() + 1000);
+		}, c, SystemClock.uptimeMillis() + 1000);
 	}
 
 	private static void vtapStop(int handle) {
@@ -2286,7 +2286,7 @@ public class CLibNative {
 	}
 
 	/** A camera line of the world file (record, frames, vrt); dir is the world file's folder. */
-	private static void loadCamera(String[] t, File dir) throws java.text.ParseException {
+	private static void loadCamera(String[] t, File dir) throws ParseException {
 		WorldCam c = cam(Long.parseLong(t[1]));
 		SimpleDateFormat sdf = new SimpleDateFormat("yyyy-MM-dd HH:mm");
 		if (t[0].equals("record")) {
@@ -2429,7 +2429,7 @@ public class CLibNative {
 				} else if (f[0].equals("appliance")) {
 					// appliance SN FIELD=VALUE...
 					String[] t = line.split("\\s+");
-					applianceSet(devices.get(Long.parseLong(t[1])), java.util.Arrays.copyOfRange(t, 2, t.length));
+					applianceSet(devices.get(Long.parseLong(t[1])), Arrays.copyOfRange(t, 2, t.length));
 				} else if (f[0].equals("equipment")) {
 					// equipment DEVICE_SN IR_SLAVE_SN DEV_TYPE NAME
 					String[] t = line.split("\\s+", 5);
