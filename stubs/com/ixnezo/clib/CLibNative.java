@@ -350,7 +350,7 @@ public class CLibNative {
 		postEvent(UE_INFO_MODIFY, devHandle, 0);
 	}
 
-	// ---------------------------------------------------------------- not modelled yet
+	// ---------------------------------------------------------------- devices
 	// device / slave
 	public static synchronized int ClSlaveReboot(int handle) { return reboot(handle); }
 	/**
@@ -632,7 +632,6 @@ public class CLibNative {
 		st.error = sd.dev.match.error;
 		return st;
 	}
-	// smart config
 	// IA appliances: each changes the appliance's state in the world (see "appliances" below)
 	public static synchronized void ClSetAirCleanerQueryAll(int h) {
 		WorldDev w = applianceDev(h);
@@ -765,6 +764,7 @@ public class CLibNative {
 		if (takes(h, minutes >= 0 && minutes <= 60, 1074, 1081)) b.timer = minutes;
 		return RS_OK;
 	}
+	// smart config
 	/**
 	 * Sends the network name and password: a few seconds later, while it is still sent, each
 	 * device of the world waiting for that network joins it (online, on the LAN) and event 901
