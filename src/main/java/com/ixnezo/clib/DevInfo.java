@@ -269,50 +269,50 @@ public class DevInfo
     public static int getDevImg(int dev_type)
     {
         int ret;
-        // Unlisted types, and 10, fall back to device_unknown; 19 and 51 share the air cleaner
-        // image.
+        // Unlisted types, and IJ_FANSBOX, fall back to device_unknown; IJ_813 and IJ_AIRCLEANER
+        // share the air cleaner image.
         switch(dev_type)
         {
-        case 0:
+        case Slave.IJ_007:
             ret = (R.drawable.device_007);
             break;
-        case 1:
+        case Slave.IJ_001:
             ret = (R.drawable.device_001e);
             break;
-        case 3:
+        case Slave.IJ_003:
             ret = (R.drawable.device_003);
             break;
-        case 6:
+        case Slave.IJ_006:
             ret = (R.drawable.device_006);
             break;
-        case 8:
+        case Slave.IJ_008:
             ret = (R.drawable.device_008);
             break;
-        case 9:
+        case Slave.IJ_807:
             ret = (R.drawable.device_807);
             break;
-        case 10:
+        case Slave.IJ_FANSBOX:
             ret = R.drawable.device_unknown;
             break;
-        case 16:
+        case Slave.IJ_808:
             ret = (R.drawable.device_808);
             break;
-        case 19:
+        case Slave.IJ_813:
             ret = R.drawable.dev_ia_aircleaner;
             break;
-        case 48:
+        case Slave.IJ_AIRCONDITION:
             ret = R.drawable.dev_ia_airconditioner;
             break;
-        case 49:
+        case Slave.IJ_WATERHEATER:
             ret = R.drawable.dev_ia_waterheater;
             break;
-        case 50:
+        case Slave.IJ_AIRHEATER:
             ret = R.drawable.dev_ia_heater;
             break;
-        case 51:
+        case Slave.IJ_AIRCLEANER:
             ret = R.drawable.dev_ia_aircleaner;
             break;
-        case 52:
+        case Slave.IJ_ELECTRICFAN:
             ret = R.drawable.dev_ia_fan;
             break;
         default:
@@ -327,44 +327,44 @@ public class DevInfo
     {
         int ret;
 
-        // Unlike getDevImg there is no case for 10 or 19, and 16 and 48 to 52 reuse the non-line
-        // images.
+        // Unlike getDevImg there is no case for IJ_FANSBOX or IJ_813, and IJ_808 and IJ_AIRCONDITION
+        // to IJ_ELECTRICFAN reuse the non-line images.
         switch(dev_type)
         {
-        case 0:
+        case Slave.IJ_007:
             ret = (R.drawable.device_007_line);
             break;
-        case 1:
+        case Slave.IJ_001:
             ret = (R.drawable.device_001e_line);
             break;
-        case 3:
+        case Slave.IJ_003:
             ret = (R.drawable.device_003_line);
             break;
-        case 6:
+        case Slave.IJ_006:
             ret = (R.drawable.device_006_line);
             break;
-        case 8:
+        case Slave.IJ_008:
             ret = (R.drawable.device_008_line);
             break;
-        case 9:
+        case Slave.IJ_807:
             ret = (R.drawable.device_807_line);
             break;
-        case 16:
+        case Slave.IJ_808:
             ret = (R.drawable.device_808);
             break;
-        case 48:
+        case Slave.IJ_AIRCONDITION:
             ret = R.drawable.dev_ia_airconditioner;
             break;
-        case 49:
+        case Slave.IJ_WATERHEATER:
             ret = R.drawable.dev_ia_waterheater;
             break;
-        case 50:
+        case Slave.IJ_AIRHEATER:
             ret = R.drawable.dev_ia_heater;
             break;
-        case 51:
+        case Slave.IJ_AIRCLEANER:
             ret = R.drawable.dev_ia_aircleaner;
             break;
-        case 52:
+        case Slave.IJ_ELECTRICFAN:
             ret = R.drawable.dev_ia_fan;
             break;
         default:
@@ -387,10 +387,10 @@ public class DevInfo
     
     public boolean isRouteHoset()
     {
-    	// Only sub_types 0, 6 and 9 count as route hosts.
-    	if(this.sub_type == 6 ||
-    		this.sub_type == 0 || 
-    			this.sub_type == 9)
+    	// Only sub_types IJ_006, IJ_007 and IJ_807 count as route hosts.
+    	if(this.sub_type == Slave.IJ_006 ||
+    		this.sub_type == Slave.IJ_007 || 
+    			this.sub_type == Slave.IJ_807)
     	{
     		return true;
     	}
@@ -453,34 +453,34 @@ public class DevInfo
         String str = context.getString(R.string.slave_unkown_type);
         switch(type)
         {
-        case 0:
+        case Slave.IJ_007:
              str = context.getString(R.string.slave_007);
             break;
-        case 1:
+        case Slave.IJ_001:
             str = context.getString(R.string.slave_001);
             break;
-        case 3:
+        case Slave.IJ_003:
         	str = context.getString(R.string.slave_003);
         	break;
-        case 0x6:
+        case Slave.IJ_006:
             str = context.getString(R.string.slave_006);
             break;
-        case 8:
+        case Slave.IJ_008:
         	str = context.getString(R.string.slave_008);
         	break;
-        case 9:
+        case Slave.IJ_807:
             str = context.getString(R.string.slave_807);
             break;
-        case 10:
+        case Slave.IJ_FANSBOX:
         	str = context.getString(R.string.fansbox);
         	break;
-        case 16:
+        case Slave.IJ_808:
             str = context.getString(R.string.slave_808);
             break;
-        case 4096:
+        case Slave.IJ_MAINTYE_SCAN:
         	str = context.getString(R.string.slave_lan_scan);
         	break;
-        case 12288:
+        case Slave.IJ_MAINTYE_IA:
         	str = context.getString(R.string.slave_ia);
         	break;
         default:
