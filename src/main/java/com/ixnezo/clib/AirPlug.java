@@ -296,11 +296,11 @@ public class AirPlug {
 		int valley_num = month_valley[month]/100;
 		int peak_money = peak_price * peak_num / 10;
 		int valley_money = valley_price * valley_num / 10;
-		if (query_type == 0) {//查询总电量
+		if (query_type == ELECTRIC_TOTAL) {//查询总电量
 			price = peak_money + valley_money;
-		}else if (query_type == 1) {
+		}else if (query_type == ELECTRIC_PEAK) {
 			price = peak_money;
-		}else if (query_type == 2) {
+		}else if (query_type == ELECTRIC_VALLEY) {
 			price = valley_money;
 		}
 		price /= 100;
