@@ -139,7 +139,7 @@ public class CLibNative {
 
 	// ---------------------------------------------------------------- library
 
-	public static synchronized void ClInit(int tz, int p2, byte[] uuid, String p4, String dir, int p6) {
+	public static synchronized void ClInit(int tz, int oemVersion, byte[] uuid, String p4, String dir, int appType) {
 		files_dir = dir;
 		accounts.clear();
 		devices.clear();
@@ -350,7 +350,7 @@ public class CLibNative {
 		postEvent(UE_INFO_MODIFY, devHandle, 0);
 	}
 
-	// ---------------------------------------------------------------- not modelled yet
+	// ---------------------------------------------------------------- devices
 	// device / slave
 	public static synchronized int ClSlaveReboot(int handle) { return reboot(handle); }
 	/**
@@ -553,7 +553,7 @@ public class CLibNative {
 		sd.dev.air.timers = timers;
 		airNext(sd.dev.air);
 		postEvent(AirPlug.SAE_MODIFY_TIMER_OK, h, 0);
-		postEvent(4, h, 0);	// device info modified
+		postEvent(UE_INFO_MODIFY, h, 0);
 		return RS_OK;
 	}
 
@@ -574,7 +574,7 @@ public class CLibNative {
 		sd.dev.air.timers = timers.toArray(new AirPlugTimerDetail[timers.size()]);
 		airNext(sd.dev.air);
 		postEvent(AirPlug.SAE_DEL_TIMER_OK, h, 0);
-		postEvent(4, h, 0);	// device info modified
+		postEvent(UE_INFO_MODIFY, h, 0);
 		return RS_OK;
 	}
 	/**
@@ -632,7 +632,6 @@ public class CLibNative {
 		st.error = sd.dev.match.error;
 		return st;
 	}
-	// smart config
 	// IA appliances: each changes the appliance's state in the world (see "appliances" below)
 	public static synchronized void ClSetAirCleanerQueryAll(int h) {
 		WorldDev w = applianceDev(h);
@@ -765,6 +764,7 @@ public class CLibNative {
 		if (takes(h, minutes >= 0 && minutes <= 60, 1074, 1081)) b.timer = minutes;
 		return RS_OK;
 	}
+	// smart config
 	/**
 	 * Sends the network name and password: a few seconds later, while it is still sent, each
 	 * device of the world waiting for that network joins it (online, on the LAN) and event 901
@@ -1686,7 +1686,7 @@ public class CLibNative {
 		for (Session s : sessions.values()) {
 			for (SessionDev sd : s.devs) {
 				if (s.is_login && sd.dev == w) {
-					postEvent(4, s.handle, 0);
+					postEvent(UE_INFO_MODIFY, s.handle, 0);
 					break;
 				}
 			}
@@ -2032,9 +2032,9 @@ public class CLibNative {
 	}
 
 	private static boolean recording(WorldCam c) {
-		java.util.Calendar now = java.util.Calendar.getInstance();
-		int day = now.get(java.util.Calendar.DAY_OF_WEEK) - 1;
-		int min = now.get(java.util.Calendar.HOUR_OF_DAY) * 60 + now.get(java.util.Calendar.MINUTE);
+		Calendar now = Calendar.getInstance();
+		int day = now.get(Calendar.DAY_OF_WEEK) - 1;
+		int min = now.get(Calendar.HOUR_OF_DAY) * 60 + now.get(Calendar.MINUTE);
 		for (VrtItem t : c.timers) {
 			int from = t.hour * 60 + t.minute;
 			boolean today = t.is_once || (t.week & (1 << day)) != 0;
@@ -2150,11 +2150,11 @@ public class CLibNative {
 		}
 		if (day == 0 && !c.records.isEmpty()) {
 			int[] last = c.records.get(c.records.size() - 1);
-			java.util.Calendar cal = java.util.Calendar.getInstance();
+			Calendar cal = Calendar.getInstance();
 			cal.setTimeInMillis(last[0] * 1000L);
-			cal.set(java.util.Calendar.HOUR_OF_DAY, 0);
-			cal.set(java.util.Calendar.MINUTE, 0);
-			cal.set(java.util.Calendar.SECOND, 0);
+			cal.set(Calendar.HOUR_OF_DAY, 0);
+			cal.set(Calendar.MINUTE, 0);
+			cal.set(Calendar.SECOND, 0);
 			day = (int) (cal.getTimeInMillis() / 1000);
 		}
 		c.list.clear();
@@ -2226,7 +2226,7 @@ public class CLibNative {
 					}
 				}
 			}
-		}, c, android.os.SystemClock.uptimeMillis() + 1000);
+		}, c, SystemClock.uptimeMillis() + 1000);
 	}
 
 	private static void vtapStop(int handle) {
@@ -2286,7 +2286,7 @@ public class CLibNative {
 	}
 
 	/** A camera line of the world file (record, frames, vrt); dir is the world file's folder. */
-	private static void loadCamera(String[] t, File dir) throws java.text.ParseException {
+	private static void loadCamera(String[] t, File dir) throws ParseException {
 		WorldCam c = cam(Long.parseLong(t[1]));
 		SimpleDateFormat sdf = new SimpleDateFormat("yyyy-MM-dd HH:mm");
 		if (t[0].equals("record")) {
@@ -2429,7 +2429,7 @@ public class CLibNative {
 				} else if (f[0].equals("appliance")) {
 					// appliance SN FIELD=VALUE...
 					String[] t = line.split("\\s+");
-					applianceSet(devices.get(Long.parseLong(t[1])), java.util.Arrays.copyOfRange(t, 2, t.length));
+					applianceSet(devices.get(Long.parseLong(t[1])), Arrays.copyOfRange(t, 2, t.length));
 				} else if (f[0].equals("equipment")) {
 					// equipment DEVICE_SN IR_SLAVE_SN DEV_TYPE NAME
 					String[] t = line.split("\\s+", 5);
