@@ -1002,8 +1002,8 @@ public class CameraListActivity extends BaseActivity {
 	 * the list, 30 reloads dev and the environment banner, and 502 refreshes the alarm count.
 	 */
 	@Override
-	public void CallbackHandler(int event, int obj_handle, int callback_handle) {
-		super.CallbackHandler(event, obj_handle, callback_handle);
+	public void CallbackHandler(int event, int obj_handle, int err_no) {
+		super.CallbackHandler(event, obj_handle, err_no);
 		switch (event) {
 			case 2:
 				showLayoutNoContent(true, getString(R.string.sys_dev_offline));

@@ -161,8 +161,8 @@ public class IRReporterListActivity extends BaseActivity {
 	}
 	
 	@Override
-	public void CallbackHandler(int event, int obj_handle, int callback_handle) {
-		super.CallbackHandler(event, obj_handle, callback_handle);
+	public void CallbackHandler(int event, int obj_handle, int err_no) {
+		super.CallbackHandler(event, obj_handle, err_no);
 		switch (event) {
 		// Re-reads the device and rebuilds the list from scratch.
 		case 4: {

@@ -915,8 +915,8 @@ public class PhoneSlaveListActivity extends BaseActivity{
 		}
 	}
 	@Override
-	public void CallbackHandler(int event,int obj_handle, int callback_handle){
-		super.CallbackHandler(event, obj_handle, callback_handle);
+	public void CallbackHandler(int event,int obj_handle, int err_no){
+		super.CallbackHandler(event, obj_handle, err_no);
 		switch(event){
 		case 4:			
 			// The lookup runs only while NewestVersionInfo is null. Storing a non-null object

@@ -236,9 +236,9 @@ public class SplashActivity extends BaseActivity {
     }
     
     @Override
-    public void CallbackHandler(int event, int obj_handle, int callback_handle){    	
+    public void CallbackHandler(int event, int obj_handle, int err_no){    	
     	// Events 2 and 3 mark the login as successful and keep the handle; event 11 clears it.
-    	super.CallbackHandler(event, obj_handle, callback_handle);    		
+    	super.CallbackHandler(event, obj_handle, err_no);    		
     	switch(event) {
     	case 11:
     		isLoginSuccess =false;

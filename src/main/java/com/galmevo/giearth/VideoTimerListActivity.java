@@ -180,11 +180,11 @@ public class VideoTimerListActivity extends BaseActivity
         super.onStop();
     }
     @Override
-    public void CallbackHandler(final int event, final int obj_handle, final int callback_handle)
+    public void CallbackHandler(final int event, final int obj_handle, final int err_no)
     {
        	Log.CLib.i(String.format("Recv message, event=%d, obj_handle=0x%08x, callback_handle=%d",
-                event, obj_handle, callback_handle));
-        super.CallbackHandler(event, obj_handle,callback_handle);
+                event, obj_handle, err_no));
+        super.CallbackHandler(event, obj_handle,err_no);
         Log.Annotation.e("Recv a mesage, event = " + event);
         switch (event)
         {
