@@ -245,7 +245,7 @@ public class IRReporterListActivity extends BaseActivity {
 			holder.bar.setOnClickListener(new View.OnClickListener() {
 
 				@Override
-				public void onClick(View arg0) {
+				public void onClick(View v) {
 					if (eq == null) {
 						return;
 					}

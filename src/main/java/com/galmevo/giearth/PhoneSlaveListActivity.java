@@ -1224,8 +1224,8 @@ public class PhoneSlaveListActivity extends BaseActivity{
 		/**
 		 * Only a weak reference to the activity is kept, so a queued reply does not keep it alive.
 		 */
-		public FansBoxHandler( PhoneSlaveListActivity activity1) {
-			mActivityReference = new WeakReference<Activity>(activity1);
+		public FansBoxHandler( PhoneSlaveListActivity activity) {
+			mActivityReference = new WeakReference<Activity>(activity);
 		}
 		
 		public void setpDialog(ProgressDialog pDialog) {

@@ -279,12 +279,12 @@ public class Video003YTabActivity extends BaseTabActivity {
 	 * 初始化下面的三个子窗体
 	 */
 	private void initPage() {
-		Intent i1 = new Intent(this, CameraListActivity.class);
-		i1.putExtras(Extras);
-		Intent i2 = new Intent(this, EquipmentListActivity.class);
-		i2.putExtras(Extras);
-		Intent i3 = new Intent(this, SceneListActivity.class);
-		i3.putExtras(Extras);
+		Intent cameraIntent = new Intent(this, CameraListActivity.class);
+		cameraIntent.putExtras(Extras);
+		Intent equipmentIntent = new Intent(this, EquipmentListActivity.class);
+		equipmentIntent.putExtras(Extras);
+		Intent sceneIntent = new Intent(this, SceneListActivity.class);
+		sceneIntent.putExtras(Extras);
 		// 装载Tabhost中的内容到Tapwidget
 		tabHost.setup();
 		View tabIndicator1 = LayoutInflater.from(this).inflate(R.layout.tabwidget, null);
@@ -307,9 +307,9 @@ public class Video003YTabActivity extends BaseTabActivity {
 		ViewUtils.inject(tvTab3, tabIndicator3, this);
 		tvTab3.tabwidget_title.setText(getString(R.string.tab_scene));
 		tvTab3.img_line.setVisibility(View.GONE);//线
-		tabHost.addTab(tabHost.newTabSpec(getString(R.string.tab_camera)).setIndicator(tabIndicator1).setContent(i1));
-		tabHost.addTab(tabHost.newTabSpec(getString(R.string.tab_equipment)).setIndicator(tabIndicator2).setContent(i2));
-		tabHost.addTab(tabHost.newTabSpec(getString(R.string.tab_scene)).setIndicator(tabIndicator3).setContent(i3));
+		tabHost.addTab(tabHost.newTabSpec(getString(R.string.tab_camera)).setIndicator(tabIndicator1).setContent(cameraIntent));
+		tabHost.addTab(tabHost.newTabSpec(getString(R.string.tab_equipment)).setIndicator(tabIndicator2).setContent(equipmentIntent));
+		tabHost.addTab(tabHost.newTabSpec(getString(R.string.tab_scene)).setIndicator(tabIndicator3).setContent(sceneIntent));
 		tabHost.setOnTabChangedListener(MyTabChangedListener);
 		// Tab 0 is camera, matching the styling set above.
 		tabHost.setCurrentTab(0);

@@ -83,7 +83,7 @@ public class VideoTimerListActivity extends BaseActivity
         rec_status.setVisibility(View.VISIBLE);
         slave_handle = this.getIntent().getIntExtra("handle",0);
         addTitleButton(R.drawable.controls_com_add_button_selector, new View.OnClickListener(){
-            public void onClick(View arg0) {
+            public void onClick(View v) {
             	if(null != timeList && timeList.length >= ConfigUtils.getCLibInfo().limit.max_record_timer)
                 {
                 	AlertToast.showAlert(VideoTimerListActivity.this, getString(R.string.timer_full));
@@ -272,7 +272,7 @@ public class VideoTimerListActivity extends BaseActivity
 	   {
 	           holder.bar.setOnClickListener(new View.OnClickListener(){
 		        	@Override
-		        	public void onClick(View arg0)
+		        	public void onClick(View v)
 		        	{
 			            int min  = timeList[position].last;
 			            int hour = min / 60;
@@ -312,7 +312,7 @@ public class VideoTimerListActivity extends BaseActivity
 		        	}});
 	            holder.enable.setOnClickListener(new View.OnClickListener(){
 		        	@Override
-		        	public void onClick(View arg0)
+		        	public void onClick(View v)
 		        	{
 		        		boolean is_on = holder.enable.isChecked();
 		        		timeList[position].enable = is_on;
@@ -335,7 +335,7 @@ public class VideoTimerListActivity extends BaseActivity
 	   {
 	       holder.bar.setOnLongClickListener(new View.OnLongClickListener(){
 	        	@Override
-	        	public boolean onLongClick(View arg0)
+	        	public boolean onLongClick(View v)
 	        	{
 				   new CustomDialog(VideoTimerListActivity.this)
 	                .setTitle("" + timeList[position].name).setCancelable(true)
