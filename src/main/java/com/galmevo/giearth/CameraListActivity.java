@@ -611,23 +611,23 @@ public class CameraListActivity extends BaseActivity {
 	 * An empty password keeps the dialog open and shows a toast. Otherwise the dialog closes
 	 * whatever ClSlaveBind returns.
 	 */
-	private void bindSlave(int salve_handle) {
-		final EditText edit_name =new EditText(this);
+	private void bindSlave(int slave_handle) {
+		final EditText edit_pwd =new EditText(this);
 		if (ConfigUtils.getCLibInfo() != null && ConfigUtils.getCLibInfo().limit!=null) {
-			edit_name.addTextChangedListener(new EditTextWatcher(ConfigUtils
+			edit_pwd.addTextChangedListener(new EditTextWatcher(ConfigUtils
 					.getCLibInfo().limit.max_user_passwd_len));
 		}
 		new CustomDialog(this)
 				.setTitle(getString(R.string.slave_input_bindpwd))
-				.setView(edit_name)
+				.setView(edit_pwd)
 				.setPositiveButton(getString(R.string.common_ok),
 						new CustomDialogInterface.OnClickListener() {
 
 							public void onClick(CustomDialogInterface dialog,
 									int which, CharSequence extra) {
-								String str_pwd = edit_name.getText().toString();
+								String str_pwd = edit_pwd.getText().toString();
 								if (str_pwd != null && str_pwd.length() > 0) {
-									CLib.ClSlaveBind(salve_handle, str_pwd);
+									CLib.ClSlaveBind(slave_handle, str_pwd);
 									dialog.dismiss();
 								} else {
 									AlertToast
@@ -681,12 +681,12 @@ public class CameraListActivity extends BaseActivity {
 	 * Same as the one-argument bindSlave, but the title depends on is_mod_pwd and a non-zero
 	 * result is reported through showRSErro.
 	 */
-	private void bindSlave(int salve_handle, boolean is_mod_pwd) {
+	private void bindSlave(int slave_handle, boolean is_mod_pwd) {
 
-		final EditText edit_name = new EditText(this);
+		final EditText edit_pwd = new EditText(this);
 		if (ConfigUtils.getCLibInfo() != null
 				&& ConfigUtils.getCLibInfo().limit != null) {
-			edit_name.addTextChangedListener(new EditTextWatcher(ConfigUtils
+			edit_pwd.addTextChangedListener(new EditTextWatcher(ConfigUtils
 					.getCLibInfo().limit.max_user_passwd_len));
 		}
 
@@ -698,17 +698,17 @@ public class CameraListActivity extends BaseActivity {
 		}
 		new CustomDialog(this)
 				.setTitle(title)
-				.setView(edit_name)
+				.setView(edit_pwd)
 				.setCancelable(true)
 				.setPositiveButton(getString(R.string.common_ok),
 						new CustomDialogInterface.OnClickListener() {
 
 							public void onClick(CustomDialogInterface dialog,
 									int which, CharSequence extra) {
-								String str_name = edit_name.getText()
+								String str_pwd = edit_pwd.getText()
 										.toString();
-								if (str_name != null && str_name.length() > 0) {
-									int ret = CLib.ClSlaveBind(salve_handle, edit_name.getText().toString());
+								if (str_pwd != null && str_pwd.length() > 0) {
+									int ret = CLib.ClSlaveBind(slave_handle, edit_pwd.getText().toString());
 									if (ret != 0) {
 										CLib.showRSErro(CameraListActivity.this, ret);
 									}
@@ -832,19 +832,19 @@ public class CameraListActivity extends BaseActivity {
 									public void onClick(
 											CustomDialogInterface dialog, int which,
 											CharSequence extra) {
-										Slave camara = (Slave) object;
+										Slave camera = (Slave) object;
 										if (SlaveStatInfo
 												.is_gateway_title(
 														CameraListActivity.this,
 														extra)) {
-											if (camara.status == 2) {
+											if (camera.status == 2) {
 												Intent it = new Intent(
 														CameraListActivity.this,
 														DevInfoActivity.class);
-												it.putExtra("slave_handle", camara.handle);
-												it.putExtra("slave_sn", camara.sn);
-												it.putExtra("slave_name", camara.name);
-												it.putExtra("slave_type", camara.dev_type);
+												it.putExtra("slave_handle", camera.handle);
+												it.putExtra("slave_sn", camera.sn);
+												it.putExtra("slave_name", camera.name);
+												it.putExtra("slave_type", camera.dev_type);
 												startActivity(it);
 											} else {
 												AlertToast
@@ -870,8 +870,8 @@ public class CameraListActivity extends BaseActivity {
 											bindSlave(object.handle, true);
 										} else if (extra
 												.equals(getString(R.string.modify_area))) {
-											changeArea(camara.handle,
-													camara.area_handle);
+											changeArea(camera.handle,
+													camera.area_handle);
 										} else if (extra
 												.equals(getString(R.string.watch_dev_info))) {
 
@@ -886,7 +886,7 @@ public class CameraListActivity extends BaseActivity {
 										} else if (extra
 												.equals(getString(R.string.more_timer_manage))) {
 
-											if (!camara.has_video_record) {
+											if (!camera.has_video_record) {
 												AlertToast
 														.showAlert(
 																CameraListActivity.this,

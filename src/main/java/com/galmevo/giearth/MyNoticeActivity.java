@@ -132,10 +132,10 @@ public class MyNoticeActivity extends BaseActivity implements AdapterView.OnItem
 
         NoticeNode clickNode = notices.get(offset);
         int formatSign = clickNode.noticeFormat;
-        int readSign = (int) clickNode.reportId;
+        int reportId = (int) clickNode.reportId;
         String data = clickNode.detailsUrl;
         if (clickNode.read == 0) {
-            SQLiteUtils.updateCmtRead(this, readSign, "" + devInfo.sn);
+            SQLiteUtils.updateCmtRead(this, reportId, "" + devInfo.sn);
         }
         Intent intentToWeb;
         Intent intentToWebHttp;

@@ -149,12 +149,12 @@ public class PhoneSlaveListActivity extends BaseActivity{
 				// Menu items are matched by label text, so each label must differ from every other
 				// label.
 				if(item.equals(getString(R.string.phone_more_modpwd))){
-					Intent Intent =new Intent();
+					Intent intent =new Intent();
 					Bundle extras = new Bundle();
 					extras.putInt("handle", handle);
-					Intent.setClass(PhoneSlaveListActivity.this, PhoneChangePwdActivity.class);
-					Intent.putExtras(extras);
-					startActivity(Intent);
+					intent.setClass(PhoneSlaveListActivity.this, PhoneChangePwdActivity.class);
+					intent.putExtras(extras);
+					startActivity(intent);
 				}else if(item.equals(getString(R.string.phone_more_problems))){										
 				}else if(item.equals(getString(R.string.sys_settings_about))){
 					Intent it=new Intent();			
@@ -229,13 +229,13 @@ public class PhoneSlaveListActivity extends BaseActivity{
 	}
 	
     public void AddAirPlug(){
-   		String[] AirPlug=new String[2];			
-   		AirPlug[0]=getString(R.string.add_new_air);
-   		AirPlug[1]=getString(R.string.add_pluged_air);
+   		String[] items=new String[2];			
+   		items[0]=getString(R.string.add_new_air);
+   		items[1]=getString(R.string.add_pluged_air);
        	CustomDialog alert=new CustomDialog(this);
        	alert.setTitle(getString(R.string.please_choose));
        	alert.setCancelable(true);
-       	alert.setItems(AirPlug, new CustomDialogInterface.OnClickListener() {
+       	alert.setItems(items, new CustomDialogInterface.OnClickListener() {
 			
 			public void onClick(CustomDialogInterface dialog, int which, CharSequence item) {
 				if(item.equals(getString(R.string.add_new_air))){
@@ -1045,8 +1045,8 @@ public class PhoneSlaveListActivity extends BaseActivity{
 				// There are no shared devices, but addresses are known, so only the addresses are
 				// filled in on the existing group's children.
 				ArrayList<DevInfo> fbDevs = childData.get(position);
-				int tempForloop = fbDevs.size();
-				for(int i = 0; i < tempForloop; i++){
+				int devCount = fbDevs.size();
+				for(int i = 0; i < devCount; i++){
 					// Addresses in devAddrBundle are keyed by the decimal serial number as text. A
 					// serial with no entry sets detail_address to null.
 					String devSn = String.valueOf(fbDevs.get(i).sn);
@@ -1076,8 +1076,8 @@ public class PhoneSlaveListActivity extends BaseActivity{
 		
 		if(devAddrBundle != null){
 			ArrayList<DevInfo> fbDevs = childData.get(position);
-			int tempForloop = fbDevs.size();
-			for(int i = 0; i < tempForloop; i++){
+			int devCount = fbDevs.size();
+			for(int i = 0; i < devCount; i++){
 				String devSn = String.valueOf(fbDevs.get(i).sn);
 				fbDevs.get(i).detail_address = devAddrBundle.getString(devSn);
 			}
@@ -1115,9 +1115,9 @@ public class PhoneSlaveListActivity extends BaseActivity{
 	}
 	
 	private void fansBoxHandleList(PhoneSlaveListActivity psActivity, Bundle bundle){
-		final String request = bundle.getString("result");
-		if(request == null){
-		}else if(request.equals("noauth")){
+		final String result = bundle.getString("result");
+		if(result == null){
+		}else if(result.equals("noauth")){
 			// On noauth, the handler re-logs in and receives 2002, which resends the packet kept
 			// in fbPacket.
 			psActivity.fbConnect.reLogin(psActivity, psActivity.handlerForHttp, 2002);
@@ -1129,11 +1129,11 @@ public class PhoneSlaveListActivity extends BaseActivity{
 		}
 	}
 	private void fansBoxHandleShareDeviceUsers(PhoneSlaveListActivity psActivity, Bundle bundle, String devName){
-		final String request = bundle.getString("result");
+		final String result = bundle.getString("result");
 		final ArrayList<String> datas = bundle.getStringArrayList("data");
-		if(request == null){
+		if(result == null){
 			AlertToast.showAlert(psActivity, psActivity.getString(R.string.err_connect));
-		}else if(request.equals("fail")){
+		}else if(result.equals("fail")){
 			AlertToast.showAlert(psActivity, psActivity.getString(R.string.fail_receive));
 		}else{
 			if(datas != null && datas.size() != 0){

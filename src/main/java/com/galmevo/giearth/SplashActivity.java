@@ -148,17 +148,17 @@ public class SplashActivity extends BaseActivity {
     		case 0x08:
             	// With null objs, both the handle and the name come from an empty Slave, and the
             	// handle stays 0.
-            	int dev_handle = 0;
+            	int slave_handle = 0;
             	Slave slave = new Slave();
             	if (dev.objs != null) {
             		slave = (Slave) dev.objs[0];
-            		dev_handle = slave.handle;
+            		slave_handle = slave.handle;
             	}
 
             	// Here "dev_handle" carries the device and "handle" the slave, unlike the other
             	// branches.
             	bundle.putInt("dev_handle", dev.handle);
-			    bundle.putInt("handle", dev_handle);
+			    bundle.putInt("handle", slave_handle);
 			    bundle.putString("name", slave.name);
 			    intent.setClass(this, PlugInforActivity.class);
     			break;

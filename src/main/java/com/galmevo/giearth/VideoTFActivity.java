@@ -816,13 +816,13 @@ public class VideoTFActivity extends BaseActivity {
 	}
 
 	private void showVideo() {
-		VtapPicture Picture = CLib.ClVtapGetPicture(slave_handle);
-		if (Picture != null) {
+		VtapPicture picture = CLib.ClVtapGetPicture(slave_handle);
+		if (picture != null) {
 
-			jpgdata = Picture.pic;
+			jpgdata = picture.pic;
 			if (jpgdata == null)
 				return;
-			play_time = Picture.pic_time;// 时间戳
+			play_time = picture.pic_time;// 时间戳
 			// The thumb is left alone while the user is dragging, and for frames at or after the
 			// end of the day, so it does not jump away from the finger.
 			if (play_time < TimeTwentyFour && (!SeekTrackingTouch)) {
