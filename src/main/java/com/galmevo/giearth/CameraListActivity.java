@@ -582,7 +582,7 @@ public class CameraListActivity extends BaseActivity {
 		int num_slave_camera = 0;
 		for (int i = 0; i < num_slave; i++) {
 			Slave obj = (Slave) dev.objs[dev.idx_slave + i];
-			Slave camera = (Slave) obj;
+			Slave camera = obj;
 			if (camera.dev_type == 3) {// it is a IPc
 				num_slave_camera++;
 				boolean isFound = false;

@@ -223,7 +223,7 @@ public class IRReporterListActivity extends BaseActivity {
 				holder = (ViewHolder) view.getTag();
 			}
 
-			final Equipment eq = (Equipment) eqs_irs.get(position);
+			final Equipment eq = eqs_irs.get(position);
 			
 			if (udiManager != null) {
 				udiManager.setHolderImage(holder.img, eq);

@@ -183,7 +183,7 @@ public class Video003YTabActivity extends BaseTabActivity {
 				}
 				// Runs after every branch, including ones that call finish(), but not after the
 				// early returns above.
-				dUpgradeInfo.setDevUpMenuItemSkipEv(Video003YTabActivity.this,(String)item.toString(), handle);
+				dUpgradeInfo.setDevUpMenuItemSkipEv(Video003YTabActivity.this,item.toString(), handle);
 			}
 		});
 		addTitleAddBtn();

@@ -886,12 +886,12 @@ public class VideoTFActivity extends BaseActivity {
 		// Mbps" and 1,500 gives "1.5 Kbps".
 		if (bitrate >= 1000000) {
 			return String.format("%d.%d Mbps",
-					(int) (bitrate / 1000000),
-					(int) (bitrate % 1000000 / 100000));
+					bitrate / 1000000,
+					bitrate % 1000000 / 100000);
 		} else if (bitrate >= 1000) {
 			return String.format("%d.%d Kbps",
-					(int) (bitrate / 1000),
-					(int) (bitrate % 1000 / 100));
+					bitrate / 1000,
+					bitrate % 1000 / 100);
 		} else {
 			return String.format("%d bps", bitrate);
 		}

@@ -242,7 +242,7 @@ public class VideoTimerListActivity extends BaseActivity
 		
 		  	holder.title.setText(timeList[i].name);
 		   	holder.img.setVisibility(View.GONE);
-		   	Boolean en = (Boolean)timeList[i].enable;
+		   	Boolean en = timeList[i].enable;
 		   	if( en ){
 			   	holder.enable.setChecked(true);
 		   	}
@@ -255,12 +255,12 @@ public class VideoTimerListActivity extends BaseActivity
 
 		   		String time_str = sdf.format(new Date(timeList[i].location_time*1000L));
 		   		String local_time[] = time_str.split(" ");
-		   		holder.time.setText(local_time[1] + getString(R.string.plug_begin) + "    " + getString(R.string.plug_last) + TimeUtils.durationFormat(getBaseContext(),  Integer.valueOf(timeList[i].last), false));
+		   		holder.time.setText(local_time[1] + getString(R.string.plug_begin) + "    " + getString(R.string.plug_last) + TimeUtils.durationFormat(getBaseContext(),  timeList[i].last, false));
 		   		holder.week.setText(local_time[0]);
 		   	}
 		   	else{
-		   		holder.week.setText(TimeUtils.getWeek( (Integer.valueOf(timeList[i].week)), getBaseContext()));
-			   	holder.time.setText(String.format("%d:%02d", timeList[i].hour, timeList[i].minute) + getString(R.string.plug_begin) + "    " + getString(R.string.plug_last) + TimeUtils.durationFormat(getBaseContext(),  Integer.valueOf(timeList[i].last), false));
+		   		holder.week.setText(TimeUtils.getWeek( timeList[i].week, getBaseContext()));
+			   	holder.time.setText(String.format("%d:%02d", timeList[i].hour, timeList[i].minute) + getString(R.string.plug_begin) + "    " + getString(R.string.plug_last) + TimeUtils.durationFormat(getBaseContext(),  timeList[i].last, false));
 		   	}
 		   	
 		   	addClickListener(holder,i);
