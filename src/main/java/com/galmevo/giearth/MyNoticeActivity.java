@@ -79,7 +79,6 @@ public class MyNoticeActivity extends BaseActivity implements AdapterView.OnItem
 
     public boolean onItemLongClick(AdapterView<?> parent, View view, final int position, long id) {
         String item[] = { getString(R.string.check_msg_detail), getString(R.string.delete_this_msg), getString(R.string.delete_all) };
-        final int witchNotice = position;
         CustomDialog dialog = new CustomDialog(this);
         dialog.setTitle(getString(R.string.title_control)).setCancelable(true).setItems(item, new CustomDialogInterface.OnClickListener()
         {
@@ -89,14 +88,14 @@ public class MyNoticeActivity extends BaseActivity implements AdapterView.OnItem
                 switch (which)
                 {
                 case (0):
-                    checkDetails(witchNotice);
+                    checkDetails(position);
                     break;
                 case (1):
                     // Deletes the database row first, then removes the same index from both lists
                     // so they stay aligned. reportId is narrowed to int here.
-                    SQLiteUtils.deleteCmtMsg(MyNoticeActivity.this, (int) notices.get(witchNotice).reportId, username);
-                    noticeDigest.remove(witchNotice);
-                    notices.remove(witchNotice);
+                    SQLiteUtils.deleteCmtMsg(MyNoticeActivity.this, (int) notices.get(position).reportId, username);
+                    noticeDigest.remove(position);
+                    notices.remove(position);
                     // Deleting the last notice closes the screen instead of leaving an empty list.
                     if (notices.size() == 0)
                         finish();

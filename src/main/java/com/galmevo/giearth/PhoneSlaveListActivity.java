@@ -601,7 +601,6 @@ public class PhoneSlaveListActivity extends BaseActivity{
 	
 	private void onClickDev(final DevInfo dev){
 		if(dev != null){
-			int sub_type=dev.sub_type;
 			// Probed devices open the add screen with their formatted serial, using request code 1
 			// for the follow-up check.
 			if(dev.sub_type == 4096){
@@ -787,7 +786,6 @@ public class PhoneSlaveListActivity extends BaseActivity{
 	
 	private void onLongClickDev(final DevInfo dev){
 		if(dev != null){
-			int sub_type=dev.sub_type;
 			String[] button;
 			// Sub_type 3 devices get a second menu item, which depends on whether they are online.
 			if(dev.sub_type == 3&&dev.is_online){

@@ -343,8 +343,7 @@ public class VideoTFActivity extends BaseActivity {
 		} else {
 			fDay = Integer.toString(cDay);
 		}
-		String fDate = cYear + fMonth + fDay;
-		return fDate;
+		return cYear + fMonth + fDay;
 	}
 
 	@OnClick(R.id.RelativeLayout_page_tf_video_video_layout)
