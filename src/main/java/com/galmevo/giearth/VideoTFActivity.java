@@ -147,7 +147,7 @@ public class VideoTFActivity extends BaseActivity {
 			CLib.ClVtapStop(slave_handle);
 			vtap_info = null;
 			seekbar_progress.setEnabled(false);
-			// This runs before initTime, so it formats the old day's date. Line 148 then
+			// This runs before initTime, so it formats the old day's date. The setText below then
 			// overwrites the label. vtap_info is already null here, so every slot button stays
 			// disabled until the new list arrives.
 			initTimePicker();
