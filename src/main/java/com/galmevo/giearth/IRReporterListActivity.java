@@ -161,8 +161,8 @@ public class IRReporterListActivity extends BaseActivity {
 	}
 	
 	@Override
-	public void CallbackHandler(int event, int obj_handle, int callback_handle) {
-		super.CallbackHandler(event, obj_handle, callback_handle);
+	public void CallbackHandler(int event, int obj_handle, int err_no) {
+		super.CallbackHandler(event, obj_handle, err_no);
 		switch (event) {
 		// Re-reads the device and rebuilds the list from scratch.
 		case 4: {
@@ -223,7 +223,7 @@ public class IRReporterListActivity extends BaseActivity {
 				holder = (ViewHolder) view.getTag();
 			}
 
-			final Equipment eq = (Equipment) eqs_irs.get(position);
+			final Equipment eq = eqs_irs.get(position);
 			
 			if (udiManager != null) {
 				udiManager.setHolderImage(holder.img, eq);
@@ -245,7 +245,7 @@ public class IRReporterListActivity extends BaseActivity {
 			holder.bar.setOnClickListener(new View.OnClickListener() {
 
 				@Override
-				public void onClick(View arg0) {
+				public void onClick(View v) {
 					if (eq == null) {
 						return;
 					}

@@ -147,7 +147,7 @@ public class VideoTFActivity extends BaseActivity {
 			CLib.ClVtapStop(slave_handle);
 			vtap_info = null;
 			seekbar_progress.setEnabled(false);
-			// This runs before initTime, so it formats the old day's date. Line 148 then
+			// This runs before initTime, so it formats the old day's date. The setText below then
 			// overwrites the label. vtap_info is already null here, so every slot button stays
 			// disabled until the new list arrives.
 			initTimePicker();
@@ -343,8 +343,7 @@ public class VideoTFActivity extends BaseActivity {
 		} else {
 			fDay = Integer.toString(cDay);
 		}
-		String fDate = cYear + fMonth + fDay;
-		return fDate;
+		return cYear + fMonth + fDay;
 	}
 
 	@OnClick(R.id.RelativeLayout_page_tf_video_video_layout)
@@ -816,13 +815,13 @@ public class VideoTFActivity extends BaseActivity {
 	}
 
 	private void showVideo() {
-		VtapPicture Picture = CLib.ClVtapGetPicture(slave_handle);
-		if (Picture != null) {
+		VtapPicture picture = CLib.ClVtapGetPicture(slave_handle);
+		if (picture != null) {
 
-			jpgdata = Picture.pic;
+			jpgdata = picture.pic;
 			if (jpgdata == null)
 				return;
-			play_time = Picture.pic_time;// 时间戳
+			play_time = picture.pic_time;// 时间戳
 			// The thumb is left alone while the user is dragging, and for frames at or after the
 			// end of the day, so it does not jump away from the finger.
 			if (play_time < TimeTwentyFour && (!SeekTrackingTouch)) {
@@ -886,12 +885,12 @@ public class VideoTFActivity extends BaseActivity {
 		// Mbps" and 1,500 gives "1.5 Kbps".
 		if (bitrate >= 1000000) {
 			return String.format("%d.%d Mbps",
-					(int) (bitrate / 1000000),
-					(int) (bitrate % 1000000 / 100000));
+					bitrate / 1000000,
+					bitrate % 1000000 / 100000);
 		} else if (bitrate >= 1000) {
 			return String.format("%d.%d Kbps",
-					(int) (bitrate / 1000),
-					(int) (bitrate % 1000 / 100));
+					bitrate / 1000,
+					bitrate % 1000 / 100);
 		} else {
 			return String.format("%d bps", bitrate);
 		}

@@ -83,7 +83,7 @@ public class VideoTimerListActivity extends BaseActivity
         rec_status.setVisibility(View.VISIBLE);
         slave_handle = this.getIntent().getIntExtra("handle",0);
         addTitleButton(R.drawable.controls_com_add_button_selector, new View.OnClickListener(){
-            public void onClick(View arg0) {
+            public void onClick(View v) {
             	if(null != timeList && timeList.length >= ConfigUtils.getCLibInfo().limit.max_record_timer)
                 {
                 	AlertToast.showAlert(VideoTimerListActivity.this, getString(R.string.timer_full));
@@ -180,11 +180,11 @@ public class VideoTimerListActivity extends BaseActivity
         super.onStop();
     }
     @Override
-    public void CallbackHandler(final int event, final int obj_handle, final int callback_handle)
+    public void CallbackHandler(final int event, final int obj_handle, final int err_no)
     {
        	Log.CLib.i(String.format("Recv message, event=%d, obj_handle=0x%08x, callback_handle=%d",
-                event, obj_handle, callback_handle));
-        super.CallbackHandler(event, obj_handle,callback_handle);
+                event, obj_handle, err_no));
+        super.CallbackHandler(event, obj_handle,err_no);
         Log.Annotation.e("Recv a mesage, event = " + event);
         switch (event)
         {
@@ -242,7 +242,7 @@ public class VideoTimerListActivity extends BaseActivity
 		
 		  	holder.title.setText(timeList[i].name);
 		   	holder.img.setVisibility(View.GONE);
-		   	Boolean en = (Boolean)timeList[i].enable;
+		   	Boolean en = timeList[i].enable;
 		   	if( en ){
 			   	holder.enable.setChecked(true);
 		   	}
@@ -255,12 +255,12 @@ public class VideoTimerListActivity extends BaseActivity
 
 		   		String time_str = sdf.format(new Date(timeList[i].location_time*1000L));
 		   		String local_time[] = time_str.split(" ");
-		   		holder.time.setText(local_time[1] + getString(R.string.plug_begin) + "    " + getString(R.string.plug_last) + TimeUtils.durationFormat(getBaseContext(),  Integer.valueOf(timeList[i].last), false));
+		   		holder.time.setText(local_time[1] + getString(R.string.plug_begin) + "    " + getString(R.string.plug_last) + TimeUtils.durationFormat(getBaseContext(),  timeList[i].last, false));
 		   		holder.week.setText(local_time[0]);
 		   	}
 		   	else{
-		   		holder.week.setText(TimeUtils.getWeek( (Integer.valueOf(timeList[i].week)), getBaseContext()));
-			   	holder.time.setText(String.format("%d:%02d", timeList[i].hour, timeList[i].minute) + getString(R.string.plug_begin) + "    " + getString(R.string.plug_last) + TimeUtils.durationFormat(getBaseContext(),  Integer.valueOf(timeList[i].last), false));
+		   		holder.week.setText(TimeUtils.getWeek( timeList[i].week, getBaseContext()));
+			   	holder.time.setText(String.format("%d:%02d", timeList[i].hour, timeList[i].minute) + getString(R.string.plug_begin) + "    " + getString(R.string.plug_last) + TimeUtils.durationFormat(getBaseContext(),  timeList[i].last, false));
 		   	}
 		   	
 		   	addClickListener(holder,i);
@@ -272,7 +272,7 @@ public class VideoTimerListActivity extends BaseActivity
 	   {
 	           holder.bar.setOnClickListener(new View.OnClickListener(){
 		        	@Override
-		        	public void onClick(View arg0)
+		        	public void onClick(View v)
 		        	{
 			            int min  = timeList[position].last;
 			            int hour = min / 60;
@@ -312,7 +312,7 @@ public class VideoTimerListActivity extends BaseActivity
 		        	}});
 	            holder.enable.setOnClickListener(new View.OnClickListener(){
 		        	@Override
-		        	public void onClick(View arg0)
+		        	public void onClick(View v)
 		        	{
 		        		boolean is_on = holder.enable.isChecked();
 		        		timeList[position].enable = is_on;
@@ -335,7 +335,7 @@ public class VideoTimerListActivity extends BaseActivity
 	   {
 	       holder.bar.setOnLongClickListener(new View.OnLongClickListener(){
 	        	@Override
-	        	public boolean onLongClick(View arg0)
+	        	public boolean onLongClick(View v)
 	        	{
 				   new CustomDialog(VideoTimerListActivity.this)
 	                .setTitle("" + timeList[position].name).setCancelable(true)
