@@ -286,7 +286,7 @@ public class HealthMeasurDataActivity extends BaseActivity {
                     holder = (ViewHolder) view.getTag();
                 }
 
-                state = getHigPressLev(data.pressure_low/10.0f)+"<br />"+getLowPressLev(data.pressure_high/10.0f)+"<br />"+getPlugLev(data.plus/10.0f);
+                state = getLowPressLev(data.pressure_low/10.0f)+"<br />"+getHighPressLev(data.pressure_high/10.0f)+"<br />"+getPlugLev(data.plus/10.0f);
                 holder.title.setText(" " + Timer.getTime(data.mtime,"yyyy-M-d H:mm"));
                 holder.txt_desp_line2.setText("  "+getString(R.string.health_l_press_unit)+"："+data.pressure_low/10.0f+" mmHg\n  "+
                 getString(R.string.health_h_press_unit)+":"+data.pressure_high/10.0f+"mmHg\n  "+
@@ -487,12 +487,12 @@ public class HealthMeasurDataActivity extends BaseActivity {
     /**
      * 90 to 140 inclusive is normal; above 140 is rated high and below 90 low.
      */
-    private String getLowPressLev(float low_press){
+    private String getHighPressLev(float high_press){
         String result;
 
-        if(low_press > 140.0f){
+        if(high_press > 140.0f){
             result = "<font color='#ffa200'>偏高</font>";
-        }else if(low_press < 90.0f){
+        }else if(high_press < 90.0f){
             result = "<font color='#ffa200'>偏低</font>";
         }else{
             result = "<font color='green'>正常</font>";
@@ -504,7 +504,7 @@ public class HealthMeasurDataActivity extends BaseActivity {
     /**
      * 60 to 90 inclusive is normal; above 90 is rated high and below 60 low.
      */
-    private String getHigPressLev(float low_press){
+    private String getLowPressLev(float low_press){
         String result;
 
         if(low_press > 90.0f){
