@@ -90,7 +90,7 @@ public class HealthMeasurCharActivity extends BaseActivity {
 	static final int MUSCEL = 3;
 	static final int VISUAL_FAT = 4;
 	static final int PRESSUR = 5;
-	static final int PLUS = 6;
+	static final int PULSE = 6;
 	static final int BLOOD_SURGA = 7;
 	static final int BLOOD_OXYGN = 8;
 	static final int STEP = 9;
@@ -686,9 +686,9 @@ public class HealthMeasurCharActivity extends BaseActivity {
 					PointDataList.get(PRESSUR).points_another.add(c_point);
 				}				
 
-				if(PointDataList.get(PLUS).points == null)
-					PointDataList.get(PLUS).points = new ArrayList<pointData>();
-				if (PointDataList.get(PLUS).points.size() < 6) {
+				if(PointDataList.get(PULSE).points == null)
+					PointDataList.get(PULSE).points = new ArrayList<pointData>();
+				if (PointDataList.get(PULSE).points.size() < 6) {
 					pointData b_point = new pointData();
 					b_point.Date = date;b_point.type = type;b_point.fm_id = fm_id;
 					if(data.plus < 0)
@@ -696,7 +696,7 @@ public class HealthMeasurCharActivity extends BaseActivity {
 					
 					b_point.Data = data.plus / 10.f;
 					b_point.name = getString(R.string.health_plus_unit);
-					PointDataList.get(PLUS).points.add(b_point);
+					PointDataList.get(PULSE).points.add(b_point);
 				}
 			} else if (data.hdt == 4) {
 				if(PointDataList.get(STEP).points == null){

@@ -286,7 +286,7 @@ public class HealthMeasurDataActivity extends BaseActivity {
                     holder = (ViewHolder) view.getTag();
                 }
 
-                state = getLowPressLev(data.pressure_low/10.0f)+"<br />"+getHighPressLev(data.pressure_high/10.0f)+"<br />"+getPlugLev(data.plus/10.0f);
+                state = getLowPressLev(data.pressure_low/10.0f)+"<br />"+getHighPressLev(data.pressure_high/10.0f)+"<br />"+getPulseLev(data.plus/10.0f);
                 holder.title.setText(" " + Timer.getTime(data.mtime,"yyyy-M-d H:mm"));
                 holder.txt_desp_line2.setText("  "+getString(R.string.health_l_press_unit)+"："+data.pressure_low/10.0f+" mmHg\n  "+
                 getString(R.string.health_h_press_unit)+":"+data.pressure_high/10.0f+"mmHg\n  "+
@@ -521,12 +521,12 @@ public class HealthMeasurDataActivity extends BaseActivity {
     /**
      * 60 to 100 inclusive is normal; values outside that range get the warning colour.
      */
-    private String getPlugLev(float plug){
+    private String getPulseLev(float pulse){
         String result;
 
-        if(plug > 100.0f){
+        if(pulse > 100.0f){
             result = "<font color='#ffa200'>偏高</font>";
-        }else if(plug < 60.0f){
+        }else if(pulse < 60.0f){
             result = "<font color='#ffa200'>偏低</font>";
         }else{
             result = "<font color='green'>正常</font>";
