@@ -96,7 +96,7 @@ public class HealthMeasurCharActivity extends BaseActivity {
 	static final int STEP = 9;
 	static final int EAR_TEMP = 10;
 
-	public DatePickerDialog.OnDateSetListener dateListener = new DatePickerDialog.OnDateSetListener() {
+	public DatePickerDialog.OnDateSetListener startDateListener = new DatePickerDialog.OnDateSetListener() {
 
 		@Override
 		public void onDateSet(DatePicker view, int year, int monthOfYear,
@@ -112,7 +112,7 @@ public class HealthMeasurCharActivity extends BaseActivity {
 		}
 	};
 
-	public DatePickerDialog.OnDateSetListener dateListener2 = new DatePickerDialog.OnDateSetListener() {
+	public DatePickerDialog.OnDateSetListener endDateListener = new DatePickerDialog.OnDateSetListener() {
 
 		@Override
 		public void onDateSet(DatePicker view, int year, int monthOfYear,
@@ -316,13 +316,13 @@ public class HealthMeasurCharActivity extends BaseActivity {
 	public void OnClickDateSetStart(View v) {
 		// The dialog opens on today's date. Calendar.MONTH is 0-based, which is the form
 		// DatePickerDialog expects.
-		new DatePickerDialog(this, dateListener, Calendar.getInstance().get(
+		new DatePickerDialog(this, startDateListener, Calendar.getInstance().get(
 				Calendar.YEAR), Calendar.getInstance().get(Calendar.MONTH),
 				Calendar.getInstance().get(Calendar.DATE)).show();
 	}
 
 	public void OnClickDateSetEnd(View v) {
-		new DatePickerDialog(this, dateListener2, Calendar.getInstance().get(
+		new DatePickerDialog(this, endDateListener, Calendar.getInstance().get(
 				Calendar.YEAR), Calendar.getInstance().get(Calendar.MONTH),
 				Calendar.getInstance().get(Calendar.DATE)).show();
 	}
