@@ -163,11 +163,11 @@ public class HealthMeasurCharActivity extends BaseActivity {
 		public View getView(int i, View view, ViewGroup viewGroup) {
 			// A new row is inflated on every call and convertView is ignored. Each row therefore
 			// gets fresh listeners bound to its own position.
-			View view1 = mInflater.inflate(R.layout.liststyle_health_chart,
+			View row = mInflater.inflate(R.layout.liststyle_health_chart,
 					null);
 			ViewHolder holder = new ViewHolder();
-			ViewUtils.inject(holder, view1, mContext);
-			view1.setTag(holder);
+			ViewUtils.inject(holder, row, mContext);
+			row.setTag(holder);
 			
 			HealthPointData point_data = PointDataList.get(i);
 			holder.coordinates.addPointData(point_data.points, point_data.paints[0]);
@@ -198,7 +198,7 @@ public class HealthMeasurCharActivity extends BaseActivity {
 			addLongClickListener(holder, i);
 			holder.coordinates.setmPointBase(mPointBase[i]);
 			
-			return view1;
+			return row;
 		}
 
 		private void addClickListener(ViewHolder holder, final int position) {				

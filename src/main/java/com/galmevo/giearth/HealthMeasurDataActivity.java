@@ -145,8 +145,8 @@ public class HealthMeasurDataActivity extends BaseActivity {
                 if (data.hdt == 4 && !pedomter_is_load) {
                     pedomter_is_load = true;
                     measure_list.clear();
-                    for(Map.Entry<Integer,Object> key : pedometerMap.entrySet()){
-                        int mtime = key.getKey();
+                    for(Map.Entry<Integer,Object> entry : pedometerMap.entrySet()){
+                        int mtime = entry.getKey();
                         // pedometerDateSet is a field, so it keeps keys from earlier calls and
                         // drops duplicates. A key left over from a previous call that is no longer
                         // in the map gives null at the lookup below and produces no row.
@@ -590,12 +590,12 @@ public class HealthMeasurDataActivity extends BaseActivity {
     /**
      * 30 to 37.5 inclusive is normal.
      */
-    private String getEartempLev(float tmp){
+    private String getEartempLev(float temperature){
         String result;
 
-        if(tmp > 37.5){
+        if(temperature > 37.5){
             result = "<font color='#ffa200'>偏高</font>";
-        }else if(tmp <30){
+        }else if(temperature <30){
             result = "<font color='#ffa200'>偏低</font>";
         }else{
             result = "<font color='green'>正常</font>";
