@@ -393,7 +393,7 @@ public class HealthMeasurDataActivity extends BaseActivity {
         // kg at 175 cm gives 700000 / 30625 ≈ 22.9, which is rated healthy. With height 0, a
         // positive weight gives Infinity and lands in the top band. Weight 0 with height 0 gives
         // NaN, which fails every comparison and falls through to healthy.
-        float bmi = (float)10000*weight/((float)(height*height));
+        float bmi = 10000*weight/(height*height);
 
         // Bands are checked from the top down. Values from 18.5 up to but not including 24 are
         // healthy.
