@@ -334,72 +334,61 @@ public class HealthMeasurCharActivity extends BaseActivity {
 		// The first argument matches the hdt value that setCharVal routes into this series: 1 for
 		// weight, 2 for body-composition, 3 for pressure and pulse, 4 for steps, 5 for sugar, 6
 		// for oxygen, 7 for ear temperature.
-		HealthPointData point_data = new HealthPointData(1,
+		PointDataList.add(new HealthPointData(1,
 				getString(R.string.health_weight_data), new String[] {
 						getString(R.string.health_date_unit), "day",
-						getString(R.string.health_weight_unit), "kg" });
-		PointDataList.add(point_data);
+						getString(R.string.health_weight_unit), "kg" }));
 		
-		HealthPointData point_data1 = new HealthPointData(2,
+		PointDataList.add(new HealthPointData(2,
 				getString(R.string.health_fat_data), new String[] {
 						getString(R.string.health_date_unit), "day",
-						getString(R.string.health_fat_unit), "%" });
-		PointDataList.add(point_data1);
+						getString(R.string.health_fat_unit), "%" }));
 		
-		HealthPointData point_data2 = new HealthPointData(2,
+		PointDataList.add(new HealthPointData(2,
 				getString(R.string.health_water_data), new String[] {
 						getString(R.string.health_date_unit), "day",
-						getString(R.string.health_water_unit), "%" });
-		PointDataList.add(point_data2);
+						getString(R.string.health_water_unit), "%" }));
 		
-		HealthPointData point_data3 = new HealthPointData(2,
+		PointDataList.add(new HealthPointData(2,
 				getString(R.string.health_mu_data), new String[] {
 						getString(R.string.health_date_unit), "day",
-						getString(R.string.health_muscle_unit), "kg" });
-		PointDataList.add(point_data3);
+						getString(R.string.health_muscle_unit), "kg" }));
 		
-		HealthPointData point_data4 = new HealthPointData(2,
+		PointDataList.add(new HealthPointData(2,
 				getString(R.string.health_v_fat_data), new String[] {
 						getString(R.string.health_date_unit), "day",
-						getString(R.string.health_v_fat_unit), "lev" });
-		PointDataList.add(point_data4);
+						getString(R.string.health_v_fat_unit), "lev" }));
 		
 		
-		HealthPointData point_data5 = new HealthPointData(3,
+		PointDataList.add(new HealthPointData(3,
 				getString(R.string.health_press_data), new String[] {
 						getString(R.string.health_date_unit), "day",
-						getString(R.string.health_press_unit), "mmHg" });
-		PointDataList.add(point_data5);
+						getString(R.string.health_press_unit), "mmHg" }));
 		
-		HealthPointData point_data6 = new HealthPointData(3,
+		PointDataList.add(new HealthPointData(3,
 				getString(R.string.health_plus_data), new String[] {
 						getString(R.string.health_date_unit), "day",
-						getString(R.string.health_plus_unit), getString(R.string.health_plus_num) });
-		PointDataList.add(point_data6);
+						getString(R.string.health_plus_unit), getString(R.string.health_plus_num) }));
 		
-		HealthPointData point_data7 = new HealthPointData(5,
+		PointDataList.add(new HealthPointData(5,
 				getString(R.string.health_blood_sugar), new String[] {
 						getString(R.string.health_date_unit), "day",
-						getString(R.string.health_sugar_unit), "mmol/L" });
-		PointDataList.add(point_data7);
+						getString(R.string.health_sugar_unit), "mmol/L" }));
 		
-		HealthPointData point_data8 = new HealthPointData(6,
+		PointDataList.add(new HealthPointData(6,
 				getString(R.string.health_blood_oxygn), new String[] {
 						getString(R.string.health_date_unit), "day",
-						getString(R.string.health_oxygn_unit), "%" });
-		PointDataList.add(point_data8);
+						getString(R.string.health_oxygn_unit), "%" }));
 		
-		HealthPointData point_data9 = new HealthPointData(4,
+		PointDataList.add(new HealthPointData(4,
 				getString(R.string.health_step_data), new String[] {
 						getString(R.string.health_date_unit), "day",
-						getString(R.string.health_step_unit), getString(R.string.health_step_num)});
-		PointDataList.add(point_data9);
+						getString(R.string.health_step_unit), getString(R.string.health_step_num)}));
 		
-		HealthPointData point_data10 = new HealthPointData(7,
+		PointDataList.add(new HealthPointData(7,
 				getString(R.string.health_ear_temp), new String[] {
 						getString(R.string.health_date_unit), "day",
-						getString(R.string.health_ear_temp_unit), "℃" });
-		PointDataList.add(point_data10);
+						getString(R.string.health_ear_temp_unit), "℃" }));
 		
 		// One entry per series created above; -1 means no scroll base has been chosen yet. Entries
 		// are indexed by adapter position and updated through mPointBaseListener.
