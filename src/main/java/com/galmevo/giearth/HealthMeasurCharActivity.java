@@ -538,11 +538,11 @@ public class HealthMeasurCharActivity extends BaseActivity {
 	}
 	
 	@SuppressLint("SimpleDateFormat")
-	public int dateSub(String safedate, int day){  
+	public int dateSub(String date, int day){  
 		int result = 0;
         try{  
           SimpleDateFormat sdf = new SimpleDateFormat("yyyy-MM-dd");  
-          Date d = sdf.parse(safedate);  
+          Date d = sdf.parse(date);  
           Calendar c = Calendar.getInstance();  
           c.setTime(d);
           c.add(Calendar.DATE, -day);// 日期减去 day 天
@@ -692,14 +692,14 @@ public class HealthMeasurCharActivity extends BaseActivity {
 					PointDataList.get(STEP).points = new ArrayList<pointData>();
 				}
 				
-				String ptm = Timer.getTime(data.mtime, "yyyy-MM-dd");
+				String measure_day = Timer.getTime(data.mtime, "yyyy-MM-dd");
 				
 				// Entry num of the step arrays belongs to the day num + 1 days before the record's
 				// date. The first record seen for a day is kept, and later duplicates for that day
 				// are ignored.
 				int size = data.step.length;
 				for(int num = 0; num < size; num++ ){
-					int tmval = dateSub(ptm, num+1);
+					int tmval = dateSub(measure_day, num+1);
 					// dateSub returns 0 when the date cannot be parsed, so this check skips such
 					// days.
 					if(tmval > 0){
