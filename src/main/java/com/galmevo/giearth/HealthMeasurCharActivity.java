@@ -90,13 +90,13 @@ public class HealthMeasurCharActivity extends BaseActivity {
 	static final int MUSCEL = 3;
 	static final int VISUAL_FAT = 4;
 	static final int PRESSUR = 5;
-	static final int PLUS = 6;
+	static final int PULSE = 6;
 	static final int BLOOD_SURGA = 7;
 	static final int BLOOD_OXYGN = 8;
 	static final int STEP = 9;
 	static final int EAR_TEMP = 10;
 
-	public DatePickerDialog.OnDateSetListener dateListener = new DatePickerDialog.OnDateSetListener() {
+	public DatePickerDialog.OnDateSetListener startDateListener = new DatePickerDialog.OnDateSetListener() {
 
 		@Override
 		public void onDateSet(DatePicker view, int year, int monthOfYear,
@@ -112,7 +112,7 @@ public class HealthMeasurCharActivity extends BaseActivity {
 		}
 	};
 
-	public DatePickerDialog.OnDateSetListener dateListener2 = new DatePickerDialog.OnDateSetListener() {
+	public DatePickerDialog.OnDateSetListener endDateListener = new DatePickerDialog.OnDateSetListener() {
 
 		@Override
 		public void onDateSet(DatePicker view, int year, int monthOfYear,
@@ -163,11 +163,11 @@ public class HealthMeasurCharActivity extends BaseActivity {
 		public View getView(int i, View view, ViewGroup viewGroup) {
 			// A new row is inflated on every call and convertView is ignored. Each row therefore
 			// gets fresh listeners bound to its own position.
-			View view1 = mInflater.inflate(R.layout.liststyle_health_chart,
+			View row = mInflater.inflate(R.layout.liststyle_health_chart,
 					null);
 			ViewHolder holder = new ViewHolder();
-			ViewUtils.inject(holder, view1, mContext);
-			view1.setTag(holder);
+			ViewUtils.inject(holder, row, mContext);
+			row.setTag(holder);
 			
 			HealthPointData point_data = PointDataList.get(i);
 			holder.coordinates.addPointData(point_data.points, point_data.paints[0]);
@@ -198,7 +198,7 @@ public class HealthMeasurCharActivity extends BaseActivity {
 			addLongClickListener(holder, i);
 			holder.coordinates.setmPointBase(mPointBase[i]);
 			
-			return view1;
+			return row;
 		}
 
 		private void addClickListener(ViewHolder holder, final int position) {				
@@ -316,13 +316,13 @@ public class HealthMeasurCharActivity extends BaseActivity {
 	public void OnClickDateSetStart(View v) {
 		// The dialog opens on today's date. Calendar.MONTH is 0-based, which is the form
 		// DatePickerDialog expects.
-		new DatePickerDialog(this, dateListener, Calendar.getInstance().get(
+		new DatePickerDialog(this, startDateListener, Calendar.getInstance().get(
 				Calendar.YEAR), Calendar.getInstance().get(Calendar.MONTH),
 				Calendar.getInstance().get(Calendar.DATE)).show();
 	}
 
 	public void OnClickDateSetEnd(View v) {
-		new DatePickerDialog(this, dateListener2, Calendar.getInstance().get(
+		new DatePickerDialog(this, endDateListener, Calendar.getInstance().get(
 				Calendar.YEAR), Calendar.getInstance().get(Calendar.MONTH),
 				Calendar.getInstance().get(Calendar.DATE)).show();
 	}
@@ -334,72 +334,61 @@ public class HealthMeasurCharActivity extends BaseActivity {
 		// The first argument matches the hdt value that setCharVal routes into this series: 1 for
 		// weight, 2 for body-composition, 3 for pressure and pulse, 4 for steps, 5 for sugar, 6
 		// for oxygen, 7 for ear temperature.
-		HealthPointData point_data = new HealthPointData(1,
+		PointDataList.add(new HealthPointData(1,
 				getString(R.string.health_weight_data), new String[] {
 						getString(R.string.health_date_unit), "day",
-						getString(R.string.health_weight_unit), "kg" });
-		PointDataList.add(point_data);
+						getString(R.string.health_weight_unit), "kg" }));
 		
-		HealthPointData point_data1 = new HealthPointData(2,
+		PointDataList.add(new HealthPointData(2,
 				getString(R.string.health_fat_data), new String[] {
 						getString(R.string.health_date_unit), "day",
-						getString(R.string.health_fat_unit), "%" });
-		PointDataList.add(point_data1);
+						getString(R.string.health_fat_unit), "%" }));
 		
-		HealthPointData point_data2 = new HealthPointData(2,
+		PointDataList.add(new HealthPointData(2,
 				getString(R.string.health_water_data), new String[] {
 						getString(R.string.health_date_unit), "day",
-						getString(R.string.health_water_unit), "%" });
-		PointDataList.add(point_data2);
+						getString(R.string.health_water_unit), "%" }));
 		
-		HealthPointData point_data3 = new HealthPointData(2,
+		PointDataList.add(new HealthPointData(2,
 				getString(R.string.health_mu_data), new String[] {
 						getString(R.string.health_date_unit), "day",
-						getString(R.string.health_muscle_unit), "kg" });
-		PointDataList.add(point_data3);
+						getString(R.string.health_muscle_unit), "kg" }));
 		
-		HealthPointData point_data4 = new HealthPointData(2,
+		PointDataList.add(new HealthPointData(2,
 				getString(R.string.health_v_fat_data), new String[] {
 						getString(R.string.health_date_unit), "day",
-						getString(R.string.health_v_fat_unit), "lev" });
-		PointDataList.add(point_data4);
+						getString(R.string.health_v_fat_unit), "lev" }));
 		
 		
-		HealthPointData point_data5 = new HealthPointData(3,
+		PointDataList.add(new HealthPointData(3,
 				getString(R.string.health_press_data), new String[] {
 						getString(R.string.health_date_unit), "day",
-						getString(R.string.health_press_unit), "mmHg" });
-		PointDataList.add(point_data5);
+						getString(R.string.health_press_unit), "mmHg" }));
 		
-		HealthPointData point_data6 = new HealthPointData(3,
+		PointDataList.add(new HealthPointData(3,
 				getString(R.string.health_plus_data), new String[] {
 						getString(R.string.health_date_unit), "day",
-						getString(R.string.health_plus_unit), getString(R.string.health_plus_num) });
-		PointDataList.add(point_data6);
+						getString(R.string.health_plus_unit), getString(R.string.health_plus_num) }));
 		
-		HealthPointData point_data7 = new HealthPointData(5,
+		PointDataList.add(new HealthPointData(5,
 				getString(R.string.health_blood_sugar), new String[] {
 						getString(R.string.health_date_unit), "day",
-						getString(R.string.health_sugar_unit), "mmol/L" });
-		PointDataList.add(point_data7);
+						getString(R.string.health_sugar_unit), "mmol/L" }));
 		
-		HealthPointData point_data8 = new HealthPointData(6,
+		PointDataList.add(new HealthPointData(6,
 				getString(R.string.health_blood_oxygn), new String[] {
 						getString(R.string.health_date_unit), "day",
-						getString(R.string.health_oxygn_unit), "%" });
-		PointDataList.add(point_data8);
+						getString(R.string.health_oxygn_unit), "%" }));
 		
-		HealthPointData point_data9 = new HealthPointData(4,
+		PointDataList.add(new HealthPointData(4,
 				getString(R.string.health_step_data), new String[] {
 						getString(R.string.health_date_unit), "day",
-						getString(R.string.health_step_unit), getString(R.string.health_step_num)});
-		PointDataList.add(point_data9);
+						getString(R.string.health_step_unit), getString(R.string.health_step_num)}));
 		
-		HealthPointData point_data10 = new HealthPointData(7,
+		PointDataList.add(new HealthPointData(7,
 				getString(R.string.health_ear_temp), new String[] {
 						getString(R.string.health_date_unit), "day",
-						getString(R.string.health_ear_temp_unit), "℃" });
-		PointDataList.add(point_data10);
+						getString(R.string.health_ear_temp_unit), "℃" }));
 		
 		// One entry per series created above; -1 means no scroll base has been chosen yet. Entries
 		// are indexed by adapter position and updated through mPointBaseListener.
@@ -549,11 +538,11 @@ public class HealthMeasurCharActivity extends BaseActivity {
 	}
 	
 	@SuppressLint("SimpleDateFormat")
-	public int dateSub(String safedate, int day){  
+	public int dateSub(String date, int day){  
 		int result = 0;
         try{  
           SimpleDateFormat sdf = new SimpleDateFormat("yyyy-MM-dd");  
-          Date d = sdf.parse(safedate);  
+          Date d = sdf.parse(date);  
           Calendar c = Calendar.getInstance();  
           c.setTime(d);
           c.add(Calendar.DATE, -day);// 日期减去 day 天
@@ -686,9 +675,9 @@ public class HealthMeasurCharActivity extends BaseActivity {
 					PointDataList.get(PRESSUR).points_another.add(c_point);
 				}				
 
-				if(PointDataList.get(PLUS).points == null)
-					PointDataList.get(PLUS).points = new ArrayList<pointData>();
-				if (PointDataList.get(PLUS).points.size() < 6) {
+				if(PointDataList.get(PULSE).points == null)
+					PointDataList.get(PULSE).points = new ArrayList<pointData>();
+				if (PointDataList.get(PULSE).points.size() < 6) {
 					pointData b_point = new pointData();
 					b_point.Date = date;b_point.type = type;b_point.fm_id = fm_id;
 					if(data.plus < 0)
@@ -696,21 +685,21 @@ public class HealthMeasurCharActivity extends BaseActivity {
 					
 					b_point.Data = data.plus / 10.f;
 					b_point.name = getString(R.string.health_plus_unit);
-					PointDataList.get(PLUS).points.add(b_point);
+					PointDataList.get(PULSE).points.add(b_point);
 				}
 			} else if (data.hdt == 4) {
 				if(PointDataList.get(STEP).points == null){
 					PointDataList.get(STEP).points = new ArrayList<pointData>();
 				}
 				
-				String ptm = Timer.getTime(data.mtime, "yyyy-MM-dd");
+				String measure_day = Timer.getTime(data.mtime, "yyyy-MM-dd");
 				
 				// Entry num of the step arrays belongs to the day num + 1 days before the record's
 				// date. The first record seen for a day is kept, and later duplicates for that day
 				// are ignored.
 				int size = data.step.length;
 				for(int num = 0; num < size; num++ ){
-					int tmval = dateSub(ptm, num+1);
+					int tmval = dateSub(measure_day, num+1);
 					// dateSub returns 0 when the date cannot be parsed, so this check skips such
 					// days.
 					if(tmval > 0){

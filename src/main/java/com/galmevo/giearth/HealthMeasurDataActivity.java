@@ -145,8 +145,8 @@ public class HealthMeasurDataActivity extends BaseActivity {
                 if (data.hdt == 4 && !pedomter_is_load) {
                     pedomter_is_load = true;
                     measure_list.clear();
-                    for(Map.Entry<Integer,Object> key : pedometerMap.entrySet()){
-                        int mtime = key.getKey();
+                    for(Map.Entry<Integer,Object> entry : pedometerMap.entrySet()){
+                        int mtime = entry.getKey();
                         // pedometerDateSet is a field, so it keeps keys from earlier calls and
                         // drops duplicates. A key left over from a previous call that is no longer
                         // in the map gives null at the lookup below and produces no row.
@@ -286,7 +286,7 @@ public class HealthMeasurDataActivity extends BaseActivity {
                     holder = (ViewHolder) view.getTag();
                 }
 
-                state = getHigPressLev(data.pressure_low/10.0f)+"<br />"+getLowPressLev(data.pressure_high/10.0f)+"<br />"+getPlugLev(data.plus/10.0f);
+                state = getLowPressLev(data.pressure_low/10.0f)+"<br />"+getHighPressLev(data.pressure_high/10.0f)+"<br />"+getPulseLev(data.plus/10.0f);
                 holder.title.setText(" " + Timer.getTime(data.mtime,"yyyy-M-d H:mm"));
                 holder.txt_desp_line2.setText("  "+getString(R.string.health_l_press_unit)+"："+data.pressure_low/10.0f+" mmHg\n  "+
                 getString(R.string.health_h_press_unit)+":"+data.pressure_high/10.0f+"mmHg\n  "+
@@ -393,7 +393,7 @@ public class HealthMeasurDataActivity extends BaseActivity {
         // kg at 175 cm gives 700000 / 30625 ≈ 22.9, which is rated healthy. With height 0, a
         // positive weight gives Infinity and lands in the top band. Weight 0 with height 0 gives
         // NaN, which fails every comparison and falls through to healthy.
-        float bmi = (float)10000*weight/((float)(height*height));
+        float bmi = 10000*weight/(height*height);
 
         // Bands are checked from the top down. Values from 18.5 up to but not including 24 are
         // healthy.
@@ -487,12 +487,12 @@ public class HealthMeasurDataActivity extends BaseActivity {
     /**
      * 90 to 140 inclusive is normal; above 140 is rated high and below 90 low.
      */
-    private String getLowPressLev(float low_press){
+    private String getHighPressLev(float high_press){
         String result;
 
-        if(low_press > 140.0f){
+        if(high_press > 140.0f){
             result = "<font color='#ffa200'>偏高</font>";
-        }else if(low_press < 90.0f){
+        }else if(high_press < 90.0f){
             result = "<font color='#ffa200'>偏低</font>";
         }else{
             result = "<font color='green'>正常</font>";
@@ -504,7 +504,7 @@ public class HealthMeasurDataActivity extends BaseActivity {
     /**
      * 60 to 90 inclusive is normal; above 90 is rated high and below 60 low.
      */
-    private String getHigPressLev(float low_press){
+    private String getLowPressLev(float low_press){
         String result;
 
         if(low_press > 90.0f){
@@ -521,12 +521,12 @@ public class HealthMeasurDataActivity extends BaseActivity {
     /**
      * 60 to 100 inclusive is normal; values outside that range get the warning colour.
      */
-    private String getPlugLev(float plug){
+    private String getPulseLev(float pulse){
         String result;
 
-        if(plug > 100.0f){
+        if(pulse > 100.0f){
             result = "<font color='#ffa200'>偏高</font>";
-        }else if(plug < 60.0f){
+        }else if(pulse < 60.0f){
             result = "<font color='#ffa200'>偏低</font>";
         }else{
             result = "<font color='green'>正常</font>";
@@ -590,12 +590,12 @@ public class HealthMeasurDataActivity extends BaseActivity {
     /**
      * 30 to 37.5 inclusive is normal.
      */
-    private String getEartempLev(float tmp){
+    private String getEartempLev(float temperature){
         String result;
 
-        if(tmp > 37.5){
+        if(temperature > 37.5){
             result = "<font color='#ffa200'>偏高</font>";
-        }else if(tmp <30){
+        }else if(temperature <30){
             result = "<font color='#ffa200'>偏低</font>";
         }else{
             result = "<font color='green'>正常</font>";
