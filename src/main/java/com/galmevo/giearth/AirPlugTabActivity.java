@@ -126,6 +126,7 @@ public class AirPlugTabActivity extends BaseTabActivity {
 		MoreMenuData MenuData = new MoreMenuData(
 				R.drawable.fun_dev_control_center, gateway_info);
 		data.add(MenuData);
+		// add for match
 		MoreMenuData MenuData1 = new MoreMenuData(R.drawable.fun_sys_color,
 				getString(R.string.v3_list_long_changmatch));
 		data.add(MenuData1);
