@@ -14,6 +14,7 @@ import android.widget.RelativeLayout;
 
 import com.ixnezo.annotation.ViewInject;
 import com.ixnezo.annotation.event.OnClick;
+import com.ixnezo.clib.AirPlug;
 import com.ixnezo.clib.CLib;
 import com.ixnezo.clib.DevInfo;
 import com.ixnezo.clib.UserInfo;
@@ -264,7 +265,7 @@ public class SmartSocketEditInfoActivity extends BaseActivity{
 	{
 		super.CallbackHandler(event, obj_handle, err_no);
 		switch (event) {
-		case 1260:
+		case AirPlug.SAE_SET_NICK_NAME_FAILED:
 			if (pDialog != null && pDialog.isShowing())
 			{
 				pDialog.dismiss();

@@ -327,27 +327,27 @@ public class SmartSocketMatchActivity extends BaseActivity {
             return;
         }
         switch (event) {
-            // Events 1209 and 1210 close the prepare dialog. 1209 picks the layout by mode, while
-            // 1210 always shows code-match progress.
-            case 1209:
+            // Both events close the prepare dialog. SAE_CODE_MATCH_DEV_READY_OK picks the layout by
+            // mode, while SAE_CODE_MATCH_DEV_RECV_CODE always shows code-match progress.
+            case AirPlug.SAE_CODE_MATCH_DEV_READY_OK:
                 dismissPDialog();
                 initView();
                 break;
-            case 1210:
+            case AirPlug.SAE_CODE_MATCH_DEV_RECV_CODE:
                 dismissPDialog();
                 initMatchProgress();
                 break;
-            case 1211:
+            case AirPlug.SAE_CODE_MATCH_STAT_MODIFY:
                 handleProgressBar(airPlug.GetCodeMatchState());
                 break;
-            case 1213:
+            case AirPlug.SAE_CODE_MATCH_OK:
                 matchSuccess();
                 break;
             // These three events all read the current state, show its error and switch to the
             // failure layout.
-            case 1257:
-            case 1258:
-            case 1259:
+            case AirPlug.SAE_CODE_MATCH_START_FAILED:
+            case AirPlug.SAE_CODE_MATCH_STOP_FAILED:
+            case AirPlug.SAE_CODE_MATCH_FAILED:
                 showErrorMsg(airPlug.GetCodeMatchState());
                 matchFail();
                 break;

@@ -366,8 +366,8 @@ public class SmartSocketTimerListActivity extends BaseActivity implements OnClic
 		case 4:
 			getAndRefreshDev();
 			break;
-		case 1203:
-		case 1250:
+		case AirPlug.SAE_MODIFY_TIMER_OK:
+		case AirPlug.SAE_MODIFY_TIMER_FAILED:
 			currentHandleTimerId = DEFAULT_ERR_ID;
 			break;
 		default:
