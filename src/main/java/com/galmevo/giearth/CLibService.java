@@ -501,11 +501,11 @@ public class CLibService extends Service {
 		// is posted.
 		if (asyMsgCounter == 1) {
 			switch (node.noticeType) {
-			case 5:
+			case MyNoticeActivity.MSG_SYSTEM:
 				contentText = getString(R.string.system) + node.notice;
 				bundle.putString("class",MyNoticeActivity.class.getName());
 				break;
-			case 6:
+			case MyNoticeActivity.MSG_BUSSINESS:
 				contentText = getString(R.string.device) + "sn_" + node.sn + ":\n"
 						+ node.notice;
 				bundle.putString("url", "http://203.0.113.10/cloud/static/page/business_app/business.html?sn="+node.sn);
