@@ -758,9 +758,9 @@ public class AirPlugControlActivity extends BaseActivity
     
 
 	@Override
-	public void CallbackHandler(int event, int obj_handle, int callback_handle)
+	public void CallbackHandler(int event, int obj_handle, int err_no)
 	{
-		super.CallbackHandler(event, obj_handle, callback_handle);
+		super.CallbackHandler(event, obj_handle, err_no);
 		System.out.println("-----controller event: " + event);
 		switch (event)
 		{

@@ -61,8 +61,8 @@ public class AirPlugElectricActivity extends BaseActivity {
 	}
 
 	@Override
-	public void CallbackHandler(int event, int obj_handle, int callback_handle) {
-		super.CallbackHandler(event, obj_handle, callback_handle);
+	public void CallbackHandler(int event, int obj_handle, int err_no) {
+		super.CallbackHandler(event, obj_handle, err_no);
 		if (event == 4 || event == AirPlug.SAE_INFO_MODIFY) {
 			upData();
 		}

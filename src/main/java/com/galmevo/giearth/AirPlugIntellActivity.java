@@ -284,8 +284,8 @@ public class AirPlugIntellActivity extends BaseActivity {
 	 * Only events 4 and 1201 rebuild the list. Every other handled event only shows a toast.
 	 */
 	@Override
-	public void CallbackHandler(int event, int obj_handle, int callback_handle) {
-		super.CallbackHandler(event, obj_handle, callback_handle);
+	public void CallbackHandler(int event, int obj_handle, int err_no) {
+		super.CallbackHandler(event, obj_handle, err_no);
 		switch (event) {
 		case 2:
 			AlertToast.showAlert(getBaseContext(),"网络不给力！");

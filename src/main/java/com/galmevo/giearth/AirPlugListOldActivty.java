@@ -515,8 +515,8 @@ public class AirPlugListOldActivty extends BaseActivity {
 	}
 
 	@Override
-	public void CallbackHandler(int event, int obj_handle, int callback_handle) {
-		super.CallbackHandler(event, obj_handle, callback_handle);
+	public void CallbackHandler(int event, int obj_handle, int err_no) {
+		super.CallbackHandler(event, obj_handle, err_no);
 		System.out.println("--------CallbackHandler event:" + event);
 		// These four events are handled the same way. Any other event only reaches the base
 		// handler.

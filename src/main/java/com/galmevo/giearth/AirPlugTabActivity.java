@@ -326,10 +326,10 @@ public class AirPlugTabActivity extends BaseTabActivity {
 	}
 
 	@Override
-	public void CallbackHandler(int event, int obj_handle, int callback_handle) {
+	public void CallbackHandler(int event, int obj_handle, int err_no) {
 		// The base class sees every event first; only the events listed here get extra handling,
 		// and event 4 refreshes the device and title.
-		super.CallbackHandler(event, obj_handle, callback_handle);
+		super.CallbackHandler(event, obj_handle, err_no);
 		switch (event) {
 		case 2:
 			AlertToast.showAlert(getBaseContext(), "网络不给力！");

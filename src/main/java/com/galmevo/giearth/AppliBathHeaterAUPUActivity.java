@@ -721,8 +721,8 @@ public class AppliBathHeaterAUPUActivity extends BaseActivity{
 	
 	/*全局的所有的回调事件都在CallbackHandler中，可以在这个函数中对对应的event进行判断 */
     @Override
-    public void CallbackHandler(int event, int obj_handle, int callback_handle) {
-        super.CallbackHandler(event, obj_handle, callback_handle);
+    public void CallbackHandler(int event, int obj_handle, int err_no) {
+        super.CallbackHandler(event, obj_handle, err_no);
         System.out.println("-----------event: "+event);
         // Result events come in pairs seven apart. 1068 to 1074 report success for power off,
         // light, anion, ventilation, dry, wind and timer, and 1075 to 1081 report the matching

@@ -700,8 +700,8 @@ public class AppliUDPAirCleanerActivity extends BaseActivity {
 	private void addChangingListener(WheelView wheel, final String label) {
 	}
 	@Override
-	public void CallbackHandler(int event,  int obj_handle, int callback_handle) {
-		super.CallbackHandler(event, obj_handle, callback_handle);
+	public void CallbackHandler(int event,  int obj_handle, int err_no) {
+		super.CallbackHandler(event, obj_handle, err_no);
 		// Event 4 means the device data changed and triggers a full redraw; the 10xx codes only
 		// pick a result toast.
 		switch (event) {

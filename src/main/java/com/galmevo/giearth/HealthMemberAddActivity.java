@@ -212,10 +212,10 @@ public class HealthMemberAddActivity extends BaseActivity {
 	
 	
 	@Override
-	public void CallbackHandler(int event, int obj_handle, int callback_handle) {
+	public void CallbackHandler(int event, int obj_handle, int err_no) {
 		Log.CLib.i(String.format("Recv Handle message, event=%d, obj_handle=0x%08x, callback_handle=%d",
-				event, obj_handle, callback_handle));
-		super.CallbackHandler(event, obj_handle, callback_handle);
+				event, obj_handle, err_no));
+		super.CallbackHandler(event, obj_handle, err_no);
 		Log.Annotation.e("Recv a Handle  mesage, event = " + event);
 		switch (event) {
 		// Refreshes the list that the add checks read.

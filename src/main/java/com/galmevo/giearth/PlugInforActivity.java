@@ -491,10 +491,10 @@ public class PlugInforActivity extends BaseActivity{
 	}
     
     @Override
-	public void CallbackHandler(int event, int obj_handle, int callback_handle) {
-		Log.CLib.i(String.format("Recv message, event=%d, obj_handle=0x%08x, callback_handle=%d", event, obj_handle, callback_handle));
+	public void CallbackHandler(int event, int obj_handle, int err_no) {
+		Log.CLib.i(String.format("Recv message, event=%d, obj_handle=0x%08x, callback_handle=%d", event, obj_handle, err_no));
 		// The base class handles the event before this page refreshes.
-		super.CallbackHandler(event, obj_handle, callback_handle);
+		super.CallbackHandler(event, obj_handle, err_no);
 		Log.Annotation.e("Recv a mesage, event = "+event);
 		// 设备及插座状态相关事件到达时刷新界面
 		switch(event){

@@ -391,10 +391,10 @@ public class SmartSocketConfigerTwoActivity extends BaseActivity
 	}
 	
 	@Override
-    public void CallbackHandler(int event, int obj_handle, int callback_handle)
+    public void CallbackHandler(int event, int obj_handle, int err_no)
     {
-   	 super.CallbackHandler(event, obj_handle, callback_handle);
-   	 System.out.println("evevt="+event+"  obj_handle="+obj_handle+"  callback_handle="+callback_handle);
+   	 super.CallbackHandler(event, obj_handle, err_no);
+   	 System.out.println("evevt="+event+"  obj_handle="+obj_handle+"  callback_handle="+err_no);
         switch (event)
         {
         case 3:
